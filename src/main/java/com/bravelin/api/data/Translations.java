@@ -1,0 +1,8 @@
+package com.bravelin.api.data;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Translations
+{
+}

@@ -1,0 +1,7 @@
+package com.bravelin.tools;
+
+/**
+ * Has no fields or methods.
+ */
+public class MyAppGlideModule {
+}

@@ -1,0 +1,39 @@
+package com.bravelin.view.activity.wingamev2;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.bravelin.R;
+import com.bravelin.view.fragment.wingamev2.WinGameV2WonShareFragment;
+
+/**
+ * Player won share
+ */
+
+public class WinGameV2WonShareActivity extends BaseWinGameV2Activity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+
+        // Only a fresh start adds the fragment. On recreation the FragmentManager restores it into
+        // R.id.form.
+        if (savedInstanceState == null)
+        {
+            mFragment = WinGameV2WonShareFragment.instance(getIntent());
+            // A null fragment from the intent closes the screen before any transaction.
+            if (mFragment == null)
+            {
+                finish();
+                return;
+            }
+
+            fragmentManager.beginTransaction().replace(R.id.form, mFragment).commit();
+        } else
+            mFragment = (WinGameV2WonShareFragment)fragmentManager.findFragmentById(R.id.form);
+    }
+}

@@ -1,0 +1,41 @@
+package com.bravelin.view.widget.timetable;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.HorizontalScrollView;
+
+import com.bravelin.view.widget.ScrollViewListener;
+
+/**
+ * Forwards each scroll change to at most one listener. Setting a new listener replaces the old
+ * one, and null stops forwarding.
+ */
+public class ObservableHorizontalScrollView extends HorizontalScrollView {
+    private ScrollViewListener mScrollViewListener = null;
+
+    public ObservableHorizontalScrollView(Context context) {
+        super(context);
+    }
+
+    public ObservableHorizontalScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ObservableHorizontalScrollView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setScrollViewListener(ScrollViewListener scrollViewListener) {
+        mScrollViewListener = scrollViewListener;
+    }
+
+    @Override
+    protected void onScrollChanged(int x, int y, int oldx, int oldy) {
+        // The listener is called after super, with this view as source and then the new and old
+        // offsets.
+        super.onScrollChanged(x, y, oldx, oldy);
+        if (mScrollViewListener != null) {
+            mScrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
+        }
+    }
+}
