@@ -1071,6 +1071,25 @@ public class Event extends EventVenueBase implements Serializable {
         return results;
     }
 
+    /**
+     * Every performance of the areas, then the plans, for the main screen's lineup; nulls are
+     * left out.
+     */
+    public ArrayList<Object> getPerformancesForMainFragment()
+    {
+        ArrayList<Object> results = new ArrayList<Object>();
+        if(hasPerformances()) {
+            for(Performances.Area a: performances.areas) {
+                if(a == null || a.performances == null) continue;
+                for(Performances.Performance p: a.performances) if(p != null) results.add(p);
+            }
+        }
+        if(hasPerformancesPlans()) {
+            for(Performances.Performance p: performances_plans) if(p != null) results.add(p);
+        }
+        return results;
+    }
+
     //returns true if at least one is empty of day
     public boolean anyPerformanceHasDayEmpty()
     {

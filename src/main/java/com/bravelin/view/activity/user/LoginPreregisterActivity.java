@@ -371,6 +371,10 @@ public class LoginPreregisterActivity extends BaseActivity implements View.OnCli
 
     }
 
+    public void toggleFooter(boolean visible) {
+        ViewHelper.setVisible(mFooter, visible);
+    }
+
     /**
      * Updates the footer visibility, the Next label and the Next colours from the page that was
      * selected.

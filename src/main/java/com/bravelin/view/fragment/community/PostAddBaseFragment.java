@@ -61,6 +61,8 @@ abstract public class PostAddBaseFragment extends BaseFragment
     */
    abstract public boolean accept();
 
+   abstract public boolean isFooterVisible();
+
    protected void toggleFooter(boolean visible)
    {
       Activity activity = getActivity();
