@@ -161,7 +161,7 @@ public class BaseApplication extends Application {
         BaseApplication.instance = this;
         mContext = this.getApplicationContext();
         this.setTimber();
-        PicassoProvider.ensureTls12((Context) this);
+        PicassoProvider.ensureTls12(this);
         FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         ReferrerReceiver.setNewInstall(true);

@@ -287,7 +287,7 @@ public class CuratedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Null or empty input is ignored, and null entries are skipped.
      */
-    public void addAll(ArrayList<Object> items) {
+    public void addAll(ArrayList<?> items) {
         if (items == null || items.isEmpty()) return;
         for (Object item : items) {
             if (item == null) continue;
@@ -356,7 +356,7 @@ public class CuratedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * e] becomes [a, b, c, ad1, d, e]. The ad takes the counted slot, and max grows so the loop
      * still reaches the shifted items. This method does not notify.
      */
-    public void zipWithAds(ArrayList<Object> items, int fromIndex) {
+    public void zipWithAds(ArrayList<? super EventHighlighted> items, int fromIndex) {
         if (items == null || items.isEmpty()) return;
         if (mAds == null || mAds.isEmpty()) return;
 

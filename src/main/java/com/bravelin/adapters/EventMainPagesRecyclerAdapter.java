@@ -114,7 +114,7 @@ public class EventMainPagesRecyclerAdapter extends BaseRecyclerAdapter<Page> {
             ViewHelper.setTextColorInt(inHolder.mName, ui.getBackgroundTextColor());
 
             // Role
-            String role = page.getRoleTranslation();
+            String role = context.getString(page.getRoleTranslation());
             ViewHelper.setOrHide(inHolder.mType, role);
             ViewHelper.setTextColorInt(inHolder.mType, ui.getBackgroundTextColor());
         }

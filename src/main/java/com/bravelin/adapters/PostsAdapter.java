@@ -2588,7 +2588,7 @@ public class PostsAdapter extends BaseRecyclerAdapter<Object> implements Expanda
 				boolean showPercentAnimation = animations;
 				// The bar starts at 0 unless the post was already animated. The tag keeps the real
 				// percent for createProgressAnimation and animateOnFirstAppearanceClear.
-				mPollAnswerProgress.setProgress(showPercentAnimation ? pollAnswer1.getPercent() : 0);
+				mPollAnswerProgress.setProgress(showPercentAnimation ? pollAnswer1.getPercent().intValue() : 0);
 				mPollAnswerProgress.setTag(pollAnswer1.getPercent());
 				mPollAnswerProgress.setProgressDrawable(ContextCompat.getDrawable(mPollAnswerProgress.getContext(),
 						userSelection ? R.drawable.bg_poll_answer_progress_selected : R.drawable.bg_poll_answer_progress));

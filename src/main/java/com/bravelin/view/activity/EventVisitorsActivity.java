@@ -755,7 +755,7 @@ public class EventVisitorsActivity extends BaseActivity implements View.OnClickL
                         LoginActivity.authorize(getActivity(), new SuccessHandler() {
                             @Override
                             public void onSuccess() {
-                                new EventMainActivity.Helper<>().attemptToggleFollow(EventVisitorsActivity.this, mEvent, false, new DoneHandler<Event>() {
+                                new EventMainActivity.Helper<Event>().attemptToggleFollow(EventVisitorsActivity.this, mEvent, false, new DoneHandler<Event>() {
                                     @Override
                                     public void onDone(Event result) {
                                         mEvent = result;

@@ -321,7 +321,7 @@ public class CuratedFragment extends BaseFragment implements APIActivity, View.O
             }
 
             if (filter.hasLocation() && !filter.hasDistance()) {
-                filter.setDistance(10);
+                filter.setDistance(10d);
             }
         }
 

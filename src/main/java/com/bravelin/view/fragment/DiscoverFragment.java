@@ -1028,7 +1028,7 @@ public class DiscoverFragment extends BaseFragment implements APIActivity,
 		final Context context = getContext();
 		if (context == null) return;
 		boolean loggedIn = Session.instance().exists();
-		ArrayList<HasUuid> items = new ArrayList<>();
+		ArrayList<Object> items = new ArrayList<>();
 
 		HasUuid myEnvelope;
 		MainRecyclerAdapter.Categories categories = new MainRecyclerAdapter.Categories();

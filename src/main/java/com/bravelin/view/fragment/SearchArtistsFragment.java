@@ -386,7 +386,7 @@ public class SearchArtistsFragment extends BaseFragment implements APIActivity,
         // so the button returns to the unchanged is_followed state.
         final int position = mAdapter.getPosition(followButton);
         final ArtistNew itemFinal = item;
-        new EventMainActivity.Helper<>().attemptToggleFollow(getContext(), item, true, new DoneHandler<ArtistNew>() {
+        new EventMainActivity.Helper<ArtistNew>().attemptToggleFollow(getContext(), item, true, new DoneHandler<ArtistNew>() {
             @Override
             public void onFailure(Throwable throwable) {
                 mAdapter.notifyItemChanged(position);

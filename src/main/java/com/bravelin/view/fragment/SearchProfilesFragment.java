@@ -289,7 +289,7 @@ public class SearchProfilesFragment extends BaseFragment implements APIActivity,
     private void attemptToggleFollow(View view, final Profile profile) {
         // The row position is taken now, so the callback rebinds the same row.
         final int position = mAdapter.getPosition(view);
-        new EventMainActivity.Helper<>().attemptToggleFollow(getContext(), profile, true, new DoneHandler<Profile>() {
+        new EventMainActivity.Helper<Profile>().attemptToggleFollow(getContext(), profile, true, new DoneHandler<Profile>() {
             @Override
             public void onFailure(Throwable throwable) {
                 // On failure the row is rebound so it shows the profile's unchanged state.
@@ -393,7 +393,7 @@ public class SearchProfilesFragment extends BaseFragment implements APIActivity,
                 ViewHelper.setVisible(mEmpty, true);
                 ViewHelper.setVisible(mRecycler, false);
 
-                String result = mHeaderWidget.getFilter().setSearchSummary(
+                android.text.Spannable result = mHeaderWidget.getFilter().setSearchSummary(
                         getContext(),
                         mFilterSummarySeparator,
                         mHeaderWidget.getFilter().getName(),

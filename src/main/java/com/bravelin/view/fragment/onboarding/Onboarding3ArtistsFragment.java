@@ -238,7 +238,7 @@ public class Onboarding3ArtistsFragment extends OnboardingBaseFragment implement
         // The row position is taken before the request. Both success and failure redraw that row
         // from the artist object.
         final int position = mAdapter.getPosition(v);
-        new EventMainActivity.Helper<>().attemptToggleFollow(getContext(), artist,true, new DoneHandler<ArtistNew>() {
+        new EventMainActivity.Helper<ArtistNew>().attemptToggleFollow(getContext(), artist,true, new DoneHandler<ArtistNew>() {
             @Override
             public void onDone(ArtistNew artistNew) {
                 artist.is_followed = artistNew.is_followed;

@@ -346,7 +346,7 @@ public class Onboarding7FriendsFragment extends OnboardingBaseFragment implement
     private void attemptToggleFollow(View v, final Profile artist) {
         // The row position is taken at click time and reused when the async result arrives.
         final int position = mAdapter.getPosition(v);
-        new EventMainActivity.Helper<>().attemptToggleFollow(getContext(), artist, true, new DoneHandler<Profile>() {
+        new EventMainActivity.Helper<Profile>().attemptToggleFollow(getContext(), artist, true, new DoneHandler<Profile>() {
             @Override
             public void onDone(Profile data) {
                 // Only the follow flag is copied onto the displayed profile, then its row is

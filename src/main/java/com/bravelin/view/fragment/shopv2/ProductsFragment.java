@@ -2817,7 +2817,7 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
             // already has one. The new session is also written to the live filter, so the pages
             // loaded next send the same session as the stored entry.
             if (!list.removeIfExists(copy) || !filter.hasSession()) {
-                UUID session = copy.startSession();
+                String session = copy.startSession();
                 filter.setSession(session);
             }
 

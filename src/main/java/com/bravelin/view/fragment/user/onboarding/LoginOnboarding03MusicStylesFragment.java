@@ -211,7 +211,7 @@ public class LoginOnboarding03MusicStylesFragment extends LoginOnboardingBaseFra
         // The header row goes first, then one row per preference in asset order.
         mAdapter.clear();
         mAdapter.add(new MusicStylesPickerRecyclerAdapter.Header());
-        ArrayList<Preference> list = new ArrayList<>(mPreferences);
+        ArrayList<Object> list = new ArrayList<>(mPreferences);
         mAdapter.addAll(list);
 
         // Restores any selection already held in the session, for example when returning to this
@@ -294,7 +294,7 @@ public class LoginOnboarding03MusicStylesFragment extends LoginOnboardingBaseFra
      * Returns a copy, so changes by callers don't reach the adapter's selection.
      */
     public HashSet<String> getSelected() {
-        HashSet<String> selected = mAdapter.getSelected();
+        java.util.Collection<String> selected = mAdapter.getSelected();
         return new HashSet<>(selected);
     }
 
