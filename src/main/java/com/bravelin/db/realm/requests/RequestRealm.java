@@ -72,4 +72,32 @@ public class RequestRealm implements Serializable, HasUuid, RealmModel {
     }
 
   }
+
+  public String realmGet$method() {
+    return method;
+  }
+
+  public String realmGet$url() {
+    return url;
+  }
+
+  public Integer realmGet$responseCode() {
+    return responseCode;
+  }
+
+  public String realmGet$requestHeaders() {
+    return requestHeaders;
+  }
+
+  public String realmGet$requestBody() {
+    return requestBody;
+  }
+
+  public String realmGet$responseHeaders() {
+    return responseHeaders;
+  }
+
+  public String realmGet$responseBody() {
+    return responseBody;
+  }
 }
