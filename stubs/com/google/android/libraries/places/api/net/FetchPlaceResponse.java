@@ -1,0 +1,17 @@
+// Replaces com.google.android.libraries.places.api.net.FetchPlaceResponse of Google's Places SDK
+// (see Places.java).
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.Place;
+
+public final class FetchPlaceResponse {
+    private final Place place;
+
+    FetchPlaceResponse(Place place) {
+        this.place = place;
+    }
+
+    public Place getPlace() {
+        return place;
+    }
+}

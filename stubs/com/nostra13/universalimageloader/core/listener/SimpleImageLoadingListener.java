@@ -1,0 +1,28 @@
+// Replaces Universal Image Loader (com.nostra13.universalimageloader): the served 1.9.5 lacks what
+// the code calls (FailReason.getHttpStatusCode, MemoryCache.NONE, download.HttpException, a
+// configuration its subclass SmartImageLoader can read), so the library is replaced by this small
+// loader written from the app's calls. This file: a listener that ignores every event unless overridden.
+package com.nostra13.universalimageloader.core.listener;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.nostra13.universalimageloader.core.assist.FailReason;
+
+public class SimpleImageLoadingListener implements ImageLoadingListener {
+    @Override
+    public void onLoadingStarted(String imageUri, View view) {
+    }
+
+    @Override
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+    }
+
+    @Override
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+    }
+
+    @Override
+    public void onLoadingCancelled(String imageUri, View view) {
+    }
+}
