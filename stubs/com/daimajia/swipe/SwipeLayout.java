@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.annotation.NonNull;
 import androidx.core.view.ViewCompat;
 import androidx.customview.widget.ViewDragHelper;
 
@@ -32,32 +31,32 @@ public class SwipeLayout extends FrameLayout {
         super(context, attrs, defStyleAttr);
         dragHelper = ViewDragHelper.create(this, new ViewDragHelper.Callback() {
             @Override
-            public boolean tryCaptureView(@NonNull View child, int pointerId) {
+            public boolean tryCaptureView(View child, int pointerId) {
                 return swipeEnabled && child == getSurfaceView();
             }
 
             @Override
-            public void onViewCaptured(@NonNull View capturedChild, int activePointerId) {
+            public void onViewCaptured(View capturedChild, int activePointerId) {
                 getParent().requestDisallowInterceptTouchEvent(true);
             }
 
             @Override
-            public int getViewHorizontalDragRange(@NonNull View child) {
+            public int getViewHorizontalDragRange(View child) {
                 return getDragDistance();
             }
 
             @Override
-            public int clampViewPositionHorizontal(@NonNull View child, int left, int dx) {
+            public int clampViewPositionHorizontal(View child, int left, int dx) {
                 return Math.max(-getDragDistance(), Math.min(0, left));
             }
 
             @Override
-            public void onViewPositionChanged(@NonNull View changedView, int left, int top, int dx, int dy) {
+            public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
                 surfaceLeft = left;
             }
 
             @Override
-            public void onViewReleased(@NonNull View releasedChild, float xvel, float yvel) {
+            public void onViewReleased(View releasedChild, float xvel, float yvel) {
                 boolean open = xvel < 0 || (xvel == 0 && surfaceLeft < -getDragDistance() / 2);
                 settle(open ? -getDragDistance() : 0);
             }
