@@ -2,8 +2,8 @@
 // Android's bionic libc) cannot load on this host or under Robolectric. This Realm keeps its rows in
 // memory (RealmStore, one per configuration name, shared across threads and instances) and loses
 // them when the process ends. Writes take the store's write lock; a commit refreshes the live
-// RealmResults and notifies their listeners on their threads. cancelTransaction releases the lock
-// but does not undo the writes made so far.
+// RealmResults and notifies their listeners on their threads. A transaction that throws gives the
+// lock back but does not undo the writes it made.
 package io.realm;
 
 import android.content.Context;
@@ -18,22 +18,20 @@ public class Realm implements Closeable {
         void execute(Realm realm);
     }
 
-    private final RealmConfiguration configuration;
     final RealmStore store;
     private boolean inTransaction;
     private boolean closed;
 
     private Realm(RealmConfiguration configuration) {
-        this.configuration = configuration;
         this.store = RealmStore.get(configuration.getRealmFileName());
+    }
+
+    /** Nothing to prepare: the rows live in memory, not in files under the app's directory. */
+    public static void init(Context context) {
     }
 
     public static Realm getInstance(RealmConfiguration configuration) {
         return new Realm(configuration);
-    }
-
-    public RealmConfiguration getConfiguration() {
-        return configuration;
     }
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
@@ -51,22 +49,15 @@ public class Realm implements Closeable {
         store.changed();
     }
 
-    public void cancelTransaction() {
-        inTransaction = false;
-        store.writeLock.unlock();
-    }
-
-    public boolean isInTransaction() {
-        return inTransaction;
-    }
-
     public void executeTransaction(Transaction transaction) {
         beginTransaction();
         try {
             transaction.execute(this);
         } catch (RuntimeException | Error e) {
-            if (isInTransaction()) {
-                cancelTransaction();
+            // The writes made so far stay; only the lock is given back.
+            if (inTransaction) {
+                inTransaction = false;
+                store.writeLock.unlock();
             }
             throw e;
         }

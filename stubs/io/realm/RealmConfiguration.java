@@ -1,36 +1,22 @@
 // Replaces io.realm.RealmConfiguration of the Realm Java library (see Realm.java). The name picks
-// the in-memory store; the other settings are kept as given. Nothing is written to disk, so the
-// encryption key, schema version and migration have nothing to act on.
+// the in-memory store. Nothing is written to disk, so the encryption key, schema version,
+// migration, modules and UI-thread setting have nothing to act on and are not kept.
 package io.realm;
 
 public class RealmConfiguration {
 
     private final String name;
-    private final long schemaVersion;
-    private final RealmMigration migration;
 
-    private RealmConfiguration(Builder builder) {
-        this.name = builder.name;
-        this.schemaVersion = builder.schemaVersion;
-        this.migration = builder.migration;
+    private RealmConfiguration(String name) {
+        this.name = name;
     }
 
     public String getRealmFileName() {
         return name;
     }
 
-    public long getSchemaVersion() {
-        return schemaVersion;
-    }
-
-    public RealmMigration getMigration() {
-        return migration;
-    }
-
     public static class Builder {
         private String name = "default.realm";
-        private long schemaVersion;
-        private RealmMigration migration;
 
         public Builder() {
         }
@@ -41,12 +27,10 @@ public class RealmConfiguration {
         }
 
         public Builder schemaVersion(long schemaVersion) {
-            this.schemaVersion = schemaVersion;
             return this;
         }
 
         public Builder migration(RealmMigration migration) {
-            this.migration = migration;
             return this;
         }
 
@@ -58,8 +42,12 @@ public class RealmConfiguration {
             return this;
         }
 
+        public Builder allowWritesOnUiThread(boolean allowWritesOnUiThread) {
+            return this;
+        }
+
         public RealmConfiguration build() {
-            return new RealmConfiguration(this);
+            return new RealmConfiguration(name);
         }
     }
 }

@@ -11,10 +11,13 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -22,6 +25,12 @@ final class RealmStore {
 
     private static final Map<String, RealmStore> STORES = new HashMap<>();
     private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
+    /** Rows deleted from any store; model classes keep Object's identity equals. */
+    private static final Set<RealmModel> DELETED = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+
+    static boolean isDeleted(RealmModel object) {
+        return DELETED.contains(object);
+    }
 
     static synchronized RealmStore get(String name) {
         RealmStore store = STORES.get(name);
@@ -89,7 +98,7 @@ final class RealmStore {
             List<RealmModel> table = tables.get(row.getClass());
             int index = table == null ? -1 : indexOf(table, row);
             if (index >= 0) {
-                table.remove(index);
+                DELETED.add(table.remove(index));
             }
         }
     }
@@ -104,6 +113,9 @@ final class RealmStore {
     }
 
     synchronized void deleteAll() {
+        for (List<RealmModel> table : tables.values()) {
+            DELETED.addAll(table);
+        }
         tables.clear();
     }
 
