@@ -1,13 +1,16 @@
 // Replaces com.google.android.libraries.places.api.net.PlacesClient of Google's Places SDK (see
-// Places.java). Predictions come from the app's geocoder server (GET /v1.0/autocomplete/city),
-// fetched on a background thread; each carries its city's coordinates in the place id, from which
-// fetchPlace builds the Place.
+// Places.java). Predictions come from the app's geocoder server (GET /v1.0/autocomplete/city at the
+// base URL of pref "api-geocoder", through the app's AppicGeocoderClient), fetched on a background
+// thread; each carries its city's coordinates in the place id, from which fetchPlace builds the
+// Place.
 package com.google.android.libraries.places.api.net;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.bravelin.apigeocoder.contracts.AutocompleteCityEntry;
 import com.bravelin.apigeocoder.contracts.AutocompleteCityResponse;
 import com.bravelin.apigeocoder.retrofit.AppicGeocoderClient;
-import com.bravelin.apigeocoder.retrofit.AppicGeocoderServiceGenerator;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -21,16 +24,26 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public final class PlacesClient {
 
     private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
 
+    private final AppicGeocoderClient geocoder;
+
+    public PlacesClient(Context context) {
+        String baseUrl = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("api-geocoder", "https://geo-api.example/");
+        geocoder = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create())
+                .build().create(AppicGeocoderClient.class);
+    }
+
     public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request) {
         final String query = request.getQuery();
         return Tasks.call(EXECUTOR, () -> {
-            Response<AutocompleteCityResponse> response = AppicGeocoderServiceGenerator
-                    .createService(AppicGeocoderClient.class).autocompleteCity(query).execute();
+            Response<AutocompleteCityResponse> response = geocoder.autocompleteCity(query).execute();
             if (!response.isSuccessful() || response.body() == null) {
                 throw new IOException("Geocoder answered HTTP " + response.code());
             }
