@@ -6,6 +6,7 @@ package com.google.android.gms.appindexing;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -32,7 +33,7 @@ public final class AppIndex {
                                                      Api.ApiOptions.NoOptions options,
                                                      GoogleApiClient.ConnectionCallbacks callbacks,
                                                      GoogleApiClient.OnConnectionFailedListener listener) {
-                    return new UnavailableClient();
+                    return new UnavailableClient(looper);
                 }
             }, new Api.ClientKey<>());
 
@@ -45,8 +46,15 @@ public final class AppIndex {
     }
 
     private static final class UnavailableClient implements Api.Client {
+        private final Handler handler;
+
+        UnavailableClient(Looper looper) {
+            handler = new Handler(looper);
+        }
+
+        /** The answer goes to the client's looper, where GoogleApiClient expects it. */
         @Override public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.API_UNAVAILABLE));
+            handler.post(() -> callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.API_UNAVAILABLE)));
         }
         @Override public void disconnect() { }
         @Override public void disconnect(String reason) { }
