@@ -8,6 +8,4 @@ public interface OrderedRealmCollection<E> extends List<E> {
     boolean isValid();
 
     boolean isManaged();
-
-    boolean deleteAllFromRealm();
 }

@@ -92,7 +92,6 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
         return true;
     }
 
-    @Override
     public boolean deleteAllFromRealm() {
         if (rows.isEmpty()) {
             return false;
