@@ -6,6 +6,4 @@ import java.util.List;
 
 public interface OrderedRealmCollection<E> extends List<E> {
     boolean isValid();
-
-    boolean isManaged();
 }

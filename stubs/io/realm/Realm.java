@@ -8,11 +8,10 @@ package io.realm;
 
 import android.content.Context;
 
-import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Realm implements Closeable {
+public class Realm {
 
     public interface Transaction {
         void execute(Realm realm);
@@ -20,7 +19,6 @@ public class Realm implements Closeable {
 
     final RealmStore store;
     private boolean inTransaction;
-    private boolean closed;
 
     private Realm(RealmConfiguration configuration) {
         this.store = RealmStore.get(configuration.getRealmFileName());
@@ -84,12 +82,8 @@ public class Realm implements Closeable {
         store.deleteAll();
     }
 
+    /** Nothing closes these instances: the app keeps its Realms open for the whole process. */
     public boolean isClosed() {
-        return closed;
-    }
-
-    @Override
-    public void close() {
-        closed = true;
+        return false;
     }
 }

@@ -1,7 +1,7 @@
 // Replaces io.realm.RealmResults of the Realm Java library (see Realm.java): the rows a RealmQuery
 // matched. Results made on a thread with a Looper are live: after each commit they re-run their
-// query on that looper and, when the rows or their stored values changed, call their listeners.
-// Elsewhere they stay the snapshot taken by findAll.
+// query on that looper and, when the rows, their order or their stored values changed, call their
+// listeners. Elsewhere they stay the snapshot taken by findAll.
 package io.realm;
 
 import android.os.Handler;
@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class RealmResults<E extends RealmModel> extends AbstractList<E> implements OrderedRealmCollection<E> {
@@ -17,7 +18,6 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
     private final RealmQuery<E> query;
     private final Handler handler;
     private final List<RealmChangeListener<RealmResults<E>>> listeners = new ArrayList<>();
-    private final List<OrderedRealmCollectionChangeListener<RealmResults<E>>> orderedListeners = new ArrayList<>();
     private List<E> rows;
     private List<Object[]> values;
     private boolean refreshPending;
@@ -58,17 +58,16 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
         }
         List<E> newRows = query.evaluate();
         List<Object[]> newValues = values(newRows);
-        OrderedCollectionChangeSet changeSet = OrderedCollectionChangeSet.diff(rows, values, newRows, newValues);
+        boolean changed = newRows.size() != rows.size();
+        for (int i = 0; !changed && i < newRows.size(); i++) {
+            changed = newRows.get(i) != rows.get(i) || !Arrays.equals(newValues.get(i), values.get(i));
+        }
         rows = newRows;
         values = newValues;
-        if (changeSet.isEmpty()) {
-            return;
-        }
-        for (RealmChangeListener<RealmResults<E>> listener : new ArrayList<>(listeners)) {
-            listener.onChange(this);
-        }
-        for (OrderedRealmCollectionChangeListener<RealmResults<E>> listener : new ArrayList<>(orderedListeners)) {
-            listener.onChange(this, changeSet);
+        if (changed) {
+            for (RealmChangeListener<RealmResults<E>> listener : new ArrayList<>(listeners)) {
+                listener.onChange(this);
+            }
         }
     }
 
@@ -87,11 +86,6 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
         return !realm.isClosed();
     }
 
-    @Override
-    public boolean isManaged() {
-        return true;
-    }
-
     public boolean deleteAllFromRealm() {
         if (rows.isEmpty()) {
             return false;
@@ -100,39 +94,14 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
         return true;
     }
 
-    private void checkLooper() {
+    public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         if (handler == null) {
             throw new IllegalStateException("Listeners can only be added on a thread with a Looper.");
         }
-    }
-
-    public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        checkLooper();
         listeners.add(listener);
-    }
-
-    /** The listener is first called with an INITIAL change set, once the results are loaded. */
-    public void addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) {
-        checkLooper();
-        orderedListeners.add(listener);
-        handler.post(() -> {
-            if (orderedListeners.contains(listener)) {
-                listener.onChange(this, new OrderedCollectionChangeSet(
-                        OrderedCollectionChangeSet.State.INITIAL, new int[0], new int[0], new int[0]));
-            }
-        });
     }
 
     public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         listeners.remove(listener);
-    }
-
-    public void removeChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) {
-        orderedListeners.remove(listener);
-    }
-
-    public void removeAllChangeListeners() {
-        listeners.clear();
-        orderedListeners.clear();
     }
 }
