@@ -38,7 +38,7 @@ public class TicketCodeJob extends Job {
         // An empty or null code ends the job without a request.
         if (!TextUtils.isEmpty(code)) {
 
-            TicketCodeImportContract contract = new TicketCodeImportContract();
+            TicketCodeImportContract contract = new TicketCodeImportContract(code);
 
             try {
                 AppicServiceGenerator

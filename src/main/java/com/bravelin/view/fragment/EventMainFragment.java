@@ -2697,7 +2697,7 @@ public class EventMainFragment extends BaseFragment implements View.OnClickListe
   private void attemptSetFollow(final boolean follow)
   {
     if(mEvent == null) return;
-    new EventMainActivity.Helper<>()
+    new EventMainActivity.Helper<Event>()
     .attemptSetFollow(getContext(), mEvent, false, follow,
         mSetInterested ? 5 : 0,
         new DoneHandler<Event>()
@@ -3379,13 +3379,6 @@ public class EventMainFragment extends BaseFragment implements View.OnClickListe
             public BigDecimal factor;
             public Integer padding;
 
-            @Override
-            public int compareTo(ContainerFitting o) {
-                int compareTo = factor.compareTo(o.factor);
-                if (compareTo == 0)
-                    return padding.compareTo(o.padding);
-                return compareTo;
-            }
             @Override
             public int compareTo(ContainerFitting containerFitting) {
                 int factorCompare = factor.compareTo(containerFitting.factor);
