@@ -81,6 +81,13 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     /**
+     * The item of the row whose clicked view carries a position tag, or null.
+     */
+    public T getItem(View view) {
+        return getItem(getPosition(view));
+    }
+
+    /**
      * The position tag set on the view while binding, or -1.
      */
     public int getPosition(View view) {

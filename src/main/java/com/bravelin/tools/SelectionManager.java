@@ -23,13 +23,25 @@ public class SelectionManager {
         return new HashSet<>(prefs.getStringSet(key, new HashSet<String>()));
     }
 
+    public boolean isSelected(int value) {
+        return isSelected(String.valueOf(value));
+    }
+
     public boolean isSelected(String value) {
         return getSelected().contains(value);
+    }
+
+    public void select(int value) {
+        select(String.valueOf(value));
     }
 
     public void select(String value) {
         Set<String> selected = getSelected();
         if (selected.add(value)) save(selected);
+    }
+
+    public void unselect(int value) {
+        unselect(String.valueOf(value));
     }
 
     public void unselect(String value) {

@@ -97,8 +97,8 @@ public class Tools {
         return "\n";
     }
 
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
+    public static boolean equalsIgnoreCase(CharSequence a, CharSequence b) {
+        return a == null ? b == null : b != null && a.toString().equalsIgnoreCase(b.toString());
     }
 
     public static boolean containsIgnoreCase(String text, String part) {
