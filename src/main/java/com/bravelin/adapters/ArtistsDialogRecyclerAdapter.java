@@ -84,10 +84,6 @@ public class ArtistsDialogRecyclerAdapter extends BaseRecyclerAdapter<PersonBase
         }
     }
 
-    public Object getItem(View view) {
-        return getItem(getPosition(view));
-    }
-
     /**
      * A null theme falls back to the default one.
      */
