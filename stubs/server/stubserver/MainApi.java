@@ -15,6 +15,8 @@ import java.util.List;
 public final class MainApi {
 	public static void routes(Http.Router r) {
 		Accounts.routes(r);
+		Events.routes(r);
+		Notifications.routes(r);
 	}
 
 	/** {"count","next","previous","results"} for a page of items (page from 1). */
