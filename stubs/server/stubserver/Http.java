@@ -269,7 +269,7 @@ public final class Http {
 		}
 	}
 
-	/** Routes "METHOD /a/{b}/c" to handlers; first match in the order added wins. */
+	/** Routes "METHOD /a/{b}/c" to handlers. */
 	public static final class Router {
 		private static final class Route {
 			final String method;
@@ -310,18 +310,31 @@ public final class Http {
 		public Resp dispatch(String method, String rawPath, String rawQuery, Map<String, List<String>> headers, byte[] body) {
 			String[] segs = split(rawPath);
 			for (int i = 0; i < segs.length; i++) segs[i] = dec(segs[i]);
+			// the matching route with the most literal segments wins ("posts/destinations" before
+			// "posts/{uuid}"); among equals, the first added
 			boolean pathKnown = false;
+			Route best = null;
+			Map<String, String> bestParams = null;
+			int bestLit = -1;
 			for (Route rt : routes) {
 				Map<String, String> params = match(rt.parts, segs);
 				if (params == null) continue;
 				pathKnown = true;
 				if (!rt.method.equals(method)) continue;
+				int lit = rt.parts.length - params.size();
+				if (lit > bestLit) {
+					best = rt;
+					bestParams = params;
+					bestLit = lit;
+				}
+			}
+			if (best != null) {
 				Req r = new Req(method, "/" + String.join("/", segs), rawQuery, headers, body, store);
-				r.params.putAll(params);
+				r.params.putAll(bestParams);
 				try {
 					Object out;
 					synchronized (store) {
-						out = rt.h.handle(r);
+						out = best.h.handle(r);
 					}
 					return out instanceof Resp ? (Resp) out : new Resp(200, out);
 				} catch (Fail f) {

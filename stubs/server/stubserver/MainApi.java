@@ -17,6 +17,8 @@ public final class MainApi {
 		Accounts.routes(r);
 		Events.routes(r);
 		Notifications.routes(r);
+		Community.routes(r);
+		Uploads.routes(r);
 	}
 
 	/** {"count","next","previous","results"} for a page of items (page from 1). */
