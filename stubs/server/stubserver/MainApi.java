@@ -19,6 +19,8 @@ public final class MainApi {
 		Notifications.routes(r);
 		Community.routes(r);
 		Uploads.routes(r);
+		Search.routes(r);
+		Misc.routes(r);
 	}
 
 	/** {"count","next","previous","results"} for a page of items (page from 1). */
