@@ -15,6 +15,12 @@ import java.util.List;
 public final class MainApi {
 	public static void routes(Http.Router r) {
 		Accounts.routes(r);
+		Events.routes(r);
+		Notifications.routes(r);
+		Community.routes(r);
+		Uploads.routes(r);
+		Search.routes(r);
+		Misc.routes(r);
 	}
 
 	/** {"count","next","previous","results"} for a page of items (page from 1). */
