@@ -20,9 +20,10 @@ unpack() {
         [ $kind = test ] && out="$target/test-classes"
         mkdir -p "$d"; unzip -q -o "$f" -d "$d"
         for j in "$d/classes.jar" "$d"/libs/*.jar; do
-          [ -f "$j" ] && { unzip -qq -o "$j" -d "$out" -x 'META-INF/*' '*/R.class' '*/R$*.class' 2>/dev/null || [ $? = 11 ]; }
+          [ -f "$j" ] && { unzip -qq -n "$j" -d "$out" -x 'META-INF/*' '*/R.class' '*/R$*.class' 2>/dev/null || [ $? = 11 ]; }
         done
         [ -d "$d/res" ] && fix_res "$d/res"
+        true
       done
     done
     echo "$list" > "$aar/stamp"

@@ -1,0 +1,159 @@
+package com.bravelin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.Servers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric as the app's phone: the servers the app talks to run on this machine, the default
+ * preferences point at them before the app starts, the manifest's content providers start before
+ * Application.onCreate, and activities that the app starts are brought up in turn.
+ */
+public final class Phone {
+    /** Preference key -> base URL of the replacement servers, started once a run. */
+    public static Map<String, String> servers;
+
+    /** The app's Application as the manifest names it, with the host's part done first. */
+    public static class Host extends BaseApplication {
+        @Override
+        public void onCreate() {
+            try {
+                if (servers == null) {
+                    servers = Servers.startAll(new File("stubs/server/data.json"));
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            android.content.SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            for (Map.Entry<String, String> server : servers.entrySet()) {
+                prefs.putString(server.getKey(), server.getValue());
+            }
+            prefs.commit();
+            startProviders(this);
+            super.onCreate();
+        }
+    }
+
+    /** A phone creates the manifest's content providers (androidx.startup, Firebase ...) before onCreate. */
+    static void startProviders(Application app) {
+        try {
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+                if (info.name.startsWith("com.bravelin.")) continue;
+                Class<? extends ContentProvider> type = Class.forName(info.name).asSubclass(ContentProvider.class);
+                Robolectric.buildContentProvider(type).create(info);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /** Opens the launcher activity, or the activity that takes a VIEW intent of link. */
+    public Activity open(String link) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = link == null
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.getPackageName());
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(app, target.activityInfo.name);
+        launch(intent);
+        return settle(5000);
+    }
+
+    /** Runs the main looper for about millis, bringing up each activity the app starts; returns the top one. */
+    public Activity settle(long millis) {
+        for (long waited = 0; waited < millis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) continue;
+                launch(next);
+            }
+        }
+        return top();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!started.isEmpty()) top().getWindow();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            started.add(controller);
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The newest activity that has not finished. */
+    public Activity top() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Activity activity = started.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) return activity;
+        }
+        return started.isEmpty() ? null : started.get(started.size() - 1).get();
+    }
+
+    /** The texts of the visible TextViews on the activity's screen, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 1080, height = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
