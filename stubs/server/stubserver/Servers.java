@@ -45,10 +45,15 @@ public final class Servers {
 
 		Http.Router api = new Http.Router(store);
 		MainApi.routes(api);
+		Chat.routes(api);
 		// other areas of the main API: one line each, e.g. Tickets.routes(api);
 
 		urls.put("api", url(serve(api, port(basePort, 0))));
 		// other servers: urls.put("api-chat", ...port(basePort, 1)...);
+		urls.put("api-chat", Chat.serve(store, port(basePort, 1)));
+		urls.put("api-maps", Maps.serve(store, port(basePort, 2)));
+		urls.put("api-geocoder", Places.geocoder(store, port(basePort, 3)));
+		urls.put("api-tomtom", Places.tomtom(store, port(basePort, 4)));
 		return urls;
 	}
 

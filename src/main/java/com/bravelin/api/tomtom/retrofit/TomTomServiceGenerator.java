@@ -1,5 +1,7 @@
 package com.bravelin.api.tomtom.retrofit;
 
+import android.preference.PreferenceManager;
+
 import com.bravelin.BaseApplication;
 import com.bravelin.api.retrofit.interceptors.APIRewriteRequestCacheInterceptor;
 import com.bravelin.api.retrofit.interceptors.APIRewriteResponseCacheInterceptor;
@@ -15,9 +17,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class TomTomServiceGenerator {
 
-    private static String ROOT_API_URL = "https://api.tomtom.com";
+    private static String ROOT_API_URL;
 
     public static String getAbsoluteUrl() {
+        if (ROOT_API_URL == null) {
+            ROOT_API_URL = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext()).getString("api-tomtom", "https://api.tomtom.com");
+        }
         return ROOT_API_URL;
     }
 
