@@ -278,13 +278,13 @@ final class Chat {
 		return m == null ? 0 : m.getAsInt();
 	}
 
-	/** Messages of others after the last one uuid read. */
+	/** Messages of others after the last one uuid read or wrote. */
 	static int unread(JsonObject c, String uuid) {
 		JsonArray m = c.getAsJsonArray("messages");
 		JsonElement r = c.getAsJsonObject("read").get(uuid);
 		int n = 0;
-		for (int i = r == null ? 0 : r.getAsInt(); i < m.size(); i++)
-			if (!uuid.equals(str(m.get(i).getAsJsonObject(), "uid"))) n++;
+		// what came before the user's own last message counts as read
+		for (int i = m.size() - 1; i >= (r == null ? 0 : r.getAsInt()) && !uuid.equals(str(m.get(i).getAsJsonObject(), "uid")); i--) n++;
 		return n;
 	}
 

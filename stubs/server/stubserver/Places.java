@@ -73,7 +73,7 @@ final class Places {
 
 	/**
 	 * Places of type (or of TomTom's index set: Geo = cities, POI/PAD/Addr/Str = points of interest) whose
-	 * name, city or street starts with (then contains) term; nearest first when near is given.
+	 * name, city or street (or a word of it) starts with term; nearest first when near is given.
 	 */
 	private static List<JsonObject> match(Store store, String term, String type, String idxSet, double[] near, int limit) {
 		List<JsonObject> out = new ArrayList<>();
@@ -92,13 +92,13 @@ final class Places {
 		return out.subList(0, Math.min(Math.max(limit, 0), out.size()));
 	}
 
-	/** 0: a name starts with t, 1: contains it, 2: no match. */
+	/** 0: a name starts with t, 1: one of its words does, 2: no match. */
 	private static int rank(JsonObject p, String t) {
 		int best = 2;
 		for (String f : new String[]{"name", "city", "street"}) {
 			String v = plain(str(p, f));
 			if (v.startsWith(t)) return 0;
-			if (!v.isEmpty() && v.contains(t)) best = 1;
+			if ((" " + v).contains(" " + t)) best = 1;
 		}
 		return best;
 	}
