@@ -44,8 +44,8 @@ public final class Servers {
 		Map<String, String> urls = new LinkedHashMap<>();
 
 		Http.Router api = new Http.Router(store);
+		Chat.routes(api); // before MainApi: the main API's chat calls make and leave chats of the chat server
 		MainApi.routes(api);
-		Chat.routes(api);
 		// other areas of the main API: one line each, e.g. Tickets.routes(api);
 
 		urls.put("api", url(serve(api, port(basePort, 0))));
