@@ -65,10 +65,7 @@ final class ChatHub implements WebSocket.Upgrader {
 		ScheduledFuture<?> f = PINGS.scheduleAtFixedRate(() -> {
 			for (Conn c : conns) c.ws.send("{\"type\":6}" + RS);
 		}, 15, 15, TimeUnit.SECONDS);
-		Servers.addStopper(() -> {
-			f.cancel(false);
-			for (Conn c : conns) c.ws.close();
-		});
+		Servers.addStopper(() -> f.cancel(false));
 	}
 
 	void routes(Http.Router r) {

@@ -23,6 +23,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class WebSocket {
 	/** Receives a connection's text messages and its end; runs on the connection's own thread. */
@@ -153,9 +155,11 @@ public final class WebSocket {
 	 */
 	public static String serve(Http.Router router, int port, Upgrader upgrader) throws IOException {
 		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Set<Socket> open = ConcurrentHashMap.newKeySet();
 		Servers.addStopper(() -> {
 			try {
 				ss.close();
+				for (Socket s : open) s.close();
 			} catch (IOException ignore) {
 			}
 		});
@@ -163,7 +167,11 @@ public final class WebSocket {
 			while (!ss.isClosed()) {
 				try {
 					Socket s = ss.accept();
-					daemon(() -> connection(s, router, upgrader));
+					open.add(s);
+					daemon(() -> {
+						connection(s, router, upgrader);
+						open.remove(s);
+					});
 				} catch (IOException ignore) {
 					// closed by stopAll
 				}
