@@ -45,6 +45,10 @@ public final class Servers {
 
 		Http.Router api = new Http.Router(store);
 		MainApi.routes(api);
+		Tickets.routes(api);
+		Games.routes(api);
+		Shop.routes(api);
+		ShopPublic.routes(api);
 		// other areas of the main API: one line each, e.g. Tickets.routes(api);
 
 		urls.put("api", url(serve(api, port(basePort, 0))));
