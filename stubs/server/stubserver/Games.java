@@ -49,9 +49,9 @@ final class Games {
 			}
 			return timed(o);
 		});
-		r.on("GET /rest-api/v4/win-games/{game}/sessions", req -> v2Out(req, v2Session(req, game(req, req.p("game")), false)));
+		r.on("GET /rest-api/v4/win-games/{game}/sessions", req -> v2Out(req, v2Session(req, game(req, req.p("game")))));
 		r.on("POST /rest-api/v4/win-games/{game}/sessions", req -> {
-			JsonObject s = v2Session(req, game(req, req.p("game")), true);
+			JsonObject s = v2Session(req, game(req, req.p("game")));
 			if (Store.eq(s, "current_screen", "wingame_prizes_information") || Store.eq(s, "current_screen", "wingame_prizes_information_sponsor"))
 				s.addProperty("current_screen", "wingame_cards_shuffle");
 			return v2Out(req, s);
@@ -78,6 +78,7 @@ final class Games {
 				return v2Out(req, s);
 			}
 			take(prize);
+			playTomorrow(s, g);
 			if ("appic_points".equals(str(prize, "prize_type"))) {
 				Shop.points(req.store, u, prize.get("appic_points").getAsDouble(), str(g, "title"), "completed");
 				s.addProperty("current_screen", "wingame_status_won_appic_points_accepted");
@@ -100,6 +101,7 @@ final class Games {
 			JsonObject s = session(req, req.p("s"));
 			if (!Store.eq(s, "current_screen", "wingame_show_cards_won")) throw Http.error(400, "not_allowed");
 			s.addProperty("current_screen", "wingame_status_declined");
+			playTomorrow(s, req.store.find(GAMES, str(s, "game_uuid")));
 			s.addProperty("decline_reason", req.q("reason"));
 			return v2Out(req, s);
 		});
@@ -296,8 +298,8 @@ final class Games {
 		return version(g) == 2 ? str(g, "uuid") : str(g, "id");
 	}
 
-	/** The v2 session: the current one, or a new one when none is going (create: after next_game too). */
-	static JsonObject v2Session(Http.Req req, JsonObject g, boolean create) {
+	/** The v2 session: the current one, or a new one when there is none or its next_game has come. */
+	static JsonObject v2Session(Http.Req req, JsonObject g) {
 		Store.User u = req.me();
 		JsonObject s = latest(req, g);
 		Date next = s == null ? null : parse(str(s, "next_game"));
@@ -364,13 +366,17 @@ final class Games {
 			s.addProperty("current_screen", "wingame_show_cards_play_again");
 		} else {
 			s.remove("result_prize_key");
-			Date tomorrow = tomorrow();
-			Date end = parse(str(g, "end"));
-			boolean more = end == null || end.after(tomorrow);
-			if (more) s.addProperty("next_game", iso(tomorrow));
-			s.addProperty("current_screen", more ? "wingame_status_lost_play_tomorrow" : "wingame_status_lost_ended");
+			s.addProperty("current_screen", playTomorrow(s, g) ? "wingame_status_lost_play_tomorrow" : "wingame_status_lost_ended");
 		}
 		return v2Out(req, s);
+	}
+
+	/** The next game of this user starts tomorrow, if the game still runs then; false when it does not. */
+	static boolean playTomorrow(JsonObject s, JsonObject g) {
+		Date tomorrow = tomorrow(), end = parse(str(g, "end"));
+		boolean more = end == null || end.after(tomorrow);
+		if (more) s.addProperty("next_game", iso(tomorrow));
+		return more;
 	}
 
 	static Date tomorrow() {
