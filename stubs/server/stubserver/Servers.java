@@ -44,6 +44,7 @@ public final class Servers {
 		Map<String, String> urls = new LinkedHashMap<>();
 
 		Http.Router api = new Http.Router(store);
+		Chat.routes(api); // before MainApi: the main API's chat calls make and leave chats of the chat server
 		MainApi.routes(api);
 		Tickets.routes(api);
 		Games.routes(api);
@@ -53,6 +54,10 @@ public final class Servers {
 
 		urls.put("api", url(serve(api, port(basePort, 0))));
 		// other servers: urls.put("api-chat", ...port(basePort, 1)...);
+		urls.put("api-chat", Chat.serve(store, port(basePort, 1)));
+		urls.put("api-maps", Maps.serve(store, port(basePort, 2)));
+		urls.put("api-geocoder", Places.geocoder(store, port(basePort, 3)));
+		urls.put("api-tomtom", Places.tomtom(store, port(basePort, 4)));
 		return urls;
 	}
 
