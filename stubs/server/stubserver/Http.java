@@ -392,6 +392,7 @@ public final class Http {
 				else out = GSON.toJson(resp.body).getBytes(StandardCharsets.UTF_8);
 				if (!(resp.body instanceof byte[]))
 					ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+				ex.getResponseHeaders().set("X-Server-Time", Tickets.iso(new java.util.Date()));
 				for (Map.Entry<String, String> h : resp.headers.entrySet())
 					ex.getResponseHeaders().set(h.getKey(), h.getValue());
 				if (Servers.verbose)
