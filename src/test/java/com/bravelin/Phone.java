@@ -57,8 +57,25 @@ public final class Phone {
                 prefs.putString(server.getKey(), server.getValue());
             }
             prefs.commit();
+            retrofitOnMainThread();
             startProviders(this);
             super.onCreate();
+        }
+    }
+
+    /**
+     * Retrofit answers its callbacks on the main thread when it finds Android's VM by name, which a
+     * phone has and this host has not: its platform is picked once, under that name.
+     */
+    static void retrofitOnMainThread() {
+        String vm = System.getProperty("java.vm.name");
+        try {
+            System.setProperty("java.vm.name", "Dalvik");
+            Class.forName("retrofit2.Platform", true, Phone.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
         }
     }
 
