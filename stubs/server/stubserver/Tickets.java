@@ -260,15 +260,16 @@ final class Tickets {
 				}
 			}
 		}
+		// the account lacks what the ticket holder form needs: the app opens the form, filled as far as it goes
+		if (errors.size() > 0 && "user".equals(status)) throw new Http.Fail(400, obj("form", form(vals)));
 		if (errors.size() > 0) throw new Http.Fail(400, errors);
 		p.addProperty("owner_status", empty(status) ? "manual" : status);
 		p.add("personalization", form(vals));
 		String name = (nz(vals, "first_name") + " " + nz(vals, "last_name")).trim();
 		if (!name.isEmpty()) p.addProperty("owner_name", name);
 		else p.remove("owner_name");
-		JsonObject o = new JsonObject();
-		o.add("form", p.get("personalization"));
-		return o;
+		// done: no form left to fill, no field errors
+		return new JsonObject();
 	}
 
 	private static String nz(JsonObject o, String f) {

@@ -4,18 +4,26 @@ import android.app.Activity;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
+import com.bravelin.view.activity.PrizeBarDealActivity;
+import com.bravelin.view.activity.PrizeTicketActivity;
 import com.bravelin.view.activity.PrizesActivity;
+import com.bravelin.view.dialog.wingame.PrizeClaimOutsideTimeFrameDialog;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import stubserver.Store;
 
 import static com.bravelin.jobs.WalletSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** H. Tickets and prizes wallet: J35-J37. */
@@ -38,5 +46,61 @@ public class TicketsTest {
 		assertTrue(waitFor(phone, () -> ticket.get("is_archived").getAsBoolean()));
 		// the refreshed list shows upcoming tickets only
 		assertTrue(waitFor(phone, () -> !Phone.texts(screen).contains("Regular entrance")));
+	}
+
+	/** J36: a ticket that needs its holder's name is personalised for the user first, then opens on its own screen. */
+	@Test
+	public void ticketIsPersonalisedAndOpens() throws Exception {
+		JsonObject ticket = give(signIn("Tina"), 9002);
+		Phone phone = new Phone();
+		Activity wallet = start(phone, PrizesActivity.class);
+		assertTrue(waitForText(phone, "Regular entrance"));
+		inRow(wallet, "Regular entrance", R.id.item).performClick();
+		phone.settle(300);
+		dialog().findViewById(R.id.option_1).performClick();
+		assertTrue(waitFor(phone, () -> phone.top() instanceof PrizeTicketActivity));
+		assertEquals("user", ticket.get("owner_status").getAsString());
+		assertEquals("Tina Tester", ticket.get("owner_name").getAsString());
+		// the ticket screen names its holder
+		assertTrue(waitForText(phone, "Tina Tester"));
+	}
+
+	/** J36: a bar deal is claimed from its screen; the server records the claim and the screen counts down. */
+	@Test
+	public void barDealIsClaimed() throws Exception {
+		JsonObject deal = give(signIn("Bart"), 9001);
+		deal.remove("claiming_hours");
+		Phone phone = new Phone();
+		Activity wallet = start(phone, PrizesActivity.class);
+		assertTrue(waitForText(phone, "Two drinks for one"));
+		inRow(wallet, "Two drinks for one", R.id.item).performClick();
+		assertTrue(waitFor(phone, () -> phone.top() instanceof PrizeBarDealActivity));
+		Activity screen = phone.top();
+		screen.findViewById(R.id.redeem_button).performClick();
+		assertTrue(waitFor(phone, () -> deal.has("claimed_at")));
+		assertTrue(waitFor(phone, () -> screen.findViewById(R.id.countdown_container).isShown()));
+	}
+
+	/** J36: outside its claiming hours a bar deal is not claimed; the screen says when it can be. */
+	@Test
+	public void barDealOutsideItsHoursIsRefused() throws Exception {
+		JsonObject deal = give(signIn("Bert"), 9001);
+		Calendar later = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		later.add(Calendar.DATE, 2);
+		String day = later.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, java.util.Locale.US).toLowerCase();
+		JsonObject hours = new JsonObject();
+		JsonObject open = new JsonObject();
+		open.addProperty("open", "10:00");
+		open.addProperty("close", "11:00");
+		hours.add(day, open);
+		deal.add("claiming_hours", hours);
+		Phone phone = new Phone();
+		Activity wallet = start(phone, PrizesActivity.class);
+		assertTrue(waitForText(phone, "Two drinks for one"));
+		inRow(wallet, "Two drinks for one", R.id.item).performClick();
+		assertTrue(waitFor(phone, () -> phone.top() instanceof PrizeBarDealActivity));
+		phone.top().findViewById(R.id.redeem_button).performClick();
+		assertTrue(waitFor(phone, () -> ShadowDialog.getLatestDialog() instanceof PrizeClaimOutsideTimeFrameDialog));
+		assertFalse(deal.has("claimed_at"));
 	}
 }

@@ -104,7 +104,7 @@ final class WalletSupport {
 	/** The view with id in the list row (an ancestor below the list) that shows text. */
 	static View inRow(Activity screen, String text, int id) {
 		View v = text(screen.getWindow().getDecorView(), text);
-		while (v != null && v.findViewById(id) == null) v = (View) v.getParent();
+		while (v != null && v.findViewById(id) == null) v = v.getParent() instanceof View ? (View) v.getParent() : null;
 		return v == null ? null : v.findViewById(id);
 	}
 
