@@ -399,9 +399,17 @@ final class Tickets {
 	private static JsonArray imported(JsonObject p, JsonObject ev) {
 		JsonArray a = new JsonArray();
 		JsonObject o = obj("id", p.get("id"), "user_ticket_id", p.get("id"));
-		o.add("event", ev == null ? null : ev.deepCopy());
+		o.add("event", ev == null ? null : eventNew(ev));
 		a.add(o);
 		return a;
+	}
+
+	/** The event as EventNew reads it (flat venue and address texts). */
+	static JsonObject eventNew(JsonObject ev) {
+		JsonObject venue = ev.has("venue") && ev.get("venue").isJsonObject() ? ev.getAsJsonObject("venue") : new JsonObject();
+		JsonObject addr = ev.has("address") && ev.get("address").isJsonObject() ? ev.getAsJsonObject("address") : new JsonObject();
+		return obj("id", ev.get("id"), "name", str(ev, "name"), "city", str(venue, "city"), "venue_name", str(venue, "name"),
+				"address", str(addr, "street"), "thumbnail", str(ev, "photo"), "start", str(ev, "start"), "end", str(ev, "end"));
 	}
 
 	private static String text(Map<String, byte[]> parts, String name) {

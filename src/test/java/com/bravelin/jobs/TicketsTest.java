@@ -7,6 +7,10 @@ import com.bravelin.R;
 import com.bravelin.view.activity.PrizeBarDealActivity;
 import com.bravelin.view.activity.PrizeTicketActivity;
 import com.bravelin.view.activity.PrizesActivity;
+import com.bravelin.view.activity.TicketAddActivity;
+import com.bravelin.view.dialog.info.TicketAddExpiredCodeInfoDialog;
+import com.bravelin.view.dialog.info.TicketAddSuccessInfoDialog;
+import android.widget.EditText;
 import com.bravelin.view.dialog.wingame.PrizeClaimOutsideTimeFrameDialog;
 import com.google.gson.JsonObject;
 
@@ -102,5 +106,55 @@ public class TicketsTest {
 		phone.top().findViewById(R.id.redeem_button).performClick();
 		assertTrue(waitFor(phone, () -> ShadowDialog.getLatestDialog() instanceof PrizeClaimOutsideTimeFrameDialog));
 		assertFalse(deal.has("claimed_at"));
+	}
+
+	/** Opens the add-a-ticket screen from the wallet's "+" with the dialog's option. */
+	static TicketAddActivity addTicket(Phone phone, Activity wallet, int option) throws Exception {
+		assertTrue(waitFor(phone, () -> wallet.findViewById(R.id.action_add_empty).isShown()));
+		wallet.findViewById(R.id.action_add_empty).performClick();
+		phone.settle(300);
+		dialog().findViewById(option).performClick();
+		assertTrue(waitFor(phone, () -> phone.top() instanceof TicketAddActivity));
+		return (TicketAddActivity) phone.top();
+	}
+
+	/** The EditText of the add screen's page in view. */
+	static EditText codeField(Activity screen) {
+		androidx.viewpager.widget.ViewPager pager = screen.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			EditText t = pager.getChildAt(i).findViewById(R.id.text);
+			if (t != null && t.isShown()) return t;
+		}
+		return null;
+	}
+
+	/** J37: a typed sharing code adds its ticket to the wallet. */
+	@Test
+	public void ticketAddedBySharingCode() throws Exception {
+		Store.User u = signIn("Cody");
+		Phone phone = new Phone();
+		Activity wallet = start(phone, PrizesActivity.class);
+		TicketAddActivity add = addTicket(phone, wallet, R.id.option_2);
+		codeField(add).setText("HARBOUR-2031-B");
+		add.findViewById(R.id.next).performClick();
+		assertTrue(waitFor(phone, add::isFinishing));
+		assertEquals(1, wallet(u).size());
+		assertEquals("Early bird", wallet(u).get(0).get("title").getAsString());
+		deliverResult(wallet, add);
+		assertTrue(waitFor(phone, () -> ShadowDialog.getLatestDialog() instanceof TicketAddSuccessInfoDialog));
+	}
+
+	/** J37: an expired sharing code adds nothing; the screen says so and stays for another try. */
+	@Test
+	public void expiredSharingCodeIsRefused() throws Exception {
+		Store.User u = signIn("Olga");
+		Phone phone = new Phone();
+		Activity wallet = start(phone, PrizesActivity.class);
+		TicketAddActivity add = addTicket(phone, wallet, R.id.option_2);
+		codeField(add).setText("OLD-CODE-2020");
+		add.findViewById(R.id.next).performClick();
+		assertTrue(waitFor(phone, () -> ShadowDialog.getLatestDialog() instanceof TicketAddExpiredCodeInfoDialog));
+		assertFalse(add.isFinishing());
+		assertTrue(wallet(u).isEmpty());
 	}
 }
