@@ -157,4 +157,26 @@ public class TicketsTest {
 		assertFalse(add.isFinishing());
 		assertTrue(wallet(u).isEmpty());
 	}
+
+	/**
+	 * J37 scan: the scan button starts the camera scanner (a device service, not run here); the code it
+	 * hands back is kept and the screen moves on to picking the ticket's event.
+	 */
+	@Test
+	public void scannedCodeMovesOnToTheEvent() throws Exception {
+		signIn("Scott");
+		Phone phone = new Phone();
+		Activity wallet = start(phone, PrizesActivity.class);
+		TicketAddActivity add = addTicket(phone, wallet, R.id.option_1);
+		androidx.viewpager.widget.ViewPager pager = add.findViewById(R.id.pager);
+		assertEquals(0, pager.getCurrentItem());
+		add.findViewById(R.id.upload_button).performClick();
+		Activity scanner = phone.settle(500);
+		assertEquals("com.google.zxing.client.android.SCAN", scanner.getIntent().getAction());
+		// what the scanner hands back after reading a QR code
+		scanner.setResult(Activity.RESULT_OK, new android.content.Intent().putExtra("SCAN_RESULT", "QR-777-0001").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+		scanner.finish();
+		deliverResult(add, scanner);
+		assertTrue(waitFor(phone, () -> pager.getCurrentItem() == 1));
+	}
 }
