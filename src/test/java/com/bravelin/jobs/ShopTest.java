@@ -6,6 +6,9 @@ import android.widget.EditText;
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.view.activity.shop.PromoCodeActivity;
+import com.bravelin.view.activity.shop.TransactionsActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +54,24 @@ public class ShopTest {
 		assertTrue(waitFor(phone, () -> screen.findViewById(R.id.image_error).isShown()));
 		assertFalse(u.data.has("referral_code_used"));
 		assertEquals("user_used_her_own_referral_code", u.data.get("referral_status").getAsString());
+	}
+
+	/** J44: the points history lists the server's point lines and the balance. */
+	@Test
+	public void pointsHistoryListsTheServersLines() throws Exception {
+		Store.User u = signIn("Pia");
+		JsonObject line = new JsonObject();
+		line.addProperty("id", 1);
+		line.addProperty("created_at", "2030-06-01T12:00:00+00:00");
+		line.addProperty("description", "Festival bonus");
+		line.addProperty("amount", 40);
+		line.addProperty("status", "completed");
+		JsonArray lines = new JsonArray();
+		lines.add(line);
+		u.data.add("loyalty_transactions", lines);
+		Phone phone = new Phone();
+		Activity screen = start(phone, TransactionsActivity.class);
+		assertTrue(waitForText(phone, "Festival bonus"));
+		assertEquals("40", ((android.widget.TextView) screen.findViewById(R.id.balance_remaining)).getText().toString());
 	}
 }
