@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.util.List;
 public class WheelView extends View {
     private static final int DEFAULT_VISIBLE_ITEMS = 3;
     private static final int ITEM_TURN_DURATION_MS = 400;
+    private static final long FRAME_MS = 16;
     private static final int[] SHADOW_COLORS = new int[]{0xFF111111, 0x00AAAAAA, 0x00AAAAAA};
 
     private WheelViewAdapter mAdapter;
@@ -50,7 +52,7 @@ public class WheelView extends View {
      * Items per second of a free spin, 0 when not spinning.
      */
     private double mSpinSpeed;
-    private long mLastFrameNanos;
+    private long mLastFrameMillis;
     private ValueAnimator mAnimator;
 
     private final LinearLayout mItemsParent;
@@ -67,11 +69,11 @@ public class WheelView extends View {
             if (mSpinSpeed == 0) {
                 return;
             }
-            long now = System.nanoTime();
-            double seconds = (now - mLastFrameNanos) / 1e9;
-            mLastFrameNanos = now;
+            long now = SystemClock.uptimeMillis();
+            double seconds = (now - mLastFrameMillis) / 1000.0;
+            mLastFrameMillis = now;
             setPosition(mPosition - mSpinSpeed * seconds);
-            postOnAnimation(this);
+            postDelayed(this, FRAME_MS);
         }
     };
 
@@ -138,9 +140,9 @@ public class WheelView extends View {
     public void scroll(int itemsPerSecond) {
         cancelAnimator();
         mSpinSpeed = itemsPerSecond;
-        mLastFrameNanos = System.nanoTime();
+        mLastFrameMillis = SystemClock.uptimeMillis();
         removeCallbacks(mSpinFrame);
-        postOnAnimation(mSpinFrame);
+        postDelayed(mSpinFrame, FRAME_MS);
         if (!mScrolling) {
             mNotifyScrolling = true;
         }
@@ -395,8 +397,8 @@ public class WheelView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (mSpinSpeed != 0) {
-            mLastFrameNanos = System.nanoTime();
-            postOnAnimation(mSpinFrame);
+            mLastFrameMillis = SystemClock.uptimeMillis();
+            postDelayed(mSpinFrame, FRAME_MS);
         }
     }
 }
