@@ -57,8 +57,23 @@ public final class Phone {
                 prefs.putString(server.getKey(), server.getValue());
             }
             prefs.commit();
+            newProcess();
             startProviders(this);
             super.onCreate();
+        }
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test to the next, where a phone starts a new
+     * process: the session singleton is dropped, so it reads this run's preferences again.
+     */
+    static void newProcess() {
+        try {
+            java.lang.reflect.Field session = com.bravelin.session.Session.class.getDeclaredField("THIS");
+            session.setAccessible(true);
+            session.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
     }
 
