@@ -58,10 +58,11 @@ fix_res() {
 
 run_aapt() {
   local framework=$1 r=$target/generated-sources/r
-  local sum; sum=$( { find src/main/res -type f -print0 | sort -z | xargs -0 -r md5sum; md5sum pom.xml src/main/AndroidManifest.xml build/android.sh;
+  local sum; sum=$( { find src/main/res src/main/assets -type f -print0 | sort -z | xargs -0 -r md5sum; md5sum pom.xml src/main/AndroidManifest.xml build/android.sh;
                       cat "$aar/stamp"; } | md5sum)
   if [ "$sum" = "$(cat "$aar/aapt.stamp" 2>/dev/null)" ] && [ -f "$target/resources.ap_" ]; then return; fi
   local args=() pkgs=()
+  [ -d src/main/assets ] && args+=(-A src/main/assets)
   for d in "$aar"/main/*/; do
     [ -d "$d/res" ] && args+=(-S "$d/res")
     [ -d "$d/assets" ] && args+=(-A "$d/assets")
