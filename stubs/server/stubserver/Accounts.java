@@ -176,14 +176,16 @@ final class Accounts {
 	static Object validateEmail(Http.Req req) {
 		String email = str(req.obj(), "email");
 		if (!validEmail(email)) return obj("is_valid", false, "code", "not_deliverable", "reason", "Enter a valid email address.");
-		if (req.store.userByLogin(email) != null) return obj("is_valid", true, "code", "user_exists", "reason", "Login not available");
+		if (req.store.userByLogin(email) != null) // taken: fine to sign in with, not to register
+			return obj("is_valid", !"register".equals(str(req.obj(), "mode")), "code", "user_exists", "reason", "Login not available");
 		return obj("is_valid", true, "code", null, "reason", null);
 	}
 
 	static Object validatePhone(Http.Req req) {
 		String phone = phone(req.obj());
 		if (!validPhone(phone)) return obj("is_valid", false, "code", "not_deliverable", "reason", "Enter a valid phone number.");
-		if (req.store.userByLogin(phone) != null) return obj("is_valid", true, "code", "user_exists", "reason", "Login not available");
+		if (req.store.userByLogin(phone) != null) // taken: fine to sign in with, not to register
+			return obj("is_valid", !"register".equals(str(req.obj(), "mode")), "code", "user_exists", "reason", "Login not available");
 		return obj("is_valid", true, "code", null, "reason", null);
 	}
 

@@ -1,11 +1,15 @@
 package com.bravelin.jobs;
 
+import android.app.Activity;
+
+import com.bravelin.Phone;
 import com.bravelin.api.CommunityRepository;
 import com.bravelin.api.DiscoverActivityRepository;
 import com.bravelin.api.EventsRepository;
 import com.bravelin.api.PrizesActivityRepository;
 import com.bravelin.api.contracts.LoginResponse;
 import com.bravelin.api.contracts.LoginV2Contract;
+import com.bravelin.api.contracts.RegisterV2Contract;
 import com.bravelin.api.retrofit.AppicClient;
 import com.bravelin.api.retrofit.AppicServiceGenerator;
 import com.bravelin.changes.ChangesManager;
@@ -19,6 +23,8 @@ import com.google.android.gms.tasks.Tasks;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.util.function.BooleanSupplier;
 
 import stubserver.Servers;
 import stubserver.Store;
@@ -62,6 +68,45 @@ public final class AccountSupport {
         }
         if (!Session.instance().exists()) throw new AssertionError("no session for " + email);
         return user;
+    }
+
+    /** A new account made with the app's own registration call (unconfirmed e-mail, no profile yet), signed out. */
+    public static Store.User register(String email, String password) {
+        RegisterV2Contract contract = new RegisterV2Contract();
+        contract.email = email;
+        contract.password = password;
+        try {
+            AppicServiceGenerator.createService(AppicClient.class, null).register(contract).execute();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return Servers.store().userByLogin(email);
+    }
+
+    /** A fresh e-mail address for an account that a test makes. */
+    public static String newEmail() {
+        return "user" + System.nanoTime() + "@example.org";
+    }
+
+    /**
+     * Runs the phone until done holds, for at most ten seconds of real time (the servers answer on
+     * their own threads), then a little longer; returns the top screen.
+     */
+    public static Activity await(Phone phone, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            phone.settle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return phone.settle(500);
+    }
+
+    /** Runs the phone until the top screen is of type; returns it. */
+    public static Activity awaitScreen(Phone phone, Class<? extends Activity> type) {
+        return await(phone, () -> type.isInstance(phone.top()));
     }
 
     /** The phone's reCAPTCHA service as a person who solves the challenge: it answers with a token. */

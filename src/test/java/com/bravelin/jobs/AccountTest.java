@@ -1,0 +1,166 @@
+package com.bravelin.jobs;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bravelin.Phone;
+import com.bravelin.R;
+import com.bravelin.session.Session;
+import com.bravelin.view.activity.user.LoginActivity;
+import com.bravelin.view.activity.user.LoginCodeActivity;
+import com.bravelin.view.activity.user.LoginOnboardingActivity;
+import com.bravelin.view.activity.user.LoginPreregisterActivity;
+import com.bravelin.view.activity.user.LoginRegisterActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Servers;
+import stubserver.Store;
+
+import static com.bravelin.jobs.AccountSupport.await;
+import static com.bravelin.jobs.AccountSupport.awaitScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Section A of the jobs: account, sign-in, confirmation, profile, onboarding, logout (J02-J09). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Phone.Host.class, shadows = AccountSupport.SolvedCaptcha.class)
+public class AccountTest {
+    private final Phone phone = new Phone();
+
+    /** From the welcome screen to the sign-up or sign-in form. */
+    private Activity form(int button) {
+        Activity welcome = phone.open(null);
+        welcome.findViewById(button).performClick();
+        return phone.settle(1000);
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    // J02
+    @Test
+    public void signUpWithEmailMakesAccountAndAsksForCode() {
+        String email = AccountSupport.newEmail();
+        Activity form = form(R.id.sign_up);
+        assertEquals(LoginPreregisterActivity.class, form.getClass());
+        type(form, R.id.email, email);
+        type(form, R.id.password, "Secret123");
+        form.findViewById(R.id.next).performClick();
+
+        Activity screen = awaitScreen(phone, LoginCodeActivity.class);
+        assertEquals(LoginCodeActivity.class, screen.getClass());
+        Store.User user = Servers.store().userByLogin(email);
+        assertEquals("Secret123", user.password);
+        assertNotNull(Servers.store().code(email, "email"));
+        assertEquals(email, Session.instance().getEmail());
+        assertTrue(Session.instance().requiresEmailConfirmation());
+    }
+
+    @Test
+    public void signUpWithTakenEmailShowsErrorAndMakesNoAccount() {
+        int accounts = Servers.store().users().size();
+        Activity form = form(R.id.sign_up);
+        type(form, R.id.email, AccountSupport.EMAIL);
+        type(form, R.id.password, "Secret123");
+        form.findViewById(R.id.next).performClick();
+
+        await(phone, () -> text(form, R.id.email_error_text).length() > 0);
+        assertEquals(form.getString(R.string.register_error_email_exists), text(form, R.id.email_error_text));
+        assertEquals(accounts, Servers.store().users().size());
+        assertFalse(Session.instance().exists());
+    }
+
+    // J03
+    @Test
+    public void signInWithPasswordOpensSessionAndGoesOn() {
+        Activity form = form(R.id.sign_in);
+        assertEquals(LoginActivity.class, form.getClass());
+        type(form, R.id.email, "tom@example.org");
+        type(form, R.id.password, "secret2");
+        form.findViewById(R.id.next).performClick();
+
+        Activity screen = awaitScreen(phone, LoginOnboardingActivity.class);
+        assertEquals(LoginOnboardingActivity.class, screen.getClass());
+        assertEquals(Servers.store().userByLogin("tom@example.org").id, Session.instance().getId());
+        assertNotNull(Servers.store().userByToken(Session.instance().getToken()));
+    }
+
+    @Test
+    public void signInWithWrongPasswordShowsErrorWithoutSession() {
+        Activity form = form(R.id.sign_in);
+        type(form, R.id.email, "tom@example.org");
+        type(form, R.id.password, "wrong-password");
+        form.findViewById(R.id.next).performClick();
+
+        await(phone, () -> text(form, R.id.password_error_text).length() > 0);
+        assertEquals(form.getString(R.string.login_error_incorrect_password), text(form, R.id.password_error_text));
+        assertFalse(Session.instance().exists());
+        assertEquals(LoginActivity.class, phone.top().getClass());
+    }
+
+    @Test
+    public void forgotPasswordSendsResetCode() {
+        Store.User tom = Servers.store().userByLogin("tom@example.org");
+        tom.codes.remove("password");
+        Activity form = form(R.id.sign_in);
+        type(form, R.id.email, "tom@example.org");
+        form.findViewById(R.id.action_forgot_password).performClick();
+
+        await(phone, () -> tom.codes.containsKey("password"));
+        assertNotNull(tom.codes.get("password"));
+        assertEquals(form.getString(R.string.authentication_change_password_old_reset_email_success, "tom@example.org"),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    // J05
+    @Test
+    public void unconfirmedSignInIsSentToCodeScreen() {
+        String email = AccountSupport.newEmail();
+        AccountSupport.register(email, "Secret123");
+        Activity form = form(R.id.sign_in);
+        type(form, R.id.email, email);
+        type(form, R.id.password, "Secret123");
+        form.findViewById(R.id.next).performClick();
+
+        assertEquals(LoginCodeActivity.class, awaitScreen(phone, LoginCodeActivity.class).getClass());
+        assertTrue(Session.instance().requiresLoginConfirmation());
+    }
+
+    @Test
+    public void codeFromEmailConfirmsAccount() {
+        String email = AccountSupport.newEmail();
+        Store.User user = AccountSupport.register(email, "Secret123");
+        AccountSupport.signIn(email, "Secret123");
+        phone.open(null);
+        Activity screen = awaitScreen(phone, LoginCodeActivity.class);
+        assertEquals(LoginCodeActivity.class, screen.getClass());
+
+        Activity codeScreen = screen;
+        type(codeScreen, R.id.code, "000000".equals(user.codes.get("email")) ? "111111" : "000000");
+        codeScreen.findViewById(R.id.next).performClick();
+        await(phone, () -> text(codeScreen, R.id.code_error_text).length() > 0);
+        assertEquals(codeScreen.getString(R.string.validation_invalid_code), text(codeScreen, R.id.code_error_text));
+
+        type(codeScreen, R.id.code, Servers.store().code(email, "email"));
+        codeScreen.findViewById(R.id.next).performClick();
+        screen = awaitScreen(phone, LoginRegisterActivity.class);
+        assertEquals(LoginRegisterActivity.class, screen.getClass());
+        assertTrue(user.info.get("email_confirmed").getAsBoolean());
+        assertNull(user.codes.get("email"));
+        assertFalse(Session.instance().requiresLoginConfirmation());
+    }
+}
