@@ -167,7 +167,9 @@ final class Events {
 			JsonElement t = g.has(lang) ? g.get(lang) : g.get("en");
 			String text = t == null ? "" : t.getAsString();
 			String name = u == null ? "" : (empty(u.str("first_name")) ? u.name() : u.str("first_name"));
-			return obj("text", text.replace("{name}", name).replaceAll("\\s+([,!.])", "$1").trim(), "deeplink", str(g, "deeplink"));
+			// the name is the part of the text the app shows highlighted
+			return obj("text", text.replace("{name}", name).replaceAll("\\s+([,!.])", "$1").trim(), "deeplink", str(g, "deeplink"),
+					"highlighted", empty(name) ? new String[0] : new String[]{name});
 		});
 		r.on("GET /rest-api/v1/recommender/curated", req -> {
 			JsonArray sections = new JsonArray();
@@ -180,7 +182,7 @@ final class Events {
 				s.add("events", evs);
 				sections.add(s);
 			}
-			return obj("sections", sections, "server_time", Store.now());
+			return obj("results", sections, "server_time", Store.now());
 		});
 		r.on("POST /rest-api/v1/recommender/curated/{key}", req -> {
 			JsonObject c = curated(req, req.p("key"));

@@ -57,6 +57,8 @@ public final class Phone {
                 prefs.putString(server.getKey(), server.getValue());
             }
             prefs.commit();
+            // a phone's VM: Retrofit then delivers its callbacks on the main thread, as the app expects
+            System.setProperty("java.vm.name", "Dalvik");
             startProviders(this);
             super.onCreate();
         }

@@ -1,17 +1,17 @@
 package com.bravelin.jobs;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.bravelin.Phone;
+import com.bravelin.R;
+import com.bravelin.api.data.EventHighlighted;
 import com.bravelin.view.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
 
 import stubserver.Store;
 
@@ -20,18 +20,22 @@ import static org.junit.Assert.assertTrue;
 
 /** B. Discover: J10 main screen, J11 curated list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Phone.Host.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Phone.Host.class, qualifiers = "w360dp-h1600dp")
 public class DiscoverTest {
+    /** J10: the home screen greets the user, lists the server's events, and "going" on a card reaches the server. */
     @Test
-    public void discoverShowsGreetingAndCuratedEvents() throws Exception {
+    public void discoverGreetsListsEventsAndMarksGoing() throws Exception {
         Store.User anna = EventSupport.signIn("anna@example.org");
         Phone phone = new Phone();
         Activity screen = phone.open(null);
-        screen = phone.settle(3000);
-        System.out.println("Screen: " + screen.getClass().getName());
-        for (String t : Phone.texts(screen)) System.out.println("  | " + t);
-        Phone.screenshot(screen, new File("target/jobs/discover.png"));
         assertEquals(MainActivity.class, screen.getClass());
+        assertEquals("Hi Anna, here is what is on.", ((TextView) screen.findViewById(R.id.toolbar_title)).getText().toString());
+        assertTrue(Phone.texts(screen).contains("Night at the Harbour"));
+
+        EventSupport.find(R.id.heart, tag -> tag instanceof EventHighlighted && ((EventHighlighted) tag).getId() == 100).performClick();
+        phone.settle(200);
+        EventSupport.find(R.id.attending, tag -> Integer.valueOf(100).equals(tag)).performClick();
+        phone.settle(2000);
+        assertTrue(anna.marks("going_events").contains("100"));
     }
 }

@@ -1,5 +1,9 @@
 package com.bravelin.jobs;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+
 import com.bravelin.api.CommunityRepository;
 import com.bravelin.api.DiscoverActivityRepository;
 import com.bravelin.api.EventsRepository;
@@ -8,6 +12,8 @@ import com.bravelin.api.contracts.LoginV2Contract;
 import com.bravelin.api.retrofit.AppicClient;
 import com.bravelin.api.retrofit.AppicServiceGenerator;
 import com.bravelin.session.Session;
+
+import java.util.function.Predicate;
 
 import stubserver.Servers;
 import stubserver.Store;
@@ -27,6 +33,35 @@ final class EventSupport {
         CommunityRepository.instance().onSessionChanged(login);
         DiscoverActivityRepository.instance().onSessionChanged(login, false);
         return user;
+    }
+
+    /** The first shown view, in any of the app's windows (screens, dialogs, pop-ups), with this id whose tag passes tag. */
+    static View find(int id, Predicate<Object> tag) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View found = find(windows.getRootView(names[i]), id, tag);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The first shown view with this id (any tag). */
+    static View find(int id) {
+        return find(id, tag -> true);
+    }
+
+    private static View find(View root, int id, Predicate<Object> tag) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (root.getId() == id && tag.test(root.getTag())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), id, tag);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private EventSupport() {
