@@ -119,6 +119,14 @@ public final class Phone {
         }
     }
 
+    /** Leaves the app: every started activity is paused, stopped and destroyed, newest first. */
+    public void close() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).get().isDestroyed()) started.get(i).pause().stop().destroy();
+        }
+        started.clear();
+    }
+
     /** The newest activity that has not finished. */
     public Activity top() {
         for (int i = started.size() - 1; i >= 0; i--) {

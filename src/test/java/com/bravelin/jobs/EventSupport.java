@@ -1,5 +1,6 @@
 package com.bravelin.jobs;
 
+import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -13,10 +14,14 @@ import com.bravelin.api.retrofit.AppicClient;
 import com.bravelin.api.retrofit.AppicServiceGenerator;
 import com.bravelin.session.Session;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.function.Predicate;
 
 import stubserver.Servers;
 import stubserver.Store;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shared setup of the Discover, Search and Event tests: a signed-in user of the data file. */
 final class EventSupport {
@@ -32,6 +37,9 @@ final class EventSupport {
         EventsRepository.instance().onSessionChanged(login);
         CommunityRepository.instance().onSessionChanged(login);
         DiscoverActivityRepository.instance().onSessionChanged(login, false);
+        // a phone whose user already allowed notifications and location: the start-up prompts stay away
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         return user;
     }
 
