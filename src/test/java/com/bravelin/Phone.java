@@ -57,10 +57,40 @@ public final class Phone {
                 prefs.putString(server.getKey(), server.getValue());
             }
             prefs.commit();
-            // a phone's VM: Retrofit then delivers its callbacks on the main thread, as the app expects
-            System.setProperty("java.vm.name", "Dalvik");
+            newProcess();
+            retrofitOnMainThread();
             startProviders(this);
             super.onCreate();
+        }
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test to the next, where a phone starts a new
+     * process: the session singleton is dropped, so it reads this run's preferences again.
+     */
+    static void newProcess() {
+        try {
+            java.lang.reflect.Field session = com.bravelin.session.Session.class.getDeclaredField("THIS");
+            session.setAccessible(true);
+            session.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Retrofit answers its callbacks on the main thread when it finds Android's VM by name, which a
+     * phone has and this host has not: its platform is picked once, under that name.
+     */
+    static void retrofitOnMainThread() {
+        String vm = System.getProperty("java.vm.name");
+        try {
+            System.setProperty("java.vm.name", "Dalvik");
+            Class.forName("retrofit2.Platform", true, Phone.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
         }
     }
 
