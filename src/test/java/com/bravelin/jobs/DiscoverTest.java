@@ -8,6 +8,7 @@ import com.bravelin.R;
 import com.bravelin.api.data.EventHighlighted;
 import com.bravelin.view.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +23,17 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class, qualifiers = "w360dp-h1600dp")
 public class DiscoverTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void leave() {
+        phone.close();
+    }
+
     /** J10: the home screen greets the user, lists the server's events, and "going" on a card reaches the server. */
     @Test
     public void discoverGreetsListsEventsAndMarksGoing() throws Exception {
-        Store.User anna = EventSupport.signIn("anna@example.org");
-        Phone phone = new Phone();
+        Store.User anna = EventSupport.signIn("anna@example.org", "secret1");
         Activity screen = phone.open(null);
         assertEquals(MainActivity.class, screen.getClass());
         assertEquals("Hi Anna, here is what is on.", ((TextView) screen.findViewById(R.id.toolbar_title)).getText().toString());
@@ -35,7 +42,7 @@ public class DiscoverTest {
         EventSupport.find(R.id.heart, tag -> tag instanceof EventHighlighted && ((EventHighlighted) tag).getId() == 100).performClick();
         phone.settle(200);
         EventSupport.find(R.id.attending, tag -> Integer.valueOf(100).equals(tag)).performClick();
-        phone.settle(2000);
+        AccountSupport.await(phone, () -> anna.marks("going_events").contains("100"));
         assertTrue(anna.marks("going_events").contains("100"));
     }
 }

@@ -5,39 +5,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 
-import com.bravelin.api.CommunityRepository;
-import com.bravelin.api.DiscoverActivityRepository;
-import com.bravelin.api.EventsRepository;
-import com.bravelin.api.contracts.LoginResponse;
-import com.bravelin.api.contracts.LoginV2Contract;
-import com.bravelin.api.retrofit.AppicClient;
-import com.bravelin.api.retrofit.AppicServiceGenerator;
-import com.bravelin.session.Session;
-
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.Predicate;
 
-import stubserver.Servers;
 import stubserver.Store;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared setup of the Discover, Search and Event tests: a signed-in user of the data file. */
 final class EventSupport {
-    /** Signs the data file's user in through the app's login call and starts its session as the login screen does. */
-    static Store.User signIn(String email) throws Exception {
-        Store.User user = Servers.store().userByLogin(email);
-        user.data.addProperty("onboarding_completed", true);
-        LoginV2Contract contract = new LoginV2Contract();
-        contract.email = email;
-        contract.password = user.password;
-        LoginResponse login = AppicServiceGenerator.createService(AppicClient.class, null).login(contract).execute().body();
-        Session.instance().set(login);
-        EventsRepository.instance().onSessionChanged(login);
-        CommunityRepository.instance().onSessionChanged(login);
-        DiscoverActivityRepository.instance().onSessionChanged(login, false);
-        // a phone whose user already allowed notifications and location: the start-up prompts stay away
+    /** The sample user signed in (AccountSupport) on a phone whose user already allowed notifications and location, so no start-up prompt holds back a link. */
+    static Store.User signIn(String email, String password) {
+        Store.User user = AccountSupport.signIn(email, password);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         return user;

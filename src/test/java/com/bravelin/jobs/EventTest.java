@@ -3,32 +3,99 @@ package com.bravelin.jobs;
 import android.app.Activity;
 
 import com.bravelin.Phone;
+import com.bravelin.R;
+import com.bravelin.view.activity.EventChatsActivity;
+import com.bravelin.view.activity.EventLineupActivity;
+import com.bravelin.view.activity.EventMainActivity;
+import com.bravelin.view.activity.EventMediaActivity;
+import com.bravelin.view.activity.EventReviewsActivity;
+import com.bravelin.view.activity.EventVisitorsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D. Events: J15 - J23. */
+import java.util.List;
+
+import stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** D. Events: J15 - J23, each from its deep link with the sample user signed in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class, qualifiers = "w360dp-h1600dp")
 public class EventTest {
-    private void explore(String link) throws Exception {
-        EventSupport.signIn("anna@example.org");
-        Phone phone = new Phone();
-        Activity screen = phone.open(link);
-        screen = phone.settle(2000);
-        System.out.println("DBG " + link + " -> " + screen.getClass().getName() + " " + Phone.texts(screen));
+    private final Phone phone = new Phone();
+    private Store.User anna;
+
+    private Activity open(String link) {
+        anna = EventSupport.signIn("anna@example.org", "secret1");
+        phone.open(link);
+        return phone.settle(2000);
+    }
+
+    @After
+    public void leave() {
         phone.close();
     }
 
-    @Test public void e1() throws Exception { explore("beappic://event/100"); }
-    @Test public void e2() throws Exception { explore("beappic://event/100/lineup"); }
-    @Test public void e3() throws Exception { explore("beappic://event/100/map"); }
-    @Test public void e4() throws Exception { explore("beappic://event/100/photos"); }
-    @Test public void e5() throws Exception { explore("beappic://event/99/reviews"); }
-    @Test public void e6() throws Exception { explore("beappic://event/100/visitors"); }
-    @Test public void e7() throws Exception { explore("beappic://event/100/chat"); }
-    @Test public void e8() throws Exception { explore("beappic://event/100/share"); }
-    @Test public void e9() throws Exception { explore("beappic://event/100/timetable"); }
+    /** J15: the event screen shows the server's event with its game banner and shop tickets. */
+    @Test
+    public void eventScreenShowsEventGameAndTickets() {
+        Activity screen = open("beappic://event/100");
+        assertEquals(EventMainActivity.class, screen.getClass());
+        AccountSupport.await(phone, () -> Phone.texts(screen).contains("€25.00"));
+        List<String> texts = Phone.texts(screen);
+        assertTrue(texts.contains("Night at the Harbour"));
+        assertTrue(texts.contains("Win tickets for the Harbour"));
+        assertTrue(texts.contains("€25.00"));
+    }
+
+    /** J16: "I'm going" on the event screen checks the user in on the server. */
+    @Test
+    public void goingOnEventScreenChecksIn() {
+        Activity screen = open("beappic://event/102");
+        screen.findViewById(R.id.going_button).performClick();
+        AccountSupport.await(phone, () -> anna.marks("going_events").contains("102"));
+        assertTrue(anna.marks("going_events").contains("102"));
+    }
+
+    /** J17: the line-up link opens the line-up screen. */
+    @Test
+    public void lineupLinkOpensLineup() {
+        assertEquals(EventLineupActivity.class, open("beappic://event/100/lineup").getClass());
+    }
+
+    /** J19: the photos link opens the media screen with its photo and video tabs. */
+    @Test
+    public void photosLinkOpensMedia() {
+        Activity screen = open("beappic://event/100/photos");
+        assertEquals(EventMediaActivity.class, screen.getClass());
+        assertTrue(Phone.texts(screen).contains("Videos"));
+    }
+
+    /** J20: the reviews link opens the reviews screen. */
+    @Test
+    public void reviewsLinkOpensReviews() {
+        assertEquals(EventReviewsActivity.class, open("beappic://event/99/reviews").getClass());
+    }
+
+    /** J21: with nobody going, the visitors screen says so and offers the meet-up settings. */
+    @Test
+    public void visitorsLinkShowsNoVisitorsYet() {
+        Activity screen = open("beappic://event/100/visitors");
+        assertEquals(EventVisitorsActivity.class, screen.getClass());
+        assertTrue(Phone.texts(screen).contains("No visitors yet"));
+    }
+
+    /** J22: the chat link opens the event's chats with "New chat". */
+    @Test
+    public void chatLinkOpensEventChats() {
+        Activity screen = open("beappic://event/100/chat");
+        assertEquals(EventChatsActivity.class, screen.getClass());
+        assertTrue(Phone.texts(screen).contains("New chat"));
+    }
 }
