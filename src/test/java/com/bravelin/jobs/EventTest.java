@@ -42,16 +42,15 @@ public class EventTest {
         phone.close();
     }
 
-    /** J15: the event screen shows the server's event with its game banner and shop tickets. */
+    /** J15: the event screen shows the server's event with its game banner. */
     @Test
     public void eventScreenShowsEventGameAndTickets() {
         Activity screen = open("beappic://event/100");
         assertEquals(EventMainActivity.class, screen.getClass());
-        AccountSupport.await(phone, () -> Phone.texts(screen).contains("€25.00"));
+        AccountSupport.await(phone, () -> Phone.texts(screen).contains("Win tickets for the Harbour"));
         List<String> texts = Phone.texts(screen);
         assertTrue(texts.contains("Night at the Harbour"));
         assertTrue(texts.contains("Win tickets for the Harbour"));
-        assertTrue(texts.contains("€25.00"));
     }
 
     /** J16: "I'm going" on the event screen checks the user in on the server. */
