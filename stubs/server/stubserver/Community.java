@@ -33,9 +33,9 @@ final class Community {
 			List<JsonElement> out = new ArrayList<>();
 			JsonObject v = e.has("venue") && e.get("venue").isJsonObject() ? req.store.find("venues", str(e.getAsJsonObject("venue"), "id")) : null;
 			if (v != null) out.add(pageOut(req, venuePage(v)));
-			for (JsonElement p : e.has("performances_plans") ? e.getAsJsonArray("performances_plans") : new JsonArray())
+			for (JsonObject p : Events.performances(e))
 				for (JsonElement a : req.store.list("pages"))
-					if (str(a.getAsJsonObject(), "name") != null && str(a.getAsJsonObject(), "name").equals(str(p.getAsJsonObject(), "name")))
+					if (str(a.getAsJsonObject(), "name") != null && str(a.getAsJsonObject(), "name").equals(str(p, "name")))
 						out.add(pageOut(req, a.getAsJsonObject()));
 			return MainApi.paged(req, out, 1, Math.max(1, out.size()));
 		});
@@ -462,9 +462,8 @@ final class Community {
 			else if ("event".equals(type)) rel = false;
 			else {
 				rel = false;
-				if (eo.has("performances_plans"))
-					for (JsonElement p : eo.getAsJsonArray("performances_plans"))
-						if (String.valueOf(str(page, "name")).equals(str(p.getAsJsonObject(), "name"))) rel = true;
+				for (JsonObject p : Events.performances(eo))
+					if (String.valueOf(str(page, "name")).equals(str(p, "name"))) rel = true;
 			}
 			if (!rel) continue;
 			String end = str(eo, "end") == null ? str(eo, "start") : str(eo, "end");

@@ -2,7 +2,7 @@
  * Replaces the main API's event endpoints: event details, visitors, related events, attending status,
  * sponsors, map POIs, photos, movies, reviews, "going" (check-in) and "interested" (follow), performance
  * likes, the statuses feed, and the discover screens (highlighted, greetings, curated, venues, my events).
- * Data file keys read: "events" (Event objects; server-side extras: "related": [{"type","id"}],
+ * Data file keys read: "events" (Event objects, times as "yyyy-MM-ddTHH:mm:ss"; server-side extras: "related": [{"type","id"}],
  * "event_group", "curated": [keys]), "venues", "sponsors" / "pois" / "photos" / "movies" / "reviews"
  * (each item with "event_id"), "highlighted" ({"highlighted_objects": [event ids], "sections": [{"id",
  * "title","subtitle","scrollable_lists": [{"id","title","subtitle","event_ids"}],"tile_lists": [Tile]}]}),
@@ -260,10 +260,20 @@ final class Events {
 		JsonObject e = event(req, req.p("e"));
 		for (JsonElement p : req.store.list("performances"))
 			if (Store.eq(p.getAsJsonObject(), "id", req.p("p"))) return p.getAsJsonObject();
-		if (e.has("performances_plans"))
-			for (JsonElement p : e.getAsJsonArray("performances_plans"))
-				if (Store.eq(p.getAsJsonObject(), "id", req.p("p"))) return p.getAsJsonObject();
+		for (JsonObject p : performances(e))
+			if (Store.eq(p, "id", req.p("p"))) return p;
 		throw Http.fail(404, "Not found.");
+	}
+
+	/** The event's performances: its plans and those under its "performances" areas. */
+	static List<JsonObject> performances(JsonObject e) {
+		List<JsonObject> out = new ArrayList<>();
+		if (e.has("performances_plans"))
+			for (JsonElement p : e.getAsJsonArray("performances_plans")) out.add(p.getAsJsonObject());
+		if (e.has("performances"))
+			for (JsonElement a : e.getAsJsonObject("performances").getAsJsonArray("areas"))
+				for (JsonElement p : a.getAsJsonObject().getAsJsonArray("performances")) out.add(p.getAsJsonObject());
+		return out;
 	}
 
 	static int intOf(JsonObject o, String f) {
@@ -333,6 +343,12 @@ final class Events {
 		JsonObject o = e.deepCopy();
 		String id = str(e, "id");
 		o.remove("related");
+		// Event and Performance read their times as "yyyy-MM-dd HH:mm:ss"
+		List<JsonObject> timed = performances(o);
+		timed.add(o);
+		for (JsonObject x : timed)
+			for (String f : new String[]{"start", "end"})
+				if (x.has(f) && !x.get(f).isJsonNull()) x.addProperty(f, str(x, f).replace('T', ' '));
 		o.addProperty("visitors_count", likes(req.store, GOING, id));
 		o.addProperty("is_user_checked_in", u != null && u.marks(GOING).contains(id));
 		o.addProperty("is_followed", u != null && u.marks(INTERESTED).contains(id));
@@ -580,11 +596,10 @@ final class Events {
 			JsonObject p = null;
 			for (JsonElement e : req.store.list("events")) {
 				JsonObject eo = e.getAsJsonObject();
-				if (eo.has("performances_plans"))
-					for (JsonElement x : eo.getAsJsonArray("performances_plans"))
-						if (Store.eq(x.getAsJsonObject(), "id", id.getAsString()))
-							p = obj("id", id.getAsInt(), "name", str(x.getAsJsonObject(), "name"), "event_id", eo.get("id").getAsInt(),
-									"start", str(x.getAsJsonObject(), "start"), "photo", x.getAsJsonObject().get("photo"));
+				for (JsonObject x : performances(eo))
+					if (Store.eq(x, "id", id.getAsString()))
+						p = obj("id", id.getAsInt(), "name", str(x, "name"), "event_id", eo.get("id").getAsInt(),
+								"start", str(x, "start"), "photo", x.get("photo"));
 			}
 			if (p == null) p = obj("id", id.getAsInt());
 			created.add(p);

@@ -63,6 +63,15 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         return data.size();
     }
 
+    /**
+     * The stable id of a subclass that turns stable ids on: the item's HasId id, else its position.
+     */
+    @Override
+    public long getItemId(int position) {
+        T item = getItem(position);
+        return item instanceof HasId ? ((HasId) item).getId() : position;
+    }
+
     // region Reading
 
     public boolean isEmpty() {
