@@ -201,7 +201,7 @@ final class Events {
 			o.add("id", c.get("id"));
 			o.add("events", pg.get("results"));
 			JsonArray hl = new JsonArray();
-			if (page == 1 && !all.isEmpty()) hl.add(all.get(0));
+			if (page == 1 && !all.isEmpty()) hl.add(promoted(all.get(0)));
 			o.add("highlighted_objects", hl);
 			return o;
 		});
@@ -381,7 +381,7 @@ final class Events {
 	static JsonObject highlight(Http.Req req, JsonObject e) {
 		String id = str(e, "id");
 		JsonObject venue = e.has("venue") && e.get("venue").isJsonObject() ? e.getAsJsonObject("venue") : new JsonObject();
-		JsonObject h = obj("id", e.get("id").getAsInt(), "type", "event", "name", str(e, "name"),
+		JsonObject h = obj("id", e.get("id").getAsInt(), "name", str(e, "name"),
 				"photo", str(e, "photo"), "cover_photo", e.has("cover_photo") ? str(e, "cover_photo") : str(e, "photo"),
 				"thumbnail", e.has("thumbnail") ? str(e, "thumbnail") : str(e, "photo"),
 				"venue", str(venue, "name"), "start", str(e, "start"), "end", str(e, "end"),
@@ -393,6 +393,13 @@ final class Events {
 		h.add("location", loc);
 		if (e.has("ui")) h.add("ui", e.get("ui"));
 		return h;
+	}
+
+	/** A highlighted object (a promoted item, shown as an ad): an event's highlight with its type; plain events have none. */
+	static JsonObject promoted(JsonElement h) {
+		JsonObject c = h.getAsJsonObject().deepCopy();
+		c.addProperty("type", "event");
+		return c;
 	}
 
 	static List<JsonElement> highlights(Http.Req req, List<JsonObject> events) {
@@ -417,7 +424,9 @@ final class Events {
 		Store.User u = req.user();
 		JsonObject hl = req.store.object("highlighted");
 		JsonObject o = new JsonObject();
-		o.add("highlighted_objects", eventsByIds(req, hl.get("highlighted_objects")));
+		JsonArray promoted = new JsonArray();
+		eventsByIds(req, hl.get("highlighted_objects")).forEach(h -> promoted.add(promoted(h)));
+		o.add("highlighted_objects", promoted);
 		JsonArray sections = new JsonArray();
 		if (hl.has("sections"))
 			for (JsonElement s : hl.getAsJsonArray("sections")) {

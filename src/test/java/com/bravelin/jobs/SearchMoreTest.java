@@ -1,0 +1,90 @@
+package com.bravelin.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.bravelin.Phone;
+import com.bravelin.R;
+import com.bravelin.api.contracts.SearchEventVenueContract;
+import com.bravelin.view.activity.CuratedActivity;
+import com.bravelin.view.activity.CuratedV1Activity;
+import com.bravelin.view.activity.SearchPagesActivity;
+import com.bravelin.view.activity.SearchVenuesActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** B/C: J11 full curated lists, J13 community page search, J14 the older per-type search screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Phone.Host.class, qualifiers = "w360dp-h1600dp")
+public class SearchMoreTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void leave() {
+        phone.close();
+    }
+
+    /** J11: a "list" link shows the list's title and only the server's events of that list. */
+    @Test
+    public void curatedListShowsItsEvents() throws Exception {
+        EventSupport.signIn("anna@example.org", "secret1");
+        phone.open("beappic://list/festivals");
+        assertTrue(WalletSupport.waitForText(phone, "Park Sounds Festival"));
+        Activity screen = phone.top();
+        assertEquals(CuratedActivity.class, screen.getClass());
+        List<String> texts = Phone.texts(screen);
+        assertTrue(texts.contains("Festivals"));
+        assertFalse(texts.contains("Night at the Harbour"));
+    }
+
+    /** J11: a "curated" link shows every event the server puts in that curated list. */
+    @Test
+    public void curatedLinkShowsItsEvents() throws Exception {
+        EventSupport.signIn("anna@example.org", "secret1");
+        phone.open("beappic://curated/this_weekend");
+        assertTrue(WalletSupport.waitForText(phone, "Jazz in the Cellar"));
+        Activity screen = phone.top();
+        assertEquals(CuratedV1Activity.class, screen.getClass());
+        assertTrue(Phone.texts(screen).contains("Night at the Harbour"));
+        assertFalse(Phone.texts(screen).contains("Park Sounds Festival"));
+    }
+
+    /** J13: typing a name on the page search (drawer "venues") lists the server's matching pages by type. */
+    @Test
+    public void pageSearchListsMatchingPages() throws Exception {
+        EventSupport.signIn("anna@example.org", "secret1");
+        Activity screen = WalletSupport.start(phone, SearchVenuesActivity.getStartIntent(RuntimeEnvironment.getApplication(), new SearchEventVenueContract()));
+        assertEquals(SearchPagesActivity.class, screen.getClass());
+        ((EditText) screen.findViewById(R.id.name)).setText("Harbour");
+        assertTrue(WalletSupport.waitForText(phone, "Harbour Hall"));
+        List<String> texts = Phone.texts(screen);
+        assertTrue(texts.contains("Night at the Harbour"));
+        assertFalse(texts.contains("Park Stage"));
+    }
+
+    /** J14: the older venue search lists the server's venues, then only those matching the typed name. */
+    @Test
+    public void olderVenueSearchFiltersByName() throws Exception {
+        EventSupport.signIn("anna@example.org", "secret1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchVenuesActivity.class)
+                .putExtra("com.bravelin.extra.DATA", new SearchEventVenueContract());
+        Activity screen = WalletSupport.start(phone, intent);
+        assertEquals(SearchVenuesActivity.class, screen.getClass());
+        assertTrue(WalletSupport.waitForText(phone, "Park Stage"));
+        ((EditText) screen.findViewById(R.id.name)).setText("Harbour");
+        assertTrue(WalletSupport.waitFor(phone, () -> !Phone.texts(screen).contains("Park Stage")));
+        assertTrue(Phone.texts(screen).contains("Harbour Hall"));
+    }
+}
