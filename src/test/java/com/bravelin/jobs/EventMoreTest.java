@@ -5,9 +5,14 @@ import android.view.View;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
+import com.bravelin.adapters.EventMediaRecyclerAdapter;
 import com.bravelin.view.activity.EventLineupActivity;
+import com.bravelin.view.activity.EventMapActivity;
+import com.bravelin.view.activity.EventMediaActivity;
 import com.bravelin.view.activity.EventTimetableActivity;
 import com.bravelin.view.widget.timetable.PerformanceBlock;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,5 +63,39 @@ public class EventMoreTest {
                 && ((android.view.ViewGroup) EventSupport.find(R.id.events)).getChildCount() == 2));
         PerformanceBlock first = (PerformanceBlock) ((android.view.ViewGroup) EventSupport.find(R.id.events)).getChildAt(0);
         assertEquals("DJ Lumen", first.getPerformance().name);
+    }
+
+    /** J18: the map of an event that is on now opens from its link, joins the friends' map socket, and ghost mode reaches the maps server. */
+    @Test
+    public void eventMapJoinsFriendsSocketAndGoesGhost() throws Exception {
+        Store.User u = EventMoreSupport.newUser("Mara");
+        String id = EventMoreSupport.eventOnNow();
+        phone.open("beappic://event/" + id + "/map");
+        assertTrue(WalletSupport.waitFor(phone, () -> phone.top() instanceof EventMapActivity));
+        assertTrue(WalletSupport.waitFor(phone, () -> EventMoreSupport.mapLocation(u) != null));
+        assertFalse(EventMoreSupport.mapLocation(u).get("ghost_mode").getAsBoolean());
+
+        phone.top().findViewById(R.id.action_status).performClick();
+        phone.settle(500);
+        WalletSupport.dialog().findViewById(R.id.option_2).performClick();
+        WalletSupport.dialog().findViewById(R.id.ok_button).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> EventMoreSupport.mapLocation(u).get("ghost_mode").getAsBoolean()));
+    }
+
+    /** J19: the media screen lists the event's photo from the server; tapping it shows it in detail, and its heart records a like. */
+    @Test
+    public void mediaListsPhotoAndLikesIt() throws Exception {
+        Store.User u = EventMoreSupport.newUser("Pia");
+        phone.open("beappic://event/100/photos");
+        Activity screen = phone.top();
+        assertEquals(EventMediaActivity.class, screen.getClass());
+        assertTrue(WalletSupport.waitFor(phone, () -> EventSupport.find(R.id.photo_container_1) != null));
+        EventSupport.find(R.id.photo_container_1).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> EventSupport.find(R.id.heart) != null));
+        EventMediaRecyclerAdapter photos = (EventMediaRecyclerAdapter) ((RecyclerView) EventSupport.find(R.id.recycler)).getAdapter();
+        assertEquals(1, photos.getPhotos().size());
+        assertEquals("https://img.example/photos/5000.jpg", photos.getPhotos().get(0).getPhoto());
+        EventSupport.find(R.id.heart).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> u.marks("liked_photos").contains("5000")));
     }
 }
