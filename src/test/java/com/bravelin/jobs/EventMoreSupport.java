@@ -20,22 +20,29 @@ final class EventMoreSupport {
 
     /** A copy of event 100 under a new id that is on now, its map open from an hour ago for a day; its id. */
     static String eventOnNow() {
+        return eventCopy("100", -3600_000L, 20 * 3600_000L);
+    }
+
+    /** A copy of the data file's event base under a new id, from now + from to now + to (ms), its map days (if any) too; its id. */
+    static String eventCopy(String base, long from, long to) {
         Store store = Servers.store();
         SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         long now = System.currentTimeMillis();
-        String from = local.format(new Date(now - 3600_000L)), to = local.format(new Date(now + 20 * 3600_000L));
+        String start = local.format(new Date(now + from)), end = local.format(new Date(now + to));
         synchronized (store) {
-            JsonObject e = store.find("events", "100").deepCopy();
+            JsonObject e = store.find("events", base).deepCopy();
             String id = String.valueOf(store.nextId());
             e.addProperty("id", Integer.parseInt(id));
-            e.addProperty("permalink", "on-now-" + id);
+            e.addProperty("permalink", "copy-" + id);
             e.remove("uuid");
-            e.addProperty("start", from);
-            e.addProperty("end", to);
-            JsonObject day = e.getAsJsonArray("event_map").get(0).getAsJsonObject();
-            day.addProperty("day", from.substring(0, 10));
-            day.addProperty("start", from);
-            day.addProperty("end", to);
+            e.addProperty("start", start);
+            e.addProperty("end", end);
+            if (e.has("event_map"))
+                for (JsonElement d : e.getAsJsonArray("event_map")) {
+                    d.getAsJsonObject().addProperty("day", start.substring(0, 10));
+                    d.getAsJsonObject().addProperty("start", start);
+                    d.getAsJsonObject().addProperty("end", end);
+                }
             store.list("events").add(e);
             return id;
         }
@@ -47,6 +54,17 @@ final class EventMoreSupport {
         synchronized (store) {
             JsonElement l = store.object("map_locations").get(String.valueOf(u.id));
             return l == null ? null : l.getAsJsonObject();
+        }
+    }
+
+    /** u's reviews of the event in the server's store. */
+    static java.util.List<JsonObject> reviews(String eventId, Store.User u) {
+        Store store = Servers.store();
+        synchronized (store) {
+            java.util.List<JsonObject> out = new java.util.ArrayList<>();
+            for (JsonObject r : store.where("reviews", "event_id", eventId))
+                if (String.valueOf(u.id).equals(r.get("user_id").getAsString())) out.add(r);
+            return out;
         }
     }
 

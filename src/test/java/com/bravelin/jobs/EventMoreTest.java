@@ -9,16 +9,25 @@ import com.bravelin.adapters.EventMediaRecyclerAdapter;
 import com.bravelin.view.activity.EventLineupActivity;
 import com.bravelin.view.activity.EventMapActivity;
 import com.bravelin.view.activity.EventMediaActivity;
+import com.bravelin.view.activity.EventReviewAddActivity;
+import com.bravelin.view.activity.EventReviewsActivity;
+import com.bravelin.view.widget.StarBarV2;
 import com.bravelin.view.activity.EventTimetableActivity;
 import com.bravelin.view.widget.timetable.PerformanceBlock;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 import stubserver.Store;
 
@@ -97,5 +106,35 @@ public class EventMoreTest {
         assertEquals("https://img.example/photos/5000.jpg", photos.getPhotos().get(0).getPhoto());
         EventSupport.find(R.id.heart).performClick();
         assertTrue(WalletSupport.waitFor(phone, () -> u.marks("liked_photos").contains("5000")));
+    }
+
+    /** J20: the reviews screen shows the sample review of event 99 with its author and rating. */
+    @Test
+    public void reviewsShowServerReview() throws Exception {
+        EventMoreSupport.newUser("Rea");
+        phone.open("beappic://event/99/reviews");
+        assertEquals(EventReviewsActivity.class, phone.top().getClass());
+        assertTrue(WalletSupport.waitForText(phone, "Great sound, long queues."));
+        List<String> texts = Phone.texts(phone.top());
+        assertTrue(texts.contains("Tom Visser"));
+        assertTrue(texts.contains("8.0/10"));
+    }
+
+    /** J20: a review written on a past event's reviews screen is saved on the server with its ratings and text. */
+    @Test
+    public void reviewAddedToPastEvent() throws Exception {
+        Store.User u = EventMoreSupport.newUser("Rob");
+        String id = EventMoreSupport.eventCopy("99", -10 * 86400_000L, -9 * 86400_000L);
+        phone.open("beappic://event/" + id + "/reviews");
+        phone.top().findViewById(R.id.review_add_button).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> phone.top() instanceof EventReviewAddActivity));
+        Activity add = phone.top();
+        ((StarBarV2) add.findViewById(R.id.page_0_rating)).setRating(4);
+        ((TextView) add.findViewById(R.id.review_text)).setText("Good night out.");
+        add.findViewById(R.id.action_send).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> !EventMoreSupport.reviews(id, u).isEmpty()));
+        JsonObject review = EventMoreSupport.reviews(id, u).get(0);
+        assertEquals("Good night out.", review.get("comment").getAsString());
+        assertEquals(4f, review.getAsJsonObject("ratings").get("recommend").getAsFloat(), 0f);
     }
 }
