@@ -527,7 +527,7 @@ final class Events {
 			if (ageMax > 0 && (age == null || age > ageMax)) continue;
 			JsonObject mp = Accounts.settings(u).getAsJsonObject("meet_up_preferences");
 			if (meetUps && (mp == null || !Boolean.TRUE.equals(bool(mp, "is_enabled")))) continue;
-			if (!empty(intention) && !intention.equals(str(u.data, "visiting_intention_" + id))) continue;
+			if (!empty(intention) && !"both".equals(intention) && !intention.equals(str(u.data, "visiting_intention_" + id))) continue;
 			if (me != null && me.marks("followed_profiles").contains(String.valueOf(u.id))) friends++;
 			out.add(p);
 		}

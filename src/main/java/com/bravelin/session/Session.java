@@ -54,9 +54,14 @@ public class Session {
 
     // region Core state
 
+    /**
+     * Stores the session and posts it on the bus, where the repositories and screens that
+     * subscribe to LoginResponse (the chat repository's client, the prizes list ...) follow it.
+     */
     public void set(LoginResponse value) {
         login = value;
         save();
+        BusProvider.instance().post(value);
     }
 
     public LoginResponse get() {

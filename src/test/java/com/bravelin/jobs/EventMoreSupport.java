@@ -68,6 +68,16 @@ final class EventMoreSupport {
         }
     }
 
+    /** The share link u made last on the server, or null. */
+    static JsonObject shareLink(Store.User u) {
+        Store store = Servers.store();
+        synchronized (store) {
+            JsonObject last = null;
+            for (JsonObject l : store.where("sharing_links", "user_id", String.valueOf(u.id))) last = l;
+            return last;
+        }
+    }
+
     private EventMoreSupport() {
     }
 }

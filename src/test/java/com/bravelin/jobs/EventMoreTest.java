@@ -6,11 +6,13 @@ import android.view.View;
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.adapters.EventMediaRecyclerAdapter;
+import com.bravelin.view.activity.EventChatsActivity;
 import com.bravelin.view.activity.EventLineupActivity;
 import com.bravelin.view.activity.EventMapActivity;
 import com.bravelin.view.activity.EventMediaActivity;
 import com.bravelin.view.activity.EventReviewAddActivity;
 import com.bravelin.view.activity.EventReviewsActivity;
+import com.bravelin.view.activity.EventVisitorsActivity;
 import com.bravelin.view.widget.StarBarV2;
 import com.bravelin.view.activity.EventTimetableActivity;
 import com.bravelin.view.widget.timetable.PerformanceBlock;
@@ -136,5 +138,41 @@ public class EventMoreTest {
         JsonObject review = EventMoreSupport.reviews(id, u).get(0);
         assertEquals("Good night out.", review.get("comment").getAsString());
         assertEquals(4f, review.getAsJsonObject("ratings").get("recommend").getAsFloat(), 0f);
+    }
+
+    /** J21: another user going to the event shows among its visitors. */
+    @Test
+    public void visitorsShowAnotherUserGoing() throws Exception {
+        Store.User other = WalletSupport.signIn("Vera");
+        EventMoreSupport.newUser("Vic");
+        String id = EventMoreSupport.eventCopy("100", 86400_000L, 2 * 86400_000L);
+        other.marks("going_events").add(id);
+        phone.open("beappic://event/" + id + "/visitors");
+        assertEquals(EventVisitorsActivity.class, phone.top().getClass());
+        assertTrue(WalletSupport.waitForText(phone, "Vera Tester"));
+    }
+
+    /** J22: the event's chats list the server's public chat of the event with its last message. */
+    @Test
+    public void eventChatsListServerChat() throws Exception {
+        EventMoreSupport.newUser("Cleo");
+        phone.open("beappic://event/100/chat");
+        assertEquals(EventChatsActivity.class, phone.top().getClass());
+        assertTrue(WalletSupport.waitForText(phone, "Tom: Who is going?"));
+        assertTrue(Phone.texts(phone.top()).contains("Night at the Harbour"));
+    }
+
+    /** J23: "share" on the event opens the invite sheet listing the user's friends; its share button makes a share link on the server. */
+    @Test
+    public void shareListsFriendsAndMakesLink() throws Exception {
+        Store.User friend = WalletSupport.signIn("Fay");
+        Store.User u = EventMoreSupport.newUser("Sam");
+        u.marks("followed_profiles").add(String.valueOf(friend.id));
+        phone.open("beappic://event/100/share");
+        assertTrue(WalletSupport.waitFor(phone, () -> WalletSupport.dialog() != null && WalletSupport.text(WalletSupport.dialog(), "Fay") != null));
+        WalletSupport.dialog().findViewById(R.id.share_link_button).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> EventMoreSupport.shareLink(u) != null));
+        assertEquals("event", EventMoreSupport.shareLink(u).get("sharing_context").getAsString());
+        assertEquals("100", EventMoreSupport.shareLink(u).get("object_id").getAsString());
     }
 }
