@@ -123,7 +123,7 @@ final class Events {
 		r.on("POST /api/v1/event/check_out", req -> {
 			Store.User u = req.me();
 			JsonObject b = req.obj();
-			String id = b.has("event") ? str(b, "event") : str(b, "id_event");
+			String id = b.has("event") ? str(b, "event") : str(b, "id");
 			mark(u, GOING, str(event(req, id), "id"), false);
 			return obj("status", 1);
 		});

@@ -49,6 +49,20 @@ public class EventMoreTest {
         phone.close();
     }
 
+    /** J16: "I'm going" checks the user in (and shows the visitors); back on the event, the "going" button checks the user out on the server. */
+    @Test
+    public void goingThenCheckOut() throws Exception {
+        Store.User u = EventMoreSupport.newUser("Otto");
+        phone.open("beappic://event/102");
+        assertTrue(WalletSupport.waitFor(phone, () -> EventSupport.find(R.id.going_button) != null));
+        EventSupport.find(R.id.going_button).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> u.marks("going_events").contains("102") && phone.top() instanceof EventVisitorsActivity));
+        phone.top().onBackPressed();
+        phone.settle(1000);
+        EventSupport.find(R.id.attending_button).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> !u.marks("going_events").contains("102")));
+    }
+
     /** J17: the line-up lists the event's performances; "Follow" on one likes it on the server. */
     @Test
     public void lineupListsPerformancesAndLikesOne() throws Exception {
