@@ -1,0 +1,153 @@
+package com.bravelin.jobs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bravelin.Phone;
+import com.bravelin.R;
+import com.bravelin.view.activity.CommunicationActivity;
+import com.bravelin.session.Session;
+import com.bravelin.view.activity.CommunicationEmailUpdateActivity;
+import com.bravelin.view.activity.PrivacyActivity;
+import com.bravelin.view.activity.user.LoginChangePasswordActivity;
+import com.bravelin.view.activity.user.LoginFacebookActivity;
+import com.bravelin.view.fragment.changepassword.LoginChangePassword01OldFragment;
+import com.bravelin.view.fragment.changepassword.LoginChangePassword02NewFragment;
+import com.bravelin.view.activity.user.LoginCodeActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Servers;
+import stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** K. Settings and help (J46-J51), L. Other (J52, J53). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Phone.Host.class)
+public class SettingsTest {
+    private final Phone phone = new Phone();
+
+    /** The server's settings group of the user ("general", "privacy" ...). */
+    private static JsonObject settings(Store.User user, String group) {
+        synchronized (Servers.store()) {
+            JsonObject settings = user.info.getAsJsonObject("settings");
+            return settings == null ? new JsonObject() : settings.getAsJsonObject(group).deepCopy();
+        }
+    }
+
+    /** J46: the newsletter switch is saved to the server; a contact e-mail is set and waits for its code. */
+    @Test
+    public void communicationSavesNewsletterAndContactEmail() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://communication-settings");
+        assertEquals(CommunicationActivity.class, screen.getClass());
+
+        screen.findViewById(R.id.comm_newsletter).performClick();
+        SettingsSupport.until(phone, 10000, () -> settings(user, "general").get("newsletter").getAsInt() == 1);
+        assertEquals(1, settings(user, "general").get("newsletter").getAsInt());
+
+        screen.findViewById(R.id.comm_contact_email_action).performClick();
+        screen = phone.settle(1000);
+        assertEquals(CommunicationEmailUpdateActivity.class, screen.getClass());
+        ((EditText) screen.findViewById(R.id.email)).setText("news@example.org");
+        screen.findViewById(R.id.next).performClick();
+        screen = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginCodeActivity);
+        assertEquals(LoginCodeActivity.class, screen.getClass());
+        assertEquals("news@example.org", user.str("contact_email"));
+        assertNotNull(user.codes.get("contact_email"));
+    }
+
+    /** J47: the check-in switch is saved to the server's privacy settings. */
+    @Test
+    public void privacySavesCheckInSwitch() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://privacy-settings");
+        assertEquals(PrivacyActivity.class, screen.getClass());
+
+        screen.findViewById(R.id.privacy_check_in).performClick();
+        SettingsSupport.until(phone, 10000, () -> settings(user, "privacy").has("show_my_check_ins_in_visitors"));
+        assertTrue(settings(user, "privacy").get("show_my_check_ins_in_visitors").getAsBoolean());
+    }
+
+    /** J47: deleting the account with a reason removes it on the server and signs out to the welcome screen. */
+    @Test
+    public void deleteAccountWithReasonSignsOut() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://me/remove");
+        assertEquals(PrivacyActivity.class, screen.getClass());
+
+        tap(R.id.ok_button);     // confirm: delete
+        tap(R.id.option_2);      // reason: not interested
+        tap(R.id.ok_button);     // delete
+        screen = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginFacebookActivity);
+        assertEquals(LoginFacebookActivity.class, screen.getClass());
+        assertNull(Servers.store().userById(String.valueOf(user.id)));
+        assertFalse(Session.instance().exists());
+    }
+
+    /** J49: the current password gives a token, the new password (twice) replaces it on the server. */
+    @Test
+    public void changePasswordFromOldToNew() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://change-password");
+        assertEquals(LoginChangePasswordActivity.class, screen.getClass());
+
+        ((EditText) page(screen, LoginChangePassword01OldFragment.class).findViewById(R.id.text)).setText(SettingsSupport.PASSWORD);
+        screen.findViewById(R.id.next).performClick();
+        SettingsSupport.until(phone, 5000, () -> user.codes.containsKey("password")
+                && ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem() == 1);
+        View next = page(screen, LoginChangePassword02NewFragment.class);
+        ((EditText) next.findViewById(R.id.text_1)).setText("Better#Pass7");
+        ((EditText) next.findViewById(R.id.text_2)).setText("Better#Pass7");
+        screen.findViewById(R.id.next).performClick();
+        SettingsSupport.until(phone, 5000, screen::isFinishing);
+        assertTrue(screen.isFinishing());
+        assertEquals("Better#Pass7", user.password);
+    }
+
+    /** J49: a wrong current password is refused with its message and the password stays. */
+    @Test
+    public void changePasswordRefusesWrongOldPassword() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://change-password");
+        ((EditText) page(screen, LoginChangePassword01OldFragment.class).findViewById(R.id.text)).setText("not-my-password");
+        screen.findViewById(R.id.next).performClick();
+        SettingsSupport.until(phone, 5000, () -> ShadowToast.getLatestToast() != null);
+        assertEquals(screen.getString(R.string.authentication_change_password_old_password_incorrect), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(SettingsSupport.PASSWORD, user.password);
+    }
+
+    /** The root view of the screen's fragment of type (a pager page). */
+    private static View page(Activity screen, Class<? extends Fragment> type) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Taps the view id on the dialog shown last, then lets the phone run. */
+    private void tap(int id) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.findViewById(id).performClick();
+        SettingsSupport.until(phone, 500, () -> false);
+    }
+}
