@@ -260,15 +260,16 @@ final class Tickets {
 				}
 			}
 		}
+		// the account lacks what the ticket holder form needs: the app opens the form, filled as far as it goes
+		if (errors.size() > 0 && "user".equals(status)) throw new Http.Fail(400, obj("form", form(vals)));
 		if (errors.size() > 0) throw new Http.Fail(400, errors);
 		p.addProperty("owner_status", empty(status) ? "manual" : status);
 		p.add("personalization", form(vals));
 		String name = (nz(vals, "first_name") + " " + nz(vals, "last_name")).trim();
 		if (!name.isEmpty()) p.addProperty("owner_name", name);
 		else p.remove("owner_name");
-		JsonObject o = new JsonObject();
-		o.add("form", p.get("personalization"));
-		return o;
+		// done: no form left to fill, no field errors
+		return new JsonObject();
 	}
 
 	private static String nz(JsonObject o, String f) {
@@ -398,9 +399,17 @@ final class Tickets {
 	private static JsonArray imported(JsonObject p, JsonObject ev) {
 		JsonArray a = new JsonArray();
 		JsonObject o = obj("id", p.get("id"), "user_ticket_id", p.get("id"));
-		o.add("event", ev == null ? null : ev.deepCopy());
+		o.add("event", ev == null ? null : eventNew(ev));
 		a.add(o);
 		return a;
+	}
+
+	/** The event as EventNew reads it (flat venue and address texts). */
+	static JsonObject eventNew(JsonObject ev) {
+		JsonObject venue = ev.has("venue") && ev.get("venue").isJsonObject() ? ev.getAsJsonObject("venue") : new JsonObject();
+		JsonObject addr = ev.has("address") && ev.get("address").isJsonObject() ? ev.getAsJsonObject("address") : new JsonObject();
+		return obj("id", ev.get("id"), "name", str(ev, "name"), "city", str(venue, "city"), "venue_name", str(venue, "name"),
+				"address", str(addr, "street"), "thumbnail", str(ev, "photo"), "start", str(ev, "start"), "end", str(ev, "end"));
 	}
 
 	private static String text(Map<String, byte[]> parts, String name) {

@@ -1,0 +1,37 @@
+package com.bravelin.jobs;
+
+import android.app.Activity;
+
+import com.bravelin.Phone;
+import com.bravelin.view.activity.SearchActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** C. Search: J12 - J14. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Phone.Host.class, qualifiers = "w360dp-h1600dp")
+public class SearchTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void leave() {
+        phone.close();
+    }
+
+    /** J12: the events search link opens universal search listing the server's events. */
+    @Test
+    public void searchEventsListsServerEvents() {
+        EventSupport.signIn("anna@example.org", "secret1");
+        phone.open("beappic://search/events");
+        Activity screen = AccountSupport.await(phone, () -> Phone.texts(phone.top()).contains("Night at the Harbour"));
+        assertEquals(SearchActivity.class, screen.getClass());
+        assertTrue(Phone.texts(screen).contains("Night at the Harbour"));
+    }
+}
