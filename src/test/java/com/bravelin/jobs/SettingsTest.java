@@ -22,6 +22,7 @@ import com.bravelin.view.fragment.changepassword.LoginChangePassword02NewFragmen
 import com.bravelin.view.activity.user.LoginCodeActivity;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Phone.Host.class)
 public class SettingsTest {
     private final Phone phone = new Phone();
+
+    @After
+    public void leave() {
+        phone.close();
+    }
 
     /** The server's settings group of the user ("general", "privacy" ...). */
     private static JsonObject settings(Store.User user, String group) {
