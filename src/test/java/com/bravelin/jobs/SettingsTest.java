@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -14,6 +15,7 @@ import com.bravelin.R;
 import com.bravelin.view.activity.CommunicationActivity;
 import com.bravelin.session.Session;
 import com.bravelin.view.activity.CommunicationEmailUpdateActivity;
+import com.bravelin.view.activity.PreferencesMusicActivity;
 import com.bravelin.view.activity.PrivacyActivity;
 import com.bravelin.view.activity.user.LoginChangePasswordActivity;
 import com.bravelin.view.activity.user.LoginFacebookActivity;
@@ -106,6 +108,22 @@ public class SettingsTest {
         assertEquals(LoginFacebookActivity.class, screen.getClass());
         assertNull(Servers.store().userById(String.valueOf(user.id)));
         assertFalse(Session.instance().exists());
+    }
+
+    /** J48: tapping a music style selects it and saves it to the server's preferences. */
+    @Test
+    public void musicStyleIsSelectedAndSaved() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://music-preferences");
+        assertEquals(PreferencesMusicActivity.class, screen.getClass());
+
+        View techno = EventSupport.find(R.id.subitem, tag -> true);
+        assertNotNull(techno);
+        assertEquals("Techno", ((TextView) techno).getText().toString());
+        techno.performClick();
+        SettingsSupport.until(phone, 10000, () -> settings(user, "preferences").has("techno"));
+        assertEquals(100, settings(user, "preferences").get("techno").getAsInt());
+        assertTrue(Session.instance().getMusicStyles().contains("techno"));
     }
 
     /** J49: the current password gives a token, the new password (twice) replaces it on the server. */
