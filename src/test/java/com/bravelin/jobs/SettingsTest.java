@@ -19,6 +19,8 @@ import com.bravelin.view.activity.PreferencesMusicActivity;
 import com.bravelin.view.activity.PrivacyActivity;
 import com.bravelin.view.activity.user.LoginChangePasswordActivity;
 import com.bravelin.view.activity.user.LoginFacebookActivity;
+import com.bravelin.view.activity.user.LoginsActivity;
+import com.bravelin.view.activity.user.LoginsUpdateActivity;
 import com.bravelin.view.fragment.changepassword.LoginChangePassword01OldFragment;
 import com.bravelin.view.fragment.changepassword.LoginChangePassword02NewFragment;
 import com.bravelin.view.activity.user.LoginCodeActivity;
@@ -157,6 +159,53 @@ public class SettingsTest {
         assertEquals(screen.getString(R.string.authentication_change_password_old_password_incorrect), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(SettingsSupport.PASSWORD, user.password);
+    }
+
+    /** J50: the e-mail login is changed after the password check; the new address waits for its code. */
+    @Test
+    public void loginEmailChangedAfterPasswordCheck() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = loginsLoaded();
+        assertTrue(Phone.texts(screen).contains(user.email()));
+
+        screen.findViewById(R.id.item_email_action).performClick();
+        phone.settle(1200); // the screen takes one tap a second
+        ((EditText) screen.findViewById(R.id.verification_password)).setText(SettingsSupport.PASSWORD);
+        screen.findViewById(R.id.verification_continue).performClick();
+        Activity update = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginsUpdateActivity);
+        assertEquals(LoginsUpdateActivity.class, update.getClass());
+        ((EditText) update.findViewById(R.id.email)).setText("moved@example.org");
+        update.findViewById(R.id.next).performClick();
+        screen = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginCodeActivity);
+        assertEquals(LoginCodeActivity.class, screen.getClass());
+        assertEquals("moved@example.org", user.email());
+        assertFalse(user.info.get("email_confirmed").getAsBoolean());
+        assertNotNull(user.codes.get("email"));
+    }
+
+    /** J50: a wrong password at the check opens no change and the e-mail stays. */
+    @Test
+    public void loginChangeRefusesWrongPassword() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        String email = user.email();
+        Activity screen = loginsLoaded();
+        screen.findViewById(R.id.item_email_action).performClick();
+        phone.settle(1200); // the screen takes one tap a second
+        ((EditText) screen.findViewById(R.id.verification_password)).setText("not-my-password");
+        screen.findViewById(R.id.verification_continue).performClick();
+        SettingsSupport.until(phone, 5000, () -> ShadowToast.getLatestToast() != null);
+        assertEquals("incorrect_password", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginsActivity.class, phone.top().getClass());
+        assertFalse(user.data.has("login_methods_token"));
+        assertEquals(email, user.email());
+    }
+
+    /** The logins screen from its link, once its login methods have loaded. */
+    private Activity loginsLoaded() throws InterruptedException {
+        Activity screen = phone.open("beappic://me/logins");
+        assertEquals(LoginsActivity.class, screen.getClass());
+        View loading = screen.findViewById(R.id.verification_continue_progress);
+        return SettingsSupport.until(phone, 5000, () -> loading.getVisibility() != View.VISIBLE);
     }
 
     /** The root view of the screen's fragment of type (a pager page). */
