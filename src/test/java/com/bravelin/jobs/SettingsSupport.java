@@ -2,6 +2,9 @@ package com.bravelin.jobs;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.bravelin.Phone;
 
@@ -45,6 +48,19 @@ final class SettingsSupport {
             Thread.sleep(20);
         }
         return phone.top();
+    }
+
+    /**
+     * Runs the phone for ms while its screen draws a frame every 50 ms, as a display does: views that
+     * animate while they draw (the drawer sliding open or shut) move on only then.
+     */
+    static void frames(Phone phone, Activity activity, long ms) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 50) {
+            root.draw(canvas);
+            phone.settle(50);
+        }
     }
 
     private SettingsSupport() {

@@ -3,6 +3,7 @@ package com.bravelin.jobs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,8 +16,10 @@ import com.bravelin.R;
 import com.bravelin.view.activity.CommunicationActivity;
 import com.bravelin.session.Session;
 import com.bravelin.view.activity.CommunicationEmailUpdateActivity;
+import com.bravelin.view.activity.MainActivity;
 import com.bravelin.view.activity.PreferencesMusicActivity;
 import com.bravelin.view.activity.PrivacyActivity;
+import com.bravelin.view.activity.WebViewActivity;
 import com.bravelin.view.activity.user.LoginChangePasswordActivity;
 import com.bravelin.view.activity.user.LoginFacebookActivity;
 import com.bravelin.view.activity.user.LoginsActivity;
@@ -42,6 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** K. Settings and help (J46-J51), L. Other (J52, J53). */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +202,56 @@ public class SettingsTest {
         assertEquals(LoginsActivity.class, phone.top().getClass());
         assertFalse(user.data.has("login_methods_token"));
         assertEquals(email, user.email());
+    }
+
+    /** J51: the drawer's feedback row takes a comment, which the server records as the user's rating. */
+    @Test
+    public void feedbackFromDrawerIsSent() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity main = phone.open(null);
+        assertEquals(MainActivity.class, main.getClass());
+
+        drawer(main, R.id.action_feedback);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.description)).setText("More techno please");
+        dialog.findViewById(R.id.ok_button).performClick();
+        SettingsSupport.until(phone, 10000, () -> user.data.has("app_rating"));
+        JsonObject rating = user.data.getAsJsonObject("app_rating");
+        assertEquals("dislike", rating.get("status").getAsString());
+        assertEquals("More techno please", rating.get("comment").getAsString());
+        assertTrue(Session.instance().isRated());
+    }
+
+    /** J51: the drawer's FAQ row opens the in-app web view on the FAQ page. */
+    @Test
+    public void faqOpensInWebView() throws Exception {
+        SettingsSupport.signIn();
+        Activity main = phone.open(null);
+        Activity screen = drawer(main, R.id.action_faq);
+        assertEquals(WebViewActivity.class, screen.getClass());
+        WebView web = findWebView(screen.getWindow().getDecorView());
+        assertEquals(screen.getString(R.string.faq_url), shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** Opens the drawer from the bottom bar's "more", taps its row id and lets the drawer close; returns the top screen. */
+    private Activity drawer(Activity main, int id) {
+        main.findViewById(R.id.action_more).performClick();
+        SettingsSupport.frames(phone, main, 1000);
+        main.findViewById(id).performClick();
+        SettingsSupport.frames(phone, main, 1000);
+        return phone.settle(500);
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The logins screen from its link, once its login methods have loaded. */
