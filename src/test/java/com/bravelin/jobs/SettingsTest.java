@@ -17,6 +17,7 @@ import com.bravelin.view.activity.CommunicationActivity;
 import com.bravelin.session.Session;
 import com.bravelin.view.activity.CommunicationEmailUpdateActivity;
 import com.bravelin.view.activity.MainActivity;
+import com.bravelin.view.activity.chat.ChatsActivity;
 import com.bravelin.view.activity.PreferencesMusicActivity;
 import com.bravelin.view.activity.PrivacyActivity;
 import com.bravelin.view.activity.WebViewActivity;
@@ -252,6 +253,41 @@ public class SettingsTest {
             }
         }
         return null;
+    }
+
+    /** J52: a party-bus link joins the bus once the main screen is up; the offer leads on to the bus chat. */
+    @Test
+    public void partyBusLinkJoinsBus() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        String key = Store.uuid();
+        JsonObject bus = new JsonObject();
+        bus.addProperty("id", key);
+        bus.addProperty("bus_name", "Harbour Night Bus");
+        bus.addProperty("chat_deeplink", "beappic://chats");
+        synchronized (Servers.store()) {
+            Servers.store().list("party_buses").add(bus);
+        }
+
+        phone.open("beappic://partybus/" + key + "/join");
+        SettingsSupport.until(phone, 5000, () -> user.marks("party_buses").contains(key) && ShadowDialog.getLatestDialog() != null);
+        assertTrue(user.marks("party_buses").contains(key));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) offer.findViewById(R.id.text)).getText().toString().contains("Harbour Night Bus"));
+        offer.findViewById(R.id.ok_button).performClick();
+        Activity screen = phone.settle(1000);
+        assertEquals(ChatsActivity.class, screen.getClass());
+    }
+
+    /** J52: a link to a bus that does not exist says so and joins nothing. */
+    @Test
+    public void partyBusLinkToUnknownBus() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        phone.open("beappic://partybus/" + Store.uuid() + "/join");
+        SettingsSupport.until(phone, 5000, () -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertEquals(phone.top().getString(R.string.partybus_join_404_title), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertTrue(user.marks("party_buses").isEmpty());
     }
 
     /** The logins screen from its link, once its login methods have loaded. */
