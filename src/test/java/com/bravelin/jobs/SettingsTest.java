@@ -2,6 +2,7 @@ package com.bravelin.jobs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -288,6 +289,28 @@ public class SettingsTest {
         assertNotNull(dialog);
         assertEquals(phone.top().getString(R.string.partybus_join_404_title), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertTrue(user.marks("party_buses").isEmpty());
+    }
+
+    /** J53: the request log link answers that it is for staging builds and leaves the user on the main screen. */
+    @Test
+    public void requestLogIsStagingOnly() throws Exception {
+        SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://developer/requests");
+        assertEquals(MainActivity.class, screen.getClass());
+        assertEquals("This functionality is accessible in staging build only.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J53: the environment switcher stays off: a long press on the drawer's version opens nothing. */
+    @Test
+    public void environmentSwitcherStaysDisabled() throws Exception {
+        SettingsSupport.signIn();
+        Activity main = phone.open(null);
+        main.findViewById(R.id.action_more).performClick();
+        SettingsSupport.frames(phone, main, 1000);
+        assertFalse(main.findViewById(R.id.version).performLongClick());
+        phone.settle(500);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(Phone.servers.get("api"), PreferenceManager.getDefaultSharedPreferences(main).getString("api", null));
     }
 
     /** The logins screen from its link, once its login methods have loaded. */
