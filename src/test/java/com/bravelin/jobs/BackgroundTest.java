@@ -1,0 +1,106 @@
+package com.bravelin.jobs;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bravelin.Phone;
+import com.bravelin.push.fcm.FcmMessageHandler;
+import com.bravelin.view.activity.NotificationsActivity;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+import stubserver.Servers;
+import stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** M. Background jobs, receivers and services (B1-B10). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Phone.Host.class)
+public class BackgroundTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void leave() {
+        phone.close();
+    }
+
+    /** Delivers a data push to the app's messaging service on a worker thread, as Firebase does. */
+    private void push(Map<String, String> data) throws Exception {
+        FcmMessageHandler service = Robolectric.buildService(FcmMessageHandler.class).create().get();
+        RemoteMessage message = new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build();
+        Thread worker = new Thread(() -> service.onMessageReceived(message));
+        worker.start();
+        worker.join(10000);
+        phone.settle(200);
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * B1: a push builds a notification from its data fields and reports its delivery; tapping it opens
+     * its link in the app and reports the opening.
+     */
+    @Test
+    public void pushNotificationShownTrackedAndOpened() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        // the server's notification that the push carries, as the server files one
+        JsonObject sent = new JsonObject();
+        sent.addProperty("id", 9001);
+        sent.addProperty("verb", "Doors open in one hour");
+        sent.addProperty("timestamp", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        sent.addProperty("unread", true);
+        sent.addProperty("deeplink", "beappic://notifications");
+        sent.addProperty("delivery_status_id", 777);
+        sent.add("actions", new com.google.gson.JsonArray());
+        synchronized (Servers.store()) {
+            user.notifications.add(sent);
+        }
+
+        push(Map.of("title", "Harbour Hall", "message", "Doors open in one hour", "deeplink", "beappic://notifications",
+                "group", "events", "id", "42", "delivery_status_id", "777"));
+        Notification shown = shadowOf(notifications()).getNotification(42);
+        assertNotNull(shown);
+        assertEquals("Harbour Hall", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Doors open in one hour", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("events", shown.getChannelId());
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, tap.getAction());
+        assertEquals("beappic://notifications?delivery_status_id=777", tap.getDataString());
+        SettingsSupport.until(phone, 10000, () -> sent.has("delivery_status"));
+        assertEquals("push_delivered", sent.get("delivery_status").getAsString());
+
+        Activity screen = phone.open(tap.getDataString());
+        screen = SettingsSupport.until(phone, 10000, () -> phone.top() instanceof NotificationsActivity
+                && "push_opened".equals(sent.get("delivery_status").getAsString()));
+        assertEquals(NotificationsActivity.class, screen.getClass());
+        assertEquals("push_opened", sent.get("delivery_status").getAsString());
+    }
+
+    /** B1: a chat push that arrives while the app is open is dropped; the open chat shows it instead. */
+    @Test
+    public void chatPushDroppedInForeground() throws Exception {
+        SettingsSupport.signIn();
+        phone.open(null);
+        push(Map.of("title", "Tom", "message", "See you there", "deeplink", "beappic://chats/abc", "group", "chats", "id", "43"));
+        assertNull(shadowOf(notifications()).getNotification(43));
+    }
+}
