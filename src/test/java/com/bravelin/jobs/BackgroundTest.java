@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.bravelin.Phone;
 import com.bravelin.push.fcm.FcmMessageHandler;
+import com.bravelin.tracking.ReferrerReceiver;
 import com.bravelin.view.activity.NotificationsActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -28,6 +29,7 @@ import stubserver.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** M. Background jobs, receivers and services (B1-B10). */
@@ -102,5 +104,22 @@ public class BackgroundTest {
         phone.open(null);
         push(Map.of("title", "Tom", "message", "See you there", "deeplink", "beappic://chats/abc", "group", "chats", "id", "43"));
         assertNull(shadowOf(notifications()).getNotification(43));
+    }
+
+    /** B7: the store's install referrer is kept until the user is signed in, then sent to the server as the referral. */
+    @Test
+    public void installReferrerSentAfterSignIn() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "invite~FRIEND7"));
+        phone.settle(200);
+        assertTrue(ReferrerReceiver.getPromoCode(app).contains("FRIEND7"));
+
+        Store.User user = SettingsSupport.signIn();
+        phone.open(null);
+        SettingsSupport.until(phone, 10000, () -> user.data.has("referral"));
+        assertEquals("FRIEND7", user.data.get("referral").getAsString());
+        SettingsSupport.until(phone, 2000, () -> ReferrerReceiver.getPromoCode(app).isEmpty());
+        assertTrue(ReferrerReceiver.getPromoCode(app).isEmpty());
     }
 }
