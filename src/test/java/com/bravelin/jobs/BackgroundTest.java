@@ -1,6 +1,7 @@
 package com.bravelin.jobs;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 
 import com.bravelin.Phone;
 import com.bravelin.push.fcm.FcmMessageHandler;
+import com.bravelin.sync.SyncService;
 import com.bravelin.tracking.ReferrerReceiver;
 import com.bravelin.view.activity.NotificationsActivity;
 import com.google.firebase.messaging.RemoteMessage;
@@ -19,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Map;
 
@@ -121,5 +125,25 @@ public class BackgroundTest {
         assertEquals("FRIEND7", user.data.get("referral").getAsString());
         SettingsSupport.until(phone, 2000, () -> ReferrerReceiver.getPromoCode(app).isEmpty());
         assertTrue(ReferrerReceiver.getPromoCode(app).isEmpty());
+    }
+
+    /** B3: the main screen sets the daily preload alarm; when it fires, the sync service preloads and stops itself. */
+    @Test
+    public void dailyPreloadAlarmStartsSync() throws Exception {
+        SettingsSupport.signIn();
+        phone.open(null);
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm daily = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent target = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (target != null && SyncService.class.getName().equals(target.getComponent().getClassName())) daily = alarm;
+        }
+        assertNotNull(daily);
+        assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
+
+        Intent fired = shadowOf(daily.operation).getSavedIntent();
+        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class, fired).create().startCommand(0, 1);
+        SettingsSupport.until(phone, 10000, () -> shadowOf(sync.get()).isStoppedBySelf());
+        assertTrue(shadowOf(sync.get()).isStoppedBySelf());
     }
 }
