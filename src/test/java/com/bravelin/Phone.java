@@ -2,6 +2,7 @@ package com.bravelin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,11 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -93,6 +96,8 @@ public final class Phone {
     }
 
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
 
     /** Opens the launcher activity, or the activity that takes a VIEW intent of link. */
     public Activity open(String link) {
@@ -106,7 +111,7 @@ public final class Phone {
         return settle(5000);
     }
 
-    /** Runs the main looper for about millis, bringing up each activity the app starts; returns the top one. */
+    /** Runs the main looper for about millis, bringing up each activity and service the app starts; returns the top activity. */
     public Activity settle(long millis) {
         for (long waited = 0; waited < millis; waited += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -114,6 +119,9 @@ public final class Phone {
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() == null) continue;
                 launch(next);
+            }
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (next.getComponent() != null) startService(next);
             }
         }
         return top();
@@ -127,6 +135,21 @@ public final class Phone {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             started.add(controller);
             controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs a started service's onStartCommand, creating the service on its first start, as the system does. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
+                services.put(intent.getComponent().getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++serviceStarts);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }

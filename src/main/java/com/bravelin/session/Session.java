@@ -54,9 +54,14 @@ public class Session {
 
     // region Core state
 
+    /**
+     * Stores the new state and, for a new sign-in state, tells the views and repositories on the bus
+     * (ChatRepository and many screens take their token and session from the LoginResponse event).
+     */
     public void set(LoginResponse value) {
         login = value;
         save();
+        if (value != null) BusProvider.instance().post(value);
     }
 
     public LoginResponse get() {

@@ -26,7 +26,8 @@ import static org.junit.Assert.assertTrue;
 public class CommunityTest {
     /**
      * J24: another user's page shows them; Follow follows, and its settings sheet
-     * saves the page's notifications (upcoming events turned on at the 20 km default). */ */
+     * saves the page's notifications (upcoming events turned on at the 20 km default).
+     */
     @Test
     public void pageFollowWithNotificationSettings() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");

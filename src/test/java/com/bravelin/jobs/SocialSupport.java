@@ -5,35 +5,25 @@ import android.content.Intent;
 import android.view.View;
 
 import com.bravelin.Phone;
-import com.bravelin.api.CommunityRepository;
-import com.bravelin.api.contracts.LoginResponse;
-import com.bravelin.api.contracts.LoginV2Contract;
-import com.bravelin.api.retrofit.AppicClient;
-import com.bravelin.api.retrofit.AppicServiceGenerator;
-import com.bravelin.session.Session;
+import com.bravelin.chat.ChatService;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
-
 import stubserver.Servers;
 import stubserver.Store;
+
+import static org.junit.Assert.assertTrue;
 
 /** Shared setup of the community, chat and notification job tests: a fresh account signed in through the app's login call. */
 final class SocialSupport {
     private static int count;
 
-    /** A new account named first/last in the server's store, signed in as the app's password login does it. */
-    static Store.User signIn(String first, String last) throws Exception {
-        Store.User user = other(first, last);
-        LoginV2Contract contract = new LoginV2Contract();
-        contract.email = user.email();
-        contract.password = "secret";
-        LoginResponse login = AppicServiceGenerator.createService(AppicClient.class, null).login(contract).execute().body();
-        Session.instance().set(login);
-        CommunityRepository.instance().onSessionChanged(login);
+    /** A new account named first/last, signed in through the app's login call (AccountSupport); the chat client follows the session as after a login. */
+    static Store.User signIn(String first, String last) {
+        Store.User user = AccountSupport.signIn(other(first, last).email(), "secret");
+        ChatService.sessionChanged(RuntimeEnvironment.getApplication());
         return user;
     }
 
