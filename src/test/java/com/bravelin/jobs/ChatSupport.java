@@ -36,6 +36,18 @@ final class ChatSupport {
         return id;
     }
 
+    /** A group chat named name, made by admin with the members, holding one message of admin; returns its id. */
+    static String group(String name, Store.User admin, Store.User... members) {
+        String id = chat(admin, members[0], "Welcome");
+        JsonObject chat = Servers.store().find("chats", id);
+        chat.addProperty("type", 2);
+        chat.addProperty("name", name);
+        chat.addProperty("external_admin_id", admin.uuid);
+        for (int i = 1; i < members.length; i++) chat.getAsJsonArray("users").add(members[i].uuid);
+        chat.getAsJsonArray("messages").get(0).getAsJsonObject().addProperty("uid", admin.uuid);
+        return id;
+    }
+
     /** A second user connected to the chat hub as the app's chat client connects, hearing what the hub calls on it. */
     static final class Hub implements AutoCloseable {
         private final HubConnection connection;

@@ -1,26 +1,63 @@
 package com.bravelin.jobs;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.view.activity.chat.ChatActivity;
+import com.bravelin.view.activity.chat.ChatsActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.Servers;
 import stubserver.Store;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J30-J32: the chat inbox, a conversation over the chat hub, new chats, renaming and members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class ChatTest {
+    /** J30: the inbox lists my chats with their last message and unread count; muting and leaving reach the chat server. */
+    @Test
+    public void inboxMuteAndLeave() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Store.User tom = SocialSupport.other("Tom", "Visser");
+        Store.User ann = SocialSupport.other("Ann", "Dekker");
+        String chat = ChatSupport.chat(me, tom, "Hi Mia");
+        String group = ChatSupport.group("Weekend trip", ann, me, tom);
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, ChatsActivity.getStartIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(SocialSupport.until(phone, () -> SocialSupport.row(screen, "Weekend trip") != null));
+        View row = SocialSupport.row(screen, "Tom Visser");
+        assertTrue(Phone.texts(screen).contains("Tom: Hi Mia"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.badge).getVisibility());
+
+        SocialSupport.tap(phone, row.findViewById(R.id.more_button));
+        SocialSupport.tap(phone, ShadowDialog.getLatestDialog().findViewById(R.id.muting_option_off));
+        JsonObject muted = Servers.store().find("chats", chat).getAsJsonObject("muted");
+        assertTrue(SocialSupport.until(phone, () -> muted.has(me.uuid) && muted.get(me.uuid).getAsInt() == 1));
+        assertEquals(View.VISIBLE, SocialSupport.row(screen, "Tom Visser").findViewById(R.id.muted).getVisibility());
+
+        SocialSupport.tap(phone, SocialSupport.row(screen, "Weekend trip").findViewById(R.id.delete_button));
+        SocialSupport.tap(phone, ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
+        JsonArray members = Servers.store().find("chats", group).getAsJsonArray("users");
+        assertTrue(SocialSupport.until(phone, () -> !members.contains(new JsonPrimitive(me.uuid))));
+        assertNull(SocialSupport.row(screen, "Weekend trip"));
+    }
+
     /**
      * J31: a conversation between the app (Mia) and Tom on his own hub connection: the history shows,
      * Tom's new message arrives and is marked read, Mia's message reaches Tom.

@@ -3,6 +3,10 @@ package com.bravelin.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravelin.Phone;
 import com.bravelin.chat.ChatService;
@@ -53,6 +57,27 @@ final class SocialSupport {
     static Activity tap(Phone phone, View view) {
         assertTrue("not clickable: " + view, view.performClick());
         return phone.settle(1100);
+    }
+
+    /** The list row (a RecyclerView's child) that shows text, or null. */
+    static View row(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        while (view != null && !(view.getParent() instanceof RecyclerView)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Settles the phone until done holds (background jobs run on their own threads), at most about ten seconds. */
