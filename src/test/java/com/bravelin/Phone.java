@@ -61,6 +61,7 @@ public final class Phone {
             }
             prefs.commit();
             newProcess();
+            retrofitOnMainThread();
             startProviders(this);
             super.onCreate();
         }
@@ -77,6 +78,22 @@ public final class Phone {
             session.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Retrofit answers its callbacks on the main thread when it finds Android's VM by name, which a
+     * phone has and this host has not: its platform is picked once, under that name.
+     */
+    static void retrofitOnMainThread() {
+        String vm = System.getProperty("java.vm.name");
+        try {
+            System.setProperty("java.vm.name", "Dalvik");
+            Class.forName("retrofit2.Platform", true, Phone.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
         }
     }
 
