@@ -7,6 +7,9 @@ import android.widget.EditText;
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.view.activity.chat.ChatActivity;
+import com.bravelin.view.activity.chat.ChatAddActivity;
+import com.bravelin.view.activity.chat.ChatRenameActivity;
+import com.bravelin.view.activity.chat.ChatUsersActivity;
 import com.bravelin.view.activity.chat.ChatsActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -82,5 +85,43 @@ public class ChatTest {
             assertTrue(SocialSupport.until(phone, () -> tomsPhone.heard("Message", "Yes, see you there")));
             assertTrue(Phone.texts(screen).contains("Yes, see you there"));
         }
+    }
+
+    /** J32: a new group chat is made on the server with me as its admin and opens (I joined it); renaming it renames it on the chat server. */
+    @Test
+    public void newGroupAndRename() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, ChatAddActivity.getStartIntent(RuntimeEnvironment.getApplication(), null));
+        ((EditText) screen.findViewById(R.id.text)).setText("Friday drinks");
+        SocialSupport.tap(phone, screen.findViewById(R.id.next));
+        assertTrue(SocialSupport.until(phone, () -> phone.top() instanceof ChatActivity && Phone.texts(phone.top()).contains("You joined the chat")));
+        JsonObject chat = Servers.store().where("chats", "name", "Friday drinks").get(0);
+        assertEquals(me.uuid, chat.get("external_admin_id").getAsString());
+
+        screen = SocialSupport.start(phone, ChatRenameActivity.getStartIntent(RuntimeEnvironment.getApplication(), chat.get("id").getAsString(), "Friday drinks"));
+        EditText name = screen.findViewById(R.id.text);
+        name.setText("Saturday drinks");
+        SocialSupport.tap(phone, screen.findViewById(R.id.next));
+        assertTrue(SocialSupport.until(phone, () -> "Saturday drinks".equals(chat.get("name").getAsString())));
+    }
+
+    /** J32: the admin sees the members and removes one; the chat server drops that member. */
+    @Test
+    public void adminRemovesMember() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Store.User tom = SocialSupport.other("Tom", "Visser");
+        String group = ChatSupport.group("Crew", me, tom);
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, ChatUsersActivity.getStartIntent(RuntimeEnvironment.getApplication(), group));
+        assertTrue(SocialSupport.until(phone, () -> SocialSupport.row(screen, "Tom Visser") != null));
+        assertTrue(Phone.texts(screen).contains("Mia Stone"));
+
+        SocialSupport.tap(phone, SocialSupport.row(screen, "Tom Visser").findViewById(R.id.delete_button));
+        SocialSupport.tap(phone, ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
+        JsonArray members = Servers.store().find("chats", group).getAsJsonArray("users");
+        assertTrue(SocialSupport.until(phone, () -> !members.contains(new JsonPrimitive(tom.uuid))));
+        assertTrue(members.contains(new JsonPrimitive(me.uuid)));
+        assertNull(SocialSupport.row(screen, "Tom Visser"));
     }
 }
