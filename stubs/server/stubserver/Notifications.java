@@ -119,12 +119,13 @@ final class Notifications {
 	}
 
 	/**
-	 * A new notification for u: verb ("started following you", ...), category (Notification.Categories),
+	 * A new notification for u: verb ("started following you", ...; the app puts the actor's name in for
+	 * "{actor}"), category (Notification.Categories),
 	 * caused by actor (may be null), opening deeplink. Nothing is made for a user's own actions.
 	 */
 	static JsonObject add(Store store, Store.User u, String category, Store.User actor, String verb, String target, String deeplink) {
 		if (u == null || u == actor) return null;
-		JsonObject n = obj("id", store.nextId(), "verb", verb, "timestamp", stamp(new Date()),
+		JsonObject n = obj("id", store.nextId(), "verb", (actor == null ? "" : "{actor} ") + verb, "timestamp", stamp(new Date()),
 				"actor", actor == null ? null : actor.name(), "target", target, "unread", true, "deeplink", deeplink,
 				"category", category, "thumbnail", actor == null ? null : actor.str("profile_photo"),
 				"delivery_status_id", store.nextId());

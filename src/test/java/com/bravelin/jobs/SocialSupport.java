@@ -13,6 +13,9 @@ import com.bravelin.chat.ChatService;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Servers;
@@ -45,6 +48,21 @@ final class SocialSupport {
         user.info.addProperty("language", "en");
         user.data.addProperty("onboarding_completed", true);
         return user;
+    }
+
+    /** What another user's phone does: a main-API call as user (body JSON or null); returns the HTTP status. */
+    static int call(Store.User user, String method, String path, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(Phone.servers.get("api") + path.substring(1)).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", "Token " + Servers.store().issueToken(user));
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        int status = http.getResponseCode();
+        http.disconnect();
+        return status;
     }
 
     /** Starts the screen of intent (from its getStartIntent helper) as a launcher would, and settles. */

@@ -1,0 +1,52 @@
+package com.bravelin.jobs;
+
+import android.app.Activity;
+
+import com.bravelin.Phone;
+import com.bravelin.R;
+import com.bravelin.view.activity.NotificationsActivity;
+import com.bravelin.view.activity.PageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J33-J34: the notification centre and the push-notification settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Phone.Host.class)
+public class NotificationsTest {
+    /**
+     * J33: follows by others show in the centre with the actor's name; opening one marks it read on the
+     * server and opens the follower's page; deleting one deletes it on the server.
+     */
+    @Test
+    public void centreOpensAndDeletes() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Store.User tom = SocialSupport.other("Tom", "Visser");
+        Store.User ann = SocialSupport.other("Ann", "Dekker");
+        assertEquals(200, SocialSupport.call(tom, "POST", "/rest-api/v1/community/pages/" + me.uuid + "/follow", null));
+        assertEquals(200, SocialSupport.call(ann, "POST", "/rest-api/v1/community/pages/" + me.uuid + "/follow", null));
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, NotificationsActivity.getStartIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(SocialSupport.until(phone, () -> SocialSupport.row(screen, "Ann Dekker started following you") != null));
+
+        SocialSupport.tap(phone, SocialSupport.row(screen, "Tom Visser started following you").findViewById(R.id.item));
+        assertTrue(SocialSupport.until(phone, () -> !me.notifications.get(0).get("unread").getAsBoolean()));
+        assertTrue(SocialSupport.until(phone, () -> phone.top() instanceof PageActivity && Phone.texts(phone.top()).contains("Tom Visser")));
+        phone.top().finish();
+
+        SocialSupport.tap(phone, SocialSupport.row(screen, "Ann Dekker started following you").findViewById(R.id.delete_button));
+        SocialSupport.tap(phone, ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
+        assertTrue(SocialSupport.until(phone, () -> me.notifications.size() == 1));
+        assertNull(SocialSupport.row(screen, "Ann Dekker started following you"));
+    }
+}
