@@ -6,6 +6,8 @@ import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.view.activity.NotificationsActivity;
 import com.bravelin.view.activity.PageActivity;
+import com.bravelin.view.activity.PreferencesNotificationsActivity;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +50,22 @@ public class NotificationsTest {
         SocialSupport.tap(phone, ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
         assertTrue(SocialSupport.until(phone, () -> me.notifications.size() == 1));
         assertNull(SocialSupport.row(screen, "Ann Dekker started following you"));
+    }
+
+    /** J34: the settings list the pages I follow; turning community pushes off saves it on the server. */
+    @Test
+    public void pushSettingsSave() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Store.User tom = SocialSupport.other("Tom", "Visser");
+        assertEquals(200, SocialSupport.call(me, "POST", "/rest-api/v1/community/pages/" + tom.uuid + "/follow", null));
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, PreferencesNotificationsActivity.getStartIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(SocialSupport.until(phone, () -> SocialSupport.row(screen, "Tom Visser") != null));
+        JsonObject push = me.info.getAsJsonObject("settings").getAsJsonObject("push_notifications");
+        assertTrue(push.get("society").getAsBoolean());
+
+        SocialSupport.tap(phone, screen.findViewById(R.id.category_push_society));
+        assertTrue(SocialSupport.until(phone, () -> !push.get("society").getAsBoolean()));
+        assertTrue(push.get("events").getAsBoolean());
     }
 }
