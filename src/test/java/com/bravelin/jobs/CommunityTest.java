@@ -2,11 +2,14 @@ package com.bravelin.jobs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.widget.EditText;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.view.activity.PageActivity;
+import com.bravelin.view.activity.PostActivity;
 import com.bravelin.view.dialog.PageNotificationSettingsDialog;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.Servers;
 import stubserver.Store;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J24-J29: pages, posts, the post wizard, the community feed and the own profile. */
@@ -47,5 +51,26 @@ public class CommunityTest {
                 && me.data.getAsJsonObject("page_notifications").getAsJsonObject(tom.uuid).get("upcoming_events_distance_km").getAsDouble() == 20));
         assertTrue(me.marks("followed_pages").contains(tom.uuid));
         assertTrue(Phone.texts(screen).contains("Following"));
+    }
+
+    /** J25: a post opens with its text; Like and a comment reach the server, and the comment shows under the post. */
+    @Test
+    public void postLikeAndComment() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Store.User tom = SocialSupport.other("Tom", "Visser");
+        String post = SocialSupport.post(tom, "Who is going to the festival?");
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), post, null));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Who is going to the festival?")));
+
+        SocialSupport.tap(phone, screen.findViewById(R.id.like));
+        assertTrue(SocialSupport.until(phone, () -> me.marks("liked_posts").contains(post)));
+
+        ((EditText) screen.findViewById(R.id.text_container).findViewById(R.id.text)).setText("Me, see you there");
+        SocialSupport.tap(phone, screen.findViewById(R.id.action_send));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Me, see you there")));
+        JsonObject comment = Servers.store().where("comments", "post_uuid", post).get(0);
+        assertEquals("Me, see you there", comment.get("text").getAsString());
+        assertEquals(me.uuid, comment.get("created_by_uuid").getAsString());
     }
 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravelin.Phone;
 import com.bravelin.chat.ChatService;
+import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +49,21 @@ final class SocialSupport {
         user.info.addProperty("language", "en");
         user.data.addProperty("onboarding_completed", true);
         return user;
+    }
+
+    /** A text post by author on their own page, as the data file holds posts; returns its uuid. */
+    static String post(Store.User author, String text) {
+        JsonObject post = new JsonObject();
+        String uuid = Store.uuid();
+        post.addProperty("uuid", uuid);
+        post.addProperty("type", "text");
+        post.addProperty("created_at", Store.now());
+        post.addProperty("created_by_uuid", author.uuid);
+        JsonObject content = new JsonObject();
+        content.addProperty("text", text);
+        post.add("content", content);
+        Servers.store().list("posts").add(post);
+        return uuid;
     }
 
     /** What another user's phone does: a main-API call as user (body JSON or null); returns the HTTP status. */
