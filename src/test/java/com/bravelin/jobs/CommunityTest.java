@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
+import com.bravelin.view.activity.FeedActivity;
 import com.bravelin.view.activity.PageActivity;
 import com.bravelin.view.activity.PostActivity;
 import com.bravelin.view.dialog.PageNotificationSettingsDialog;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 import stubserver.Servers;
 import stubserver.Store;
@@ -72,5 +75,19 @@ public class CommunityTest {
         JsonObject comment = Servers.store().where("comments", "post_uuid", post).get(0);
         assertEquals("Me, see you there", comment.get("text").getAsString());
         assertEquals(me.uuid, comment.get("created_by_uuid").getAsString());
+    }
+
+    /** J27: the community feed shows the newest posts with their authors, and the pages I follow that posted. */
+    @Test
+    public void feedShowsPosts() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Store.User tom = SocialSupport.other("Tom", "Visser");
+        assertEquals(200, SocialSupport.call(me, "POST", "/rest-api/v1/community/pages/" + tom.uuid + "/follow", null));
+        SocialSupport.post(tom, "Tickets for Saturday, anyone?");
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, FeedActivity.getStartIntent(RuntimeEnvironment.getApplication(), false));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Tickets for Saturday, anyone?")));
+        // the active pages strip above the posts, and the post's author
+        assertEquals(2, Collections.frequency(Phone.texts(screen), "Tom Visser"));
     }
 }
