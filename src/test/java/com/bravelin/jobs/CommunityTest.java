@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.view.activity.FeedActivity;
+import com.bravelin.view.activity.PageBiographyActivity;
 import com.bravelin.view.activity.PageActivity;
 import com.bravelin.view.activity.PostActivity;
 import com.bravelin.view.dialog.PageNotificationSettingsDialog;
@@ -89,5 +90,21 @@ public class CommunityTest {
         assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Tickets for Saturday, anyone?")));
         // the active pages strip above the posts, and the post's author
         assertEquals(2, Collections.frequency(Phone.texts(screen), "Tom Visser"));
+    }
+
+    /** J28: my own page's settings sheet leads to the biography editor, which saves my tag line on the server. */
+    @Test
+    public void editBiography() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, PageActivity.getStartIntent(RuntimeEnvironment.getApplication(), me.uuid));
+        assertTrue(Phone.texts(screen).contains("Mia Stone"));
+        SocialSupport.tap(phone, screen.findViewById(R.id.follow));
+        SocialSupport.tap(phone, ShadowDialog.getLatestDialog().findViewById(R.id.action_bio));
+        Activity editor = phone.top();
+        assertTrue(editor instanceof PageBiographyActivity);
+        ((EditText) editor.findViewById(R.id.description)).setText("Techno and early mornings");
+        SocialSupport.tap(phone, editor.findViewById(R.id.ok));
+        assertTrue(SocialSupport.until(phone, () -> "Techno and early mornings".equals(me.str("tag_line"))));
     }
 }
