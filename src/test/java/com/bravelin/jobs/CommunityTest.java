@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.view.activity.FeedActivity;
 import com.bravelin.view.activity.PageBiographyActivity;
+import com.bravelin.view.activity.PagePhotosActivity;
 import com.bravelin.view.activity.PageActivity;
 import com.bravelin.view.activity.PostActivity;
 import com.bravelin.view.dialog.PageNotificationSettingsDialog;
@@ -106,5 +109,37 @@ public class CommunityTest {
         ((EditText) editor.findViewById(R.id.description)).setText("Techno and early mornings");
         SocialSupport.tap(phone, editor.findViewById(R.id.ok));
         assertTrue(SocialSupport.until(phone, () -> "Techno and early mornings".equals(me.str("tag_line"))));
+    }
+
+    /** J29: my profile photos list; removing the main one deletes it on the server and the next one becomes my photo. */
+    @Test
+    public void removeMainProfilePhoto() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        JsonObject first = profilePhoto(me, 0), second = profilePhoto(me, 1);
+        me.info.addProperty("profile_photo", first.get("photo").getAsString());
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, PagePhotosActivity.getStartIntent(RuntimeEnvironment.getApplication(), me.uuid));
+        RecyclerView photos = screen.findViewById(R.id.recycler);
+        assertTrue(SocialSupport.until(phone, () -> photos.getChildCount() == 3)); // two photos and the upload button
+        assertTrue(Phone.texts(screen).contains("Default"));
+
+        SocialSupport.tap(phone, photos.getChildAt(0).findViewById(R.id.close));
+        assertTrue(SocialSupport.until(phone, () -> Servers.store().find("photos", first.get("id").getAsString()) == null));
+        assertTrue(SocialSupport.until(phone, () -> second.get("photo").getAsString().equals(me.str("profile_photo"))));
+        assertEquals(2, photos.getChildCount());
+    }
+
+    /** A profile photo of user at position, as the server stores an upload. */
+    private static JsonObject profilePhoto(Store.User user, int position) {
+        JsonObject photo = new JsonObject();
+        int id = Servers.store().nextId();
+        String url = Phone.servers.get("api") + "media/photos/" + id + ".jpg";
+        photo.addProperty("id", id);
+        photo.addProperty("user_id", user.id);
+        photo.addProperty("kind", "profile");
+        photo.addProperty("position", position);
+        for (String size : new String[]{"photo", "thumbnail", "medium", "standard", "url"}) photo.addProperty(size, url);
+        Servers.store().list("photos").add(photo);
+        return photo;
     }
 }
