@@ -85,14 +85,14 @@ public class CommunityTest {
     @Test
     public void feedShowsPosts() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");
-        Store.User tom = SocialSupport.other("Tom", "Visser");
-        assertEquals(200, SocialSupport.call(me, "POST", "/rest-api/v1/community/pages/" + tom.uuid + "/follow", null));
-        SocialSupport.post(tom, "Tickets for Saturday, anyone?");
+        Store.User noor = SocialSupport.other("Noor", "Bakker");
+        assertEquals(200, SocialSupport.call(me, "POST", "/rest-api/v1/community/pages/" + noor.uuid + "/follow", null));
+        SocialSupport.post(noor, "Tickets for Saturday, anyone?");
         Phone phone = new Phone();
         Activity screen = SocialSupport.start(phone, FeedActivity.getStartIntent(RuntimeEnvironment.getApplication(), false));
         assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Tickets for Saturday, anyone?")));
         // the active pages strip above the posts, and the post's author
-        assertEquals(2, Collections.frequency(Phone.texts(screen), "Tom Visser"));
+        assertEquals(2, Collections.frequency(Phone.texts(screen), "Noor Bakker"));
     }
 
     /** J28: my own page's settings sheet leads to the biography editor, which saves my tag line on the server. */

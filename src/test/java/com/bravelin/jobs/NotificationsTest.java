@@ -60,7 +60,8 @@ public class NotificationsTest {
         assertEquals(200, SocialSupport.call(me, "POST", "/rest-api/v1/community/pages/" + tom.uuid + "/follow", null));
         Phone phone = new Phone();
         Activity screen = SocialSupport.start(phone, PreferencesNotificationsActivity.getStartIntent(RuntimeEnvironment.getApplication()));
-        assertTrue(SocialSupport.until(phone, () -> SocialSupport.row(screen, "Tom Visser") != null));
+        assertTrue(SocialSupport.until(phone, () -> SocialSupport.row(screen, "Tom Visser") != null
+                && screen.findViewById(R.id.category_push_society) != null));
         JsonObject push = me.info.getAsJsonObject("settings").getAsJsonObject("push_notifications");
         assertTrue(push.get("society").getAsBoolean());
 
