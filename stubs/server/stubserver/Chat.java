@@ -67,7 +67,7 @@ final class Chat {
 			JsonObject c = readable(req);
 			JsonArray data = new JsonArray();
 			for (String u : users(c)) data.add(user(req.store, u));
-			return obj("data", data, "more", false, "utc_now", Store.now());
+			return obj("data", data, "more", false, "utc_now", utcNow());
 		});
 		r.on("POST /v1.0/chat/users/mute", req -> mute(req, req.obj().has("level") ? req.obj().get("level").getAsInt() : 1));
 		r.on("DELETE /v1.0/chat/users", req -> {
@@ -84,7 +84,7 @@ final class Chat {
 			String me = req.me().uuid;
 			boolean unread = false;
 			for (JsonObject c : filter(req, me)) unread |= unread(c, me) > 0 && muted(c, me) != 1;
-			return obj("unread", unread, "utc_now", Store.now());
+			return obj("unread", unread, "utc_now", utcNow());
 		});
 		r.on("GET /v1.0/badge/time", req -> {
 			String newest = null;
@@ -93,7 +93,7 @@ final class Chat {
 				String s = m.size() == 0 ? null : str(m.get(m.size() - 1).getAsJsonObject(), "s");
 				if (s != null && (newest == null || s.compareTo(newest) > 0)) newest = s;
 			}
-			return obj("utc_now", Store.now(), "newest", newest);
+			return obj("utc_now", utcNow(), "newest", newest);
 		});
 		hub.routes(r);
 		return WebSocket.serve(r, port, hub);
@@ -345,12 +345,19 @@ final class Chat {
 		return c;
 	}
 
+	/** The server time as the app's chat contracts parse utc_now: ISO 8601 with milliseconds, UTC. */
+	static String utcNow() {
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
+		f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		return f.format(new java.util.Date());
+	}
+
 	/** {"data","more","utc_now"} for limit/offset of items. */
 	static JsonObject page(Http.Req req, JsonArray items) {
 		int off = Math.max(0, req.qInt("offset", 0)), lim = Math.max(1, req.qInt("limit", 20));
 		JsonArray data = new JsonArray();
 		for (int i = off; i < Math.min(items.size(), off + lim); i++) data.add(items.get(i));
-		return obj("data", data, "more", off + lim < items.size(), "utc_now", Store.now());
+		return obj("data", data, "more", off + lim < items.size(), "utc_now", utcNow());
 	}
 
 	static JsonArray reversed(JsonArray a) {
