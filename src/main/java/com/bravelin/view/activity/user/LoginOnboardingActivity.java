@@ -696,7 +696,8 @@ public class LoginOnboardingActivity extends BaseActivity implements View.OnClic
 
 							mAnimatorIcon = mSummaryIcon.animate()
 									.setStartDelay(1000)
-									.alpha(0f);
+									.alpha(0f)
+									.setListener(null);
 						}
 
 					})
