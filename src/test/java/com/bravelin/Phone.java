@@ -58,6 +58,7 @@ public final class Phone {
             }
             prefs.commit();
             newProcess();
+            retrofitOnMainThread();
             startProviders(this);
             super.onCreate();
         }
@@ -74,6 +75,22 @@ public final class Phone {
             session.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Retrofit answers its callbacks on the main thread when it finds Android's VM by name, which a
+     * phone has and this host has not: its platform is picked once, under that name.
+     */
+    static void retrofitOnMainThread() {
+        String vm = System.getProperty("java.vm.name");
+        try {
+            System.setProperty("java.vm.name", "Dalvik");
+            Class.forName("retrofit2.Platform", true, Phone.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
         }
     }
 
@@ -130,6 +147,14 @@ public final class Phone {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Leaves the app: every started activity is paused, stopped and destroyed, newest first. */
+    public void close() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).get().isDestroyed()) started.get(i).pause().stop().destroy();
+        }
+        started.clear();
     }
 
     /** The newest activity that has not finished. */
