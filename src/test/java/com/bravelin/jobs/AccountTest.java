@@ -4,11 +4,16 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.session.Session;
+import com.bravelin.view.activity.MainActivity;
+import com.bravelin.view.activity.PageActivity;
 import com.bravelin.view.activity.user.LoginActivity;
 import com.bravelin.view.activity.user.LoginCodeActivity;
+import com.bravelin.view.activity.user.LoginFacebookActivity;
 import com.bravelin.view.activity.user.LoginOnboardingActivity;
 import com.bravelin.view.activity.user.LoginPreregisterActivity;
 import com.bravelin.view.activity.user.LoginRegisterActivity;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Servers;
@@ -29,6 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Section A of the jobs: account, sign-in, confirmation, profile, onboarding, logout (J02-J09). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,11 +94,8 @@ public class AccountTest {
     // J03
     @Test
     public void signInWithPasswordOpensSessionAndGoesOn() {
-        Activity form = form(R.id.sign_in);
-        assertEquals(LoginActivity.class, form.getClass());
-        type(form, R.id.email, "tom@example.org");
-        type(form, R.id.password, "secret2");
-        form.findViewById(R.id.next).performClick();
+        Servers.store().userByLogin("tom@example.org").data.remove("onboarding_completed");
+        signInThroughForm("tom@example.org", "secret2");
 
         Activity screen = awaitScreen(phone, LoginOnboardingActivity.class);
         assertEquals(LoginOnboardingActivity.class, screen.getClass());
@@ -162,5 +166,71 @@ public class AccountTest {
         assertTrue(user.info.get("email_confirmed").getAsBoolean());
         assertNull(user.codes.get("email"));
         assertFalse(Session.instance().requiresLoginConfirmation());
+    }
+
+    // J07
+    @Test
+    public void firstRunOnboardingSavesMusicStylesAndCompletes() {
+        Servers.store().userByLogin("tom@example.org").data.remove("onboarding_completed");
+        signInThroughForm("tom@example.org", "secret2");
+        Activity screen = awaitScreen(phone, LoginOnboardingActivity.class);
+        shadowOf(screen.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.POST_NOTIFICATIONS");
+        screen.findViewById(R.id.next).performClick(); // location
+        phone.settle(1500);
+        screen.findViewById(R.id.next).performClick(); // notifications
+        phone.settle(1500);
+        RecyclerView styles = screen.findViewById(R.id.recycler_music_styles_full);
+        styles.scrollToPosition(1);
+        phone.settle(300);
+        TextView techno = (TextView) screen.findViewById(R.id.subitem);
+        assertEquals("Techno", techno.getText().toString());
+        techno.performClick();
+        screen.findViewById(R.id.next).performClick();
+
+        Store.User tom = Servers.store().userByLogin("tom@example.org");
+        screen = await(phone, () -> tom.data.has("onboarding_completed") && tom.info.getAsJsonObject("settings")
+                .getAsJsonObject("preferences").has("techno") && phone.top() instanceof MainActivity);
+        assertEquals(MainActivity.class, screen.getClass());
+        assertEquals(100, tom.info.getAsJsonObject("settings").getAsJsonObject("preferences").get("techno").getAsInt());
+        assertEquals(0, tom.info.getAsJsonObject("settings").getAsJsonObject("preferences").get("house").getAsInt());
+        assertTrue(Session.instance().getOnboardingCompleted());
+    }
+
+    // J09: the drawer is locked shut (AppDrawerLayout), so logout is reached from the own page's settings sheet
+    @Test
+    public void logoutFromSettingsEndsSessionAndShowsWelcome() {
+        EventSupport.signIn(AccountSupport.EMAIL, AccountSupport.PASSWORD);
+        Activity main = phone.open(null);
+        assertEquals(MainActivity.class, main.getClass());
+        main.findViewById(R.id.action_profile_edit).performClick();
+        assertEquals(PageActivity.class, awaitScreen(phone, PageActivity.class).getClass());
+        await(phone, () -> EventSupport.find(R.id.follow) != null && EventSupport.find(R.id.follow).isShown());
+        EventSupport.find(R.id.follow).performClick();
+        phone.settle(500);
+        EventSupport.find(R.id.action_logout).performClick();
+        phone.settle(500);
+        EventSupport.find(R.id.ok_button).performClick();
+
+        Activity screen = awaitScreen(phone, LoginFacebookActivity.class);
+        assertEquals(LoginFacebookActivity.class, screen.getClass());
+        assertFalse(Session.instance().exists());
+    }
+
+    @Test
+    public void refusedTokenClearsSessionOnStart() {
+        AccountSupport.signIn();
+        Servers.store().revokeToken(Session.instance().getToken());
+        phone.open(null);
+
+        await(phone, () -> !Session.instance().exists());
+        assertFalse(Session.instance().exists());
+    }
+
+    private void signInThroughForm(String email, String password) {
+        Activity form = form(R.id.sign_in);
+        type(form, R.id.email, email);
+        type(form, R.id.password, password);
+        form.findViewById(R.id.next).performClick();
     }
 }
