@@ -2,11 +2,19 @@ package com.bravelin.jobs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
+import com.bravelin.view.activity.FeedActivity;
+import com.bravelin.view.activity.PageBiographyActivity;
+import com.bravelin.view.activity.PagePhotosActivity;
 import com.bravelin.view.activity.PageActivity;
+import com.bravelin.view.activity.PostActivity;
 import com.bravelin.view.dialog.PageNotificationSettingsDialog;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+
+import stubserver.Servers;
 import stubserver.Store;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J24-J29: pages, posts, the post wizard, the community feed and the own profile. */
@@ -26,7 +37,8 @@ import static org.junit.Assert.assertTrue;
 public class CommunityTest {
     /**
      * J24: another user's page shows them; Follow follows, and its settings sheet
-     * saves the page's notifications (upcoming events turned on at the 20 km default). */
+     * saves the page's notifications (upcoming events turned on at the 20 km default).
+     */
     @Test
     public void pageFollowWithNotificationSettings() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");
@@ -46,5 +58,88 @@ public class CommunityTest {
                 && me.data.getAsJsonObject("page_notifications").getAsJsonObject(tom.uuid).get("upcoming_events_distance_km").getAsDouble() == 20));
         assertTrue(me.marks("followed_pages").contains(tom.uuid));
         assertTrue(Phone.texts(screen).contains("Following"));
+    }
+
+    /** J25: a post opens with its text; Like and a comment reach the server, and the comment shows under the post. */
+    @Test
+    public void postLikeAndComment() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Store.User tom = SocialSupport.other("Tom", "Visser");
+        String post = SocialSupport.post(tom, "Who is going to the festival?");
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), post, null));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Who is going to the festival?")));
+
+        SocialSupport.tap(phone, screen.findViewById(R.id.like));
+        assertTrue(SocialSupport.until(phone, () -> me.marks("liked_posts").contains(post)));
+
+        ((EditText) screen.findViewById(R.id.text_container).findViewById(R.id.text)).setText("Me, see you there");
+        SocialSupport.tap(phone, screen.findViewById(R.id.action_send));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Me, see you there")));
+        JsonObject comment = Servers.store().where("comments", "post_uuid", post).get(0);
+        assertEquals("Me, see you there", comment.get("text").getAsString());
+        assertEquals(me.uuid, comment.get("created_by_uuid").getAsString());
+    }
+
+    /** J27: the community feed shows the newest posts with their authors, and the pages I follow that posted. */
+    @Test
+    public void feedShowsPosts() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Store.User noor = SocialSupport.other("Noor", "Bakker");
+        assertEquals(200, SocialSupport.call(me, "POST", "/rest-api/v1/community/pages/" + noor.uuid + "/follow", null));
+        SocialSupport.post(noor, "Tickets for Saturday, anyone?");
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, FeedActivity.getStartIntent(RuntimeEnvironment.getApplication(), false));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Tickets for Saturday, anyone?")));
+        // the active pages strip above the posts, and the post's author
+        assertEquals(2, Collections.frequency(Phone.texts(screen), "Noor Bakker"));
+    }
+
+    /** J28: my own page's settings sheet leads to the biography editor, which saves my tag line on the server. */
+    @Test
+    public void editBiography() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, PageActivity.getStartIntent(RuntimeEnvironment.getApplication(), me.uuid));
+        assertTrue(Phone.texts(screen).contains("Mia Stone"));
+        SocialSupport.tap(phone, screen.findViewById(R.id.follow));
+        SocialSupport.tap(phone, ShadowDialog.getLatestDialog().findViewById(R.id.action_bio));
+        Activity editor = phone.top();
+        assertTrue(editor instanceof PageBiographyActivity);
+        ((EditText) editor.findViewById(R.id.description)).setText("Techno and early mornings");
+        SocialSupport.tap(phone, editor.findViewById(R.id.ok));
+        assertTrue(SocialSupport.until(phone, () -> "Techno and early mornings".equals(me.str("tag_line"))));
+    }
+
+    /** J29: my profile photos list; removing the main one deletes it on the server and the next one becomes my photo. */
+    @Test
+    public void removeMainProfilePhoto() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        JsonObject first = profilePhoto(me, 0), second = profilePhoto(me, 1);
+        me.info.addProperty("profile_photo", first.get("photo").getAsString());
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, PagePhotosActivity.getStartIntent(RuntimeEnvironment.getApplication(), me.uuid));
+        RecyclerView photos = screen.findViewById(R.id.recycler);
+        assertTrue(SocialSupport.until(phone, () -> photos.getChildCount() == 3)); // two photos and the upload button
+        assertTrue(Phone.texts(screen).contains("Default"));
+
+        SocialSupport.tap(phone, photos.getChildAt(0).findViewById(R.id.close));
+        assertTrue(SocialSupport.until(phone, () -> Servers.store().find("photos", first.get("id").getAsString()) == null));
+        assertTrue(SocialSupport.until(phone, () -> second.get("photo").getAsString().equals(me.str("profile_photo"))));
+        assertEquals(2, photos.getChildCount());
+    }
+
+    /** A profile photo of user at position, as the server stores an upload. */
+    private static JsonObject profilePhoto(Store.User user, int position) {
+        JsonObject photo = new JsonObject();
+        int id = Servers.store().nextId();
+        String url = Phone.servers.get("api") + "media/photos/" + id + ".jpg";
+        photo.addProperty("id", id);
+        photo.addProperty("user_id", user.id);
+        photo.addProperty("kind", "profile");
+        photo.addProperty("position", position);
+        for (String size : new String[]{"photo", "thumbnail", "medium", "standard", "url"}) photo.addProperty(size, url);
+        Servers.store().list("photos").add(photo);
+        return photo;
     }
 }
