@@ -1,0 +1,206 @@
+package com.bravelin.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bravelin.Phone;
+import com.bravelin.R;
+import com.bravelin.view.activity.wingamev2.BaseWinGameV2Activity;
+import com.bravelin.view.activity.wingamev2.WinGameV2CardsActivity;
+import com.bravelin.view.activity.wingamev2.WinGameV2EndActivity;
+import com.bravelin.view.activity.wingamev2.WinGameV2InfoActivity;
+import com.bravelin.view.activity.wingamev2.WinGameV2WonClaimActivity;
+import com.bravelin.view.activity.wingamev2.WinGameV2WonShareActivity;
+import com.bravelin.view.dialog.GameUnderAgeDialog;
+import com.bravelin.view.dialog.InviteDialog;
+import com.bravelin.view.dialog.PrizeDeclinedDialog;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import stubserver.Servers;
+import stubserver.Store;
+
+import static com.bravelin.jobs.WalletSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** G. Win games: J38 (v2 cards), J39 (v1 slot machine), J40 (invitation codes). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Phone.Host.class)
+public class GamesTest {
+	static final String TICKETS = "{\"prize_key\":\"duo\",\"prize_type\":\"free_ticket\",\"prize_title\":\"2 tickets for the Harbour\","
+			+ "\"prize_title_short\":\"2 tickets\",\"prize_order\":1,\"chance\":1,\"stock\":5,\"tickets\":2}";
+
+	/**
+	 * A new card game as the data file's, with these prizes (a prize of chance 1 is always drawn; none
+	 * means lost). Its deck image is one the phone has: the deal starts once the deck is laid out.
+	 */
+	static JsonObject cardsGame(String prizes, String... fields) {
+		Store store = Servers.store();
+		synchronized (store) {
+			JsonObject g = store.find("win_games", "9a000000-0001-4000-8000-000000000001").deepCopy();
+			g.addProperty("uuid", java.util.UUID.randomUUID().toString());
+			g.add("prizes", JsonParser.parseString("[" + prizes + "]"));
+			g.addProperty("play_again_chance", 0);
+			g.addProperty("card_image", "android.resource://com.bravelin/drawable/ic_wallet_ticket_20dp");
+			for (int i = 0; i < fields.length; i += 2) g.add(fields[i], JsonParser.parseString(fields[i + 1]));
+			store.list("win_games").add(g);
+			return g;
+		}
+	}
+
+	/** Opens the game's information screen as the event's game banner does. */
+	static Activity openGame(Phone phone, JsonObject game) {
+		Intent intent = BaseWinGameV2Activity.getStartIntent(RuntimeEnvironment.getApplication(), WinGameV2InfoActivity.class, game.get("uuid").getAsString());
+		return start(phone, intent);
+	}
+
+	/** From the information screen: Next, the cards are dealt, one is picked and confirmed; returns the result screen. */
+	static Activity play(Phone phone, JsonObject game) throws Exception {
+		Activity info = openGame(phone, game);
+		assertTrue(waitFor(phone, () -> info.findViewById(R.id.action_button).isShown()));
+		info.findViewById(R.id.action_button).performClick();
+		assertTrue(waitFor(phone, () -> phone.top() instanceof WinGameV2CardsActivity));
+		Activity cards = phone.top();
+		assertTrue(waitFor(phone, () -> cards.findViewById(R.id.title_pick).isShown()));
+		cards.findViewById(R.id.pick_container).findViewById(R.id.card_4).performClick();
+		View confirm = cards.findViewById(R.id.confirm_container);
+		assertTrue(confirm.isShown());
+		confirm.findViewById(R.id.action_button).performClick();
+		assertTrue(waitFor(phone, cards::isFinishing));
+		return phone.settle(500);
+	}
+
+	/** The user's latest session of game on the server. */
+	static JsonObject session(Store.User u, JsonObject game) {
+		Store store = Servers.store();
+		synchronized (store) {
+			List<JsonObject> all = store.where("game_sessions", "user_id", String.valueOf(u.id));
+			all.removeIf(s -> !game.get("uuid").getAsString().equals(s.get("game_uuid").getAsString()));
+			return all.get(all.size() - 1);
+		}
+	}
+
+	/** J38: the drawn prize is claimed; both tickets land in the wallet, the spare one is shared, then the prizes are sent. */
+	@Test
+	public void wonTicketsAreClaimedSharedAndSent() throws Exception {
+		Store.User u = signIn("Gina");
+		JsonObject game = cardsGame(TICKETS);
+		Phone phone = new Phone();
+		Activity claim = play(phone, game);
+		assertEquals(WinGameV2WonClaimActivity.class, claim.getClass());
+		assertTrue(Phone.texts(claim).contains("2 tickets"));
+
+		claim.findViewById(R.id.claim_button).performClick();
+		assertTrue(waitFor(phone, () -> phone.top() instanceof WinGameV2WonShareActivity));
+		assertEquals(2, wallet(u).size());
+		assertEquals("wingame_status_won_accepted", session(u, game).get("current_screen").getAsString());
+
+		// the ticket awaiting a friend is shared through a link
+		Activity share = phone.top();
+		int spare = session(u, game).getAsJsonArray("tickets").get(1).getAsJsonObject().get("id").getAsInt();
+		assertTrue(waitFor(phone, () -> ticketRow(share, spare) != null));
+		ticketRow(share, spare).performClick();
+		phone.settle(300);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof InviteDialog);
+		dialog().findViewById(R.id.share_link_button).performClick();
+		assertTrue(waitFor(phone, () -> link("ticket_transfer", String.valueOf(spare)) != null));
+
+		// the user keeps one ticket and sends the prizes
+		ShadowDialog.getLatestDialog().dismiss();
+		share.findViewById(R.id.decrement).performClick();
+		share.findViewById(R.id.action_button).performClick();
+		assertTrue(waitFor(phone, () -> phone.top() instanceof WinGameV2EndActivity));
+		assertEquals("wingame_status_won_prizes_send", session(u, game).get("current_screen").getAsString());
+	}
+
+	/** J38: the user passes on the prize, saying why; the server records the reason and nothing lands in the wallet. */
+	@Test
+	public void prizeIsDeclined() throws Exception {
+		Store.User u = signIn("Dana");
+		JsonObject game = cardsGame(TICKETS);
+		Phone phone = new Phone();
+		Activity claim = play(phone, game);
+		claim.findViewById(R.id.pass_button).performClick();
+		phone.settle(300);
+		dialog().findViewById(R.id.ok_button).performClick();
+		phone.settle(300);
+		dialog().findViewById(R.id.option_2).performClick();
+		assertTrue(waitFor(phone, () -> session(u, game).get("current_screen").getAsString().equals("wingame_status_declined")));
+		assertEquals("5", session(u, game).get("decline_reason").getAsString());
+		assertTrue(waitFor(phone, () -> ShadowDialog.getLatestDialog() instanceof PrizeDeclinedDialog));
+		dialog().findViewById(R.id.ok_button).performClick();
+		assertTrue(waitFor(phone, () -> phone.top() instanceof WinGameV2EndActivity));
+		assertTrue(wallet(u).isEmpty());
+	}
+
+	/** J38: a prize claimed after its claim time has run out is not given; the game ends as expired. */
+	@Test
+	public void lateClaimIsExpired() throws Exception {
+		Store.User u = signIn("Lena");
+		JsonObject game = cardsGame(TICKETS, "claim_minutes", "0");
+		Phone phone = new Phone();
+		Activity claim = play(phone, game);
+		claim.findViewById(R.id.claim_button).performClick();
+		assertTrue(waitFor(phone, () -> phone.top() instanceof WinGameV2EndActivity));
+		assertEquals("wingame_status_expired", session(u, game).get("current_screen").getAsString());
+		assertTrue(wallet(u).isEmpty());
+	}
+
+	/** J38: a lost game ends on the game-over screen, where the user signs up for the newsletter. */
+	@Test
+	public void lostGameOffersNewsletter() throws Exception {
+		Store.User u = signIn("Lou");
+		JsonObject game = cardsGame("");
+		Phone phone = new Phone();
+		Activity end = play(phone, game);
+		assertEquals(WinGameV2EndActivity.class, end.getClass());
+		assertEquals("wingame_status_lost_play_tomorrow", session(u, game).get("current_screen").getAsString());
+		assertTrue(waitFor(phone, () -> end.findViewById(R.id.game_over_button).isShown()));
+		end.findViewById(R.id.game_over_button).performClick();
+		assertTrue(waitFor(phone, () -> u.marks("newsletter_games").contains(game.get("uuid").getAsString())));
+	}
+
+	/** J38: a user under the game's minimum age is told so and gets no session to play. */
+	@Test
+	public void underAgeUserCannotPlay() throws Exception {
+		Store.User u = signIn("Tim");
+		JsonObject game = cardsGame(TICKETS, "min_age", "60");
+		Phone phone = new Phone();
+		Activity info = openGame(phone, game);
+		assertTrue(waitFor(phone, () -> ShadowDialog.getLatestDialog() instanceof GameUnderAgeDialog));
+		ShadowDialog.getLatestDialog().dismiss();
+		assertTrue(waitFor(phone, info::isFinishing));
+		assertEquals("wingame_under_age", session(u, game).get("current_screen").getAsString());
+	}
+
+	/** The visible row of the ticket on the share screen. */
+	static View ticketRow(Activity screen, int ticketId) {
+		ViewGroup rows = screen.findViewById(R.id.game_prizes_container);
+		for (int i = 0; rows != null && i < rows.getChildCount(); i++)
+			if (Integer.valueOf(ticketId).equals(rows.getChildAt(i).getTag()) && rows.getChildAt(i).isShown()) return rows.getChildAt(i);
+		return null;
+	}
+
+	/** The sharing link the server made for the object, or null. */
+	static JsonObject link(String context, String objectId) {
+		Store store = Servers.store();
+		synchronized (store) {
+			for (JsonObject l : store.where("sharing_links", "object_id", objectId))
+				if (context.equals(l.get("sharing_context").getAsString())) return l;
+			return null;
+		}
+	}
+}
