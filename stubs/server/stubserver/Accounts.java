@@ -227,7 +227,7 @@ final class Accounts {
 		return obj("status", 1);
 	}
 
-	/** Facebook sign-in stand-in: the account with this fb_id (or e-mail) signs in, else a new one is made. */
+	/** Facebook sign-in stand-in: the account with this fb_id (or e-mail) signs in, else a new one is made from the details sent. */
 	static Object facebookLogin(Http.Req req) {
 		JsonObject b = req.obj();
 		String fbId = str(b, "fb_id");
@@ -237,6 +237,9 @@ final class Accounts {
 		for (Store.User x : req.store.users())
 			if (fbId.equals(x.str("fb_id"))) u = x;
 		if (u == null && validEmail(str(d, "email"))) u = req.store.userByLogin(str(d, "email"));
+		// no account yet and too few details to make one: refused, with what is known, for the app's registration form
+		if (u == null && (empty(str(d, "first_name")) || empty(str(d, "last_name")) || empty(str(d, "birth_date"))))
+			return Http.status(400, obj("fb_id", fbId, "fb_access_token", str(b, "fb_access_token"), "data", d));
 		if (u == null) {
 			u = req.store.addUser(validEmail(str(d, "email")) ? str(d, "email") : null, null, str(d, "password"));
 			for (String f : new String[]{"first_name", "last_name", "birth_date", "gender", "city", "country", "country_name"})

@@ -1,6 +1,8 @@
 package com.bravelin.jobs;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -15,16 +17,33 @@ import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.adapters.LoginRegisterTabsPagerAdapter;
 import com.bravelin.api.contracts.RegisterSession;
+import com.bravelin.session.Session;
 import com.bravelin.tracking.FirebaseDynamicLinksManager;
 import com.bravelin.view.activity.MainActivity;
 import com.bravelin.view.activity.user.LoginOnboardingActivity;
+import com.bravelin.view.activity.user.LoginFacebookActivity;
 import com.bravelin.view.activity.user.LoginRegisterActivity;
+import com.bravelin.view.widget.FacebookWidget;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginResult;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import stubserver.Servers;
 import stubserver.Store;
@@ -33,6 +52,8 @@ import static com.bravelin.jobs.AccountSupport.await;
 import static com.bravelin.jobs.AccountSupport.awaitScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Section A of the jobs, the rest: Facebook sign-in, profile details, the older onboarding wizard (J04, J06, J08). */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +109,103 @@ public class ProfileTest {
         user.info.addProperty("last_name", "Berg");
         user.info.addProperty("birth_date", "1995-04-02");
         return EventSupport.signIn(email, "Secret123");
+    }
+
+    /** A Facebook user who has an account here (profile complete, onboarding done), signed out. */
+    private static Store.User facebookMember(String fbId) {
+        Store.User user = AccountSupport.register(AccountSupport.newEmail(), "Secret123");
+        user.info.addProperty("email_confirmed", true);
+        user.info.addProperty("first_name", "Finn");
+        user.info.addProperty("last_name", "Bakker");
+        user.info.addProperty("birth_date", "1993-09-21");
+        user.info.addProperty("fb_id", fbId);
+        user.data.addProperty("onboarding_completed", true);
+        return user;
+    }
+
+    /**
+     * The welcome screen's Facebook button; returns the permissions of the Facebook login it starts
+     * (the SDK's own login screen is a phone service and does nothing here).
+     */
+    private Set<String> facebookButton(Activity welcome) {
+        welcome.findViewById(R.id.facebook).performClick();
+        Intent[] login = new Intent[1];
+        await(phone, () -> {
+            ShadowActivity.IntentForResult started = shadowOf(welcome).getNextStartedActivityForResult();
+            if (started != null && started.intent.hasExtra("com.facebook.LoginFragment:Request")) login[0] = started.intent;
+            return login[0] != null;
+        });
+        Bundle request = login[0].getBundleExtra("com.facebook.LoginFragment:Request");
+        return ((LoginClient.Request) request.getParcelable("request")).getPermissions();
+    }
+
+    /** What the SDK does when the person allows the login: sets the token and hands the result to the app's callback. */
+    private static void facebookAllows(Activity welcome, String fbId, String... granted) throws Exception {
+        Set<String> permissions = new HashSet<>(Arrays.asList(granted));
+        AccessToken token = new AccessToken("token-" + fbId, FacebookSdk.getApplicationId(), fbId, permissions, null, null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        AccessToken.setCurrentAccessToken(token);
+        Field widget = LoginFacebookActivity.class.getDeclaredField("mFacebookWidget");
+        widget.setAccessible(true);
+        ((FacebookWidget) widget.get(welcome)).onSuccess(new LoginResult(token, permissions, new HashSet<>()));
+    }
+
+    // J04
+    @Test
+    public void facebookSignInAsksServerPermissionsAndOpensSession() throws Exception {
+        Store.User finn = facebookMember("fb-1001");
+        Activity welcome = phone.open(null);
+        assertEquals(LoginFacebookActivity.class, welcome.getClass());
+        Set<String> asked = facebookButton(welcome);
+        assertTrue(asked.containsAll(Arrays.asList("public_profile", "email", "user_friends")));
+        assertFalse(asked.contains("user_likes")); // turned off on the server
+
+        facebookAllows(welcome, "fb-1001", "public_profile", "email", "user_friends");
+
+        assertEquals(MainActivity.class, awaitScreen(phone, MainActivity.class).getClass());
+        assertEquals(finn.id, Session.instance().getId());
+        assertEquals("token-fb-1001", finn.str("fb_access_token"));
+    }
+
+    @Test
+    public void facebookSelectorListsMissingPermissionAndDecliningIt() throws Exception {
+        facebookMember("fb-1002");
+        Activity welcome = phone.open(null);
+        facebookButton(welcome);
+        facebookAllows(welcome, "fb-1002", "public_profile", "email");
+        await(phone, () -> EventSupport.find(R.id.cancel) != null);
+
+        RecyclerView list = (RecyclerView) EventSupport.find(R.id.recycler);
+        List<String> shown = new ArrayList<>();
+        View friends = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.name);
+            if (name == null || !name.isShown()) continue;
+            shown.add(name.getText().toString());
+            friends = list.getChildAt(i);
+        }
+        assertEquals(Arrays.asList("Friends"), shown); // e-mail is granted already, likes is turned off on the server
+        friends.performClick(); // declines it
+        EventSupport.find(R.id.facebook).performClick();
+
+        assertEquals(MainActivity.class, awaitScreen(phone, MainActivity.class).getClass());
+        assertEquals("fb-1002", Servers.store().userById(String.valueOf(Session.instance().getId())).str("fb_id"));
+    }
+
+    @Test
+    public void refusedFacebookSignInGoesToRegistration() throws Exception {
+        int accounts = Servers.store().users().size();
+        Activity welcome = phone.open(null);
+        facebookButton(welcome);
+        facebookAllows(welcome, "fb-2001", "public_profile", "email", "user_friends");
+
+        Activity screen = awaitScreen(phone, LoginRegisterActivity.class);
+        assertEquals(LoginRegisterActivity.class, screen.getClass());
+        assertEquals(welcome.getString(R.string.login_facabook_not_allowed), ShadowToast.getTextOfLatestToast());
+        assertTrue(((LoginRegisterActivity) screen).getSession().isModeFacebook());
+        assertEquals("fb-2001", ((LoginRegisterActivity) screen).getSession()._data.fb_id);
+        assertFalse(Session.instance().exists());
+        assertEquals(accounts, Servers.store().users().size());
     }
 
     // J06
