@@ -47,9 +47,7 @@ public class SetLocationJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        // Returns at once in the main process, so the upload only happens when the job runs in
-        // another process.
-        if (Tools.isMainProcess()) {
+        if (!Tools.isMainProcess()) {
             return;
         }
 

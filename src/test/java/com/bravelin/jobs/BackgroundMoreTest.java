@@ -1,0 +1,172 @@
+package com.bravelin.jobs;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+
+import com.bravelin.Phone;
+import com.bravelin.api.APIClient;
+import com.bravelin.api.data.Performances;
+import com.bravelin.api.data.map.PutGhostModeRequest;
+import com.bravelin.apichat.signalr.ChatClient;
+import com.bravelin.chat.ChatService;
+import com.bravelin.job.JobManagerProvider;
+import com.bravelin.job.PutGhostModeJob;
+import com.bravelin.session.Session;
+import com.bravelin.tools.alarm.AlarmBootSetter;
+import com.bravelin.tools.alarm.NotifyService;
+import com.bravelin.tracker.TrackerManager;
+import com.bravelin.tracker.TrackerSaver;
+import com.bravelin.tracker.db.data.TrackEntity;
+import com.bravelin.view.activity.EventLineupActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Date;
+
+import stubserver.Servers;
+import stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** M. Background jobs not covered by BackgroundTest (B2, B4, B5, B6, B8). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Phone.Host.class)
+public class BackgroundMoreTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void leave() {
+        phone.close();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The maps server's last location of the user, or null. */
+    private static JsonObject lastLocation(Store.User user) {
+        synchronized (Servers.store()) {
+            JsonElement l = Servers.store().object("map_locations").get(String.valueOf(user.id));
+            return l == null ? null : l.getAsJsonObject();
+        }
+    }
+
+    /** The alarm whose operation starts NotifyService, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm reminder() {
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent target = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (target != null && target.getComponent() != null && NotifyService.class.getName().equals(target.getComponent().getClassName()))
+                return alarm;
+        }
+        return null;
+    }
+
+    /** B4: a stored location report goes to the maps server as the user's last location; ghost mode is recorded there. */
+    @Test
+    public void locationReportedAndGhostModeRecorded() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        phone.open(null);
+        Location here = new Location("gps");
+        here.setLatitude(52.3702);
+        here.setLongitude(4.8952);
+        here.setTime(System.currentTimeMillis());
+        TrackerSaver.save(TrackEntity.from(here, false));
+        TrackerManager.instance().report();
+        SettingsSupport.until(phone, 10000, () -> lastLocation(user) != null && lastLocation(user).has("latitude"));
+        JsonObject at = lastLocation(user);
+        assertNotNull(at);
+        assertEquals(52.3702, at.get("latitude").getAsDouble(), 1e-6);
+        assertEquals(4.8952, at.get("longitude").getAsDouble(), 1e-6);
+        assertFalse(at.get("ghost_mode").getAsBoolean());
+
+        // as the map's ghost-mode switch queues it
+        PutGhostModeRequest body = new PutGhostModeRequest();
+        body.token = Session.instance().getToken();
+        body.timestamp = System.currentTimeMillis() / 1000L;
+        body.on = true;
+        JobManagerProvider.getInstance().provide().addJobInBackground(new PutGhostModeJob(body));
+        SettingsSupport.until(phone, 10000, () -> lastLocation(user).get("ghost_mode").getAsBoolean());
+        assertTrue(lastLocation(user).get("ghost_mode").getAsBoolean());
+    }
+
+    /**
+     * B5: starring a performance sets its reminder 15 minutes before it starts; when the alarm fires the
+     * notify service posts the reminder; after a reboot the alarm is set again from the selections.
+     */
+    @Test
+    public void performanceReminderScheduledShownAndRearmedAtBoot() throws Exception {
+        SettingsSupport.signIn();
+        Performances.Performance performance = new Performances.Performance();
+        performance.id = 5151;
+        performance.event = 77;
+        performance.name = "Night Owls";
+        long start = (System.currentTimeMillis() / 1000 + 2 * 3600) * 1000;
+        performance.start = APIClient.DateTimeFormat.format(new Date(start));
+        performance.end = APIClient.DateTimeFormat.format(new Date(start + 3600 * 1000));
+        assertTrue(EventLineupActivity.toggleStarPerformance(app(), performance, null, Session.instance().getId()));
+
+        ShadowAlarmManager.ScheduledAlarm alarm = reminder();
+        assertNotNull(alarm);
+        assertEquals(start - 15 * 60 * 1000, alarm.triggerAtTime);
+
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        Robolectric.buildService(NotifyService.class, fired).create().startCommand(0, 1);
+        phone.settle(200);
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = null;
+        for (Notification n : shadowOf(manager).getAllNotifications())
+            if ("appic_3".equals(n.getChannelId())) shown = n;
+        assertNotNull(shown);
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Night Owls"));
+
+        // a reboot loses the alarm; BOOT_COMPLETED sets it again
+        ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        assertNull(reminder());
+        new AlarmBootSetter().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(reminder());
+        assertEquals(start - 15 * 60 * 1000, reminder().triggerAtTime);
+    }
+
+    /**
+     * B6: after sign-in (the login's SESSION action) the chat service connects the chat client to the hub;
+     * STOP disconnects it and START connects it again.
+     */
+    @Test
+    public void chatServiceConnectsAndDisconnects() throws Exception {
+        SettingsSupport.signIn();
+        phone.open(null);
+        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class,
+                ChatService.getSessionChangedChatServiceIntent(app())).create().startCommand(0, 1);
+        SettingsSupport.until(phone, 15000, () -> ChatClient.instance().isConnected());
+        assertTrue(ChatClient.instance().isConnected());
+
+        service.withIntent(ChatService.getStopChatServiceIntent(app())).startCommand(0, 2);
+        SettingsSupport.until(phone, 10000, () -> !ChatClient.instance().isConnected());
+        assertFalse(ChatClient.instance().isConnected());
+
+        service.withIntent(ChatService.getStartChatServiceIntent(app())).startCommand(0, 3);
+        SettingsSupport.until(phone, 15000, () -> ChatClient.instance().isConnected());
+        assertTrue(ChatClient.instance().isConnected());
+        service.withIntent(ChatService.getStopChatServiceIntent(app())).startCommand(0, 4);
+    }
+}
