@@ -9,13 +9,19 @@ import android.location.Location;
 
 import com.bravelin.Phone;
 import com.bravelin.api.APIClient;
+import com.bravelin.api.APIMapsClient;
 import com.bravelin.api.data.Performances;
 import com.bravelin.api.data.map.PutGhostModeRequest;
 import com.bravelin.apichat.signalr.ChatClient;
 import com.bravelin.chat.ChatService;
 import com.bravelin.job.JobManagerProvider;
 import com.bravelin.job.PutGhostModeJob;
+import com.bravelin.bus.BusProvider;
+import com.bravelin.db.realm.notifications.NotificationRealm;
+import com.bravelin.db.realm.notifications.NotificationsDatabase;
+import com.bravelin.notification.NotificationsScheduler;
 import com.bravelin.session.Session;
+import com.bravelin.shop.PointsManager;
 import com.bravelin.tools.alarm.AlarmBootSetter;
 import com.bravelin.tools.alarm.NotifyService;
 import com.bravelin.tracker.TrackerManager;
@@ -36,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Date;
+import java.util.List;
 
 import stubserver.Servers;
 import stubserver.Store;
@@ -168,5 +175,72 @@ public class BackgroundMoreTest {
         SettingsSupport.until(phone, 15000, () -> ChatClient.instance().isConnected());
         assertTrue(ChatClient.instance().isConnected());
         service.withIntent(ChatService.getStopChatServiceIntent(app())).startCommand(0, 4);
+    }
+
+    /** B2: a notification the server files for the user reaches the notifications store through the scheduler's check. */
+    @Test
+    public void schedulerFetchesNewNotification() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        JsonObject sent = new JsonObject();
+        sent.addProperty("id", 9101);
+        sent.addProperty("verb", "Your ticket is ready");
+        sent.addProperty("timestamp", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        sent.addProperty("unread", true);
+        sent.add("actions", new com.google.gson.JsonArray());
+        synchronized (Servers.store()) {
+            user.notifications.add(sent);
+        }
+        new NotificationsScheduler(BusProvider.instance()).scheduleNotificationsChecker();
+        List<NotificationRealm> stored = NotificationsDatabase.instance().getAdapterQuery(null);
+        SettingsSupport.until(phone, 10000, () -> ids(stored).contains(9101));
+        assertTrue(ids(stored).contains(9101));
+    }
+
+    private static List<Integer> ids(List<NotificationRealm> items) {
+        List<Integer> ids = new java.util.ArrayList<>();
+        for (NotificationRealm n : items) ids.add(n.id);
+        return ids;
+    }
+
+    /** B2: the points manager's check sets the shop badge from the server's count of new shop products. */
+    @Test
+    public void shopBadgeFromPointsCheck() throws Exception {
+        SettingsSupport.signIn();
+        JsonObject product = new JsonObject();
+        product.addProperty("id", 8901);
+        product.addProperty("title", "Festival shirt");
+        product.addProperty("product_type", "merchandise");
+        product.addProperty("created_at", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date()));
+        synchronized (Servers.store()) {
+            Servers.store().list("shop_products").add(product);
+        }
+        PointsManager.getInstance().getFromAPI();
+        SettingsSupport.until(phone, 10000, () -> PointsManager.getState().getShopCount() > 0);
+        assertTrue(PointsManager.getState().getShopCount() > 0);
+    }
+
+    /** B8: a queued job whose server is unreachable is retried by the job queue and reaches the server once it answers. */
+    @Test
+    public void queuedJobRetriedUntilServerAnswers() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        String maps = APIMapsClient.getAbsoluteUrl();
+        int closed;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        APIMapsClient.setAbsoluteUrl("http://localhost:" + closed + "/");
+        try {
+            PutGhostModeRequest body = new PutGhostModeRequest();
+            body.token = Session.instance().getToken();
+            body.timestamp = System.currentTimeMillis() / 1000L;
+            body.on = true;
+            JobManagerProvider.getInstance().provide().addJobInBackground(new PutGhostModeJob(body));
+            SettingsSupport.until(phone, 2500, () -> false);
+            assertNull(lastLocation(user));
+        } finally {
+            APIMapsClient.setAbsoluteUrl(maps);
+        }
+        SettingsSupport.until(phone, 20000, () -> lastLocation(user) != null);
+        assertTrue(lastLocation(user).get("ghost_mode").getAsBoolean());
     }
 }
