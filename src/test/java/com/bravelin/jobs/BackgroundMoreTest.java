@@ -30,6 +30,9 @@ import com.bravelin.tracker.db.data.TrackEntity;
 import com.bravelin.view.activity.EventLineupActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.microsoft.signalr.HubConnection;
+import com.microsoft.signalr.HubConnectionBuilder;
+import com.microsoft.signalr.TransportEnum;
 
 import org.junit.After;
 import org.junit.Test;
@@ -155,26 +158,44 @@ public class BackgroundMoreTest {
     }
 
     /**
-     * B6: after sign-in (the login's SESSION action) the chat service connects the chat client to the hub;
-     * STOP disconnects it and START connects it again.
+     * B6: after sign-in (the login's SESSION action) the chat service connects the chat client to the hub,
+     * which tells the user's chat partner "Online"; STOP disconnects it ("Offline"), START connects it again.
      */
     @Test
     public void chatServiceConnectsAndDisconnects() throws Exception {
-        SettingsSupport.signIn();
-        phone.open(null);
-        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class,
-                ChatService.getSessionChangedChatServiceIntent(app())).create().startCommand(0, 1);
-        SettingsSupport.until(phone, 15000, () -> ChatClient.instance().isConnected());
-        assertTrue(ChatClient.instance().isConnected());
+        Store.User me = SettingsSupport.signIn();
+        Store.User friend;
+        synchronized (Servers.store()) {
+            friend = Servers.store().addUser(AccountSupport.newEmail(), null, SettingsSupport.PASSWORD);
+            ChatSupport.chat(me, friend, "Hi");
+        }
+        List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HubConnection partner = HubConnectionBuilder.create(Phone.servers.get("api-chat") + "chat")
+                .withTransport(TransportEnum.WEBSOCKETS)
+                .withHeader("Authorization", "Token " + Servers.store().issueToken(friend)).build();
+        partner.on("Online", arg -> heard.add("Online " + arg), JsonObject.class);
+        partner.on("Offline", arg -> heard.add("Offline " + arg), JsonObject.class);
+        partner.start().blockingAwait();
+        try {
+            phone.open(null);
+            ServiceController<ChatService> service = Robolectric.buildService(ChatService.class,
+                    ChatService.getSessionChangedChatServiceIntent(app())).create().startCommand(0, 1);
+            SettingsSupport.until(phone, 15000, () -> heard.size() >= 1 && ChatClient.instance().isConnected());
+            assertTrue(heard.toString(), ChatClient.instance().isConnected());
+            assertTrue(heard.get(0), heard.get(0).startsWith("Online ") && heard.get(0).contains(me.uuid));
 
-        service.withIntent(ChatService.getStopChatServiceIntent(app())).startCommand(0, 2);
-        SettingsSupport.until(phone, 10000, () -> !ChatClient.instance().isConnected());
-        assertFalse(ChatClient.instance().isConnected());
+            service.withIntent(ChatService.getStopChatServiceIntent(app())).startCommand(0, 2);
+            SettingsSupport.until(phone, 10000, () -> heard.size() >= 2 && !ChatClient.instance().isConnected());
+            assertFalse(ChatClient.instance().isConnected());
+            assertTrue(heard.get(1).startsWith("Offline "));
 
-        service.withIntent(ChatService.getStartChatServiceIntent(app())).startCommand(0, 3);
-        SettingsSupport.until(phone, 15000, () -> ChatClient.instance().isConnected());
-        assertTrue(ChatClient.instance().isConnected());
-        service.withIntent(ChatService.getStopChatServiceIntent(app())).startCommand(0, 4);
+            service.withIntent(ChatService.getStartChatServiceIntent(app())).startCommand(0, 3);
+            SettingsSupport.until(phone, 15000, () -> heard.size() >= 3);
+            assertTrue(heard.get(2).startsWith("Online "));
+            service.withIntent(ChatService.getStopChatServiceIntent(app())).startCommand(0, 4);
+        } finally {
+            partner.stop().blockingAwait();
+        }
     }
 
     /** B2: a notification the server files for the user reaches the notifications store through the scheduler's check. */
