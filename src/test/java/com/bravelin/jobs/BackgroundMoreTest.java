@@ -22,6 +22,7 @@ import com.bravelin.db.realm.notifications.NotificationsDatabase;
 import com.bravelin.notification.NotificationsScheduler;
 import com.bravelin.session.Session;
 import com.bravelin.shop.PointsManager;
+import com.bravelin.tools.PDFHelper;
 import com.bravelin.tools.alarm.AlarmBootSetter;
 import com.bravelin.tools.alarm.NotifyService;
 import com.bravelin.tracker.TrackerManager;
@@ -263,5 +264,21 @@ public class BackgroundMoreTest {
         }
         SettingsSupport.until(phone, 20000, () -> lastLocation(user) != null);
         assertTrue(lastLocation(user).get("ghost_mode").getAsBoolean());
+    }
+
+    /** B10: a downloaded ticket PDF is handed to other apps as a content link of the app's file provider, which resolves it to the file. */
+    @Test
+    public void fileProviderSharesDownloadedPdf() throws Exception {
+        java.io.File file = PDFHelper.getFileToDownload("ticket-77.pdf");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), "%PDF-1.4 ticket".getBytes("UTF-8"));
+        android.net.Uri uri = PDFHelper.getProviderUri(app(), file);
+        assertEquals("content", uri.getScheme());
+        assertEquals(app().getPackageName() + ".provider", uri.getAuthority());
+        try (android.database.Cursor found = app().getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(found.moveToFirst());
+            assertEquals("ticket-77.pdf", found.getString(found.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
+            assertEquals(file.length(), found.getLong(found.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+        }
     }
 }
