@@ -4,9 +4,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
+import com.bravelin.view.activity.PrizesActivity;
+import com.bravelin.view.activity.wingame.WinGameExclusiveCodeActivity;
+import com.bravelin.view.activity.wingame.WinGameExclusiveCodeCanNotPlayActivity;
+import com.bravelin.view.activity.wingame.WinGameExclusiveSlotMachineActivity;
+import com.bravelin.view.activity.wingame.WinGameExpiredActivity;
+import com.bravelin.view.activity.wingame.WinGameLostTimerActivity;
+import com.bravelin.view.activity.wingame.WinGamePromoActivity;
+import com.bravelin.view.activity.wingame.WinGamePromoOwnActivity;
+import com.bravelin.view.activity.wingame.WinGameSlotMachineActivity;
+import com.bravelin.view.activity.wingame.WinGameSoonTimerActivity;
+import com.bravelin.view.activity.wingame.WinGameWinClaimActivity;
+import com.bravelin.view.activity.wingame.WinGameWinClaimPassActivity;
+import com.bravelin.view.activity.wingame.WinGameWinInviteInfoActivity;
 import com.bravelin.view.activity.wingamev2.BaseWinGameV2Activity;
 import com.bravelin.view.activity.wingamev2.WinGameV2CardsActivity;
 import com.bravelin.view.activity.wingamev2.WinGameV2EndActivity;
@@ -16,6 +30,7 @@ import com.bravelin.view.activity.wingamev2.WinGameV2WonShareActivity;
 import com.bravelin.view.dialog.GameUnderAgeDialog;
 import com.bravelin.view.dialog.InviteDialog;
 import com.bravelin.view.dialog.PrizeDeclinedDialog;
+import com.bravelin.view.fragment.wingame.BaseWinGameFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -25,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -33,7 +49,6 @@ import stubserver.Store;
 
 import static com.bravelin.jobs.WalletSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** G. Win games: J38 (v2 cards), J39 (v1 slot machine), J40 (invitation codes). */
@@ -42,6 +57,9 @@ import static org.junit.Assert.assertTrue;
 public class GamesTest {
 	static final String TICKETS = "{\"prize_key\":\"duo\",\"prize_type\":\"free_ticket\",\"prize_title\":\"2 tickets for the Harbour\","
 			+ "\"prize_title_short\":\"2 tickets\",\"prize_order\":1,\"chance\":1,\"stock\":5,\"tickets\":2}";
+
+	static final String GUEST = "{\"prize_key\":\"guest\",\"prize_type\":\"guest_list\",\"prize_title\":\"Guest list +2\",\"prize_order\":1,"
+			+ "\"chance\":1,\"stock\":10,\"tickets\":1,\"invites\":2}";
 
 	/**
 	 * A new card game as the data file's, with these prizes (a prize of chance 1 is always drawn; none
@@ -184,6 +202,202 @@ public class GamesTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		assertTrue(waitFor(phone, info::isFinishing));
 		assertEquals("wingame_under_age", session(u, game).get("current_screen").getAsString());
+	}
+
+	/** A new slot-machine game as the data file's 501, with these prizes. */
+	static JsonObject slotGame(String prizes, String... fields) {
+		Store store = Servers.store();
+		synchronized (store) {
+			JsonObject g = store.find("win_games", "501").deepCopy();
+			g.addProperty("id", store.nextId());
+			g.add("prizes", JsonParser.parseString("[" + prizes + "]"));
+			g.addProperty("play_again_chance", 0);
+			for (int i = 0; i < fields.length; i += 2) g.add(fields[i], JsonParser.parseString(fields[i + 1]));
+			store.list("win_games").add(g);
+			return g;
+		}
+	}
+
+	/** Starts the v1 game as its event banner does (from any screen of the app); returns the screen the game's link opens. */
+	static Activity startSlotGame(Phone phone, JsonObject game) throws Exception {
+		Activity from = start(phone, PrizesActivity.class);
+		BaseWinGameFragment.performStartGame(from, game.get("id").getAsInt(), null);
+		assertTrue(waitFor(phone, () -> phone.top() != from));
+		return phone.top();
+	}
+
+	/** Spins the slot machine (start, then stop); returns the screen of the result. */
+	static Activity spin(Phone phone, JsonObject game) throws Exception {
+		Activity slots = startSlotGame(phone, game);
+		assertEquals(WinGameSlotMachineActivity.class, slots.getClass());
+		assertTrue(waitFor(phone, () -> slots.findViewById(R.id.start_button).isShown()));
+		slots.findViewById(R.id.start_button).performClick();
+		phone.settle(1000);
+		slots.findViewById(R.id.start_button).performClick();
+		assertTrue(waitFor(phone, slots::isFinishing));
+		return phone.settle(500);
+	}
+
+	/** The user's session of the v1 game on the server. */
+	static JsonObject slotSession(Store.User u, JsonObject game) {
+		Store store = Servers.store();
+		synchronized (store) {
+			for (JsonObject s : store.where("game_sessions", "user_id", String.valueOf(u.id)))
+				if (game.get("id").getAsString().equals(s.get("game_key").getAsString())) return s;
+			return null;
+		}
+	}
+
+	/** J39: three winning wheels; the prize is claimed into the wallet and the screen gives the code to invite friends with. */
+	@Test
+	public void slotMachineWinIsClaimedWithInviteCode() throws Exception {
+		Store.User u = signIn("Sam");
+		JsonObject game = slotGame(GUEST);
+		Phone phone = new Phone();
+		Activity claim = spin(phone, game);
+		assertEquals(WinGameWinClaimActivity.class, claim.getClass());
+		claim.findViewById(R.id.claim_button).performClick();
+		assertTrue(waitFor(phone, () -> phone.top() instanceof WinGameWinInviteInfoActivity));
+		assertEquals(1, wallet(u).size());
+		assertEquals("Guest list +2", wallet(u).get(0).get("title").getAsString());
+		String code = slotSession(u, game).get("invitation_code").getAsString();
+		Activity invite = phone.top();
+		assertTrue(waitForText(phone, code));
+		// friends are invited through a shared link of the won game
+		invite.findViewById(R.id.invite_button).performClick();
+		assertTrue(waitFor(phone, () -> ShadowDialog.getLatestDialog() instanceof InviteDialog));
+		dialog().findViewById(R.id.share_link_button).performClick();
+		assertTrue(waitFor(phone, () -> link("wingame_won", game.get("id").getAsString()) != null));
+	}
+
+	/** J39: the winner lets somebody else win; nothing is given and the pass screen follows. */
+	@Test
+	public void slotMachinePrizeIsPassed() throws Exception {
+		Store.User u = signIn("Pat");
+		JsonObject game = slotGame(GUEST);
+		Phone phone = new Phone();
+		Activity claim = spin(phone, game);
+		claim.findViewById(R.id.pass_button).performClick();
+		phone.settle(300);
+		dialog().findViewById(R.id.ok_button).performClick();
+		assertTrue(waitFor(phone, () -> phone.top() instanceof WinGameWinClaimPassActivity));
+		assertEquals("passed", slotSession(u, game).get("state").getAsString());
+		assertTrue(wallet(u).isEmpty());
+	}
+
+	/** J39: a lost spin shows when the user can play again; the game's end or start date decides its other screens. */
+	@Test
+	public void slotMachineLostThenExpiredAndSoon() throws Exception {
+		Store.User u = signIn("Leo");
+		JsonObject game = slotGame("");
+		Phone phone = new Phone();
+		assertEquals(WinGameLostTimerActivity.class, spin(phone, game).getClass());
+		assertEquals("lost", slotSession(u, game).get("state").getAsString());
+
+		JsonObject over = slotGame(GUEST, "end", "\"2021-01-01T00:00:00+00:00\"");
+		assertEquals(WinGameExpiredActivity.class, startSlotGame(phone, over).getClass());
+		JsonObject soon = slotGame(GUEST, "start", "\"2030-01-01T00:00:00+00:00\"");
+		assertEquals(WinGameSoonTimerActivity.class, startSlotGame(phone, soon).getClass());
+		assertTrue(slotSession(u, over) == null && slotSession(u, soon) == null);
+	}
+
+	/** A new members-only game as the data file's 502, whose one code is returned. */
+	static JsonObject exclusiveGame() {
+		JsonObject g = slotGame(GUEST, "is_exclusive", "true");
+		g.add("exclusive_codes", JsonParser.parseString("[\"MEMBER-" + g.get("id").getAsString() + "\"]"));
+		return g;
+	}
+
+	/** Types the code on the exclusive-code screen and sends it (a second later: the button takes one tap a second). */
+	static void enterCode(Phone phone, Activity screen, String code) {
+		phone.settle(1000);
+		((EditText) screen.findViewById(R.id.code)).setText(code);
+		screen.findViewById(R.id.claim_button).performClick();
+	}
+
+	/** J39: a members-only game asks for a code; a wrong one costs a try, the member's code opens the slot machine. */
+	@Test
+	public void exclusiveGameOpensWithTheMembersCode() throws Exception {
+		Store.User u = signIn("Mia");
+		JsonObject game = exclusiveGame();
+		Phone phone = new Phone();
+		Activity screen = startSlotGame(phone, game);
+		assertEquals(WinGameExclusiveCodeActivity.class, screen.getClass());
+		assertTrue(waitFor(phone, () -> screen.findViewById(R.id.claim_button).isShown()));
+		enterCode(phone, screen, "GUESS-1234");
+		assertTrue(waitFor(phone, () -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("GUESS-1234")));
+		assertEquals(null, slotSession(u, game));
+
+		enterCode(phone, screen, "MEMBER-" + game.get("id").getAsString());
+		assertTrue(waitFor(phone, () -> phone.top() instanceof WinGameExclusiveSlotMachineActivity));
+		assertEquals("MEMBER-" + game.get("id").getAsString(), slotSession(u, game).get("exclusive_code").getAsString());
+	}
+
+	/** J39: after five wrong codes the user cannot play the members-only game. */
+	@Test
+	public void exclusiveGameBlockedAfterFiveWrongCodes() throws Exception {
+		Store.User u = signIn("Max");
+		JsonObject game = exclusiveGame();
+		Phone phone = new Phone();
+		Activity screen = startSlotGame(phone, game);
+		assertTrue(waitFor(phone, () -> screen.findViewById(R.id.claim_button).isShown()));
+		for (int i = 1; i <= 4; i++) {
+			String tried = "GUESS-000" + i;
+			enterCode(phone, screen, tried);
+			assertTrue(waitFor(phone, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(tried)));
+		}
+		enterCode(phone, screen, "GUESS-0005");
+		assertTrue(waitFor(phone, () -> phone.top() instanceof WinGameExclusiveCodeCanNotPlayActivity));
+		assertEquals(null, slotSession(u, game));
+	}
+
+	/** Plays the slot game to a win and claims it as u (signed in); returns the code u can invite friends with. */
+	static String claimedInviteCode(Phone phone, Store.User u, JsonObject game) throws Exception {
+		spin(phone, game).findViewById(R.id.claim_button).performClick();
+		assertTrue(waitFor(phone, () -> phone.top() instanceof WinGameWinInviteInfoActivity));
+		return slotSession(u, game).get("invitation_code").getAsString();
+	}
+
+	/** Opens a game invitation link with code from a screen of the app, as its link handling does; returns that screen. */
+	static Activity redeem(Phone phone, String code) {
+		Activity from = start(phone, PrizesActivity.class);
+		WinGamePromoActivity.startActivity(from, code);
+		return from;
+	}
+
+	/** J40: a friend's invitation code gives the friend a share of the winner's prize. */
+	@Test
+	public void friendsInvitationCodeIsRedeemed() throws Exception {
+		Store.User winner = signIn("Will");
+		JsonObject game = slotGame(GUEST);
+		Phone phone = new Phone();
+		String code = claimedInviteCode(phone, winner, game);
+
+		Store.User friend = signIn("Fred");
+		Activity from = redeem(phone, code);
+		assertTrue(waitFor(phone, () -> wallet(friend).size() == 1));
+		assertEquals("Guest list +2", wallet(friend).get(0).get("title").getAsString());
+		assertEquals(1, slotSession(winner, game).get("invites_left").getAsInt());
+		// the friend lands in a new wallet screen
+		assertTrue(waitFor(phone, () -> phone.top() instanceof PrizesActivity && phone.top() != from));
+	}
+
+	/** J40: the winner's own code and an unknown code give nothing; the screens say why. */
+	@Test
+	public void ownOrUnknownInvitationCodeIsRefused() throws Exception {
+		Store.User winner = signIn("Olly");
+		JsonObject game = slotGame(GUEST);
+		Phone phone = new Phone();
+		String code = claimedInviteCode(phone, winner, game);
+		redeem(phone, code);
+		assertTrue(waitFor(phone, () -> phone.top() instanceof WinGamePromoOwnActivity));
+		assertEquals(1, wallet(winner).size());
+
+		redeem(phone, "WGNOPE");
+		assertTrue(waitFor(phone, () -> "Wrong code WGNOPE (4 attempts left)".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(phone.top() instanceof WinGamePromoActivity);
+		assertEquals(1, wallet(winner).size());
+		assertEquals(2, slotSession(winner, game).get("invites_left").getAsInt());
 	}
 
 	/** The visible row of the ticket on the share screen. */
