@@ -2,7 +2,8 @@
  * Replaces the main API's search endpoints (Retrofit and loopj): events, venues, profiles, artists,
  * community pages by type, suggestions, the universal search and its presets. Everything is filtered
  * from the stored world by the query and the filters the app sends.
- * Data file keys read: "events", "venues", "pages", "search_presets" (SearchPresetsResponse object).
+ * Data file keys read: "events", "venues", "pages", "search_presets" (SearchPresetsResponse object),
+ * "shop_products" (the universal search's "tickets" type, see Shop).
  */
 package stubserver;
 
@@ -221,6 +222,24 @@ final class Search {
 				if (type.equals(str(p, "type")) && contains(str(p, "name"), phrase))
 					out.add(obj("uuid", str(p, "uuid"), "source_id", p.get("source_id"), "type", type, "name", str(p, "name"), "thumbnail", str(p, "photo"),
 							"is_liked", me != null && me.marks(Community.FOLLOWED).contains(str(p, "uuid"))));
+		}
+		if (types.contains("tickets")) {
+			// the shop's products, one result per event holding its products that match
+			java.util.Map<String, JsonArray> byEvent = new java.util.LinkedHashMap<>();
+			for (JsonElement e : req.store.list(Shop.PRODUCTS)) {
+				JsonObject p = e.getAsJsonObject();
+				if (!empty(phrase) && !Shop.matches(p, phrase.trim())) continue;
+				if (!ids.isEmpty() && !ids.contains(str(p, "event_id"))) continue;
+				byEvent.computeIfAbsent(str(p, "event_id"), k -> new JsonArray()).add(Shop.product(p));
+			}
+			for (java.util.Map.Entry<String, JsonArray> en : byEvent.entrySet()) {
+				JsonObject eo = req.store.find("events", en.getKey());
+				if (eo == null) continue;
+				JsonObject res = obj("uuid", Community.eventPage(eo).get("uuid").getAsString(), "source_id", eo.get("id").getAsInt(), "type", "event",
+						"name", str(eo, "name"), "thumbnail", str(eo, "photo"), "start", str(eo, "start"), "end", str(eo, "end"));
+				res.add("products", en.getValue());
+				out.add(res);
+			}
 		}
 		JsonObject o = MainApi.paged(req, out, Math.max(1, req.qInt("page", 1)), 20);
 		o.add("did_you_mean", null);
