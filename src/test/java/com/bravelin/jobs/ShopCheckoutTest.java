@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
@@ -17,7 +16,6 @@ import com.bravelin.view.activity.shopv2.ProductsActivity;
 import com.bravelin.view.activity.shopv2.ProductsOldActivity;
 import com.bravelin.view.activity.shopv2.TransactionActivity;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.Servers;
