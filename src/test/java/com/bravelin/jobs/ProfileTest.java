@@ -16,13 +16,16 @@ import androidx.viewpager.widget.ViewPager;
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.adapters.LoginRegisterTabsPagerAdapter;
+import com.bravelin.adapters.OnboardingTabsPagerAdapter;
 import com.bravelin.api.contracts.RegisterSession;
 import com.bravelin.session.Session;
 import com.bravelin.tracking.FirebaseDynamicLinksManager;
 import com.bravelin.view.activity.MainActivity;
+import com.bravelin.view.activity.OnboardingActivity;
 import com.bravelin.view.activity.user.LoginOnboardingActivity;
 import com.bravelin.view.activity.user.LoginFacebookActivity;
 import com.bravelin.view.activity.user.LoginRegisterActivity;
+import com.bravelin.view.activity.wingame.WinGamePromoActivity;
 import com.bravelin.view.widget.FacebookWidget;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -262,5 +265,33 @@ public class ProfileTest {
         assertEquals("de Vries", anna.str("last_name"));
         assertEquals("Rotterdam", anna.str("city"));
         assertEquals(2, anna.info.get("gender").getAsInt());
+    }
+
+    // J08: reached through WinGamePromoActivity's own start helper (the app's main screens come only after
+    // the newer onboarding, which completes it); a wrong invitation code is refused and keeps the wizard at the claim step
+    @Test
+    public void wizardFromWinGameKeepsCodeAndRefusesWrongOne() {
+        Store.User user = member();
+        user.data.remove("onboarding_completed");
+        Session.instance().setOnboardingCompleted(false);
+        Activity first = phone.open(null);
+        WinGamePromoActivity.startActivity(first, "WIN123");
+        OnboardingActivity wizard = (OnboardingActivity) awaitScreen(phone, OnboardingActivity.class);
+        ViewPager pager = wizard.findViewById(R.id.pager);
+        OnboardingTabsPagerAdapter steps = (OnboardingTabsPagerAdapter) pager.getAdapter();
+        assertEquals(OnboardingActivity.Session.REASON_CLAIM, wizard.getSession().reason); // the reason follows from the code
+
+        wizard.findViewById(R.id.next_button).performClick(); // welcome
+        phone.settle(1000);
+        assertEquals(OnboardingTabsPagerAdapter.ID_CLAIM, steps.getItemStaticId(pager.getCurrentItem()));
+        assertEquals("WIN123", ((TextView) EventSupport.find(R.id.promo)).getText().toString());
+        EventSupport.find(R.id.claim_button).performClick();
+        await(phone, () -> user.data.has("code_fails") && user.data.getAsJsonObject("code_fails").has("invitations"));
+        wizard.findViewById(R.id.next_button).performClick();
+        phone.settle(1000);
+
+        assertEquals(1, user.data.getAsJsonObject("code_fails").get("invitations").getAsInt());
+        assertFalse(user.data.has("invited_to"));
+        assertEquals(OnboardingTabsPagerAdapter.ID_CLAIM, steps.getItemStaticId(pager.getCurrentItem()));
     }
 }
