@@ -1,0 +1,339 @@
+package com.bravelin.jobs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bravelin.Phone;
+import com.bravelin.R;
+import com.bravelin.view.activity.CommunicationActivity;
+import com.bravelin.session.Session;
+import com.bravelin.view.activity.CommunicationEmailUpdateActivity;
+import com.bravelin.view.activity.MainActivity;
+import com.bravelin.view.activity.chat.ChatsActivity;
+import com.bravelin.view.activity.PreferencesMusicActivity;
+import com.bravelin.view.activity.PrivacyActivity;
+import com.bravelin.view.activity.WebViewActivity;
+import com.bravelin.view.activity.user.LoginChangePasswordActivity;
+import com.bravelin.view.activity.user.LoginFacebookActivity;
+import com.bravelin.view.activity.user.LoginsActivity;
+import com.bravelin.view.activity.user.LoginsUpdateActivity;
+import com.bravelin.view.fragment.changepassword.LoginChangePassword01OldFragment;
+import com.bravelin.view.fragment.changepassword.LoginChangePassword02NewFragment;
+import com.bravelin.view.activity.user.LoginCodeActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Servers;
+import stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** K. Settings and help (J46-J51), L. Other (J52, J53). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Phone.Host.class)
+public class SettingsTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void leave() {
+        phone.close();
+    }
+
+    /** The server's settings group of the user ("general", "privacy" ...). */
+    private static JsonObject settings(Store.User user, String group) {
+        synchronized (Servers.store()) {
+            JsonObject settings = user.info.getAsJsonObject("settings");
+            return settings == null ? new JsonObject() : settings.getAsJsonObject(group).deepCopy();
+        }
+    }
+
+    /** J46: the newsletter switch is saved to the server; a contact e-mail is set and waits for its code. */
+    @Test
+    public void communicationSavesNewsletterAndContactEmail() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://communication-settings");
+        assertEquals(CommunicationActivity.class, screen.getClass());
+
+        screen.findViewById(R.id.comm_newsletter).performClick();
+        SettingsSupport.until(phone, 10000, () -> settings(user, "general").get("newsletter").getAsInt() == 1);
+        assertEquals(1, settings(user, "general").get("newsletter").getAsInt());
+
+        screen.findViewById(R.id.comm_contact_email_action).performClick();
+        screen = phone.settle(1000);
+        assertEquals(CommunicationEmailUpdateActivity.class, screen.getClass());
+        ((EditText) screen.findViewById(R.id.email)).setText("news@example.org");
+        screen.findViewById(R.id.next).performClick();
+        screen = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginCodeActivity);
+        assertEquals(LoginCodeActivity.class, screen.getClass());
+        assertEquals("news@example.org", user.str("contact_email"));
+        assertNotNull(user.codes.get("contact_email"));
+    }
+
+    /** J47: the check-in switch is saved to the server's privacy settings. */
+    @Test
+    public void privacySavesCheckInSwitch() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://privacy-settings");
+        assertEquals(PrivacyActivity.class, screen.getClass());
+
+        screen.findViewById(R.id.privacy_check_in).performClick();
+        SettingsSupport.until(phone, 10000, () -> settings(user, "privacy").has("show_my_check_ins_in_visitors"));
+        assertTrue(settings(user, "privacy").get("show_my_check_ins_in_visitors").getAsBoolean());
+    }
+
+    /** J47: deleting the account with a reason removes it on the server and signs out to the welcome screen. */
+    @Test
+    public void deleteAccountWithReasonSignsOut() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://me/remove");
+        assertEquals(PrivacyActivity.class, screen.getClass());
+
+        tap(R.id.ok_button);     // confirm: delete
+        tap(R.id.option_2);      // reason: not interested
+        tap(R.id.ok_button);     // delete
+        screen = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginFacebookActivity);
+        assertEquals(LoginFacebookActivity.class, screen.getClass());
+        assertNull(Servers.store().userById(String.valueOf(user.id)));
+        assertFalse(Session.instance().exists());
+    }
+
+    /** J48: tapping a music style selects it and saves it to the server's preferences. */
+    @Test
+    public void musicStyleIsSelectedAndSaved() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://music-preferences");
+        assertEquals(PreferencesMusicActivity.class, screen.getClass());
+
+        View techno = EventSupport.find(R.id.subitem, tag -> true);
+        assertNotNull(techno);
+        assertEquals("Techno", ((TextView) techno).getText().toString());
+        techno.performClick();
+        SettingsSupport.until(phone, 10000, () -> settings(user, "preferences").has("techno"));
+        assertEquals(100, settings(user, "preferences").get("techno").getAsInt());
+        assertTrue(Session.instance().getMusicStyles().contains("techno"));
+    }
+
+    /** J49: the current password gives a token, the new password (twice) replaces it on the server. */
+    @Test
+    public void changePasswordFromOldToNew() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://change-password");
+        assertEquals(LoginChangePasswordActivity.class, screen.getClass());
+
+        ((EditText) page(screen, LoginChangePassword01OldFragment.class).findViewById(R.id.text)).setText(SettingsSupport.PASSWORD);
+        screen.findViewById(R.id.next).performClick();
+        SettingsSupport.until(phone, 5000, () -> user.codes.containsKey("password")
+                && ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem() == 1);
+        View next = page(screen, LoginChangePassword02NewFragment.class);
+        ((EditText) next.findViewById(R.id.text_1)).setText("Better#Pass7");
+        ((EditText) next.findViewById(R.id.text_2)).setText("Better#Pass7");
+        screen.findViewById(R.id.next).performClick();
+        SettingsSupport.until(phone, 5000, screen::isFinishing);
+        assertTrue(screen.isFinishing());
+        assertEquals("Better#Pass7", user.password);
+    }
+
+    /** J49: a wrong current password is refused with its message and the password stays. */
+    @Test
+    public void changePasswordRefusesWrongOldPassword() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://change-password");
+        ((EditText) page(screen, LoginChangePassword01OldFragment.class).findViewById(R.id.text)).setText("not-my-password");
+        screen.findViewById(R.id.next).performClick();
+        SettingsSupport.until(phone, 5000, () -> ShadowToast.getLatestToast() != null);
+        assertEquals(screen.getString(R.string.authentication_change_password_old_password_incorrect), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(SettingsSupport.PASSWORD, user.password);
+    }
+
+    /** J50: the e-mail login is changed after the password check; the new address waits for its code. */
+    @Test
+    public void loginEmailChangedAfterPasswordCheck() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity screen = loginsLoaded();
+        assertTrue(Phone.texts(screen).contains(user.email()));
+
+        screen.findViewById(R.id.item_email_action).performClick();
+        phone.settle(1200); // the screen takes one tap a second
+        ((EditText) screen.findViewById(R.id.verification_password)).setText(SettingsSupport.PASSWORD);
+        screen.findViewById(R.id.verification_continue).performClick();
+        Activity update = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginsUpdateActivity);
+        assertEquals(LoginsUpdateActivity.class, update.getClass());
+        ((EditText) update.findViewById(R.id.email)).setText("moved@example.org");
+        update.findViewById(R.id.next).performClick();
+        screen = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginCodeActivity);
+        assertEquals(LoginCodeActivity.class, screen.getClass());
+        assertEquals("moved@example.org", user.email());
+        assertFalse(user.info.get("email_confirmed").getAsBoolean());
+        assertNotNull(user.codes.get("email"));
+    }
+
+    /** J50: a wrong password at the check opens no change and the e-mail stays. */
+    @Test
+    public void loginChangeRefusesWrongPassword() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        String email = user.email();
+        Activity screen = loginsLoaded();
+        screen.findViewById(R.id.item_email_action).performClick();
+        phone.settle(1200); // the screen takes one tap a second
+        ((EditText) screen.findViewById(R.id.verification_password)).setText("not-my-password");
+        screen.findViewById(R.id.verification_continue).performClick();
+        SettingsSupport.until(phone, 5000, () -> ShadowToast.getLatestToast() != null);
+        assertEquals("incorrect_password", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginsActivity.class, phone.top().getClass());
+        assertFalse(user.data.has("login_methods_token"));
+        assertEquals(email, user.email());
+    }
+
+    /** J51: the drawer's feedback row takes a comment, which the server records as the user's rating. */
+    @Test
+    public void feedbackFromDrawerIsSent() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity main = phone.open(null);
+        assertEquals(MainActivity.class, main.getClass());
+
+        drawer(main, R.id.action_feedback);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.description)).setText("More techno please");
+        dialog.findViewById(R.id.ok_button).performClick();
+        SettingsSupport.until(phone, 10000, () -> user.data.has("app_rating"));
+        JsonObject rating = user.data.getAsJsonObject("app_rating");
+        assertEquals("dislike", rating.get("status").getAsString());
+        assertEquals("More techno please", rating.get("comment").getAsString());
+        assertTrue(Session.instance().isRated());
+    }
+
+    /** J51: the drawer's FAQ row opens the in-app web view on the FAQ page. */
+    @Test
+    public void faqOpensInWebView() throws Exception {
+        SettingsSupport.signIn();
+        Activity main = phone.open(null);
+        Activity screen = drawer(main, R.id.action_faq);
+        assertEquals(WebViewActivity.class, screen.getClass());
+        WebView web = findWebView(screen.getWindow().getDecorView());
+        assertEquals(screen.getString(R.string.faq_url), shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** Opens the drawer from the bottom bar's "more", taps its row id and lets the drawer close; returns the top screen. */
+    private Activity drawer(Activity main, int id) {
+        main.findViewById(R.id.action_more).performClick();
+        SettingsSupport.frames(phone, main, 1000);
+        main.findViewById(id).performClick();
+        SettingsSupport.frames(phone, main, 1000);
+        return phone.settle(500);
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** J52: a party-bus link joins the bus once the main screen is up; the offer leads on to the bus chat. */
+    @Test
+    public void partyBusLinkJoinsBus() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        String key = Store.uuid();
+        JsonObject bus = new JsonObject();
+        bus.addProperty("id", key);
+        bus.addProperty("bus_name", "Harbour Night Bus");
+        bus.addProperty("chat_deeplink", "beappic://chats");
+        synchronized (Servers.store()) {
+            Servers.store().list("party_buses").add(bus);
+        }
+
+        phone.open("beappic://partybus/" + key + "/join");
+        SettingsSupport.until(phone, 5000, () -> user.marks("party_buses").contains(key) && ShadowDialog.getLatestDialog() != null);
+        assertTrue(user.marks("party_buses").contains(key));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) offer.findViewById(R.id.text)).getText().toString().contains("Harbour Night Bus"));
+        offer.findViewById(R.id.ok_button).performClick();
+        Activity screen = phone.settle(1000);
+        assertEquals(ChatsActivity.class, screen.getClass());
+    }
+
+    /** J52: a link to a bus that does not exist says so and joins nothing. */
+    @Test
+    public void partyBusLinkToUnknownBus() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        phone.open("beappic://partybus/" + Store.uuid() + "/join");
+        SettingsSupport.until(phone, 5000, () -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertEquals(phone.top().getString(R.string.partybus_join_404_title), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertTrue(user.marks("party_buses").isEmpty());
+    }
+
+    /** J53: the request log link answers that it is for staging builds and leaves the user on the main screen. */
+    @Test
+    public void requestLogIsStagingOnly() throws Exception {
+        SettingsSupport.signIn();
+        Activity screen = phone.open("beappic://developer/requests");
+        assertEquals(MainActivity.class, screen.getClass());
+        assertEquals("This functionality is accessible in staging build only.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J53: the environment switcher stays off: a long press on the drawer's version opens nothing. */
+    @Test
+    public void environmentSwitcherStaysDisabled() throws Exception {
+        SettingsSupport.signIn();
+        Activity main = phone.open(null);
+        main.findViewById(R.id.action_more).performClick();
+        SettingsSupport.frames(phone, main, 1000);
+        assertFalse(main.findViewById(R.id.version).performLongClick());
+        phone.settle(500);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(Phone.servers.get("api"), PreferenceManager.getDefaultSharedPreferences(main).getString("api", null));
+    }
+
+    /** The logins screen from its link, once its login methods have loaded. */
+    private Activity loginsLoaded() throws InterruptedException {
+        Activity screen = phone.open("beappic://me/logins");
+        assertEquals(LoginsActivity.class, screen.getClass());
+        View loading = screen.findViewById(R.id.verification_continue_progress);
+        return SettingsSupport.until(phone, 5000, () -> loading.getVisibility() != View.VISIBLE);
+    }
+
+    /** The root view of the screen's fragment of type (a pager page). */
+    private static View page(Activity screen, Class<? extends Fragment> type) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Taps the view id on the dialog shown last, then lets the phone run. */
+    private void tap(int id) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.findViewById(id).performClick();
+        SettingsSupport.until(phone, 500, () -> false);
+    }
+}
