@@ -13,6 +13,7 @@ import com.bravelin.api.APIMapsClient;
 import com.bravelin.api.data.Performances;
 import com.bravelin.api.data.map.PutGhostModeRequest;
 import com.bravelin.apichat.signalr.ChatClient;
+import com.bravelin.chat.ChatBadgeManager;
 import com.bravelin.chat.ChatService;
 import com.bravelin.job.JobManagerProvider;
 import com.bravelin.job.PutGhostModeJob;
@@ -239,6 +240,20 @@ public class BackgroundMoreTest {
         PointsManager.getInstance().getFromAPI();
         SettingsSupport.until(phone, 10000, () -> PointsManager.getState().getShopCount() > 0);
         assertTrue(PointsManager.getState().getShopCount() > 0);
+    }
+
+    /** B2: an unread chat message on the chat server lights the chat badge when a screen of the app opens. */
+    @Test
+    public void chatBadgeFromUnreadChat() throws Exception {
+        Store.User me = SettingsSupport.signIn();
+        synchronized (Servers.store()) {
+            Store.User friend = Servers.store().addUser(AccountSupport.newEmail(), null, SettingsSupport.PASSWORD);
+            ChatSupport.chat(me, friend, "Are you coming?");
+        }
+        ChatBadgeManager.instance().clear();
+        phone.open(null);
+        SettingsSupport.until(phone, 10000, () -> ChatBadgeManager.instance().getCount() == 1);
+        assertEquals(1, ChatBadgeManager.instance().getCount());
     }
 
     /** B8: a queued job whose server is unreachable is retried by the job queue and reaches the server once it answers. */
