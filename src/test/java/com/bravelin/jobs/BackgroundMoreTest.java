@@ -242,7 +242,7 @@ public class BackgroundMoreTest {
         assertTrue(PointsManager.getState().getShopCount() > 0);
     }
 
-    /** B2: an unread chat message on the chat server lights the chat badge when a screen of the app opens. */
+    /** B2: an unread chat message on the chat server lights the chat badge once the open screen's chat connects. */
     @Test
     public void chatBadgeFromUnreadChat() throws Exception {
         Store.User me = SettingsSupport.signIn();
@@ -252,7 +252,11 @@ public class BackgroundMoreTest {
         }
         ChatBadgeManager.instance().clear();
         phone.open(null);
+        // the login's SESSION action connects the chat; the open screen fetches the badge once connected
+        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class,
+                ChatService.getSessionChangedChatServiceIntent(app())).create().startCommand(0, 1);
         SettingsSupport.until(phone, 10000, () -> ChatBadgeManager.instance().getCount() == 1);
+        service.withIntent(ChatService.getStopChatServiceIntent(app())).startCommand(0, 2);
         assertEquals(1, ChatBadgeManager.instance().getCount());
     }
 
