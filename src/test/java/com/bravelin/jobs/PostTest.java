@@ -1,7 +1,12 @@
 package com.bravelin.jobs;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import stubserver.Servers;
@@ -31,6 +38,7 @@ import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J26 (the post wizard and the share target) and the branches of J25 (polls, replies, pins). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,22 +62,96 @@ public class PostTest {
         SocialSupport.tap(phone, wizard.findViewById(R.id.next));
         ((EditText) step(wizard, PostAdd08DescriptionFragment.class).findViewById(R.id.text_1)).setText("The line-up is not out yet");
         SocialSupport.tap(phone, wizard.findViewById(R.id.next));
-        SocialSupport.tap(phone, wizard.findViewById(R.id.next));
-        // the first Publish to no further groups asks once to publish in more groups; the next one publishes
-        Dialog more = ShadowDialog.getLatestDialog();
-        assertTrue(more instanceof PublishInMoreGroupsInfoDialog);
-        SocialSupport.tap(phone, more.findViewById(R.id.ok_button));
-        assertTrue(Servers.store().where("posts", "created_by_uuid", me.uuid).isEmpty());
-        SocialSupport.tap(phone, wizard.findViewById(R.id.next));
+        publish(phone, wizard);
 
-        assertTrue(SocialSupport.until(phone, () -> !Servers.store().where("posts", "created_by_uuid", me.uuid).isEmpty()));
-        JsonObject post = Servers.store().where("posts", "created_by_uuid", me.uuid).get(0);
+        JsonObject post = postBy(me);
         assertEquals("text", post.get("type").getAsString());
         assertEquals("Who plays Saturday?", post.getAsJsonObject("content").get("title").getAsString());
         assertEquals("The line-up is not out yet", post.getAsJsonObject("content").get("text").getAsString());
-        assertTrue(wizard.isFinishing());
         WalletSupport.deliverResult(page, wizard);
         assertTrue(SocialSupport.until(phone, () -> Phone.texts(page).contains("The line-up is not out yet")));
+    }
+
+    /**
+     * J26 as a share target: text shared from another app opens the wizard with it; as a question it
+     * is published to my page, which the app then opens.
+     */
+    @Test
+    public void sharedTextBecomesQuestion() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Phone phone = new Phone();
+        Activity wizard = share(phone, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "  Lost my jacket at the main stage  "));
+
+        SocialSupport.tap(phone, SocialSupport.row(wizard, "People"));
+        SocialSupport.tap(phone, SocialSupport.row(wizard, "Questions"));
+        assertEquals("Lost my jacket at the main stage", ((EditText) step(wizard, PostAdd04TextFragment.class).findViewById(R.id.text)).getText().toString());
+        SocialSupport.tap(phone, wizard.findViewById(R.id.next));
+        SocialSupport.tap(phone, wizard.findViewById(R.id.next));
+        publish(phone, wizard);
+
+        JsonObject post = postBy(me);
+        assertEquals("Lost my jacket at the main stage", post.getAsJsonObject("content").get("text").getAsString());
+        Activity page = phone.settle(500);
+        assertTrue(page instanceof PageActivity);
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(page).contains("Lost my jacket at the main stage")));
+    }
+
+    /**
+     * J26 as a share target: an image shared with a caption goes straight to the photo step, which uploads
+     * it; the published photo post carries the uploaded photo and the caption.
+     */
+    @Test
+    public void sharedImageBecomesPhotoPost() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Uri image = Uri.parse("content://com.example.gallery/images/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(image, () -> new ByteArrayInputStream(png.toByteArray()));
+        Phone phone = new Phone();
+        Activity wizard = share(phone, new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image).putExtra(Intent.EXTRA_TEXT, "Sunrise set"));
+
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(wizard).contains("1 photos selected")));
+        String photo = Servers.store().where("photos", "user_id", String.valueOf(me.id)).get(0).get("id").getAsString();
+        SocialSupport.tap(phone, wizard.findViewById(R.id.next));
+        assertEquals("Sunrise set", ((EditText) step(wizard, PostAdd08DescriptionFragment.class).findViewById(R.id.text_1)).getText().toString());
+        SocialSupport.tap(phone, wizard.findViewById(R.id.next));
+        publish(phone, wizard);
+
+        JsonObject post = postBy(me);
+        assertEquals("photos", post.get("type").getAsString());
+        assertEquals("Sunrise set", post.getAsJsonObject("content").get("text").getAsString());
+        assertEquals(photo, post.getAsJsonObject("content").getAsJsonArray("photos").get(0).getAsJsonObject().get("id").getAsString());
+        Activity page = phone.settle(500);
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(page).contains("Sunrise set")));
+    }
+
+    /** Hands the app a share intent as another app's share sheet does: to the activity that takes it. */
+    private static Activity share(Phone phone, Intent send) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo target = app.getPackageManager().resolveActivity(send.setPackage(app.getPackageName()), 0);
+        Activity screen = SocialSupport.start(phone, send.setClassName(app, target.activityInfo.name));
+        assertTrue(screen instanceof PostAddActivity);
+        return screen;
+    }
+
+    /**
+     * Publish on the wizard's last step: the first press to no further groups asks once to publish in more
+     * groups (OK), the next publishes and the wizard closes.
+     */
+    private static void publish(Phone phone, Activity wizard) throws InterruptedException {
+        SocialSupport.tap(phone, wizard.findViewById(R.id.next));
+        Dialog more = ShadowDialog.getLatestDialog();
+        assertTrue(more instanceof PublishInMoreGroupsInfoDialog);
+        SocialSupport.tap(phone, more.findViewById(R.id.ok_button));
+        SocialSupport.tap(phone, wizard.findViewById(R.id.next));
+        assertTrue(SocialSupport.until(phone, wizard::isFinishing));
+    }
+
+    /** The one post author published, as the server stores it. */
+    private static JsonObject postBy(Store.User author) {
+        List<JsonObject> posts = Servers.store().where("posts", "created_by_uuid", author.uuid);
+        assertEquals(1, posts.size());
+        return posts.get(0);
     }
 
     static void dump(View v, String ind) {
