@@ -676,14 +676,16 @@ final class Community {
 			total += n;
 		}
 		boolean voted = false;
+		JsonArray selected = new JsonArray();
 		for (int i = 0; i < answers.size(); i++) {
 			JsonObject a = answers.get(i).getAsJsonObject();
 			a.addProperty("votes", counts.get(i));
 			a.addProperty("percent", total == 0 ? "0" : String.valueOf(Math.round(counts.get(i) * 100f / total)));
 			boolean mine = me != null && me.marks("poll_votes").contains(uuid + "/" + str(a, "uuid"));
-			a.addProperty("selected", mine);
+			if (mine) selected.add(str(a, "uuid"));
 			voted |= mine;
 		}
+		o.add("selected", selected);
 		String now = Store.now();
 		boolean active = (empty(str(poll, "voting_start")) || str(poll, "voting_start").compareTo(now) <= 0)
 				&& (empty(str(poll, "voting_end")) || str(poll, "voting_end").compareTo(now) > 0);

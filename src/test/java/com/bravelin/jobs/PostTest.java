@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -16,10 +17,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.view.activity.PageActivity;
+import com.bravelin.view.activity.PostActivity;
 import com.bravelin.view.activity.PostAddActivity;
 import com.bravelin.view.dialog.info.PublishInMoreGroupsInfoDialog;
 import com.bravelin.view.fragment.community.PostAdd04TextFragment;
 import com.bravelin.view.fragment.community.PostAdd08DescriptionFragment;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -31,12 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import stubserver.Servers;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +129,70 @@ public class PostTest {
         assertEquals(photo, post.getAsJsonObject("content").getAsJsonArray("photos").get(0).getAsJsonObject().get("id").getAsString());
         Activity page = phone.settle(500);
         assertTrue(SocialSupport.until(phone, () -> Phone.texts(page).contains("Sunrise set")));
+    }
+
+    /**
+     * J25 polls: on an open poll my pick is sent with Confirm; the server counts it and the post shows the
+     * results (one vote each, 50%). A closed poll shows its results and takes no vote.
+     */
+    @Test
+    public void voteInPoll() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Store.User tom = SocialSupport.other("Tom", "Visser"), noor = SocialSupport.other("Noor", "Bakker");
+        String open = pollPost(tom, "Which stage first?", null);
+        noor.marks("poll_votes").add(vote(open, 0));
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), open, null));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Which stage first?")));
+        assertTrue(Phone.texts(screen).contains("Vote"));
+        assertFalse(Phone.texts(screen).contains("50%"));
+
+        SocialSupport.tap(phone, screen.findViewById(R.id.poll_answer_2));
+        SocialSupport.tap(phone, screen.findViewById(R.id.poll_confirm));
+        assertTrue(SocialSupport.until(phone, () -> me.marks("poll_votes").contains(vote(open, 1))));
+        assertTrue(SocialSupport.until(phone, () -> Collections.frequency(Phone.texts(screen), "50%") == 2));
+        assertTrue(Phone.texts(screen).contains("Results so far"));
+        // my pick is marked among the results
+        assertEquals(R.drawable.bg_poll_answer_progress_selected, shadowOf(((ProgressBar) screen.findViewById(R.id.poll_answer_2_progress)).getProgressDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.bg_poll_answer_progress, shadowOf(((ProgressBar) screen.findViewById(R.id.poll_answer_1_progress)).getProgressDrawable()).getCreatedFromResId());
+
+        String closed = pollPost(tom, "Best set of last year?", Store.iso(new Date(System.currentTimeMillis() - 3600_000)));
+        noor.marks("poll_votes").add(vote(closed, 0));
+        Activity past = SocialSupport.start(phone, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), closed, null));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(past).contains("Best set of last year?")));
+        assertTrue(Phone.texts(past).contains("Results"));
+        assertTrue(Phone.texts(past).contains("100%"));
+        SocialSupport.tap(phone, past.findViewById(R.id.poll_answer_2));
+        assertEquals(View.GONE, past.findViewById(R.id.poll_confirm).getVisibility());
+        assertEquals(1, me.marks("poll_votes").size());
+    }
+
+    /** A poll post by author with the answers Main and Forest, open since yesterday until end (null: no end); returns its uuid. */
+    private static String pollPost(Store.User author, String question, String end) {
+        String post = SocialSupport.post(author, question);
+        JsonObject stored = Servers.store().find("posts", post);
+        stored.addProperty("type", "poll");
+        JsonObject poll = new JsonObject();
+        poll.addProperty("uuid", Store.uuid());
+        poll.addProperty("question", question);
+        poll.addProperty("voting_start", Store.iso(new Date(System.currentTimeMillis() - 86400_000L)));
+        poll.addProperty("voting_end", end);
+        JsonArray answers = new JsonArray();
+        for (String text : new String[]{"Main", "Forest"}) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("uuid", Store.uuid());
+            answer.addProperty("text", text);
+            answers.add(answer);
+        }
+        poll.add("answers", answers);
+        stored.getAsJsonObject("content").add("poll", poll);
+        return post;
+    }
+
+    /** The server's mark of a vote for the answer at index of post's poll. */
+    private static String vote(String post, int index) {
+        JsonObject poll = Servers.store().find("posts", post).getAsJsonObject("content").getAsJsonObject("poll");
+        return poll.get("uuid").getAsString() + "/" + poll.getAsJsonArray("answers").get(index).getAsJsonObject().get("uuid").getAsString();
     }
 
     /** Hands the app a share intent as another app's share sheet does: to the activity that takes it. */
