@@ -755,6 +755,14 @@ final class Community {
 		for (JsonObject c : sel) {
 			JsonObject o = commentOut(req, c);
 			o.addProperty("_blocked", me != null && me.marks(BLOCKED).contains(str(c, "created_by_uuid")));
+			if (topLevel) {
+				// a comment comes with its first replies; the rest load from .../replies
+				List<JsonObject> rs = req.store.where("comments", "parent_uuid", str(c, "uuid"));
+				rs.sort(Comparator.comparing(r -> String.valueOf(str(r, "created_at"))));
+				JsonArray replies = new JsonArray();
+				for (JsonObject r : rs.subList(0, Math.min(3, rs.size()))) replies.add(commentOut(req, r));
+				o.add("comments", replies);
+			}
 			out.add(o);
 		}
 		JsonObject o = MainApi.offset(req, out, 20);
@@ -784,6 +792,7 @@ final class Community {
 		if (empty(text)) throw Http.fieldError("text", "field_required");
 		JsonObject c = obj("uuid", Store.uuid(), "post_uuid", str(post, "uuid"), "parent_uuid", parent == null ? null : str(parent, "uuid"),
 				"text", text, "created_by_uuid", me.uuid, "created_at", Store.now(), "language", str(req.obj(), "language"));
+		if (req.obj().has("tags")) c.add("tags", req.obj().get("tags")); // mentions: "<key>" in the text -> {"page": Page}
 		req.store.list("comments").add(c);
 		return c;
 	}

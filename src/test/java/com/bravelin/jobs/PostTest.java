@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
@@ -193,6 +194,52 @@ public class PostTest {
     private static String vote(String post, int index) {
         JsonObject poll = Servers.store().find("posts", post).getAsJsonObject("content").getAsJsonObject("poll");
         return poll.get("uuid").getAsString() + "/" + poll.getAsJsonArray("answers").get(index).getAsJsonObject().get("uuid").getAsString();
+    }
+
+    /**
+     * J25 replies: a reply to a comment is stored under it and shows below it; a reply to a reply goes to
+     * the same top-level comment and starts with a mention of the reply's author.
+     */
+    @Test
+    public void replyToCommentAndToReply() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Store.User tom = SocialSupport.other("Tom", "Visser"), noor = SocialSupport.other("Noor", "Bakker"), lena = SocialSupport.other("Lena", "Jansen");
+        String post = SocialSupport.post(tom, "Train or bus to the festival?");
+        assertEquals(200, SocialSupport.call(noor, "POST", "/rest-api/v1/community/posts/" + post + "/comments", "{\"text\":\"Anyone going by train?\"}"));
+        String comment = str(Servers.store().where("comments", "post_uuid", post).get(0), "uuid");
+        assertEquals(200, SocialSupport.call(lena, "POST", "/rest-api/v1/community/comments/" + comment + "/replies", "{\"text\":\"I am, the 9:15\"}"));
+        Phone phone = new Phone();
+        Activity screen = SocialSupport.start(phone, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), post, null));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Anyone going by train?")));
+        assertTrue(Phone.texts(screen).contains("I am, the 9:15"));
+        EditText composer = screen.findViewById(R.id.text_container).findViewById(R.id.text);
+
+        SocialSupport.tap(phone, SocialSupport.row(screen, "Anyone going by train?").findViewById(R.id.reply_container));
+        composer.setText("Count me in");
+        SocialSupport.tap(phone, screen.findViewById(R.id.action_send));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Count me in")));
+        JsonObject reply = Servers.store().where("comments", "text", "Count me in").get(0);
+        assertEquals(comment, str(reply, "parent_uuid"));
+        assertEquals(me.uuid, str(reply, "created_by_uuid"));
+
+        SocialSupport.tap(phone, SocialSupport.row(screen, "I am, the 9:15").findViewById(R.id.reply_container));
+        assertEquals("Lena Jansen ", composer.getText().toString());
+        composer.append("see you there");
+        SocialSupport.tap(phone, screen.findViewById(R.id.action_send));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("@Lena Jansen see you there")));
+        JsonObject second = Servers.store().where("comments", "post_uuid", post).get(3);
+        assertEquals(comment, str(second, "parent_uuid"));
+        assertTrue(str(second, "text").endsWith("> see you there"));
+        // the post opened again shows the replies under the comment, the mention by name
+        Activity again = SocialSupport.start(phone, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), post, null));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(again).contains("Count me in")));
+        RecyclerView list = again.findViewById(R.id.recycler);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(again).contains("@Lena Jansen see you there")));
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.get(key).getAsString();
     }
 
     /** Hands the app a share intent as another app's share sheet does: to the activity that takes it. */
