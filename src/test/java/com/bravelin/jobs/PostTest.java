@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -238,6 +239,51 @@ public class PostTest {
         assertTrue(SocialSupport.until(phone, () -> Phone.texts(again).contains("@Lena Jansen see you there")));
     }
 
+    /**
+     * J25 pins: on my own page a post's options pin it (first in my feed, marked) and then unpin it
+     * (back in date order); on another's page the options offer no pin.
+     */
+    @Test
+    public void pinAndUnpinOnOwnPage() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Store.User tom = SocialSupport.other("Tom", "Visser");
+        String old = SocialSupport.post(me, "Old news");
+        Servers.store().find("posts", old).addProperty("created_at", Store.iso(new Date(System.currentTimeMillis() - 3600_000)));
+        SocialSupport.post(me, "Fresh news");
+        Phone phone = new Phone();
+        Activity page = SocialSupport.start(phone, PageActivity.getStartIntent(RuntimeEnvironment.getApplication(), me.uuid));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(page).contains("Old news")));
+        assertTrue(before(page, "Fresh news", "Old news"));
+
+        SocialSupport.tap(phone, SocialSupport.row(page, "Old news").findViewById(R.id.details_post));
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertEquals("Pin post", ((TextView) options.findViewById(R.id.option_4)).getText().toString());
+        SocialSupport.tap(phone, options.findViewById(R.id.option_4));
+        assertTrue(SocialSupport.until(phone, () -> Servers.store().find("posts", old).has("is_pinned") && Servers.store().find("posts", old).get("is_pinned").getAsBoolean()));
+        assertTrue(SocialSupport.until(phone, () -> before(page, "Old news", "Fresh news")));
+        assertEquals(View.VISIBLE, SocialSupport.row(page, "Old news").findViewById(R.id.pin).getVisibility());
+
+        SocialSupport.tap(phone, SocialSupport.row(page, "Old news").findViewById(R.id.details_post));
+        options = ShadowDialog.getLatestDialog();
+        assertEquals("Unpin post", ((TextView) options.findViewById(R.id.option_4)).getText().toString());
+        SocialSupport.tap(phone, options.findViewById(R.id.option_4));
+        assertTrue(SocialSupport.until(phone, () -> !Servers.store().find("posts", old).get("is_pinned").getAsBoolean()));
+        assertTrue(SocialSupport.until(phone, () -> before(page, "Fresh news", "Old news")));
+        assertEquals(View.GONE, SocialSupport.row(page, "Old news").findViewById(R.id.pin).getVisibility());
+
+        SocialSupport.post(tom, "Tom's news");
+        Activity his = SocialSupport.start(phone, PageActivity.getStartIntent(RuntimeEnvironment.getApplication(), tom.uuid));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(his).contains("Tom's news")));
+        SocialSupport.tap(phone, SocialSupport.row(his, "Tom's news").findViewById(R.id.details_post));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.option_4).getVisibility());
+    }
+
+    /** Whether the screen shows first above second, both shown. */
+    private static boolean before(Activity screen, String first, String second) {
+        List<String> texts = Phone.texts(screen);
+        return texts.contains(first) && texts.contains(second) && texts.indexOf(first) < texts.indexOf(second);
+    }
+
     private static String str(JsonObject o, String key) {
         return o.get(key).getAsString();
     }
@@ -269,11 +315,6 @@ public class PostTest {
         List<JsonObject> posts = Servers.store().where("posts", "created_by_uuid", author.uuid);
         assertEquals(1, posts.size());
         return posts.get(0);
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     /** The view of the wizard's step of type. */
