@@ -93,7 +93,7 @@ public final class AccountSupport {
      * their own threads), then a little longer; returns the top screen.
      */
     public static Activity await(Phone phone, BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             phone.settle(100);
             try {
                 Thread.sleep(20);

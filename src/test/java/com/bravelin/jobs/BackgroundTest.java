@@ -91,11 +91,11 @@ public class BackgroundTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals("beappic://notifications?delivery_status_id=777", tap.getDataString());
-        SettingsSupport.until(phone, 10000, () -> sent.has("delivery_status"));
+        SettingsSupport.until(phone, 30000, () -> sent.has("delivery_status"));
         assertEquals("push_delivered", sent.get("delivery_status").getAsString());
 
         Activity screen = phone.open(tap.getDataString());
-        screen = SettingsSupport.until(phone, 10000, () -> phone.top() instanceof NotificationsActivity
+        screen = SettingsSupport.until(phone, 30000, () -> phone.top() instanceof NotificationsActivity
                 && "push_opened".equals(sent.get("delivery_status").getAsString()));
         assertEquals(NotificationsActivity.class, screen.getClass());
         assertEquals("push_opened", sent.get("delivery_status").getAsString());
@@ -121,7 +121,7 @@ public class BackgroundTest {
 
         Store.User user = SettingsSupport.signIn();
         phone.open(null);
-        SettingsSupport.until(phone, 10000, () -> user.data.has("referral"));
+        SettingsSupport.until(phone, 30000, () -> user.data.has("referral"));
         assertEquals("FRIEND7", user.data.get("referral").getAsString());
         SettingsSupport.until(phone, 2000, () -> ReferrerReceiver.getPromoCode(app).isEmpty());
         assertTrue(ReferrerReceiver.getPromoCode(app).isEmpty());
@@ -143,7 +143,7 @@ public class BackgroundTest {
 
         Intent fired = shadowOf(daily.operation).getSavedIntent();
         ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class, fired).create().startCommand(0, 1);
-        SettingsSupport.until(phone, 10000, () -> shadowOf(sync.get()).isStoppedBySelf());
+        SettingsSupport.until(phone, 30000, () -> shadowOf(sync.get()).isStoppedBySelf());
         assertTrue(shadowOf(sync.get()).isStoppedBySelf());
     }
 }

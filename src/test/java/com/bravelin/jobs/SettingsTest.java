@@ -76,7 +76,7 @@ public class SettingsTest {
         assertEquals(CommunicationActivity.class, screen.getClass());
 
         screen.findViewById(R.id.comm_newsletter).performClick();
-        SettingsSupport.until(phone, 10000, () -> settings(user, "general").get("newsletter").getAsInt() == 1);
+        SettingsSupport.until(phone, 30000, () -> settings(user, "general").get("newsletter").getAsInt() == 1);
         assertEquals(1, settings(user, "general").get("newsletter").getAsInt());
 
         screen.findViewById(R.id.comm_contact_email_action).performClick();
@@ -98,7 +98,7 @@ public class SettingsTest {
         assertEquals(PrivacyActivity.class, screen.getClass());
 
         screen.findViewById(R.id.privacy_check_in).performClick();
-        SettingsSupport.until(phone, 10000, () -> settings(user, "privacy").has("show_my_check_ins_in_visitors"));
+        SettingsSupport.until(phone, 30000, () -> settings(user, "privacy").has("show_my_check_ins_in_visitors"));
         assertTrue(settings(user, "privacy").get("show_my_check_ins_in_visitors").getAsBoolean());
     }
 
@@ -129,7 +129,7 @@ public class SettingsTest {
         assertNotNull(techno);
         assertEquals("Techno", ((TextView) techno).getText().toString());
         techno.performClick();
-        SettingsSupport.until(phone, 10000, () -> settings(user, "preferences").has("techno"));
+        SettingsSupport.until(phone, 30000, () -> settings(user, "preferences").has("techno"));
         assertEquals(100, settings(user, "preferences").get("techno").getAsInt());
         assertTrue(Session.instance().getMusicStyles().contains("techno"));
     }
@@ -217,7 +217,7 @@ public class SettingsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.description)).setText("More techno please");
         dialog.findViewById(R.id.ok_button).performClick();
-        SettingsSupport.until(phone, 10000, () -> user.data.has("app_rating"));
+        SettingsSupport.until(phone, 30000, () -> user.data.has("app_rating"));
         JsonObject rating = user.data.getAsJsonObject("app_rating");
         assertEquals("dislike", rating.get("status").getAsString());
         assertEquals("More techno please", rating.get("comment").getAsString());

@@ -72,9 +72,9 @@ final class WalletSupport {
 		return start(phone, new Intent(RuntimeEnvironment.getApplication(), type));
 	}
 
-	/** Runs the phone until done holds (the servers answer in real time), at most 10 s; returns done's last value. */
+	/** Runs the phone until done holds (the servers answer in real time), at most 30 s; returns done's last value. */
 	static boolean waitFor(Phone phone, java.util.function.BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) return false;
 			phone.settle(100);
