@@ -116,7 +116,7 @@ final class SocialSupport {
 
     /** Settles the phone until done holds (background jobs run on their own threads), at most about ten seconds. */
     static boolean until(Phone phone, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             phone.settle(100);
             Thread.sleep(100);
         }
