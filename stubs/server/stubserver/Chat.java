@@ -345,19 +345,19 @@ final class Chat {
 		return c;
 	}
 
+	/** The server time as the app's chat contracts parse utc_now: ISO 8601 with milliseconds, UTC. */
+	static String utcNow() {
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
+		f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		return f.format(new java.util.Date());
+	}
+
 	/** {"data","more","utc_now"} for limit/offset of items. */
 	static JsonObject page(Http.Req req, JsonArray items) {
 		int off = Math.max(0, req.qInt("offset", 0)), lim = Math.max(1, req.qInt("limit", 20));
 		JsonArray data = new JsonArray();
 		for (int i = off; i < Math.min(items.size(), off + lim); i++) data.add(items.get(i));
 		return obj("data", data, "more", off + lim < items.size(), "utc_now", utcNow());
-	}
-
-	/** The server's clock as the chat contracts read utc_now: UTC with milliseconds. */
-	static String utcNow() {
-		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
-		f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-		return f.format(new java.util.Date());
 	}
 
 	static JsonArray reversed(JsonArray a) {

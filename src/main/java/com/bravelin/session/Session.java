@@ -55,13 +55,13 @@ public class Session {
     // region Core state
 
     /**
-     * Stores the session and posts it on the bus, where the repositories and screens that
-     * subscribe to LoginResponse (the chat repository's client, the prizes list ...) follow it.
+     * Stores the new state and, for a new sign-in state, tells the views and repositories on the bus
+     * (ChatRepository and many screens take their token and session from the LoginResponse event).
      */
     public void set(LoginResponse value) {
         login = value;
         save();
-        BusProvider.instance().post(value);
+        if (value != null) BusProvider.instance().post(value);
     }
 
     public LoginResponse get() {
