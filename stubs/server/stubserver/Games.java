@@ -160,11 +160,12 @@ final class Games {
 			return v1Out(req, s);
 		});
 		r.on("GET /rest-api/v1/win-games/sessions/{sid}/winners", req -> {
-			JsonObject s = session(req, req.p("sid"));
+			JsonObject s = req.store.find(SESSIONS, req.p("sid")); // the winner's, or the one the friend joined
+			if (s == null || !req.p("sid").equals(str(req.me().data, "invited_to")) && !Store.eq(s, "user_id", String.valueOf(req.me().id))) s = session(req, req.p("sid"));
 			JsonObject g = req.store.find(GAMES, str(s, "game_id"));
 			JsonObject o = obj("id", s.get("id"), "prize_sent_at", str(s, "prize_sent_at"), "inviting_end", str(s, "inviting_end"),
 					"invitation_code", str(s, "invitation_code"), "remaining", s.has("invites_left") ? s.get("invites_left").getAsInt() : 0);
-			o.add("original_winner", person(req.me(), str(s, "prize_sent_at")));
+			o.add("original_winner", person(req.store.userById(str(s, "user_id")), str(s, "prize_sent_at")));
 			JsonArray w = new JsonArray();
 			if (s.has("winners"))
 				for (JsonElement e : s.getAsJsonArray("winners")) {
@@ -525,7 +526,7 @@ final class Games {
 		JsonObject one = prize.deepCopy();
 		one.addProperty("tickets", 1);
 		award(req.store, u, g, one);
-		return obj("remaining", left, "referral_deeplink", "beappic://wingame/mytickets");
+		return obj("remaining", left, "referral_deeplink", "beappic://wingame/" + str(g, "id") + "/sessions/" + str(s, "id") + "/invite/sent");
 	}
 
 	/** Failed code tries of u for key (counting one more when add). */
