@@ -2,20 +2,27 @@ package com.bravelin.jobs;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.adapters.OnboardingTabsPagerAdapter;
+import com.bravelin.changes.ChangesManager;
+import com.bravelin.changes.ChangesState;
+import com.bravelin.db.realm.changes.ChangesDatabase;
 import com.bravelin.session.Session;
 import com.bravelin.view.activity.MainActivity;
 import com.bravelin.view.activity.OnboardingActivity;
 import com.bravelin.view.activity.wingame.WinGamePromoActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -33,6 +40,7 @@ import stubserver.Store;
 import static com.bravelin.jobs.AccountSupport.await;
 import static com.bravelin.jobs.AccountSupport.awaitScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The older onboarding wizard (J08) and the what's-new / update-required prompts (J51). */
@@ -114,5 +122,73 @@ public class WizardTest {
         assertTrue(settings.getAsJsonObject("preferences").size() > 0);
         assertTrue(settings.getAsJsonObject("meet_up_preferences").get("is_enabled").getAsBoolean());
         assertTrue(settings.getAsJsonObject("push_notifications").get("win_games").getAsBoolean());
+    }
+
+    /** A changelog group of the server's shape (one English record), newer than any earlier fetch. */
+    private static JsonObject changelog(int id, String title, boolean updateRequired) {
+        JsonObject record = new JsonObject();
+        record.addProperty("id", id);
+        record.addProperty("order", 1);
+        record.addProperty("title", title);
+        record.addProperty("text", "Details of " + title);
+        record.addProperty("language", "en");
+        JsonObject group = new JsonObject();
+        group.addProperty("id", id);
+        group.addProperty("uuid", "changes-" + id);
+        group.addProperty("update_required", updateRequired);
+        group.addProperty("last_update_time", "2099-01-01T00:00:00Z");
+        group.add("records", new JsonArray());
+        group.getAsJsonArray("records").add(record);
+        return group;
+    }
+
+    /** The dialog fragment of tag on the screen now, or null. */
+    private DialogFragment dialog(String tag) {
+        return (DialogFragment) ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Whether a shown TextView under view reads text. */
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    // J51: a changelog group fetched from the server is shown as "what's new" when the main screen next opens; a group
+    // that requires an update then shows the update dialog instead. The groups are taken off the server and the
+    // app's changes store at the end, so no other test sees them.
+    @Test
+    public void changelogShowsWhatsNewThenUpdateRequired() {
+        member();
+        JsonArray served = Servers.store().list("changelog");
+        JsonObject news = changelog(7101, "Friends on the map", false), update = changelog(7102, "Please update", true);
+        ChangesState state = ChangesManager.instance().getState();
+        String lastTime = state.getLastRequestDateTime(), lastLang = state.getLastRequestLanguage();
+        try {
+            served.add(news);
+            phone.open(null); // the start asks the server for changes before the main screen shows
+            await(phone, () -> dialog("ChangesDialogFragment") != null);
+            phone.settle(500);
+            assertTrue(dialog("ChangesDialogFragment").getDialog().isShowing());
+            assertTrue(shows(dialog("ChangesDialogFragment").getDialog().getWindow().getDecorView(), "Friends on the map"));
+
+            served.add(update);
+            ChangesManager.instance().getFromAPI();
+            await(phone, () -> !ChangesManager.instance().getUpdateRequired().isEmpty());
+            phone.open(null);
+            phone.settle(1000);
+            assertTrue(dialog("UpdateDialogFragment").getDialog().isShowing());
+            assertTrue(shows(dialog("UpdateDialogFragment").getDialog().getWindow().getDecorView(), "Please update"));
+            assertNull(dialog("ChangesDialogFragment"));
+        } finally {
+            served.remove(news);
+            served.remove(update);
+            ChangesDatabase.instance().removeGroups(Arrays.asList(7101, 7102));
+            state.setLastRequest(lastTime, lastLang);
+            ChangesManager.instance().onData(null);
+        }
     }
 }
