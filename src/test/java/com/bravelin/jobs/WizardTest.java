@@ -169,9 +169,10 @@ public class WizardTest {
         String lastTime = state.getLastRequestDateTime(), lastLang = state.getLastRequestLanguage();
         try {
             served.add(news);
-            phone.open(null); // the start asks the server for changes before the main screen shows
+            phone.open(null); // the main screen asks the server for changes
+            await(phone, () -> !ChangesManager.instance().getForScreen(null).isEmpty());
+            phone.open(null); // and shows them when it next opens
             await(phone, () -> dialog("ChangesDialogFragment") != null);
-            phone.settle(500);
             assertTrue(dialog("ChangesDialogFragment").getDialog().isShowing());
             assertTrue(shows(dialog("ChangesDialogFragment").getDialog().getWindow().getDecorView(), "Friends on the map"));
 
@@ -179,7 +180,7 @@ public class WizardTest {
             ChangesManager.instance().getFromAPI();
             await(phone, () -> !ChangesManager.instance().getUpdateRequired().isEmpty());
             phone.open(null);
-            phone.settle(1000);
+            await(phone, () -> dialog("UpdateDialogFragment") != null);
             assertTrue(dialog("UpdateDialogFragment").getDialog().isShowing());
             assertTrue(shows(dialog("UpdateDialogFragment").getDialog().getWindow().getDecorView(), "Please update"));
             assertNull(dialog("ChangesDialogFragment"));
