@@ -684,7 +684,7 @@ final class Events {
 		JsonObject rv;
 		if (reviewId == null) {
 			for (JsonObject x : req.store.where("reviews", "event_id", eid))
-				if (String.valueOf(u.id).equals(str(x, "user_id"))) throw Http.error(400, "already_reviewed");
+				if (String.valueOf(u.id).equals(str(x, "user_id"))) throw new Http.Fail(400, obj("non_field_errors", Games.list("event_is_already_reviewed")));
 			rv = obj("id", req.store.nextId(), "event_id", num(eid), "user_id", u.id, "created_at", Store.now());
 			req.store.list("reviews").add(rv);
 		} else rv = ownReview(req);
