@@ -69,13 +69,21 @@ public final class Phone {
 
     /**
      * Robolectric keeps the app's static fields from one test to the next, where a phone starts a new
-     * process: the session singleton is dropped, so it reads this run's preferences again.
+     * process: the session and the chat singletons are dropped (the last run's hub connection closed, as
+     * the process death would), so they read this run's preferences and session again.
      */
     static void newProcess() {
         try {
-            java.lang.reflect.Field session = com.bravelin.session.Session.class.getDeclaredField("THIS");
-            session.setAccessible(true);
-            session.set(null, null);
+            java.lang.reflect.Field chat = com.bravelin.apichat.signalr.ChatClient.class.getDeclaredField("THIS");
+            chat.setAccessible(true);
+            if (chat.get(null) != null) ((com.bravelin.apichat.signalr.ChatClient) chat.get(null)).dispose();
+            for (Class<?> type : new Class<?>[]{com.bravelin.session.Session.class, com.bravelin.apichat.signalr.ChatClient.class,
+                    com.bravelin.chat.ChatBadgeManager.class, com.bravelin.chat.ChatEventBadgeManager.class,
+                    com.bravelin.chat.ChatReadManager.class, com.bravelin.chat.ChatMutedManager.class}) {
+                java.lang.reflect.Field field = type.getDeclaredField("THIS");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
