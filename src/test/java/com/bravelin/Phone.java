@@ -70,10 +70,16 @@ public final class Phone {
     /**
      * Robolectric keeps the app's static fields from one test to the next, where a phone starts a new
      * process: the session and the chat singletons are dropped (the last run's hub connection closed, as
-     * the process death would), so they read this run's preferences and session again.
+     * the process death would), so they read this run's preferences and session again, and the last run's
+     * screens are taken off the shared bus.
      */
     static void newProcess() {
         try {
+            java.lang.reflect.Field byType = com.squareup.otto.Bus.class.getDeclaredField("handlersByType");
+            byType.setAccessible(true);
+            for (java.util.Set<?> handlers : ((Map<?, java.util.Set<?>>) byType.get(com.bravelin.bus.BusProvider.instance())).values()) {
+                handlers.removeIf(Phone::ofAScreen);
+            }
             java.lang.reflect.Field chat = com.bravelin.apichat.signalr.ChatClient.class.getDeclaredField("THIS");
             chat.setAccessible(true);
             if (chat.get(null) != null) ((com.bravelin.apichat.signalr.ChatClient) chat.get(null)).dispose();
@@ -84,6 +90,26 @@ public final class Phone {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Whether an Otto handler belongs to an activity, fragment, view or adapter (directly or as their inner class). */
+    private static boolean ofAScreen(Object handler) {
+        try {
+            java.lang.reflect.Field target = handler.getClass().getDeclaredField("target");
+            target.setAccessible(true);
+            Object owner = target.get(handler);
+            for (java.lang.reflect.Field outer : owner.getClass().getDeclaredFields()) {
+                if (outer.getName().equals("this$0")) {
+                    outer.setAccessible(true);
+                    owner = outer.get(owner);
+                }
+            }
+            return owner instanceof Activity || owner instanceof View || owner instanceof android.app.Fragment
+                    || owner instanceof androidx.fragment.app.Fragment || owner instanceof androidx.viewpager.widget.PagerAdapter
+                    || owner instanceof androidx.recyclerview.widget.RecyclerView.Adapter;
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
