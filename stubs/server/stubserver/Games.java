@@ -539,9 +539,7 @@ final class Games {
 	}
 
 	static String code(Store store) {
-		// six characters, the length the app takes as a game code
-		String n = Integer.toString(store.nextId() % 1296 * 1296 + random.nextInt(1296), 36).toUpperCase();
-		return "WG" + "0000".substring(n.length()) + n;
+		return "WG" + Integer.toString(store.nextId(), 36).toUpperCase() + Integer.toString(random.nextInt(1296), 36).toUpperCase();
 	}
 
 	static JsonObject person(Store.User u, String at) {
