@@ -374,12 +374,12 @@ public class GamesTest {
 		String code = claimedInviteCode(phone, winner, game);
 
 		Store.User friend = signIn("Fred");
-		Activity from = redeem(phone, code);
+		redeem(phone, code);
 		assertTrue(waitFor(phone, () -> wallet(friend).size() == 1));
 		assertEquals("Guest list +2", wallet(friend).get(0).get("title").getAsString());
 		assertEquals(1, slotSession(winner, game).get("invites_left").getAsInt());
-		// the friend lands in a new wallet screen
-		assertTrue(waitFor(phone, () -> phone.top() instanceof PrizesActivity && phone.top() != from));
+		// the claim answers with the invitation's "sent" screen
+		assertTrue(waitFor(phone, () -> phone.top() instanceof com.bravelin.view.activity.wingame.WinGameWinInviteSentActivity));
 	}
 
 	/** J40: the winner's own code and an unknown code give nothing; the screens say why. */
