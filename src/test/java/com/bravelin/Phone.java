@@ -178,6 +178,19 @@ public final class Phone {
         return top();
     }
 
+    /** Runs the phone until done holds or ms of real time pass (the servers answer on their own threads); returns done's last value. */
+    public boolean await(long ms, java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            settle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return done.getAsBoolean();
+    }
+
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) {
         try {

@@ -93,14 +93,7 @@ public final class AccountSupport {
      * their own threads), then a little longer; returns the top screen.
      */
     public static Activity await(Phone phone, BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            phone.settle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        phone.await(30000, done);
         return phone.settle(500);
     }
 

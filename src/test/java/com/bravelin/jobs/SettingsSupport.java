@@ -42,11 +42,7 @@ final class SettingsSupport {
 
     /** Runs the phone (main looper, and real time for the servers and the job queue) until done holds or ms pass. */
     static Activity until(Phone phone, long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            phone.settle(100);
-            Thread.sleep(20);
-        }
+        phone.await(ms, done);
         return phone.top();
     }
 

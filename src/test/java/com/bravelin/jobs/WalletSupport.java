@@ -74,12 +74,7 @@ final class WalletSupport {
 
 	/** Runs the phone until done holds (the servers answer in real time), at most 30 s; returns done's last value. */
 	static boolean waitFor(Phone phone, java.util.function.BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) return false;
-			phone.settle(100);
-			Thread.sleep(20);
-		}
+		if (!phone.await(30000, done)) return false;
 		phone.settle(100);
 		return true;
 	}
