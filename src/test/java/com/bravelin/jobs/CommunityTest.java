@@ -14,6 +14,7 @@ import com.bravelin.view.activity.PagePhotosActivity;
 import com.bravelin.view.activity.PageActivity;
 import com.bravelin.view.activity.PostActivity;
 import com.bravelin.view.dialog.PageNotificationSettingsDialog;
+import com.bravelin.view.dialog.PhotoSourceDialog;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -111,7 +112,7 @@ public class CommunityTest {
         assertTrue(SocialSupport.until(phone, () -> "Techno and early mornings".equals(me.str("tag_line"))));
     }
 
-    /** J29: my profile photos list; removing the main one deletes it on the server and the next one becomes my photo. */
+    /** J29: my profile photos list; removing the main one deletes it on the server and the next one becomes my photo, and the upload tile offers the photo sources. */
     @Test
     public void removeMainProfilePhoto() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");
@@ -127,6 +128,8 @@ public class CommunityTest {
         assertTrue(SocialSupport.until(phone, () -> Servers.store().find("photos", first.get("id").getAsString()) == null));
         assertTrue(SocialSupport.until(phone, () -> second.get("photo").getAsString().equals(me.str("profile_photo"))));
         assertEquals(2, photos.getChildCount());
+        SocialSupport.tap(phone, photos.getChildAt(1));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PhotoSourceDialog);
     }
 
     /** A profile photo of user at position, as the server stores an upload. */

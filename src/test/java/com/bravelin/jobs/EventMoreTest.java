@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import stubserver.Servers;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -76,6 +78,21 @@ public class EventMoreTest {
         WalletSupport.inRow(screen, "Kira Nova", R.id.follow).performClick();
         assertTrue(WalletSupport.waitFor(phone, () -> u.marks("liked_performances").contains("1001")));
         assertFalse(u.marks("liked_performances").contains("1000"));
+    }
+
+    /** J17: on the event screen, the line-up strip's act of two artists offers both to choose from. */
+    @Test
+    public void lineupStripOffersArtists() throws Exception {
+        EventMoreSupport.newUser("Lars");
+        String id = EventMoreSupport.eventCopy("100", 86400_000L, 2 * 86400_000L);
+        JsonObject act = Servers.store().find("events", id).getAsJsonObject("performances").getAsJsonArray("areas").get(0)
+                .getAsJsonObject().getAsJsonArray("performances").get(0).getAsJsonObject();
+        act.add("artists", JsonParser.parseString("[{'id': 2000, 'name': 'Lumen', 'photo': 'https://img.example/a/1.jpg'},"
+                + " {'id': 2001, 'name': 'Lux', 'photo': 'https://img.example/a/2.jpg'}]"));
+        phone.open("beappic://event/" + id);
+        assertTrue(WalletSupport.waitFor(phone, () -> SocialSupport.row(phone.top(), "DJ Lumen") != null));
+        SocialSupport.tap(phone, SocialSupport.row(phone.top(), "DJ Lumen"));
+        assertNotNull(WalletSupport.text(WalletSupport.dialog(), "Lux"));
     }
 
     /** J17: the timetable lays the day's performances out as blocks. */

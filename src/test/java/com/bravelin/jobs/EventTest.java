@@ -10,6 +10,9 @@ import com.bravelin.view.activity.EventMainActivity;
 import com.bravelin.view.activity.EventMediaActivity;
 import com.bravelin.view.activity.EventReviewsActivity;
 import com.bravelin.view.activity.EventVisitorsActivity;
+import com.bravelin.view.activity.PageActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +45,7 @@ public class EventTest {
         phone.close();
     }
 
-    /** J15: the event screen shows the server's event with its game banner. */
+    /** J15: the event screen shows the server's event with its game banner; its strips open the event's media and its venue's page. */
     @Test
     public void eventScreenShowsEventGameAndTickets() {
         Activity screen = open("beappic://event/100");
@@ -51,6 +54,11 @@ public class EventTest {
         List<String> texts = Phone.texts(screen);
         assertTrue(texts.contains("Night at the Harbour"));
         assertTrue(texts.contains("Win tickets for the Harbour"));
+        RecyclerView photos = screen.findViewById(R.id.photos), pages = screen.findViewById(R.id.pages);
+        AccountSupport.await(phone, () -> photos.getChildCount() > 0 && pages.getChildCount() > 0);
+        assertTrue(SocialSupport.tap(phone, photos.getChildAt(0)) instanceof EventMediaActivity);
+        phone.top().finish();
+        assertTrue(SocialSupport.tap(phone, pages.getChildAt(0)) instanceof PageActivity);
     }
 
     /** J16: "I'm going" on the event screen checks the user in on the server. */

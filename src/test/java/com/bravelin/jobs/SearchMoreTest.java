@@ -9,6 +9,8 @@ import com.bravelin.R;
 import com.bravelin.api.contracts.SearchEventVenueContract;
 import com.bravelin.view.activity.CuratedActivity;
 import com.bravelin.view.activity.CuratedV1Activity;
+import com.bravelin.view.activity.EventMainActivity;
+import com.bravelin.view.activity.PageActivity;
 import com.bravelin.view.activity.SearchPagesActivity;
 import com.bravelin.view.activity.SearchVenuesActivity;
 
@@ -36,7 +38,7 @@ public class SearchMoreTest {
         phone.close();
     }
 
-    /** J11: a "list" link shows the list's title and only the server's events of that list. */
+    /** J11: a "list" link shows the list's title and only the server's events of that list; an event's card opens it. */
     @Test
     public void curatedListShowsItsEvents() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -47,6 +49,7 @@ public class SearchMoreTest {
         List<String> texts = Phone.texts(screen);
         assertTrue(texts.contains("Festivals"));
         assertFalse(texts.contains("Night at the Harbour"));
+        assertTrue(SocialSupport.tap(phone, SocialSupport.row(screen, "Park Sounds Festival")) instanceof EventMainActivity);
     }
 
     /** J11: a "curated" link shows every event the server puts in that curated list. */
@@ -74,7 +77,7 @@ public class SearchMoreTest {
         assertFalse(texts.contains("Park Stage"));
     }
 
-    /** J14: the older venue search lists the server's venues, then only those matching the typed name. */
+    /** J14: the older venue search lists the server's venues, then only those matching the typed name; a venue opens its page. */
     @Test
     public void olderVenueSearchFiltersByName() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -86,5 +89,6 @@ public class SearchMoreTest {
         ((EditText) screen.findViewById(R.id.name)).setText("Harbour");
         assertTrue(WalletSupport.waitFor(phone, () -> !Phone.texts(screen).contains("Park Stage")));
         assertTrue(Phone.texts(screen).contains("Harbour Hall"));
+        assertTrue(SocialSupport.tap(phone, SocialSupport.row(screen, "Harbour Hall")) instanceof PageActivity);
     }
 }

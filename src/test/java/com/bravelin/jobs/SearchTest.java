@@ -3,6 +3,7 @@ package com.bravelin.jobs;
 import android.app.Activity;
 
 import com.bravelin.Phone;
+import com.bravelin.view.activity.EventMainActivity;
 import com.bravelin.view.activity.SearchActivity;
 
 import org.junit.After;
@@ -25,7 +26,7 @@ public class SearchTest {
         phone.close();
     }
 
-    /** J12: the events search link opens universal search listing the server's events. */
+    /** J12: the events search link opens universal search listing the server's events; a result opens its event. */
     @Test
     public void searchEventsListsServerEvents() {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -33,5 +34,6 @@ public class SearchTest {
         Activity screen = AccountSupport.await(phone, () -> Phone.texts(phone.top()).contains("Night at the Harbour"));
         assertEquals(SearchActivity.class, screen.getClass());
         assertTrue(Phone.texts(screen).contains("Night at the Harbour"));
+        assertTrue(SocialSupport.tap(phone, SocialSupport.row(screen, "Night at the Harbour")) instanceof EventMainActivity);
     }
 }
