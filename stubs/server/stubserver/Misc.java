@@ -26,8 +26,11 @@ final class Misc {
 			JsonObject b = req.obj();
 			String uuid = Store.uuid();
 			String ctx = str(b, "sharing_context"), id = str(b, "object_id");
-			JsonObject link = obj("uuid", uuid, "sharing_context", ctx, "object_id", id, "user_id", u == null ? null : u.id, "created_at", Store.now(), "clicks", 0);
+			JsonObject link = obj("uuid", uuid, "sharing_context", ctx, "object_id", id, "user_id", u == null ? null : u.id, "created_at", Store.now(), "clicks", 0,
+					"profile_id", b.get("profile_id"));
 			req.store.list("sharing_links").add(link);
+			Store.User invited = req.store.userById(str(b, "profile_id"));
+			if (u != null && invited != null) u.marks("invited:" + ctx + ":" + id).add(invited.uuid);
 			String url = req.base() + "s/" + uuid;
 			return obj("uuid", uuid, "link", url, "text", (u == null ? "" : u.name() + " shares ") + url);
 		});
@@ -51,7 +54,7 @@ final class Misc {
 				if (!friend && empty(req.q("name"))) continue;
 				JsonObject p = Events.profile(req, u);
 				p.addProperty("profile_photo", u.str("profile_photo"));
-				p.addProperty("invite_status", me.marks("invited:" + req.q("sharing_context") + ":" + req.q("object_id")).contains(u.uuid) ? "invited" : null);
+				p.addProperty("invite_status", me.marks("invited:" + req.q("sharing_context") + ":" + req.q("object_id")).contains(u.uuid) ? "invited" : "not_invited");
 				out.add(p);
 			}
 			return MainApi.paged(req, out, Math.max(1, req.qInt("page", 1)), 20);

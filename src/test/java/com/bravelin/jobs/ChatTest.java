@@ -63,7 +63,8 @@ public class ChatTest {
 
     /**
      * J31: a conversation between the app (Mia) and Tom on his own hub connection: the history shows,
-     * Tom's new message arrives and is marked read, Mia's message reaches Tom.
+     * Tom's new message arrives and is marked read, Mia's message reaches Tom; a reply picked from his
+     * message's options quotes it, and an @mention picked from the suggestions is sent as his tag.
      */
     @Test
     public void conversationOverTheHub() throws Exception {
@@ -84,6 +85,21 @@ public class ChatTest {
             SocialSupport.tap(phone, screen.findViewById(R.id.action_send));
             assertTrue(SocialSupport.until(phone, () -> tomsPhone.heard("Message", "Yes, see you there")));
             assertTrue(Phone.texts(screen).contains("Yes, see you there"));
+
+            SocialSupport.tap(phone, SocialSupport.row(screen, "Are you coming tonight?"));
+            SocialSupport.tap(phone, ShadowDialog.getLatestDialog().findViewById(R.id.option_1));
+            EditText text = screen.findViewById(R.id.text);
+            text.setSelection(0);
+            text.getText().insert(0, "@Tom");
+            assertTrue(SocialSupport.until(phone, () -> EventSupport.find(R.id.item_autocomplete) != null));
+            SocialSupport.tap(phone, EventSupport.find(R.id.item_autocomplete));
+            text.getText().append("see you");
+            SocialSupport.tap(phone, screen.findViewById(R.id.action_send));
+            JsonArray messages = Servers.store().find("chats", chat).getAsJsonArray("messages");
+            assertTrue(SocialSupport.until(phone, () -> messages.size() == 4));
+            JsonObject reply = messages.get(3).getAsJsonObject();
+            assertEquals("<" + tom.uuid + "> see you", reply.get("t").getAsString());
+            assertEquals("Are you coming tonight?", reply.getAsJsonObject("q").get("t").getAsString());
         }
     }
 

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.api.data.EventHighlighted;
+import com.bravelin.view.activity.EventMainActivity;
 import com.bravelin.view.activity.MainActivity;
 
 import org.junit.After;
@@ -30,7 +31,7 @@ public class DiscoverTest {
         phone.close();
     }
 
-    /** J10: the home screen greets the user, lists the server's events, and "going" on a card reaches the server. */
+    /** J10: the home screen greets the user, lists the server's events, "going" on a card reaches the server, and the card opens its event. */
     @Test
     public void discoverGreetsListsEventsAndMarksGoing() throws Exception {
         Store.User anna = EventSupport.signIn("anna@example.org", "secret1");
@@ -44,5 +45,9 @@ public class DiscoverTest {
         EventSupport.find(R.id.attending, tag -> Integer.valueOf(100).equals(tag)).performClick();
         AccountSupport.await(phone, () -> anna.marks("going_events").contains("100"));
         assertTrue(anna.marks("going_events").contains("100"));
+
+        SocialSupport.tap(phone, EventSupport.find(R.id.item_event, tag -> tag instanceof EventHighlighted && ((EventHighlighted) tag).getId() == 100));
+        assertTrue(AccountSupport.awaitScreen(phone, EventMainActivity.class) instanceof EventMainActivity);
+        assertEquals(100, phone.top().getIntent().getIntExtra("com.bravelin.extra.EVENTID", 0));
     }
 }

@@ -124,16 +124,23 @@ public class EventMoreTest {
         assertTrue(WalletSupport.waitFor(phone, () -> u.marks("liked_photos").contains("5000")));
     }
 
-    /** J20: the reviews screen shows the sample review of event 99 with its author and rating. */
+    /** J20: the reviews screen shows the sample review of event 99 with its author and rating; its sort row sorts by date. */
     @Test
     public void reviewsShowServerReview() throws Exception {
         EventMoreSupport.newUser("Rea");
+        assertEquals(200, SocialSupport.call(SocialSupport.other("Rae", "Lee"), "POST", "/rest-api/v1/events/99/reviews", "{\"recommend\": 8, \"comment\": \"Fine.\"}"));
         phone.open("beappic://event/99/reviews");
         assertEquals(EventReviewsActivity.class, phone.top().getClass());
         assertTrue(WalletSupport.waitForText(phone, "Great sound, long queues."));
         List<String> texts = Phone.texts(phone.top());
         assertTrue(texts.contains("Tom Visser"));
         assertTrue(texts.contains("8.0/10"));
+
+        assertTrue(texts.contains("Highest rated"));
+        EventSupport.find(R.id.item_sort).performClick();
+        phone.settle(300);
+        WalletSupport.dialog().findViewById(R.id.option_3).performClick();
+        assertTrue(WalletSupport.waitForText(phone, "Newest first"));
     }
 
     /** J20: a review written on a past event's reviews screen is saved on the server with its ratings and text. */
@@ -154,16 +161,24 @@ public class EventMoreTest {
         assertEquals(4f, review.getAsJsonObject("ratings").get("recommend").getAsFloat(), 0f);
     }
 
-    /** J21: another user going to the event shows among its visitors. */
+    /** J21: another user going to the event shows among its visitors; with meet-up on for both, asking them to meet up reaches the server. */
     @Test
     public void visitorsShowAnotherUserGoing() throws Exception {
         Store.User other = WalletSupport.signIn("Vera");
-        EventMoreSupport.newUser("Vic");
+        Store.User me = SocialSupport.other("Vic", "Mol");
         String id = EventMoreSupport.eventCopy("100", 86400_000L, 2 * 86400_000L);
-        other.marks("going_events").add(id);
+        for (Store.User u : new Store.User[]{other, me}) {
+            u.marks("going_events").add(id);
+            assertEquals(200, SocialSupport.call(u, "POST", "/rest-api/v1/users/me/profile_preferences",
+                    "{\"privacy\": {\"show_my_check_ins_in_visitors\": true}, \"meet_up_preferences\": {\"is_enabled\": true}}"));
+        }
+        EventSupport.signIn(me.email(), "secret");
         phone.open("beappic://event/" + id + "/visitors");
         assertEquals(EventVisitorsActivity.class, phone.top().getClass());
         assertTrue(WalletSupport.waitForText(phone, "Vera Tester"));
+
+        SocialSupport.tap(phone, WalletSupport.inRow(phone.top(), "Vera Tester", R.id.checkin_button));
+        assertTrue(WalletSupport.waitFor(phone, () -> me.marks("meet_up_requests").contains(String.valueOf(other.id))));
     }
 
     /** J22: the event's chats list the server's public chat of the event with its last message. */
@@ -176,7 +191,7 @@ public class EventMoreTest {
         assertTrue(Phone.texts(phone.top()).contains("Night at the Harbour"));
     }
 
-    /** J23: "share" on the event opens the invite sheet listing the user's friends; its share button makes a share link on the server. */
+    /** J23: "share" on the event opens the invite sheet listing the user's friends; a friend's row and the share button each make a share link on the server. */
     @Test
     public void shareListsFriendsAndMakesLink() throws Exception {
         Store.User friend = WalletSupport.signIn("Fay");
@@ -184,8 +199,14 @@ public class EventMoreTest {
         u.marks("followed_profiles").add(String.valueOf(friend.id));
         phone.open("beappic://event/100/share");
         assertTrue(WalletSupport.waitFor(phone, () -> WalletSupport.dialog() != null && WalletSupport.text(WalletSupport.dialog(), "Fay") != null));
-        WalletSupport.dialog().findViewById(R.id.share_link_button).performClick();
+        View fay = WalletSupport.text(WalletSupport.dialog(), "Fay");
+        while (fay.getId() != R.id.item) fay = (View) fay.getParent();
+        SocialSupport.tap(phone, fay);
         assertTrue(WalletSupport.waitFor(phone, () -> EventMoreSupport.shareLink(u) != null));
+        JsonObject invite = EventMoreSupport.shareLink(u);
+        assertEquals(friend.id, invite.get("profile_id").getAsInt());
+        WalletSupport.dialog().findViewById(R.id.share_link_button).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> EventMoreSupport.shareLink(u) != invite));
         assertEquals("event", EventMoreSupport.shareLink(u).get("sharing_context").getAsString());
         assertEquals("100", EventMoreSupport.shareLink(u).get("object_id").getAsString());
     }

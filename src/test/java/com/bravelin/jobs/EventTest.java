@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
+import com.bravelin.api.data.EventHighlighted;
 import com.bravelin.view.activity.EventChatsActivity;
 import com.bravelin.view.activity.EventLineupActivity;
 import com.bravelin.view.activity.EventMainActivity;
@@ -42,7 +43,7 @@ public class EventTest {
         phone.close();
     }
 
-    /** J15: the event screen shows the server's event with its game banner. */
+    /** J15: the event screen shows the server's event with its game banner; a related event's card opens that event. */
     @Test
     public void eventScreenShowsEventGameAndTickets() {
         Activity screen = open("beappic://event/100");
@@ -51,6 +52,10 @@ public class EventTest {
         List<String> texts = Phone.texts(screen);
         assertTrue(texts.contains("Night at the Harbour"));
         assertTrue(texts.contains("Win tickets for the Harbour"));
+
+        EventSupport.find(R.id.item_event, tag -> tag instanceof EventHighlighted && ((EventHighlighted) tag).getId() == 101).performClick();
+        AccountSupport.await(phone, () -> phone.top() != screen);
+        assertEquals(101, phone.top().getIntent().getIntExtra("com.bravelin.extra.EVENTID", 0));
     }
 
     /** J16: "I'm going" on the event screen checks the user in on the server. */

@@ -7,6 +7,7 @@ import com.bravelin.R;
 import com.bravelin.view.activity.NotificationsActivity;
 import com.bravelin.view.activity.PageActivity;
 import com.bravelin.view.activity.PreferencesNotificationsActivity;
+import com.bravelin.view.dialog.PageNotificationSettingsDialog;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -28,7 +29,8 @@ import static org.junit.Assert.assertTrue;
 public class NotificationsTest {
     /**
      * J33: follows by others show in the centre with the actor's name; opening one marks it read on the
-     * server and opens the follower's page; deleting one deletes it on the server.
+     * server and opens the follower's page; deleting one deletes it on the server; an action button
+     * runs its action on the server.
      */
     @Test
     public void centreOpensAndDeletes() throws Exception {
@@ -37,6 +39,10 @@ public class NotificationsTest {
         Store.User ann = SocialSupport.other("Ann", "Dekker");
         assertEquals(200, SocialSupport.call(tom, "POST", "/rest-api/v1/community/pages/" + me.uuid + "/follow", null));
         assertEquals(200, SocialSupport.call(ann, "POST", "/rest-api/v1/community/pages/" + me.uuid + "/follow", null));
+        JsonObject followBack = new JsonObject();
+        followBack.addProperty("name", "Follow back");
+        followBack.addProperty("key", "follow");
+        me.notifications.get(0).getAsJsonArray("actions").add(followBack);
         Phone phone = new Phone();
         Activity screen = SocialSupport.start(phone, NotificationsActivity.getStartIntent(RuntimeEnvironment.getApplication()));
         assertTrue(SocialSupport.until(phone, () -> SocialSupport.row(screen, "Ann Dekker started following you") != null));
@@ -50,9 +56,13 @@ public class NotificationsTest {
         SocialSupport.tap(phone, ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
         assertTrue(SocialSupport.until(phone, () -> me.notifications.size() == 1));
         assertNull(SocialSupport.row(screen, "Ann Dekker started following you"));
+
+        SocialSupport.tap(phone, WalletSupport.text(SocialSupport.row(screen, "Tom Visser started following you"), "Follow back"));
+        assertTrue(SocialSupport.until(phone, () -> me.notifications.get(0).has("action_status")));
+        assertEquals("Followed", me.notifications.get(0).get("action_status").getAsString());
     }
 
-    /** J34: the settings list the pages I follow; turning community pushes off saves it on the server. */
+    /** J34: the settings list the pages I follow, a page's row opens its notification settings; turning community pushes off saves it on the server. */
     @Test
     public void pushSettingsSave() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");
@@ -64,6 +74,10 @@ public class NotificationsTest {
                 && screen.findViewById(R.id.category_push_society) != null));
         JsonObject push = me.info.getAsJsonObject("settings").getAsJsonObject("push_notifications");
         assertTrue(push.get("society").getAsBoolean());
+
+        SocialSupport.tap(phone, SocialSupport.row(screen, "Tom Visser"));
+        assertTrue(SocialSupport.until(phone, () -> ShadowDialog.getLatestDialog() instanceof PageNotificationSettingsDialog));
+        ShadowDialog.getLatestDialog().dismiss();
 
         SocialSupport.tap(phone, screen.findViewById(R.id.category_push_society));
         assertTrue(SocialSupport.until(phone, () -> !push.get("society").getAsBoolean()));

@@ -198,8 +198,9 @@ public class PostTest {
     }
 
     /**
-     * J25 replies: a reply to a comment is stored under it and shows below it; a reply to a reply goes to
-     * the same top-level comment and starts with a mention of the reply's author.
+     * J25 replies: a reply to a comment, with an @mention picked from the suggestions, is stored under it
+     * and shows below it; a reply to a reply goes to the same top-level comment and starts with a mention
+     * of the reply's author.
      */
     @Test
     public void replyToCommentAndToReply() throws Exception {
@@ -216,12 +217,17 @@ public class PostTest {
         EditText composer = screen.findViewById(R.id.text_container).findViewById(R.id.text);
 
         SocialSupport.tap(phone, SocialSupport.row(screen, "Anyone going by train?").findViewById(R.id.reply_container));
-        composer.setText("Count me in");
+        composer.setText("Count me in ");
+        composer.setSelection(composer.length());
+        composer.getText().append("@Noor");
+        assertTrue(SocialSupport.until(phone, () -> EventSupport.find(R.id.item_autocomplete) != null));
+        SocialSupport.tap(phone, EventSupport.find(R.id.item_autocomplete));
         SocialSupport.tap(phone, screen.findViewById(R.id.action_send));
-        assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Count me in")));
-        JsonObject reply = Servers.store().where("comments", "text", "Count me in").get(0);
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(screen).contains("Count me in Noor Bakker")));
+        JsonObject reply = Servers.store().where("comments", "created_by_uuid", me.uuid).get(0);
         assertEquals(comment, str(reply, "parent_uuid"));
-        assertEquals(me.uuid, str(reply, "created_by_uuid"));
+        assertTrue(str(reply, "text").startsWith("Count me in <"));
+        assertTrue(reply.get("tags").toString().contains("\"name\":\"Noor Bakker\""));
 
         SocialSupport.tap(phone, SocialSupport.row(screen, "I am, the 9:15").findViewById(R.id.reply_container));
         assertEquals("Lena Jansen ", composer.getText().toString());
@@ -233,7 +239,7 @@ public class PostTest {
         assertTrue(str(second, "text").endsWith("> see you there"));
         // the post opened again shows the replies under the comment, the mention by name
         Activity again = SocialSupport.start(phone, PostActivity.getStartIntent(RuntimeEnvironment.getApplication(), post, null));
-        assertTrue(SocialSupport.until(phone, () -> Phone.texts(again).contains("Count me in")));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(again).contains("Count me in Noor Bakker")));
         RecyclerView list = again.findViewById(R.id.recycler);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         assertTrue(SocialSupport.until(phone, () -> Phone.texts(again).contains("@Lena Jansen see you there")));

@@ -22,6 +22,7 @@ import com.bravelin.view.activity.chat.ChatsActivity;
 import com.bravelin.view.activity.PreferencesMusicActivity;
 import com.bravelin.view.activity.PrivacyActivity;
 import com.bravelin.view.activity.WebViewActivity;
+import com.bravelin.view.activity.shop.InviteActivity;
 import com.bravelin.view.activity.user.LoginChangePasswordActivity;
 import com.bravelin.view.activity.user.LoginFacebookActivity;
 import com.bravelin.view.activity.user.LoginsActivity;
@@ -233,6 +234,18 @@ public class SettingsTest {
         assertEquals(WebViewActivity.class, screen.getClass());
         WebView web = findWebView(screen.getWindow().getDecorView());
         assertEquals(screen.getString(R.string.faq_url), shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** J45: the drawer's invite-friends row opens the invite screen, which shows the user's referral code. */
+    @Test
+    public void inviteFriendsFromDrawerShowsReferralCode() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        Activity main = phone.open(null);
+        Activity screen = drawer(main, R.id.action_facebook_invite_shop);
+        assertEquals(InviteActivity.class, screen.getClass());
+        TextView code = screen.findViewById(R.id.code);
+        SettingsSupport.until(phone, 30000, () -> code.getText().length() > 0);
+        assertEquals("EVA" + user.id, code.getText().toString());
     }
 
     /** Opens the drawer from the bottom bar's "more", taps its row id and lets the drawer close; returns the top screen. */

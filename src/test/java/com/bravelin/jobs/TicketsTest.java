@@ -1,6 +1,8 @@
 package com.bravelin.jobs;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -52,10 +56,16 @@ public class TicketsTest {
 		assertTrue(waitFor(phone, () -> !Phone.texts(screen).contains("Regular entrance")));
 	}
 
-	/** J36: a ticket that needs its holder's name is personalised for the user first, then opens on its own screen. */
+	/** J36: a ticket that needs its holder's name is personalised for the user first, then opens on its own screen, where its QR code downloads into view. */
 	@Test
 	public void ticketIsPersonalisedAndOpens() throws Exception {
 		JsonObject ticket = give(signIn("Tina"), 9002);
+		File qr = File.createTempFile("ticket", ".png");
+		qr.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(qr)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ticket.addProperty("ticket", "file://" + qr.getAbsolutePath());
 		Phone phone = new Phone();
 		Activity wallet = start(phone, PrizesActivity.class);
 		assertTrue(waitForText(phone, "Regular entrance"));
@@ -67,6 +77,10 @@ public class TicketsTest {
 		assertEquals("Tina Tester", ticket.get("owner_name").getAsString());
 		// the ticket screen names its holder
 		assertTrue(waitForText(phone, "Tina Tester"));
+		Activity screen = phone.top();
+		screen.findViewById(R.id.download_button).performClick();
+		ImageView barcode = screen.findViewById(R.id.barcode);
+		assertTrue(waitFor(phone, () -> barcode.isShown() && barcode.getDrawable() != null));
 	}
 
 	/** J36: a bar deal is claimed from its screen; the server records the claim and the screen counts down. */
