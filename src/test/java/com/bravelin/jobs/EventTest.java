@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
+import com.bravelin.api.data.EventHighlighted;
 import com.bravelin.view.activity.EventChatsActivity;
 import com.bravelin.view.activity.EventLineupActivity;
 import com.bravelin.view.activity.EventMainActivity;
@@ -45,7 +46,7 @@ public class EventTest {
         phone.close();
     }
 
-    /** J15: the event screen shows the server's event with its game banner; its strips open the event's media and its venue's page. */
+    /** J15: the event screen shows the server's event with its game banner; its strips open the event's media, its venue's page and a related event. */
     @Test
     public void eventScreenShowsEventGameAndTickets() {
         Activity screen = open("beappic://event/100");
@@ -59,6 +60,11 @@ public class EventTest {
         assertTrue(SocialSupport.tap(phone, photos.getChildAt(0)) instanceof EventMediaActivity);
         phone.top().finish();
         assertTrue(SocialSupport.tap(phone, pages.getChildAt(0)) instanceof PageActivity);
+        phone.top().finish();
+
+        EventSupport.find(R.id.item_event, tag -> tag instanceof EventHighlighted && ((EventHighlighted) tag).getId() == 101).performClick();
+        AccountSupport.await(phone, () -> phone.top() != screen);
+        assertEquals(101, phone.top().getIntent().getIntExtra("com.bravelin.extra.EVENTID", 0));
     }
 
     /** J16: "I'm going" on the event screen checks the user in on the server. */
