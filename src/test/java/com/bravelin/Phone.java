@@ -22,7 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -70,8 +73,10 @@ public final class Phone {
     /**
      * Robolectric keeps the app's static fields from one test to the next, where a phone starts a new
      * process: the session and the chat singletons are dropped (the last run's hub connection closed, as
-     * the process death would), so they read this run's preferences and session again, and the last run's
-     * screens are taken off the shared bus.
+     * the process death would), so they read this run's preferences and session again; so are the job
+     * manager (its consumers stopped) and the discover repository with the last run's token (the last
+     * application's onTerminate took it off the bus). The process lifecycle starts afresh, and the last
+     * run's screens are taken off the shared bus.
      */
     static void newProcess() {
         try {
@@ -80,19 +85,35 @@ public final class Phone {
             for (java.util.Set<?> handlers : ((Map<?, java.util.Set<?>>) byType.get(com.bravelin.bus.BusProvider.instance())).values()) {
                 handlers.removeIf(Phone::ofAScreen);
             }
-            java.lang.reflect.Field chat = com.bravelin.apichat.signalr.ChatClient.class.getDeclaredField("THIS");
-            chat.setAccessible(true);
-            if (chat.get(null) != null) ((com.bravelin.apichat.signalr.ChatClient) chat.get(null)).dispose();
+            com.bravelin.job.JobManagerProvider jobs = (com.bravelin.job.JobManagerProvider) field(com.bravelin.job.JobManagerProvider.class, "THIS").get(null);
+            if (jobs != null) jobs.provide().stop();
+            field(com.bravelin.api.DiscoverActivityRepository.class, "sInstance").set(null, null);
+            // androidx.startup initializes the process lifecycle once per process, for this run's application
+            field(androidx.startup.AppInitializer.class, "sInstance").set(null, null);
+            androidx.lifecycle.LifecycleOwner process = androidx.lifecycle.ProcessLifecycleOwner.get();
+            field(process.getClass(), "registry").set(process, new androidx.lifecycle.LifecycleRegistry(process));
+            field(process.getClass(), "startedCounter").set(process, 0);
+            field(process.getClass(), "resumedCounter").set(process, 0);
+            field(process.getClass(), "pauseSent").set(process, true);
+            field(process.getClass(), "stopSent").set(process, true);
+            com.bravelin.apichat.signalr.ChatClient chat = (com.bravelin.apichat.signalr.ChatClient) field(com.bravelin.apichat.signalr.ChatClient.class, "THIS").get(null);
+            if (chat != null) chat.dispose();
             for (Class<?> type : new Class<?>[]{com.bravelin.session.Session.class, com.bravelin.apichat.signalr.ChatClient.class,
                     com.bravelin.chat.ChatBadgeManager.class, com.bravelin.chat.ChatEventBadgeManager.class,
-                    com.bravelin.chat.ChatReadManager.class, com.bravelin.chat.ChatMutedManager.class}) {
-                java.lang.reflect.Field field = type.getDeclaredField("THIS");
-                field.setAccessible(true);
-                field.set(null, null);
+                    com.bravelin.chat.ChatReadManager.class, com.bravelin.chat.ChatMutedManager.class,
+                    com.bravelin.job.JobManagerProvider.class}) {
+                field(type, "THIS").set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The declared field name of type, made accessible. */
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Whether an Otto handler belongs to an activity, fragment, view or adapter (directly or as their inner class). */
@@ -146,9 +167,19 @@ public final class Phone {
         }
     }
 
+    /** What the system's picker (another app) answers: a request for a photo or a document. */
+    private static final List<String> PICKERS = java.util.Arrays.asList(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT,
+            Intent.ACTION_PICK, android.provider.MediaStore.ACTION_PICK_IMAGES);
+
+    /** The activities brought up, oldest first (the back stack); the newest is the one resumed. */
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** An activity started for a result -> the activity that started it, and the intent it started it with. */
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, Intent> requests = new HashMap<>();
+    private ActivityController<? extends Activity> resumed;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int serviceStarts;
+    private int photos;
 
     /** Opens the launcher activity, or the activity that takes a VIEW intent of link. */
     public Activity open(String link) {
@@ -158,22 +189,29 @@ public final class Phone {
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.getPackageName());
         ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(app, target.activityInfo.name);
-        launch(intent);
+        launch(intent, -1);
         return settle(5000);
     }
 
-    /** Runs the main looper for about millis, bringing up each activity and service the app starts; returns the top activity. */
+    /**
+     * Runs the main looper for about millis, bringing up each activity and service the app starts and
+     * destroying each activity that finished; returns the top activity.
+     */
     public Activity settle(long millis) {
         for (long waited = 0; waited < millis; waited += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() == null) continue;
-                launch(next);
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+                if (next.intent.getComponent() != null || next.requestCode >= 0 && PICKERS.contains(next.intent.getAction())) {
+                    launch(next.intent, next.requestCode);
+                }
             }
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (next.getComponent() != null) startService(next);
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (service.getComponent() != null) startService(service);
             }
+            finishActivities();
         }
         return top();
     }
@@ -191,17 +229,65 @@ public final class Phone {
         return done.getAsBoolean();
     }
 
+    /**
+     * Brings up the activity of intent over the one on top, which is paused and then stopped (or finished
+     * with the rest of the task, for FLAG_ACTIVITY_CLEAR_TASK), as the system does. An activity started for
+     * a result (requestCode 0 or more) is remembered with the activity that started it. The system's
+     * picker, another app, is a bare activity here that answers when the person picks a photo (see pick).
+     */
     @SuppressWarnings("unchecked")
-    private void launch(Intent intent) {
+    private void launch(Intent intent, int requestCode) {
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!started.isEmpty()) top().getWindow();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            Class<? extends Activity> type = intent.getComponent() == null ? Activity.class
+                    : (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> below = started.isEmpty() ? null : started.get(started.size() - 1);
+            if (below != null) below.get().getWindow();
+            if (resumed != null) resumed.pause();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<? extends Activity> cleared : started) cleared.get().finish();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent));
             started.add(controller);
+            if (requestCode >= 0 && below != null) {
+                callers.put(controller.get(), below.get());
+                requests.put(controller.get(), intent);
+            }
             controller.setup();
+            if (resumed != null) resumed.stop();
+            resumed = controller;
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Destroys the activities that finished, newest first, handing each one's result to the activity that
+     * started it for one; when the one on top finished, the next one below is restarted and resumed first.
+     */
+    private void finishActivities() {
+        ActivityController<? extends Activity> leaving = null;
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = started.get(i);
+            Activity activity = controller.get();
+            if (!activity.isFinishing()) continue;
+            started.remove(i);
+            Activity caller = callers.remove(activity);
+            if (caller != null && !caller.isDestroyed()) {
+                shadowOf(caller).receiveResult(requests.get(activity), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            requests.remove(activity);
+            if (controller == resumed) {
+                controller.pause();
+                leaving = controller;
+                resumed = null;
+            } else {
+                controller.destroy();
+            }
+        }
+        if (resumed == null && !started.isEmpty()) {
+            resumed = started.get(started.size() - 1).restart().resume();
+        }
+        if (leaving != null) leaving.stop().destroy();
     }
 
     /** Runs a started service's onStartCommand, creating the service on its first start, as the system does. */
@@ -221,10 +307,26 @@ public final class Phone {
 
     /** Leaves the app: every started activity is paused, stopped and destroyed, newest first. */
     public void close() {
-        for (int i = started.size() - 1; i >= 0; i--) {
-            if (!started.get(i).get().isDestroyed()) started.get(i).pause().stop().destroy();
-        }
+        for (int i = started.size() - 1; i >= 0; i--) started.get(i).close();
         started.clear();
+        resumed = null;
+    }
+
+    /**
+     * The person picks photo in the system's picker on top (another app's screen, which the app started for
+     * a result): the phone keeps the photo as its media store would, at a content link, and the picker
+     * answers the app with that link.
+     */
+    public Activity pick(Bitmap photo) {
+        Activity picker = top();
+        if (picker.getClass() != Activity.class) throw new IllegalStateException("no picker on screen: " + picker);
+        Uri image = Uri.parse("content://media/external/images/media/" + (++photos));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(image, () -> new ByteArrayInputStream(png.toByteArray()));
+        picker.setResult(Activity.RESULT_OK, new Intent().setData(image));
+        picker.finish();
+        return settle(1000);
     }
 
     /** The newest activity that has not finished. */

@@ -2,6 +2,7 @@ package com.bravelin.jobs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +30,7 @@ import stubserver.Servers;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** J24-J29: pages, posts, the post wizard, the community feed and the own profile. */
@@ -95,12 +97,15 @@ public class CommunityTest {
         assertEquals(2, Collections.frequency(Phone.texts(screen), "Noor Bakker"));
     }
 
-    /** J28: my own page's settings sheet leads to the biography editor, which saves my tag line on the server. */
+    /**
+     * J28: my own page's settings sheet leads to the biography editor, which saves my tag line on the
+     * server; my page comes back and stays.
+     */
     @Test
     public void editBiography() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");
         Phone phone = new Phone();
-        Activity screen = SocialSupport.start(phone, PageActivity.getStartIntent(RuntimeEnvironment.getApplication(), me.uuid));
+        Activity screen = phone.open("beappic://page/" + me.uuid);
         assertTrue(Phone.texts(screen).contains("Mia Stone"));
         SocialSupport.tap(phone, screen.findViewById(R.id.follow));
         SocialSupport.tap(phone, ShadowDialog.getLatestDialog().findViewById(R.id.action_bio));
@@ -109,16 +114,25 @@ public class CommunityTest {
         ((EditText) editor.findViewById(R.id.description)).setText("Techno and early mornings");
         SocialSupport.tap(phone, editor.findViewById(R.id.ok));
         assertTrue(SocialSupport.until(phone, () -> "Techno and early mornings".equals(me.str("tag_line"))));
+        // my page, shown anew for its changed description, stays
+        assertTrue(SocialSupport.until(phone, () -> phone.top() instanceof PageActivity && phone.top() != screen));
+        Activity page = phone.top();
+        phone.await(3000, () -> phone.top() != page);
+        assertSame(page, phone.top());
     }
 
-    /** J29: my profile photos list; removing the main one deletes it on the server and the next one becomes my photo. */
+    /**
+     * J29: my profile photos list; removing the main one deletes it on the server and the next one becomes
+     * my photo; a photo picked in the phone's gallery is uploaded as one more.
+     */
     @Test
-    public void removeMainProfilePhoto() throws Exception {
+    public void removeMainProfilePhotoAndUploadOne() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");
         JsonObject first = profilePhoto(me, 0), second = profilePhoto(me, 1);
         me.info.addProperty("profile_photo", first.get("photo").getAsString());
         Phone phone = new Phone();
-        Activity screen = SocialSupport.start(phone, PagePhotosActivity.getStartIntent(RuntimeEnvironment.getApplication(), me.uuid));
+        Activity screen = phone.open("beappic://me/photos");
+        assertTrue(screen instanceof PagePhotosActivity);
         RecyclerView photos = screen.findViewById(R.id.recycler);
         assertTrue(SocialSupport.until(phone, () -> photos.getChildCount() == 3)); // two photos and the upload button
         assertTrue(Phone.texts(screen).contains("Default"));
@@ -127,6 +141,12 @@ public class CommunityTest {
         assertTrue(SocialSupport.until(phone, () -> Servers.store().find("photos", first.get("id").getAsString()) == null));
         assertTrue(SocialSupport.until(phone, () -> second.get("photo").getAsString().equals(me.str("profile_photo"))));
         assertEquals(2, photos.getChildCount());
+
+        SocialSupport.tap(phone, screen.findViewById(R.id.upload_button));
+        SocialSupport.tap(phone, ShadowDialog.getLatestDialog().findViewById(R.id.option_2));
+        phone.pick(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        assertTrue(SocialSupport.until(phone, () -> Servers.store().where("photos", "user_id", String.valueOf(me.id)).size() == 2));
+        assertTrue(SocialSupport.until(phone, () -> photos.getChildCount() == 3));
     }
 
     /** A profile photo of user at position, as the server stores an upload. */

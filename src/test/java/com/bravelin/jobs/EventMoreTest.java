@@ -1,6 +1,7 @@
 package com.bravelin.jobs;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.view.View;
 
 import com.bravelin.Phone;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import stubserver.Servers;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -124,6 +126,20 @@ public class EventMoreTest {
         assertTrue(WalletSupport.waitFor(phone, () -> u.marks("liked_photos").contains("5000")));
     }
 
+    /** J19: on a past event's media screen, a photo picked in the phone's gallery is uploaded to the event. */
+    @Test
+    public void pickedPhotoUploadedToPastEvent() throws Exception {
+        Store.User u = EventMoreSupport.newUser("Uma");
+        String id = EventMoreSupport.eventCopy("100", -10 * 86400_000L, -9 * 86400_000L);
+        phone.open("beappic://event/" + id + "/photos");
+        assertTrue(WalletSupport.waitFor(phone, () -> EventSupport.find(R.id.upload_button) != null));
+        SocialSupport.tap(phone, EventSupport.find(R.id.upload_button));
+        SocialSupport.tap(phone, WalletSupport.dialog().findViewById(R.id.option_2));
+        phone.pick(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        assertTrue(WalletSupport.waitFor(phone, () -> !Servers.store().where("photos", "event_id", id).isEmpty()));
+        assertEquals(String.valueOf(u.id), Servers.store().where("photos", "event_id", id).get(0).get("user_id").getAsString());
+    }
+
     /** J20: the reviews screen shows the sample review of event 99 with its author and rating. */
     @Test
     public void reviewsShowServerReview() throws Exception {
@@ -136,7 +152,10 @@ public class EventMoreTest {
         assertTrue(texts.contains("8.0/10"));
     }
 
-    /** J20: a review written on a past event's reviews screen is saved on the server with its ratings and text. */
+    /**
+     * J20: a review written on a past event's reviews screen is saved on the server with its ratings and
+     * text; closing the editor's confirmation, its result brings the reviews screen back with the review.
+     */
     @Test
     public void reviewAddedToPastEvent() throws Exception {
         Store.User u = EventMoreSupport.newUser("Rob");
@@ -147,11 +166,14 @@ public class EventMoreTest {
         Activity add = phone.top();
         ((StarBarV2) add.findViewById(R.id.page_0_rating)).setRating(4);
         ((TextView) add.findViewById(R.id.review_text)).setText("Good night out.");
-        add.findViewById(R.id.action_send).performClick();
+        SocialSupport.tap(phone, add.findViewById(R.id.action_send));
         assertTrue(WalletSupport.waitFor(phone, () -> !EventMoreSupport.reviews(id, u).isEmpty()));
         JsonObject review = EventMoreSupport.reviews(id, u).get(0);
         assertEquals("Good night out.", review.get("comment").getAsString());
         assertEquals(4f, review.getAsJsonObject("ratings").get("recommend").getAsFloat(), 0f);
+        assertTrue(WalletSupport.waitFor(phone, () -> add.findViewById(R.id.action_close).isShown()));
+        SocialSupport.tap(phone, add.findViewById(R.id.action_close));
+        assertTrue(WalletSupport.waitFor(phone, () -> phone.top() instanceof EventReviewsActivity && Phone.texts(phone.top()).contains("Good night out.")));
     }
 
     /** J21: another user going to the event shows among its visitors. */

@@ -60,11 +60,12 @@ public class PostTest {
     public void wizardPublishesQuestionOnMyPage() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");
         Phone phone = new Phone();
-        Activity page = SocialSupport.start(phone, PageActivity.getStartIntent(RuntimeEnvironment.getApplication(), me.uuid));
+        Activity page = phone.open("beappic://page/" + me.uuid);
+        assertTrue(page instanceof PageActivity);
         Activity wizard = SocialSupport.tap(phone, page.findViewById(R.id.action_post));
         assertTrue(wizard instanceof PostAddActivity);
 
-                SocialSupport.tap(phone, SocialSupport.row(wizard, "People"));
+        SocialSupport.tap(phone, SocialSupport.row(wizard, "People"));
         SocialSupport.tap(phone, SocialSupport.row(wizard, "Questions"));
         ((EditText) step(wizard, PostAdd04TextFragment.class).findViewById(R.id.text)).setText("Who plays Saturday?");
         SocialSupport.tap(phone, wizard.findViewById(R.id.next));
@@ -76,8 +77,8 @@ public class PostTest {
         assertEquals("text", post.get("type").getAsString());
         assertEquals("Who plays Saturday?", post.getAsJsonObject("content").get("title").getAsString());
         assertEquals("The line-up is not out yet", post.getAsJsonObject("content").get("text").getAsString());
-        WalletSupport.deliverResult(page, wizard);
-        assertTrue(SocialSupport.until(phone, () -> Phone.texts(page).contains("The line-up is not out yet")));
+        // the wizard's result reaches my page, which shows the new post
+        assertTrue(SocialSupport.until(phone, () -> phone.top() == page && Phone.texts(page).contains("The line-up is not out yet")));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.bravelin.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bravelin.Phone;
@@ -38,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -128,16 +129,15 @@ public class ProfileTest {
 
     /**
      * The welcome screen's Facebook button; returns the permissions of the Facebook login it starts
-     * (the SDK's own login screen is a phone service and does nothing here).
+     * (the SDK's own login screen, which the phone brings up, closes at once here: Facebook is not here).
      */
     private Set<String> facebookButton(Activity welcome) {
-        welcome.findViewById(R.id.facebook).performClick();
         Intent[] login = new Intent[1];
-        await(phone, () -> {
-            ShadowActivity.IntentForResult started = shadowOf(welcome).getNextStartedActivityForResult();
-            if (started != null && started.intent.hasExtra("com.facebook.LoginFragment:Request")) login[0] = started.intent;
-            return login[0] != null;
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback((activity, stage) -> {
+            if (activity.getIntent().hasExtra("com.facebook.LoginFragment:Request")) login[0] = activity.getIntent();
         });
+        welcome.findViewById(R.id.facebook).performClick();
+        await(phone, () -> login[0] != null);
         Bundle request = login[0].getBundleExtra("com.facebook.LoginFragment:Request");
         return ((LoginClient.Request) request.getParcelable("request")).getPermissions();
     }
@@ -232,10 +232,15 @@ public class ProfileTest {
         nameStep(screen, "Eva", "Smit", 1998, 5, 14, "Utre");
         screen.findViewById(R.id.next).performClick();
         phone.settle(1000);
+        step(screen).findViewById(R.id.photo_placeholder).performClick(); // the system's photo picker, then the crop
+        phone.settle(500);
+        phone.pick(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        await(phone, () -> step(screen).findViewById(R.id.photo).getVisibility() == View.VISIBLE);
         step(screen).findViewById(R.id.gender_male_text).performClick();
         screen.findViewById(R.id.next).performClick();
 
         assertEquals(LoginOnboardingActivity.class, awaitScreen(phone, LoginOnboardingActivity.class).getClass());
+        assertTrue(String.valueOf(user.str("profile_photo")).endsWith(".jpg"));
         assertEquals("Eva", user.str("first_name"));
         assertEquals("Smit", user.str("last_name"));
         assertEquals("1998-06-14", user.str("birth_date"));

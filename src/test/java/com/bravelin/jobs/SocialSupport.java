@@ -28,9 +28,12 @@ import static org.junit.Assert.assertTrue;
 final class SocialSupport {
     private static int count;
 
-    /** A new account named first/last, signed in through the app's login call (AccountSupport); the chat client follows the session as after a login. */
+    /**
+     * A new account named first/last, signed in through the app's login call on a phone that allowed
+     * notifications and location (EventSupport); the chat client follows the session as after a login.
+     */
     static Store.User signIn(String first, String last) {
-        Store.User user = AccountSupport.signIn(other(first, last).email(), "secret");
+        Store.User user = EventSupport.signIn(other(first, last).email(), "secret");
         ChatService.sessionChanged(RuntimeEnvironment.getApplication());
         return user;
     }

@@ -140,7 +140,6 @@ public class TicketsTest {
 		assertTrue(waitFor(phone, add::isFinishing));
 		assertEquals(1, wallet(u).size());
 		assertEquals("Early bird", wallet(u).get(0).get("title").getAsString());
-		deliverResult(wallet, add);
 		assertTrue(waitFor(phone, () -> ShadowDialog.getLatestDialog() instanceof TicketAddSuccessInfoDialog));
 	}
 
@@ -176,7 +175,6 @@ public class TicketsTest {
 		// what the scanner hands back after reading a QR code
 		scanner.setResult(Activity.RESULT_OK, new android.content.Intent().putExtra("SCAN_RESULT", "QR-777-0001").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
 		scanner.finish();
-		deliverResult(add, scanner);
 		assertTrue(waitFor(phone, () -> pager.getCurrentItem() == 1));
 	}
 }

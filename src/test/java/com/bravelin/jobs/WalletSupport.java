@@ -103,12 +103,6 @@ final class WalletSupport {
 		return v == null ? null : v.findViewById(id);
 	}
 
-	/** Hands the result the finished activity set back to the activity that started it for a result, as a phone does. */
-	static void deliverResult(Activity caller, Activity finished) {
-		org.robolectric.shadows.ShadowActivity f = org.robolectric.Shadows.shadowOf(finished);
-		org.robolectric.Shadows.shadowOf(caller).receiveResult(finished.getIntent(), f.getResultCode(), f.getResultIntent());
-	}
-
 	/** The user's wallet items in the server's store. */
 	static java.util.List<JsonObject> wallet(Store.User u) {
 		Store store = Servers.store();
