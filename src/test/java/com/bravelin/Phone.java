@@ -252,7 +252,12 @@ public final class Phone {
                 callers.put(controller.get(), below.get());
                 requests.put(controller.get(), intent);
             }
-            controller.setup();
+            // an activity that finishes in onCreate is neither started nor resumed; the one below comes back
+            if (controller.create().get().isFinishing()) {
+                if (resumed != null) resumed.resume();
+                return;
+            }
+            controller.start().postCreate(null).resume().visible();
             if (resumed != null) resumed.stop();
             resumed = controller;
         } catch (ClassNotFoundException e) {
