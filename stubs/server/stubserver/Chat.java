@@ -88,7 +88,8 @@ final class Chat {
 		});
 		r.on("GET /v1.0/badge/time", req -> {
 			String newest = null;
-			for (JsonObject c : filter(req, req.me().uuid)) {
+			// a guest's event screen asks for its public chat too
+			for (JsonObject c : filter(req, req.user() == null ? null : req.user().uuid)) {
 				JsonArray m = c.getAsJsonArray("messages");
 				String s = m.size() == 0 ? null : str(m.get(m.size() - 1).getAsJsonObject(), "s");
 				if (s != null && (newest == null || s.compareTo(newest) > 0)) newest = s;

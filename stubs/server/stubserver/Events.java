@@ -153,10 +153,11 @@ final class Events {
 		// discover
 		r.on("GET /rest-api/v4/events/highlighted", Events::highlighted);
 		r.on("GET /rest-api/v1/events/me/calendar", req -> {
-			Store.User u = req.me();
+			// a guest's Discover asks too (its row is a placeholder): no events
+			Store.User u = req.user();
 			JsonObject o = new JsonObject();
-			o.add("my_events", myEvents(req, u));
-			o.add("interested_event_ids", Http.GSON.toJsonTree(u.marks(INTERESTED)));
+			o.add("my_events", u == null ? new JsonArray() : myEvents(req, u));
+			o.add("interested_event_ids", Http.GSON.toJsonTree(u == null ? new ArrayList<String>() : u.marks(INTERESTED)));
 			o.addProperty("server_time", Store.now());
 			return o;
 		});
