@@ -187,7 +187,9 @@ final class Events {
 		});
 		r.on("POST /rest-api/v1/recommender/curated/{key}", req -> {
 			JsonObject c = curated(req, req.p("key"));
-			JsonObject o = MainApi.paged(req, highlights(req, curatedEvents(req, c)), Math.max(1, req.qInt("page", 1)), 20);
+			List<JsonObject> evs = curatedEvents(req, c);
+			evs.removeIf(e -> !Search.filterMatches(req.obj(), e));
+			JsonObject o = MainApi.paged(req, highlights(req, evs), Math.max(1, req.qInt("page", 1)), 20);
 			o.add("title", c.get("name"));
 			o.add("shuffle", c.get("shuffle"));
 			return o;
@@ -224,7 +226,9 @@ final class Events {
 			for (JsonElement x : req.store.list("venues"))
 				if (req.p("uuid").equals(venueUuid(x.getAsJsonObject()))) v = x.getAsJsonObject();
 			if (v == null) throw Http.fail(404, "Not found.");
-			JsonObject o = MainApi.paged(req, highlights(req, venueEvents(req, v)), Math.max(1, req.qInt("page", 1)), 20);
+			List<JsonObject> evs = venueEvents(req, v);
+			evs.removeIf(e -> !Search.filterMatches(req.obj(), e));
+			JsonObject o = MainApi.paged(req, highlights(req, evs), Math.max(1, req.qInt("page", 1)), 20);
 			o.addProperty("title", str(v, "name"));
 			return o;
 		});

@@ -184,30 +184,15 @@ final class Search {
 	static Object universal(Http.Req req) {
 		JsonObject f = req.obj();
 		String phrase = str(f, "search_phrase");
-		List<String> types = strings(f, "types"), styles = strings(f, "music_styles"), tags = strings(f, "tags");
-		List<String> ids = strings(f, "event_ids");
-		String from = str(f, "date_from"), to = str(f, "date_to");
-		Double dist = f.has("distance") && !f.get("distance").isJsonNull() ? f.get("distance").getAsDouble() : null;
-		double[] at = f.has("location") && f.get("location").isJsonObject() ? latLon(obj("location", f.get("location"))) : null;
+		List<String> types = strings(f, "types");
 		List<JsonElement> out = new ArrayList<>();
 		Store.User me = req.user();
 		if (types.isEmpty() || types.contains("event"))
 			for (JsonElement e : req.store.list("events")) {
 				JsonObject eo = e.getAsJsonObject();
 				JsonObject venue = eo.has("venue") && eo.get("venue").isJsonObject() ? eo.getAsJsonObject("venue") : new JsonObject();
-				if (!ids.isEmpty() && !ids.contains(str(eo, "id"))) continue;
-				if (!contains(str(eo, "name"), phrase) && !contains(str(venue, "name"), phrase) && !contains(str(venue, "city"), phrase)) continue;
-				if (!styles.isEmpty() && !stylesMatch(String.join(",", styles), eo)) continue;
-				if (!tags.isEmpty()) {
-					boolean t = false;
-					if (eo.has("tags")) for (JsonElement x : eo.getAsJsonArray("tags")) t |= tags.contains(str(x.getAsJsonObject(), "key"));
-					if (!t) continue;
-				}
+				if (!filterMatches(f, eo)) continue;
 				String s = String.valueOf(str(eo, "start")), en = str(eo, "end") == null ? s : str(eo, "end");
-				if (!empty(from) && en.compareTo(from) < 0) continue;
-				if (!empty(to) && s.compareTo(to) > 0) continue;
-				double[] p = latLon(eo);
-				if (dist != null && at != null && p != null && km(at[0], at[1], p[0], p[1]) > dist) continue;
 				JsonObject res = obj("uuid", Community.eventPage(eo).get("uuid").getAsString(), "source_id", eo.get("id").getAsInt(), "type", "event",
 						"name", str(eo, "name"), "venue", str(venue, "name"), "thumbnail", str(eo, "photo"), "start", str(eo, "start"), "end", str(eo, "end"),
 						"start_day", s.substring(0, Math.min(10, s.length())), "end_day", en.substring(0, Math.min(10, en.length())),
@@ -224,17 +209,19 @@ final class Search {
 							"is_liked", me != null && me.marks(Community.FOLLOWED).contains(str(p, "uuid"))));
 		}
 		if (types.contains("tickets")) {
-			// the shop's products, one result per event holding its products that match
+			// the shop's products, one result per event holding its products that match; the phrase
+			// matches the products, the other filters their event
 			java.util.Map<String, JsonArray> byEvent = new java.util.LinkedHashMap<>();
 			for (JsonElement e : req.store.list(Shop.PRODUCTS)) {
 				JsonObject p = e.getAsJsonObject();
 				if (!empty(phrase) && !Shop.matches(p, phrase.trim())) continue;
-				if (!ids.isEmpty() && !ids.contains(str(p, "event_id"))) continue;
 				byEvent.computeIfAbsent(str(p, "event_id"), k -> new JsonArray()).add(Shop.product(p));
 			}
+			JsonObject eventFilter = f.deepCopy();
+			eventFilter.remove("search_phrase");
 			for (java.util.Map.Entry<String, JsonArray> en : byEvent.entrySet()) {
 				JsonObject eo = req.store.find("events", en.getKey());
-				if (eo == null) continue;
+				if (eo == null || !filterMatches(eventFilter, eo)) continue;
 				JsonObject res = obj("uuid", Community.eventPage(eo).get("uuid").getAsString(), "source_id", eo.get("id").getAsInt(), "type", "event",
 						"name", str(eo, "name"), "thumbnail", str(eo, "photo"), "start", str(eo, "start"), "end", str(eo, "end"));
 				res.add("products", en.getValue());
@@ -244,6 +231,31 @@ final class Search {
 		JsonObject o = MainApi.paged(req, out, Math.max(1, req.qInt("page", 1)), 20);
 		o.add("did_you_mean", null);
 		return o;
+	}
+
+	/** Whether an event passes a SearchFilter body: event ids, phrase, music styles, tags, dates, distance from the location. */
+	static boolean filterMatches(JsonObject f, JsonObject eo) {
+		String phrase = str(f, "search_phrase");
+		List<String> styles = strings(f, "music_styles"), tags = strings(f, "tags"), ids = strings(f, "event_ids");
+		String from = str(f, "date_from"), to = str(f, "date_to");
+		Double dist = f.has("distance") && !f.get("distance").isJsonNull() ? f.get("distance").getAsDouble() : null;
+		double[] at = f.has("location") && f.get("location").isJsonObject() ? latLon(obj("location", f.get("location"))) : null;
+		JsonObject venue = eo.has("venue") && eo.get("venue").isJsonObject() ? eo.getAsJsonObject("venue") : new JsonObject();
+		if (!ids.isEmpty() && !ids.contains(str(eo, "id"))) return false;
+		if (!contains(str(eo, "name"), phrase) && !contains(str(venue, "name"), phrase) && !contains(str(venue, "city"), phrase)) return false;
+		if (!styles.isEmpty() && !stylesMatch(String.join(",", styles), eo)) return false;
+		if (!tags.isEmpty()) {
+			boolean t = false;
+			if (eo.has("tags")) for (JsonElement x : eo.getAsJsonArray("tags")) t |= tags.contains(str(x.getAsJsonObject(), "key"));
+			if (!t) return false;
+		}
+		// the app sends "yyyy-MM-dd HH:mm:ss", the data file has "yyyy-MM-ddTHH:mm:ss"
+		String s = String.valueOf(str(eo, "start")).replace('T', ' '), en = str(eo, "end") == null ? s : str(eo, "end").replace('T', ' ');
+		if (!empty(from) && en.compareTo(from.replace('T', ' ')) < 0) return false;
+		if (!empty(to) && s.compareTo(to.replace('T', ' ')) > 0) return false;
+		double[] p = latLon(eo);
+		// the app sends no distance as 0 or less
+		return dist == null || dist <= 0 || at == null || p == null || km(at[0], at[1], p[0], p[1]) <= dist;
 	}
 
 	static List<String> strings(JsonObject o, String f) {

@@ -255,6 +255,8 @@ public final class Shop {
 		o.remove("stock");
 		o.remove("point_discounts");
 		o.remove("max_quantity");
+		// the app shows the price with the service fee (a cart's amount plus its total_service_fee)
+		o.addProperty("price", ShopPublic.dec(p, "price").add(ShopPublic.dec(p, "service_fee")));
 		boolean out = left(p) <= 0;
 		o.addProperty("sold_out", out);
 		o.addProperty("is_sold_out", out);

@@ -36,7 +36,7 @@ public class SearchMoreTest {
         phone.close();
     }
 
-    /** J11: a "list" link shows the list's title and only the server's events of that list. */
+    /** J11: a "list" link shows the list's title and only the server's events of that list; its style filter narrows the list. */
     @Test
     public void curatedListShowsItsEvents() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -47,6 +47,10 @@ public class SearchMoreTest {
         List<String> texts = Phone.texts(screen);
         assertTrue(texts.contains("Festivals"));
         assertFalse(texts.contains("Night at the Harbour"));
+
+        phone.open("beappic://list/this_weekend?music_style=jazz");
+        assertTrue(WalletSupport.waitForText(phone, "Jazz in the Cellar"));
+        assertFalse(Phone.texts(phone.top()).contains("Night at the Harbour"));
     }
 
     /** J11: a "curated" link shows every event the server puts in that curated list. */

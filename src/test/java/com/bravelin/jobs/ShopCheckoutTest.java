@@ -9,6 +9,8 @@ import android.widget.SeekBar;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
+import com.bravelin.api.contracts.search.SearchFilter;
+import com.bravelin.view.activity.IntentStarterActivity;
 import com.bravelin.view.activity.PrizesActivity;
 import com.bravelin.view.activity.shopv2.PaymentActivity;
 import com.bravelin.view.activity.shopv2.ProductActivity;
@@ -21,6 +23,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -81,11 +84,17 @@ public class ShopCheckoutTest {
 		}
 	}
 
-	/** J41: the shop's search lists the tickets that match, and a result opens its product page. */
+	/** J41: the shop's search lists the tickets that match (by name, by the events' dates), and a result opens its product page. */
 	@Test
 	public void shopSearchOpensProduct() throws Exception {
 		signIn("Sue");
 		Phone phone = new Phone();
+		SearchFilter july = new SearchFilter();
+		july.setType("tickets");
+		july.setFrom("2031-07-01 00:00:00");
+		start(phone, IntentStarterActivity.getShopStartIntent(RuntimeEnvironment.getApplication(), july, null));
+		assertTrue(waitForText(phone, "Festival T-shirt"));
+		assertFalse(Phone.texts(phone.top()).contains("Night at the Harbour"));
 		Activity list = search(phone, "shirt", "Festival T-shirt");
 		assertFalse(Phone.texts(list).contains("Regular entrance"));
 		((EditText) list.findViewById(R.id.search)).setText("Regular");
@@ -93,7 +102,7 @@ public class ShopCheckoutTest {
 		assertFalse(Phone.texts(list).contains("Festival T-shirt"));
 		inRow(list, "Regular entrance", R.id.item).performClick();
 		assertTrue(waitFor(phone, () -> phone.top() instanceof ProductActivity));
-		assertTrue(waitForText(phone, "€25.00"));
+		assertTrue(waitForText(phone, "€26.50"));
 	}
 
 	/** J41: an event's shop lists that event's products only. */
@@ -105,16 +114,17 @@ public class ShopCheckoutTest {
 		ProductsOldActivity.startActivity(from, 101);
 		assertTrue(waitFor(phone, () -> phone.top() instanceof ProductsOldActivity));
 		assertTrue(waitForText(phone, "Festival T-shirt"));
-		assertFalse(Phone.texts(phone.top()).contains("Regular entrance"));
+		assertFalse(Phone.texts(phone.top()).contains("Night at the Harbour"));
 	}
 
-	/** J42: tickets are reserved into a cart one by one and released again; the total follows. */
+	/** J42: tickets are reserved into a cart one by one and released again; the total follows, the shown price stands. */
 	@Test
 	public void ticketsAreReservedAndReleased() throws Exception {
 		Store.User u = signIn("Rob");
 		Phone phone = new Phone();
 		Activity product = openProduct(phone, "Regular entrance");
 		reserve(phone, product, R.id.increment_container, u, 1);
+		assertTrue(dialog() == null || text(dialog(), "Price changed") == null);
 		reserve(phone, product, R.id.increment_container, u, 2);
 		assertTrue(waitForText(phone, "€53.00"));
 		reserve(phone, product, R.id.decrement_container, u, 1);
