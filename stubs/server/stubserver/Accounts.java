@@ -217,11 +217,11 @@ final class Accounts {
 		JsonObject b = req.obj();
 		String p1 = str(b, "password1"), p2 = str(b, "password2"), token = str(b, "token");
 		if (empty(p1)) throw Http.fieldError("password1", "field_required");
-		if (!p1.equals(p2)) throw Http.error(400, "passwords_do_not_match");
+		if (!p1.equals(p2)) throw new Http.Fail(400, obj("non_field_errors", Games.list("passwords_do_not_match")));
 		Store.User u = null;
 		for (Store.User x : req.store.users())
 			if (token != null && token.trim().equals(x.codes.get("password"))) u = x;
-		if (u == null) throw Http.error(400, "invalid_token");
+		if (u == null) throw new Http.Fail(400, obj("non_field_errors", Games.list("invalid_token")));
 		u.codes.remove("password");
 		u.password = p1;
 		return obj("status", 1);

@@ -83,7 +83,7 @@ public final class Http {
 		return new Fail(400, o);
 	}
 
-	/** 400 {"errors": [code], "error": {"code": code}} as FieldErrors reads it. */
+	/** 400 {"errors": [code], "error": {"code": code, "message": readable text}} as FieldErrors reads it. */
 	public static Fail error(int status, String code) {
 		JsonObject o = new JsonObject();
 		com.google.gson.JsonArray a = new com.google.gson.JsonArray();
@@ -91,7 +91,8 @@ public final class Http {
 		o.add("errors", a);
 		JsonObject e = new JsonObject();
 		e.addProperty("code", code);
-		e.addProperty("message", code);
+		// the app shows the message as it is: "incorrect_password" reads "Incorrect password."
+		e.addProperty("message", code.contains(" ") ? code : Character.toUpperCase(code.charAt(0)) + code.substring(1).replace('_', ' ') + ".");
 		o.add("error", e);
 		return new Fail(status, o);
 	}

@@ -107,8 +107,8 @@ final class Misc {
 			JsonObject b = req.obj();
 			JsonObject link = req.store.find("sharing_links", str(b, "sharing_link_uuid"));
 			Store.User owner = link == null ? null : req.store.userById(str(link, "user_id"));
-			if (owner == null) throw Http.error(400, "group_does_not_exist");
-			if (!Boolean.TRUE.equals(Accounts.bool(b, "confirmation"))) throw Http.error(400, "confirmation_required");
+			if (owner == null) throw new Http.Fail(400, obj("non_field_errors", Games.list("group_does_not_exist")));
+			if (!Boolean.TRUE.equals(Accounts.bool(b, "confirmation"))) throw new Http.Fail(400, obj("non_field_errors", Games.list("confirmation_required")));
 			u.marks("friends_groups").add(owner.uuid);
 			owner.marks("friends_groups").add(u.uuid);
 			return obj("status", 1);

@@ -23,7 +23,7 @@ final class EventMoreSupport {
         return eventCopy("100", -3600_000L, 20 * 3600_000L);
     }
 
-    /** A copy of the data file's event base under a new id, from now + from to now + to (ms), its map days (if any) too; its id. */
+    /** A copy of the data file's event base under a new id, from now + from to now + to (ms), its map days and points (if any) too; its id. */
     static String eventCopy(String base, long from, long to) {
         Store store = Servers.store();
         SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
@@ -44,6 +44,13 @@ final class EventMoreSupport {
                     d.getAsJsonObject().addProperty("end", end);
                 }
             store.list("events").add(e);
+            for (JsonObject poi : store.where("pois", "event_id", base)) {
+                JsonObject copy = poi.deepCopy();
+                copy.addProperty("event_id", Integer.parseInt(id));
+                copy.add("days", new com.google.gson.JsonArray());
+                copy.getAsJsonArray("days").add(start.substring(0, 10));
+                store.list("pois").add(copy);
+            }
             return id;
         }
     }
@@ -75,6 +82,15 @@ final class EventMoreSupport {
             JsonObject last = null;
             for (JsonObject l : store.where("sharing_links", "user_id", String.valueOf(u.id))) last = l;
             return last;
+        }
+    }
+
+    /** The phone's Maps SDK makes marker icons from bitmaps; its renderer is not here (README), so an icon is the bitmap as it is. */
+    @org.robolectric.annotation.Implements(com.google.android.gms.maps.model.BitmapDescriptorFactory.class)
+    public static class MarkerIcons {
+        @org.robolectric.annotation.Implementation
+        protected static com.google.android.gms.maps.model.BitmapDescriptor fromBitmap(android.graphics.Bitmap image) {
+            return new com.google.android.gms.maps.model.BitmapDescriptor(com.google.android.gms.dynamic.ObjectWrapper.wrap(image));
         }
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import stubserver.Servers;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -90,13 +91,29 @@ public class EventMoreTest {
         assertEquals("DJ Lumen", first.getPerformance().name);
     }
 
-    /** J18: the map of an event that is on now opens from its link, joins the friends' map socket, and ghost mode reaches the maps server. */
+    /**
+     * J18: the map of an event that is on now opens from a friend's group link, joins the group once confirmed,
+     * shows the event's point groups, joins the friends' map socket, and ghost mode reaches the maps server.
+     */
     @Test
+    @Config(shadows = EventMoreSupport.MarkerIcons.class)
     public void eventMapJoinsFriendsSocketAndGoesGhost() throws Exception {
         Store.User u = EventMoreSupport.newUser("Mara");
         String id = EventMoreSupport.eventOnNow();
-        phone.open("beappic://event/" + id + "/map");
+        Store.User tom = Servers.store().userByLogin("tom@example.org");
+        JsonObject group = new JsonObject();
+        group.addProperty("uuid", "group-" + id);
+        group.addProperty("user_id", tom.id);
+        group.addProperty("clicks", 0);
+        synchronized (Servers.store()) {
+            Servers.store().list("sharing_links").add(group);
+        }
+        phone.open("beappic://event/" + id + "/map?sharing_uuid=group-" + id);
         assertTrue(WalletSupport.waitFor(phone, () -> phone.top() instanceof EventMapActivity));
+        assertTrue(WalletSupport.waitFor(phone, () -> WalletSupport.dialog() != null && WalletSupport.text(WalletSupport.dialog(), "Join the group?") != null));
+        WalletSupport.dialog().findViewById(R.id.ok_button).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> u.marks("friends_groups").contains(tom.uuid)));
+        assertTrue(WalletSupport.waitForText(phone, "Bars"));
         assertTrue(WalletSupport.waitFor(phone, () -> EventMoreSupport.mapLocation(u) != null));
         assertFalse(EventMoreSupport.mapLocation(u).get("ghost_mode").getAsBoolean());
 

@@ -134,21 +134,34 @@ public class SettingsTest {
         assertTrue(Session.instance().getMusicStyles().contains("techno"));
     }
 
-    /** J49: the current password gives a token, the new password (twice) replaces it on the server. */
+    /**
+     * J49: the current password gives a token, the new password (twice) replaces it on the server;
+     * a token the server no longer knows sends the user back to the current password.
+     */
     @Test
     public void changePasswordFromOldToNew() throws Exception {
         Store.User user = SettingsSupport.signIn();
         Activity screen = phone.open("beappic://change-password");
         assertEquals(LoginChangePasswordActivity.class, screen.getClass());
-
-        ((EditText) page(screen, LoginChangePassword01OldFragment.class).findViewById(R.id.text)).setText(SettingsSupport.PASSWORD);
-        screen.findViewById(R.id.next).performClick();
-        SettingsSupport.until(phone, 5000, () -> user.codes.containsKey("password")
-                && ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem() == 1);
+        ViewPager pager = screen.findViewById(R.id.pager);
         View next = page(screen, LoginChangePassword02NewFragment.class);
-        ((EditText) next.findViewById(R.id.text_1)).setText("Better#Pass7");
-        ((EditText) next.findViewById(R.id.text_2)).setText("Better#Pass7");
-        screen.findViewById(R.id.next).performClick();
+        for (boolean expired : new boolean[]{true, false}) {
+            ((EditText) page(screen, LoginChangePassword01OldFragment.class).findViewById(R.id.text)).setText(SettingsSupport.PASSWORD);
+            phone.settle(1200); // the screen takes one tap a second
+            screen.findViewById(R.id.next).performClick();
+            SettingsSupport.until(phone, 5000, () -> user.codes.containsKey("password") && pager.getCurrentItem() == 1);
+            if (expired) synchronized (Servers.store()) {
+                user.codes.remove("password");
+            }
+            ((EditText) next.findViewById(R.id.text_1)).setText("Better#Pass7");
+            ((EditText) next.findViewById(R.id.text_2)).setText("Better#Pass7");
+            phone.settle(1200);
+            screen.findViewById(R.id.next).performClick();
+            if (expired) {
+                SettingsSupport.until(phone, 5000, () -> pager.getCurrentItem() == 0);
+                assertEquals(screen.getString(R.string.authentication_change_password_token_invalid), ShadowToast.getTextOfLatestToast());
+            }
+        }
         SettingsSupport.until(phone, 5000, screen::isFinishing);
         assertTrue(screen.isFinishing());
         assertEquals("Better#Pass7", user.password);
@@ -189,7 +202,7 @@ public class SettingsTest {
         assertNotNull(user.codes.get("email"));
     }
 
-    /** J50: a wrong password at the check opens no change and the e-mail stays. */
+    /** J50: a wrong password at the check is refused with a readable message, opens no change and the e-mail stays. */
     @Test
     public void loginChangeRefusesWrongPassword() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -200,7 +213,7 @@ public class SettingsTest {
         ((EditText) screen.findViewById(R.id.verification_password)).setText("not-my-password");
         screen.findViewById(R.id.verification_continue).performClick();
         SettingsSupport.until(phone, 5000, () -> ShadowToast.getLatestToast() != null);
-        assertEquals("incorrect_password", ShadowToast.getTextOfLatestToast());
+        assertEquals("Incorrect password.", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginsActivity.class, phone.top().getClass());
         assertFalse(user.data.has("login_methods_token"));
         assertEquals(email, user.email());
