@@ -667,10 +667,12 @@ final class Events {
 		String id = str(event(req, req.p("event")), "id");
 		Store.User me = req.user();
 		List<JsonObject> rv = req.store.where("reviews", "event_id", id);
-		String ordering = req.q("ordering");
-		if (ordering != null && ordering.contains("likes"))
-			rv.sort(Comparator.comparingInt(x -> -likes(req.store, "liked_reviews", str(x, "id"))));
-		else rv.sort(Comparator.comparing((JsonObject x) -> String.valueOf(str(x, "created_at"))).reversed());
+		// ordering as the app sends it: "-rank", "rank" (the review's rating), "-created_at", "created_at"; newest first by default
+		String ordering = empty(req.q("ordering")) ? "-created_at" : req.q("ordering");
+		Comparator<JsonObject> by = ordering.contains("likes") ? Comparator.comparingInt(x -> likes(req.store, "liked_reviews", str(x, "id")))
+				: ordering.contains("rank") ? Comparator.comparingDouble(x -> average(java.util.Collections.singletonList(x)))
+				: Comparator.comparing((JsonObject x) -> String.valueOf(str(x, "created_at")));
+		rv.sort(ordering.startsWith("-") ? by.reversed() : by);
 		List<JsonElement> out = new ArrayList<>();
 		JsonObject mine = null;
 		for (JsonObject x : rv) {

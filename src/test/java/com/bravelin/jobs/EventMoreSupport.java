@@ -75,6 +75,22 @@ final class EventMoreSupport {
         }
     }
 
+    /** A review of the event by the data file's user, rated recommend (0-10), written at createdAt. */
+    static void review(String eventId, int userId, String comment, int recommend, String createdAt) {
+        Store store = Servers.store();
+        synchronized (store) {
+            JsonObject r = new JsonObject();
+            r.addProperty("id", store.nextId());
+            r.addProperty("event_id", Integer.parseInt(eventId));
+            r.addProperty("user_id", userId);
+            r.addProperty("comment", comment);
+            r.addProperty("created_at", createdAt);
+            r.add("ratings", new JsonObject());
+            r.getAsJsonObject("ratings").addProperty("recommend", recommend);
+            store.list("reviews").add(r);
+        }
+    }
+
     /** The share link u made last on the server, or null. */
     static JsonObject shareLink(Store.User u) {
         Store store = Servers.store();

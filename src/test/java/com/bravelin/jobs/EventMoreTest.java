@@ -141,16 +141,25 @@ public class EventMoreTest {
         assertTrue(WalletSupport.waitFor(phone, () -> u.marks("liked_photos").contains("5000")));
     }
 
-    /** J20: the reviews screen shows the sample review of event 99 with its author and rating. */
+    /** J20: the reviews screen shows the server's reviews with their authors and ratings, newest first; sorted by rating, the best first. */
     @Test
     public void reviewsShowServerReview() throws Exception {
         EventMoreSupport.newUser("Rea");
-        phone.open("beappic://event/99/reviews");
+        String id = EventMoreSupport.eventCopy("102", -10 * 86400_000L, -9 * 86400_000L);
+        EventMoreSupport.review(id, 2, "Great sound, long queues.", 8, "2030-06-16T10:00:00Z");
+        EventMoreSupport.review(id, 1, "Too crowded.", 6, "2030-06-17T10:00:00Z");
+        phone.open("beappic://event/" + id + "/reviews");
         assertEquals(EventReviewsActivity.class, phone.top().getClass());
         assertTrue(WalletSupport.waitForText(phone, "Great sound, long queues."));
         List<String> texts = Phone.texts(phone.top());
         assertTrue(texts.contains("Tom Visser"));
-        assertTrue(texts.contains("8.0/10"));
+        assertTrue(texts.contains("7.0/10"));
+        assertTrue(texts.indexOf("Too crowded.") < texts.indexOf("Great sound, long queues."));
+
+        EventSupport.find(R.id.item_sort).performClick();
+        phone.settle(500);
+        WalletSupport.dialog().findViewById(R.id.option_1).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> Phone.texts(phone.top()).indexOf("Great sound, long queues.") < Phone.texts(phone.top()).indexOf("Too crowded.")));
     }
 
     /** J20: a review written on a past event's reviews screen is saved on the server with its ratings and text. */

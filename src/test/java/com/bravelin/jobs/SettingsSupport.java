@@ -22,7 +22,7 @@ final class SettingsSupport {
     static final String PASSWORD = "secret9";
 
     /**
-     * A new complete account (profile filled in, e-mail confirmed) signed in with AccountSupport, on a
+     * A new complete account (form version 1 as a registration gives it, profile filled in, e-mail confirmed) signed in with AccountSupport, on a
      * phone whose user already allowed notifications and location, so the main screen asks for neither.
      * Each test has its own, since these jobs change or delete the account.
      */
@@ -33,6 +33,7 @@ final class SettingsSupport {
             user.info.addProperty("first_name", "Eva");
             user.info.addProperty("last_name", "Smit");
             user.info.addProperty("birth_date", "1994-03-01");
+            user.info.addProperty("form_version", 1);
             user.info.addProperty("email_confirmed", true);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,

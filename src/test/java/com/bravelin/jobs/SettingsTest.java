@@ -180,7 +180,7 @@ public class SettingsTest {
         assertEquals(SettingsSupport.PASSWORD, user.password);
     }
 
-    /** J50: the e-mail login is changed after the password check; the new address waits for its code. */
+    /** J50: the e-mail login is changed after the password check; the new address is confirmed with its code. */
     @Test
     public void loginEmailChangedAfterPasswordCheck() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -200,6 +200,12 @@ public class SettingsTest {
         assertEquals("moved@example.org", user.email());
         assertFalse(user.info.get("email_confirmed").getAsBoolean());
         assertNotNull(user.codes.get("email"));
+
+        ((EditText) screen.findViewById(R.id.code)).setText(user.codes.get("email"));
+        phone.settle(1200);
+        screen.findViewById(R.id.next).performClick();
+        SettingsSupport.until(phone, 5000, () -> user.info.get("email_confirmed").getAsBoolean());
+        assertTrue(user.info.get("email_confirmed").getAsBoolean());
     }
 
     /** J50: a wrong password at the check is refused with a readable message, opens no change and the e-mail stays. */
