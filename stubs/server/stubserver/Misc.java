@@ -28,6 +28,12 @@ final class Misc {
 			String ctx = str(b, "sharing_context"), id = str(b, "object_id");
 			JsonObject link = obj("uuid", uuid, "sharing_context", ctx, "object_id", id, "user_id", u == null ? null : u.id, "created_at", Store.now(), "clicks", 0);
 			req.store.list("sharing_links").add(link);
+			// an invitation to one friend (the invite sheet's profile_id): marked for the friends list, and the friend is told
+			Store.User friend = u == null ? null : req.store.userById(str(b, "profile_id"));
+			if (friend != null) {
+				u.marks("invited:" + ctx + ":" + id).add(friend.uuid);
+				Notifications.add(req.store, friend, "friends", u, "invites you", id, "beappic://" + (empty(ctx) ? "" : ctx.replaceAll("s$", "")) + (empty(id) ? "" : "/" + id));
+			}
 			String url = req.base() + "s/" + uuid;
 			return obj("uuid", uuid, "link", url, "text", (u == null ? "" : u.name() + " shares ") + url);
 		});
@@ -51,7 +57,7 @@ final class Misc {
 				if (!friend && empty(req.q("name"))) continue;
 				JsonObject p = Events.profile(req, u);
 				p.addProperty("profile_photo", u.str("profile_photo"));
-				p.addProperty("invite_status", me.marks("invited:" + req.q("sharing_context") + ":" + req.q("object_id")).contains(u.uuid) ? "invited" : null);
+				p.addProperty("invite_status", me.marks("invited:" + req.q("sharing_context") + ":" + req.q("object_id")).contains(u.uuid) ? "invited" : "not_invited");
 				out.add(p);
 			}
 			return MainApi.paged(req, out, Math.max(1, req.qInt("page", 1)), 20);

@@ -202,7 +202,10 @@ public class EventMoreTest {
         assertTrue(Phone.texts(phone.top()).contains("Night at the Harbour"));
     }
 
-    /** J23: "share" on the event opens the invite sheet listing the user's friends; its share button makes a share link on the server. */
+    /**
+     * J23: "share" on the event opens the invite sheet listing the user's friends; tapping a friend invites them (the
+     * friend is told), and its share button makes a share link on the server.
+     */
     @Test
     public void shareListsFriendsAndMakesLink() throws Exception {
         Store.User friend = WalletSupport.signIn("Fay");
@@ -210,6 +213,11 @@ public class EventMoreTest {
         u.marks("followed_profiles").add(String.valueOf(friend.id));
         phone.open("beappic://event/100/share");
         assertTrue(WalletSupport.waitFor(phone, () -> WalletSupport.dialog() != null && WalletSupport.text(WalletSupport.dialog(), "Fay") != null));
+        View row = WalletSupport.text(WalletSupport.dialog(), "Fay");
+        while (row.getId() != R.id.item) row = (View) row.getParent();
+        row.performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> u.marks("invited:event:100").contains(friend.uuid) && !friend.notifications.isEmpty()));
+        assertEquals("beappic://event/100", friend.notifications.get(0).get("deeplink").getAsString());
         WalletSupport.dialog().findViewById(R.id.share_link_button).performClick();
         assertTrue(WalletSupport.waitFor(phone, () -> EventMoreSupport.shareLink(u) != null));
         assertEquals("event", EventMoreSupport.shareLink(u).get("sharing_context").getAsString());
