@@ -3,7 +3,7 @@
  * and the data file's "pages" of artists/concepts), follows, followers, blocks, page notification
  * settings, socials, the main and page feeds, posts, likes, mutes, pins, comments, replies, polls,
  * post destinations, photo uploads and the own profile photos.
- * Data file keys read: "pages" ([Page objects with "uuid", "type", "source_id"]), "posts" ([Post objects
+ * Data file keys read: "pages" ([Page objects with "uuid", "type", "source_id", "music_styles": [{"key","name","uuid"}]]), "posts" ([Post objects
  * plus "destination_uuid", "created_by_uuid"; a poll post has content.poll {"uuid","question",
  * "answers": [{"uuid","text"}],"voting_start","voting_end"}]), "comments" ([{"uuid","post_uuid",
  * "parent_uuid","text","created_by_uuid","created_at"}]).
@@ -59,7 +59,9 @@ final class Community {
 			Accounts.merge(notificationSettings(u, p), req.obj());
 			return null;
 		});
-		r.on("GET /rest-api/v1/community/pages/{uuid}/{kind}", req -> related(req, page(req, req.p("uuid")), req.p("kind")));
+		// the app's kinds by name: "{uuid}/{kind}" would tie with "{type}/{id}" above, and the router gives a tie to the first added
+		for (String kind : new String[]{"upcoming_events", "past_events"})
+			r.on("GET /rest-api/v1/community/pages/{uuid}/" + kind, req -> related(req, page(req, req.p("uuid")), kind));
 		r.on("GET /rest-api/v1/community/pages/{type}/{id}/{kind}", req -> related(req, page(req, req.p("type"), req.p("id")), req.p("kind")));
 		r.on("POST /rest-api/v1/community/pages/{page}/feed/pin/{post}", req -> pin(req, true));
 		r.on("DELETE /rest-api/v1/community/pages/{page}/feed/pin/{post}", req -> pin(req, false));

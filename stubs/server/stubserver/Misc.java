@@ -124,7 +124,7 @@ final class Misc {
 			String id = str(req.obj(), "id");
 			for (JsonElement p : req.store.list("pages"))
 				if ("artist".equals(str(p.getAsJsonObject(), "type")) && (Store.eq(p.getAsJsonObject(), "source_id", id) || Store.eq(p.getAsJsonObject(), "uuid", id)))
-					return Community.pageOut(req, p.getAsJsonObject());
+					return Search.artist(req, p.getAsJsonObject());
 			throw Http.fail(404, "Not found.");
 		});
 

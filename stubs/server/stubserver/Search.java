@@ -63,7 +63,7 @@ final class Search {
 			for (JsonElement p : req.store.list("pages")) {
 				JsonObject po = p.getAsJsonObject();
 				if (!"artist".equals(str(po, "type")) || !contains(str(po, "name"), req.q("name")) || !stylesMatch(req.q("music_styles"), po)) continue;
-				out.add(Community.pageOut(req, po));
+				out.add(artist(req, po));
 			}
 			return MainApi.paged(req, out, Math.max(1, req.qInt("page", 1)), Math.max(1, req.qInt("limit", 20)));
 		});
@@ -73,7 +73,7 @@ final class Search {
 			for (JsonElement p : req.store.list("pages")) {
 				JsonObject po = p.getAsJsonObject();
 				if ("artist".equals(str(po, "type")) && (u.marks(Community.FOLLOWED).contains(str(po, "uuid")) || u.marks(Events.ARTISTS).contains(str(po, "source_id"))))
-					out.add(Community.pageOut(req, po));
+					out.add(artist(req, po));
 			}
 			return MainApi.paged(req, out, Math.max(1, req.qInt("page", 1)), Math.max(1, req.qInt("limit", 20)));
 		});
@@ -129,10 +129,25 @@ final class Search {
 	static boolean stylesMatch(String styles, JsonObject item) {
 		if (empty(styles)) return true;
 		List<String> want = Arrays.asList(styles.split("[,+]"));
-		if (item.has("music_styles"))
-			for (JsonElement m : item.getAsJsonArray("music_styles"))
-				if (want.contains(m.getAsString())) return true;
+		for (String m : styleKeys(item))
+			if (want.contains(m)) return true;
 		return false;
+	}
+
+	/** The item's music style keys: events and venues list them as keys, pages as {"key","name","uuid"} (Page.MusicStyle). */
+	static List<String> styleKeys(JsonObject item) {
+		List<String> keys = new ArrayList<>();
+		if (item.has("music_styles"))
+			for (JsonElement m : item.getAsJsonArray("music_styles")) keys.add(m.isJsonObject() ? str(m.getAsJsonObject(), "key") : m.getAsString());
+		return keys;
+	}
+
+	/** An artist page as the older artist screens read it (ArtistNew, Artist): its id and its music styles by key. */
+	static JsonObject artist(Http.Req req, JsonObject page) {
+		JsonObject o = Community.pageOut(req, page);
+		o.add("id", page.get("source_id"));
+		o.add("music_styles", Http.GSON.toJsonTree(styleKeys(page)));
+		return o;
 	}
 
 	static double[] latLon(JsonObject o) {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 public class CommunityTest {
     /**
      * J24: another user's page shows them; Follow follows, and its settings sheet
-     * saves the page's notifications (upcoming events turned on at the 20 km default).
+     * saves the page's notifications (upcoming events turned on at the 20 km default). A venue's page lists its events.
      */
     @Test
     public void pageFollowWithNotificationSettings() throws Exception {
@@ -58,6 +58,9 @@ public class CommunityTest {
                 && me.data.getAsJsonObject("page_notifications").getAsJsonObject(tom.uuid).get("upcoming_events_distance_km").getAsDouble() == 20));
         assertTrue(me.marks("followed_pages").contains(tom.uuid));
         assertTrue(Phone.texts(screen).contains("Following"));
+
+        Activity venue = SocialSupport.start(phone, PageActivity.getStartIntent(RuntimeEnvironment.getApplication(), "5a0f0000-0010-4000-8000-000000000010"));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(venue).contains("Jazz in the Cellar")));
     }
 
     /** J25: a post opens with its text; Like and a comment reach the server, and the comment shows under the post. */

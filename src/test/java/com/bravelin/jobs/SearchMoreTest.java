@@ -65,7 +65,7 @@ public class SearchMoreTest {
         assertFalse(Phone.texts(screen).contains("Park Sounds Festival"));
     }
 
-    /** J13: typing a name on the page search (drawer "venues") lists the server's matching pages by type. */
+    /** J13: typing a name on the page search (drawer "venues") lists the server's matching pages by type, artists too. */
     @Test
     public void pageSearchListsMatchingPages() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -76,6 +76,10 @@ public class SearchMoreTest {
         List<String> texts = Phone.texts(screen);
         assertTrue(texts.contains("Night at the Harbour"));
         assertFalse(texts.contains("Park Stage"));
+
+        ((EditText) screen.findViewById(R.id.name)).setText("Lumen");
+        assertTrue(WalletSupport.waitForText(phone, "DJ Lumen"));
+        assertFalse(Phone.texts(screen).contains("Harbour Hall"));
     }
 
     /** J14: the older venue search lists the server's venues, then only those matching the typed name. */
