@@ -1,6 +1,7 @@
 /*
  * Replaces the main API's account endpoints (registration, login, users/me, passwords, login methods
- * and confirmation codes, profile settings, onboarding, device registrations, account deletion).
+ * and confirmation codes, profile settings, onboarding, device registrations, account deletion: the
+ * store's "deleted_accounts" list keeps each deleted account's id, login and reason).
  * Accounts live in the Store; a sign-in hands out a token that later calls send as
  * "Authorization: Token <token>".
  */
@@ -39,6 +40,9 @@ final class Accounts {
 		});
 		r.on("POST /rest-api/v1/users/me/delete_account", req -> {
 			Store.User u = req.me();
+			// the deleted account's record keeps the reason and details the user gave
+			req.store.list("deleted_accounts").add(obj("id", u.id, "uuid", u.uuid, "email", u.email(), "phone_number", u.phone(), "deleted_at", Store.now(),
+					"delete_reason_code", str(req.obj(), "delete_reason_code"), "delete_reason_text", str(req.obj(), "delete_reason_text")));
 			req.store.removeUser(u);
 			return null;
 		});

@@ -102,7 +102,7 @@ public class SettingsTest {
         assertTrue(settings(user, "privacy").get("show_my_check_ins_in_visitors").getAsBoolean());
     }
 
-    /** J47: deleting the account with a reason removes it on the server and signs out to the welcome screen. */
+    /** J47: deleting the account with a reason and its details removes it on the server, which keeps both, and signs out to the welcome screen. */
     @Test
     public void deleteAccountWithReasonSignsOut() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -110,12 +110,16 @@ public class SettingsTest {
         assertEquals(PrivacyActivity.class, screen.getClass());
 
         tap(R.id.ok_button);     // confirm: delete
-        tap(R.id.option_2);      // reason: not interested
+        tap(R.id.option_5);      // reason: other
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.description)).setText("Moving abroad");
         tap(R.id.ok_button);     // delete
         screen = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginFacebookActivity);
         assertEquals(LoginFacebookActivity.class, screen.getClass());
         assertNull(Servers.store().userById(String.valueOf(user.id)));
         assertFalse(Session.instance().exists());
+        JsonObject deleted = Servers.store().where("deleted_accounts", "id", String.valueOf(user.id)).get(0);
+        assertEquals("other", deleted.get("delete_reason_code").getAsString());
+        assertEquals("Moving abroad", deleted.get("delete_reason_text").getAsString());
     }
 
     /** J48: tapping a music style selects it and saves it to the server's preferences. */
