@@ -7,7 +7,8 @@
  *   "ticket_codes": [{"code","event_id","title","prize_type","ticket_type","ticket","tickets" (count),
  *                    "valid_until","invalidated"}]   sharing codes; each imports once
  *   "wallet":       [Prize objects with "owner_id"]   tickets users start with (Prize fields as the app
- *                    reads them; bar deals with "claiming_hours" {"monday": {"open","close"}, ...},
+ *                    reads them, "ticket" the code: the app gets the URL of its QR or Code 128 image;
+ *                    bar deals with "claiming_hours" {"monday": {"open","close"}, ...},
  *                    "claim_validity_seconds"); the list is the live wallet of every user
  *   "events":       event names for imported tickets
  */
@@ -42,7 +43,7 @@ final class Tickets {
 		r.on("GET /rest-api/v1/ticket-wallet/tickets", req -> {
 			Store.User u = req.me();
 			List<JsonObject> mine = new ArrayList<>();
-			for (JsonObject p : owned(req.store, u)) mine.add(0, out(p));
+			for (JsonObject p : owned(req.store, u)) mine.add(0, out(req, p));
 			JsonObject o = MainApi.paged(req, mine, Math.max(1, req.qInt("page", 1)), 20);
 			o.addProperty("page", Math.max(1, req.qInt("page", 1)));
 			o.addProperty("server_time", iso(new Date()));
@@ -52,12 +53,26 @@ final class Tickets {
 			Store.User u = req.me();
 			List<JsonObject> mine = new ArrayList<>();
 			for (JsonObject p : owned(req.store, u))
-				if (Store.eq(p, "event_id", req.q("event"))) mine.add(0, out(p));
+				if (Store.eq(p, "event_id", req.q("event"))) mine.add(0, out(req, p));
 			JsonObject o = MainApi.paged(req, mine, 1, Math.max(1, mine.size()));
 			o.addProperty("server_time", iso(new Date()));
 			return timed(o);
 		});
-		r.on("GET /rest-api/v1/ticket-wallet/tickets/{id}", req -> timed(out(mine(req))));
+		r.on("GET /rest-api/v1/ticket-wallet/tickets/{id}", req -> timed(out(req, mine(req))));
+		r.on("GET /rest-api/v1/ticket-wallet/codes/{code}", req -> {
+			// the image of a ticket's code (out() gives its URL): a QR code, or a Code 128 barcode for "code128"
+			boolean line = "code128".equalsIgnoreCase(req.q("ticket_type"));
+			com.google.zxing.common.BitMatrix m = new com.google.zxing.MultiFormatWriter().encode(req.p("code"),
+					line ? com.google.zxing.BarcodeFormat.CODE_128 : com.google.zxing.BarcodeFormat.QR_CODE, line ? 600 : 400, line ? 200 : 400);
+			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(), java.awt.image.BufferedImage.TYPE_BYTE_BINARY);
+			for (int x = 0; x < m.getWidth(); x++)
+				for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(img, "png", png);
+			Http.Resp resp = new Http.Resp(200, png.toByteArray());
+			resp.headers.put("Content-Type", "image/png");
+			return resp;
+		});
 		r.on("GET /rest-api/v1/ticket-wallet/tickets/{id}/pdf", req -> {
 			byte[] pdf = pdfs.get(req.pInt("id"));
 			if (pdf == null) throw Http.fail(404, "Not found.");
@@ -212,9 +227,12 @@ final class Tickets {
 		return a;
 	}
 
-	/** The prize as the app reads it: server-side fields computed. */
-	static JsonObject out(JsonObject p) {
+	/** The prize as the app reads it: server-side fields computed, a ticket's code as the URL of its image. */
+	static JsonObject out(Http.Req req, JsonObject p) {
 		JsonObject o = p.deepCopy();
+		String ticket = str(p, "ticket");
+		if (!empty(ticket) && !ticket.matches("(?i)https?://.*"))
+			o.addProperty("ticket", req.base() + "rest-api/v1/ticket-wallet/codes/" + MainApi.enc(ticket) + "?ticket_type=" + MainApi.enc(String.valueOf(str(p, "ticket_type"))));
 		JsonArray a = new JsonArray();
 		for (String s : actions(p)) a.add(s);
 		o.add("available_actions", a);

@@ -52,7 +52,7 @@ public class TicketsTest {
 		assertTrue(waitFor(phone, () -> !Phone.texts(screen).contains("Regular entrance")));
 	}
 
-	/** J36: a ticket that needs its holder's name is personalised for the user first, then opens on its own screen. */
+	/** J36: a ticket that needs its holder's name is personalised for the user first, then opens on its own screen, which shows its QR code from the server. */
 	@Test
 	public void ticketIsPersonalisedAndOpens() throws Exception {
 		JsonObject ticket = give(signIn("Tina"), 9002);
@@ -67,6 +67,10 @@ public class TicketsTest {
 		assertEquals("Tina Tester", ticket.get("owner_name").getAsString());
 		// the ticket screen names its holder
 		assertTrue(waitForText(phone, "Tina Tester"));
+		Activity screen = phone.top();
+		screen.findViewById(R.id.download_button).performClick();
+		assertTrue(waitFor(phone, () -> ticket.has("downloaded_at")));
+		assertTrue(screen.findViewById(R.id.barcode).isShown());
 	}
 
 	/** J36: a bar deal is claimed from its screen; the server records the claim and the screen counts down. */
