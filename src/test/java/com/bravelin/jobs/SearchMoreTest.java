@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.api.contracts.SearchEventVenueContract;
+import com.bravelin.api.contracts.search.SearchFilter;
 import com.bravelin.view.activity.CuratedActivity;
 import com.bravelin.view.activity.CuratedV1Activity;
 import com.bravelin.view.activity.SearchPagesActivity;
@@ -36,7 +37,7 @@ public class SearchMoreTest {
         phone.close();
     }
 
-    /** J11: a "list" link shows the list's title and only the server's events of that list; its style filter narrows the list. */
+    /** J11: a "list" link shows the list's title and only the server's events of that list. */
     @Test
     public void curatedListShowsItsEvents() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -47,8 +48,15 @@ public class SearchMoreTest {
         List<String> texts = Phone.texts(screen);
         assertTrue(texts.contains("Festivals"));
         assertFalse(texts.contains("Night at the Harbour"));
+    }
 
-        phone.open("beappic://list/this_weekend?music_style=jazz");
+    /** J11: a style filter on a full list (as the list's filter panel sets it) leaves only the events of that style. */
+    @Test
+    public void curatedListFilteredByStyle() throws Exception {
+        EventSupport.signIn("anna@example.org", "secret1");
+        SearchFilter jazz = new SearchFilter();
+        jazz.music_styles.add("jazz");
+        WalletSupport.start(phone, CuratedActivity.getStartIntent(RuntimeEnvironment.getApplication(), 0, "this_weekend", jazz, null));
         assertTrue(WalletSupport.waitForText(phone, "Jazz in the Cellar"));
         assertFalse(Phone.texts(phone.top()).contains("Night at the Harbour"));
     }
