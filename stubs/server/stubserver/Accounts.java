@@ -1,6 +1,7 @@
 /*
  * Replaces the main API's account endpoints (registration, login, users/me, passwords, login methods
- * and confirmation codes, profile settings, onboarding, device registrations, account deletion).
+ * and confirmation codes, profile settings, onboarding, device registrations, account deletion: the
+ * store's "deleted_accounts" list keeps each deleted account's id, login and reason).
  * Accounts live in the Store; a sign-in hands out a token that later calls send as
  * "Authorization: Token <token>".
  */
@@ -39,6 +40,9 @@ final class Accounts {
 		});
 		r.on("POST /rest-api/v1/users/me/delete_account", req -> {
 			Store.User u = req.me();
+			// the deleted account's record keeps the reason and details the user gave
+			req.store.list("deleted_accounts").add(obj("id", u.id, "uuid", u.uuid, "email", u.email(), "phone_number", u.phone(), "deleted_at", Store.now(),
+					"delete_reason_code", str(req.obj(), "delete_reason_code"), "delete_reason_text", str(req.obj(), "delete_reason_text")));
 			req.store.removeUser(u);
 			return null;
 		});
@@ -217,11 +221,11 @@ final class Accounts {
 		JsonObject b = req.obj();
 		String p1 = str(b, "password1"), p2 = str(b, "password2"), token = str(b, "token");
 		if (empty(p1)) throw Http.fieldError("password1", "field_required");
-		if (!p1.equals(p2)) throw Http.error(400, "passwords_do_not_match");
+		if (!p1.equals(p2)) throw new Http.Fail(400, obj("non_field_errors", Games.list("passwords_do_not_match")));
 		Store.User u = null;
 		for (Store.User x : req.store.users())
 			if (token != null && token.trim().equals(x.codes.get("password"))) u = x;
-		if (u == null) throw Http.error(400, "invalid_token");
+		if (u == null) throw new Http.Fail(400, obj("non_field_errors", Games.list("invalid_token")));
 		u.codes.remove("password");
 		u.password = p1;
 		return obj("status", 1);

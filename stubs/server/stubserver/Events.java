@@ -187,7 +187,9 @@ final class Events {
 		});
 		r.on("POST /rest-api/v1/recommender/curated/{key}", req -> {
 			JsonObject c = curated(req, req.p("key"));
-			JsonObject o = MainApi.paged(req, highlights(req, curatedEvents(req, c)), Math.max(1, req.qInt("page", 1)), 20);
+			List<JsonObject> evs = curatedEvents(req, c);
+			evs.removeIf(e -> !Search.filterMatches(req.obj(), e));
+			JsonObject o = MainApi.paged(req, highlights(req, evs), Math.max(1, req.qInt("page", 1)), 20);
 			o.add("title", c.get("name"));
 			o.add("shuffle", c.get("shuffle"));
 			return o;
@@ -224,7 +226,9 @@ final class Events {
 			for (JsonElement x : req.store.list("venues"))
 				if (req.p("uuid").equals(venueUuid(x.getAsJsonObject()))) v = x.getAsJsonObject();
 			if (v == null) throw Http.fail(404, "Not found.");
-			JsonObject o = MainApi.paged(req, highlights(req, venueEvents(req, v)), Math.max(1, req.qInt("page", 1)), 20);
+			List<JsonObject> evs = venueEvents(req, v);
+			evs.removeIf(e -> !Search.filterMatches(req.obj(), e));
+			JsonObject o = MainApi.paged(req, highlights(req, evs), Math.max(1, req.qInt("page", 1)), 20);
 			o.addProperty("title", str(v, "name"));
 			return o;
 		});
@@ -663,10 +667,12 @@ final class Events {
 		String id = str(event(req, req.p("event")), "id");
 		Store.User me = req.user();
 		List<JsonObject> rv = req.store.where("reviews", "event_id", id);
-		String ordering = req.q("ordering");
-		if (ordering != null && ordering.contains("likes"))
-			rv.sort(Comparator.comparingInt(x -> -likes(req.store, "liked_reviews", str(x, "id"))));
-		else rv.sort(Comparator.comparing((JsonObject x) -> String.valueOf(str(x, "created_at"))).reversed());
+		// ordering as the app sends it: "-rank", "rank" (the review's rating), "-created_at", "created_at"; newest first by default
+		String ordering = empty(req.q("ordering")) ? "-created_at" : req.q("ordering");
+		Comparator<JsonObject> by = ordering.contains("likes") ? Comparator.comparingInt(x -> likes(req.store, "liked_reviews", str(x, "id")))
+				: ordering.contains("rank") ? Comparator.comparingDouble(x -> average(java.util.Collections.singletonList(x)))
+				: Comparator.comparing((JsonObject x) -> String.valueOf(str(x, "created_at")));
+		rv.sort(ordering.startsWith("-") ? by.reversed() : by);
 		List<JsonElement> out = new ArrayList<>();
 		JsonObject mine = null;
 		for (JsonObject x : rv) {

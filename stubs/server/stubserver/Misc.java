@@ -29,8 +29,12 @@ final class Misc {
 			JsonObject link = obj("uuid", uuid, "sharing_context", ctx, "object_id", id, "user_id", u == null ? null : u.id, "created_at", Store.now(), "clicks", 0,
 					"profile_id", b.get("profile_id"));
 			req.store.list("sharing_links").add(link);
-			Store.User invited = req.store.userById(str(b, "profile_id"));
-			if (u != null && invited != null) u.marks("invited:" + ctx + ":" + id).add(invited.uuid);
+			// an invitation to one friend (the invite sheet's profile_id): marked for the friends list, and the friend is told
+			Store.User friend = u == null ? null : req.store.userById(str(b, "profile_id"));
+			if (friend != null) {
+				u.marks("invited:" + ctx + ":" + id).add(friend.uuid);
+				Notifications.add(req.store, friend, "friends", u, "invites you", id, "beappic://" + (empty(ctx) ? "" : ctx.replaceAll("s$", "")) + (empty(id) ? "" : "/" + id));
+			}
 			String url = req.base() + "s/" + uuid;
 			return obj("uuid", uuid, "link", url, "text", (u == null ? "" : u.name() + " shares ") + url);
 		});
@@ -110,8 +114,8 @@ final class Misc {
 			JsonObject b = req.obj();
 			JsonObject link = req.store.find("sharing_links", str(b, "sharing_link_uuid"));
 			Store.User owner = link == null ? null : req.store.userById(str(link, "user_id"));
-			if (owner == null) throw Http.error(400, "group_does_not_exist");
-			if (!Boolean.TRUE.equals(Accounts.bool(b, "confirmation"))) throw Http.error(400, "confirmation_required");
+			if (owner == null) throw new Http.Fail(400, obj("non_field_errors", Games.list("group_does_not_exist")));
+			if (!Boolean.TRUE.equals(Accounts.bool(b, "confirmation"))) throw new Http.Fail(400, obj("non_field_errors", Games.list("confirmation_required")));
 			u.marks("friends_groups").add(owner.uuid);
 			owner.marks("friends_groups").add(u.uuid);
 			return obj("status", 1);
@@ -121,7 +125,7 @@ final class Misc {
 			String id = str(req.obj(), "id");
 			for (JsonElement p : req.store.list("pages"))
 				if ("artist".equals(str(p.getAsJsonObject(), "type")) && (Store.eq(p.getAsJsonObject(), "source_id", id) || Store.eq(p.getAsJsonObject(), "uuid", id)))
-					return Community.pageOut(req, p.getAsJsonObject());
+					return Search.artist(req, p.getAsJsonObject());
 			throw Http.fail(404, "Not found.");
 		});
 

@@ -108,13 +108,29 @@ public class EventMoreTest {
         assertEquals("DJ Lumen", first.getPerformance().name);
     }
 
-    /** J18: the map of an event that is on now opens from its link, joins the friends' map socket, and ghost mode reaches the maps server. */
+    /**
+     * J18: the map of an event that is on now opens from a friend's group link, joins the group once confirmed,
+     * shows the event's point groups, joins the friends' map socket, and ghost mode reaches the maps server.
+     */
     @Test
+    @Config(shadows = EventMoreSupport.MarkerIcons.class)
     public void eventMapJoinsFriendsSocketAndGoesGhost() throws Exception {
         Store.User u = EventMoreSupport.newUser("Mara");
         String id = EventMoreSupport.eventOnNow();
-        phone.open("beappic://event/" + id + "/map");
+        Store.User tom = Servers.store().userByLogin("tom@example.org");
+        JsonObject group = new JsonObject();
+        group.addProperty("uuid", "group-" + id);
+        group.addProperty("user_id", tom.id);
+        group.addProperty("clicks", 0);
+        synchronized (Servers.store()) {
+            Servers.store().list("sharing_links").add(group);
+        }
+        phone.open("beappic://event/" + id + "/map?sharing_uuid=group-" + id);
         assertTrue(WalletSupport.waitFor(phone, () -> phone.top() instanceof EventMapActivity));
+        assertTrue(WalletSupport.waitFor(phone, () -> WalletSupport.dialog() != null && WalletSupport.text(WalletSupport.dialog(), "Join the group?") != null));
+        WalletSupport.dialog().findViewById(R.id.ok_button).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> u.marks("friends_groups").contains(tom.uuid)));
+        assertTrue(WalletSupport.waitForText(phone, "Bars"));
         assertTrue(WalletSupport.waitFor(phone, () -> EventMoreSupport.mapLocation(u) != null));
         assertFalse(EventMoreSupport.mapLocation(u).get("ghost_mode").getAsBoolean());
 
@@ -156,23 +172,25 @@ public class EventMoreTest {
         assertEquals(String.valueOf(u.id), Servers.store().where("photos", "event_id", id).get(0).get("user_id").getAsString());
     }
 
-    /** J20: the reviews screen shows the sample review of event 99 with its author and rating; its sort row sorts by date. */
+    /** J20: the reviews screen shows the server's reviews with their authors and ratings, newest first; sorted by rating, the best first. */
     @Test
     public void reviewsShowServerReview() throws Exception {
         EventMoreSupport.newUser("Rea");
-        assertEquals(200, SocialSupport.call(SocialSupport.other("Rae", "Lee"), "POST", "/rest-api/v1/events/99/reviews", "{\"recommend\": 8, \"comment\": \"Fine.\"}"));
-        phone.open("beappic://event/99/reviews");
+        String id = EventMoreSupport.eventCopy("102", -10 * 86400_000L, -9 * 86400_000L);
+        EventMoreSupport.review(id, 2, "Great sound, long queues.", 8, "2030-06-16T10:00:00Z");
+        EventMoreSupport.review(id, 1, "Too crowded.", 6, "2030-06-17T10:00:00Z");
+        phone.open("beappic://event/" + id + "/reviews");
         assertEquals(EventReviewsActivity.class, phone.top().getClass());
         assertTrue(WalletSupport.waitForText(phone, "Great sound, long queues."));
         List<String> texts = Phone.texts(phone.top());
         assertTrue(texts.contains("Tom Visser"));
-        assertTrue(texts.contains("8.0/10"));
+        assertTrue(texts.contains("7.0/10"));
+        assertTrue(texts.indexOf("Too crowded.") < texts.indexOf("Great sound, long queues."));
 
-        assertTrue(texts.contains("Highest rated"));
         EventSupport.find(R.id.item_sort).performClick();
-        phone.settle(300);
-        WalletSupport.dialog().findViewById(R.id.option_3).performClick();
-        assertTrue(WalletSupport.waitForText(phone, "Newest first"));
+        phone.settle(500);
+        WalletSupport.dialog().findViewById(R.id.option_1).performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> Phone.texts(phone.top()).indexOf("Great sound, long queues.") < Phone.texts(phone.top()).indexOf("Too crowded.")));
     }
 
     /**
@@ -229,7 +247,10 @@ public class EventMoreTest {
         assertTrue(Phone.texts(phone.top()).contains("Night at the Harbour"));
     }
 
-    /** J23: "share" on the event opens the invite sheet listing the user's friends; a friend's row and the share button each make a share link on the server. */
+    /**
+     * J23: "share" on the event opens the invite sheet listing the user's friends; tapping a friend invites them (the
+     * friend is told), and its share button makes a share link on the server.
+     */
     @Test
     public void shareListsFriendsAndMakesLink() throws Exception {
         Store.User friend = WalletSupport.signIn("Fay");
@@ -237,9 +258,11 @@ public class EventMoreTest {
         u.marks("followed_profiles").add(String.valueOf(friend.id));
         phone.open("beappic://event/100/share");
         assertTrue(WalletSupport.waitFor(phone, () -> WalletSupport.dialog() != null && WalletSupport.text(WalletSupport.dialog(), "Fay") != null));
-        View fay = WalletSupport.text(WalletSupport.dialog(), "Fay");
-        while (fay.getId() != R.id.item) fay = (View) fay.getParent();
-        SocialSupport.tap(phone, fay);
+        View row = WalletSupport.text(WalletSupport.dialog(), "Fay");
+        while (row.getId() != R.id.item) row = (View) row.getParent();
+        row.performClick();
+        assertTrue(WalletSupport.waitFor(phone, () -> u.marks("invited:event:100").contains(friend.uuid) && !friend.notifications.isEmpty()));
+        assertEquals("beappic://event/100", friend.notifications.get(0).get("deeplink").getAsString());
         assertTrue(WalletSupport.waitFor(phone, () -> EventMoreSupport.shareLink(u) != null));
         JsonObject invite = EventMoreSupport.shareLink(u);
         assertEquals(friend.id, invite.get("profile_id").getAsInt());

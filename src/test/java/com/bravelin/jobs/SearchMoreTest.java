@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.api.contracts.SearchEventVenueContract;
+import com.bravelin.api.contracts.search.SearchFilter;
 import com.bravelin.view.activity.CuratedActivity;
 import com.bravelin.view.activity.CuratedV1Activity;
 import com.bravelin.view.activity.EventMainActivity;
@@ -52,6 +53,17 @@ public class SearchMoreTest {
         assertTrue(SocialSupport.tap(phone, SocialSupport.row(screen, "Park Sounds Festival")) instanceof EventMainActivity);
     }
 
+    /** J11: a style filter on a full list (as the list's filter panel sets it) leaves only the events of that style. */
+    @Test
+    public void curatedListFilteredByStyle() throws Exception {
+        EventSupport.signIn("anna@example.org", "secret1");
+        SearchFilter jazz = new SearchFilter();
+        jazz.music_styles.add("jazz");
+        WalletSupport.start(phone, CuratedActivity.getStartIntent(RuntimeEnvironment.getApplication(), 0, "this_weekend", jazz, null));
+        assertTrue(WalletSupport.waitForText(phone, "Jazz in the Cellar"));
+        assertFalse(Phone.texts(phone.top()).contains("Night at the Harbour"));
+    }
+
     /** J11: a "curated" link shows every event the server puts in that curated list. */
     @Test
     public void curatedLinkShowsItsEvents() throws Exception {
@@ -64,7 +76,7 @@ public class SearchMoreTest {
         assertFalse(Phone.texts(screen).contains("Park Sounds Festival"));
     }
 
-    /** J13: typing a name on the page search (drawer "venues") lists the server's matching pages by type. */
+    /** J13: typing a name on the page search (drawer "venues") lists the server's matching pages by type, artists too. */
     @Test
     public void pageSearchListsMatchingPages() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -75,6 +87,10 @@ public class SearchMoreTest {
         List<String> texts = Phone.texts(screen);
         assertTrue(texts.contains("Night at the Harbour"));
         assertFalse(texts.contains("Park Stage"));
+
+        ((EditText) screen.findViewById(R.id.name)).setText("Lumen");
+        assertTrue(WalletSupport.waitForText(phone, "DJ Lumen"));
+        assertFalse(Phone.texts(screen).contains("Harbour Hall"));
     }
 
     /** J14: the older venue search lists the server's venues, then only those matching the typed name; a venue opens its page. */

@@ -103,7 +103,7 @@ public class SettingsTest {
         assertTrue(settings(user, "privacy").get("show_my_check_ins_in_visitors").getAsBoolean());
     }
 
-    /** J47: deleting the account with a reason removes it on the server and signs out to the welcome screen. */
+    /** J47: deleting the account with a reason and its details removes it on the server, which keeps both, and signs out to the welcome screen. */
     @Test
     public void deleteAccountWithReasonSignsOut() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -111,12 +111,16 @@ public class SettingsTest {
         assertEquals(PrivacyActivity.class, screen.getClass());
 
         tap(R.id.ok_button);     // confirm: delete
-        tap(R.id.option_2);      // reason: not interested
+        tap(R.id.option_5);      // reason: other
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.description)).setText("Moving abroad");
         tap(R.id.ok_button);     // delete
         screen = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginFacebookActivity);
         assertEquals(LoginFacebookActivity.class, screen.getClass());
         assertNull(Servers.store().userById(String.valueOf(user.id)));
         assertFalse(Session.instance().exists());
+        JsonObject deleted = Servers.store().where("deleted_accounts", "id", String.valueOf(user.id)).get(0);
+        assertEquals("other", deleted.get("delete_reason_code").getAsString());
+        assertEquals("Moving abroad", deleted.get("delete_reason_text").getAsString());
     }
 
     /** J48: tapping a music style selects it and saves it to the server's preferences. */
@@ -135,21 +139,34 @@ public class SettingsTest {
         assertTrue(Session.instance().getMusicStyles().contains("techno"));
     }
 
-    /** J49: the current password gives a token, the new password (twice) replaces it on the server. */
+    /**
+     * J49: the current password gives a token, the new password (twice) replaces it on the server;
+     * a token the server no longer knows sends the user back to the current password.
+     */
     @Test
     public void changePasswordFromOldToNew() throws Exception {
         Store.User user = SettingsSupport.signIn();
         Activity screen = phone.open("beappic://change-password");
         assertEquals(LoginChangePasswordActivity.class, screen.getClass());
-
-        ((EditText) page(screen, LoginChangePassword01OldFragment.class).findViewById(R.id.text)).setText(SettingsSupport.PASSWORD);
-        screen.findViewById(R.id.next).performClick();
-        SettingsSupport.until(phone, 5000, () -> user.codes.containsKey("password")
-                && ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem() == 1);
+        ViewPager pager = screen.findViewById(R.id.pager);
         View next = page(screen, LoginChangePassword02NewFragment.class);
-        ((EditText) next.findViewById(R.id.text_1)).setText("Better#Pass7");
-        ((EditText) next.findViewById(R.id.text_2)).setText("Better#Pass7");
-        screen.findViewById(R.id.next).performClick();
+        for (boolean expired : new boolean[]{true, false}) {
+            ((EditText) page(screen, LoginChangePassword01OldFragment.class).findViewById(R.id.text)).setText(SettingsSupport.PASSWORD);
+            phone.settle(1200); // the screen takes one tap a second
+            screen.findViewById(R.id.next).performClick();
+            SettingsSupport.until(phone, 5000, () -> user.codes.containsKey("password") && pager.getCurrentItem() == 1);
+            if (expired) synchronized (Servers.store()) {
+                user.codes.remove("password");
+            }
+            ((EditText) next.findViewById(R.id.text_1)).setText("Better#Pass7");
+            ((EditText) next.findViewById(R.id.text_2)).setText("Better#Pass7");
+            phone.settle(1200);
+            screen.findViewById(R.id.next).performClick();
+            if (expired) {
+                SettingsSupport.until(phone, 5000, () -> pager.getCurrentItem() == 0);
+                assertEquals(screen.getString(R.string.authentication_change_password_token_invalid), ShadowToast.getTextOfLatestToast());
+            }
+        }
         SettingsSupport.until(phone, 5000, screen::isFinishing);
         assertTrue(screen.isFinishing());
         assertEquals("Better#Pass7", user.password);
@@ -168,7 +185,7 @@ public class SettingsTest {
         assertEquals(SettingsSupport.PASSWORD, user.password);
     }
 
-    /** J50: the e-mail login is changed after the password check; the new address waits for its code. */
+    /** J50: the e-mail login is changed after the password check; the new address is confirmed with its code. */
     @Test
     public void loginEmailChangedAfterPasswordCheck() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -188,9 +205,15 @@ public class SettingsTest {
         assertEquals("moved@example.org", user.email());
         assertFalse(user.info.get("email_confirmed").getAsBoolean());
         assertNotNull(user.codes.get("email"));
+
+        ((EditText) screen.findViewById(R.id.code)).setText(user.codes.get("email"));
+        phone.settle(1200);
+        screen.findViewById(R.id.next).performClick();
+        SettingsSupport.until(phone, 5000, () -> user.info.get("email_confirmed").getAsBoolean());
+        assertTrue(user.info.get("email_confirmed").getAsBoolean());
     }
 
-    /** J50: a wrong password at the check opens no change and the e-mail stays. */
+    /** J50: a wrong password at the check is refused with a readable message, opens no change and the e-mail stays. */
     @Test
     public void loginChangeRefusesWrongPassword() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -201,7 +224,7 @@ public class SettingsTest {
         ((EditText) screen.findViewById(R.id.verification_password)).setText("not-my-password");
         screen.findViewById(R.id.verification_continue).performClick();
         SettingsSupport.until(phone, 5000, () -> ShadowToast.getLatestToast() != null);
-        assertEquals("incorrect_password", ShadowToast.getTextOfLatestToast());
+        assertEquals("Incorrect password.", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginsActivity.class, phone.top().getClass());
         assertFalse(user.data.has("login_methods_token"));
         assertEquals(email, user.email());

@@ -1,7 +1,6 @@
 package com.bravelin.jobs;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.bravelin.Phone;
@@ -22,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -56,16 +53,10 @@ public class TicketsTest {
 		assertTrue(waitFor(phone, () -> !Phone.texts(screen).contains("Regular entrance")));
 	}
 
-	/** J36: a ticket that needs its holder's name is personalised for the user first, then opens on its own screen, where its QR code downloads into view. */
+	/** J36: a ticket that needs its holder's name is personalised for the user first, then opens on its own screen, which shows its QR code from the server. */
 	@Test
 	public void ticketIsPersonalisedAndOpens() throws Exception {
 		JsonObject ticket = give(signIn("Tina"), 9002);
-		File qr = File.createTempFile("ticket", ".png");
-		qr.deleteOnExit();
-		try (FileOutputStream out = new FileOutputStream(qr)) {
-			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		ticket.addProperty("ticket", "file://" + qr.getAbsolutePath());
 		Phone phone = new Phone();
 		Activity wallet = start(phone, PrizesActivity.class);
 		assertTrue(waitForText(phone, "Regular entrance"));
@@ -79,6 +70,7 @@ public class TicketsTest {
 		assertTrue(waitForText(phone, "Tina Tester"));
 		Activity screen = phone.top();
 		screen.findViewById(R.id.download_button).performClick();
+		assertTrue(waitFor(phone, () -> ticket.has("downloaded_at")));
 		ImageView barcode = screen.findViewById(R.id.barcode);
 		assertTrue(waitFor(phone, () -> barcode.isShown() && barcode.getDrawable() != null));
 	}
