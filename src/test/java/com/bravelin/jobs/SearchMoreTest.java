@@ -7,7 +7,6 @@ import android.widget.EditText;
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.api.contracts.SearchEventVenueContract;
-import com.bravelin.api.contracts.search.SearchFilter;
 import com.bravelin.view.activity.CuratedActivity;
 import com.bravelin.view.activity.CuratedV1Activity;
 import com.bravelin.view.activity.EventMainActivity;
@@ -53,15 +52,21 @@ public class SearchMoreTest {
         assertTrue(SocialSupport.tap(phone, SocialSupport.row(screen, "Park Sounds Festival")) instanceof EventMainActivity);
     }
 
-    /** J11: a style filter on a full list (as the list's filter panel sets it) leaves only the events of that style. */
+    /** J11: "See all" on a main screen section opens its full list; a style picked in its filter panel leaves only the events of that style. */
     @Test
     public void curatedListFilteredByStyle() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
-        SearchFilter jazz = new SearchFilter();
-        jazz.music_styles.add("jazz");
-        WalletSupport.start(phone, CuratedActivity.getStartIntent(RuntimeEnvironment.getApplication(), 0, "this_weekend", jazz, null));
+        phone.open(null);
+        assertTrue(WalletSupport.waitFor(phone, () -> EventSupport.find(R.id.button_see_all, "this_weekend"::equals) != null));
+        Activity screen = SocialSupport.tap(phone, EventSupport.find(R.id.button_see_all, "this_weekend"::equals));
+        assertEquals(CuratedActivity.class, screen.getClass());
         assertTrue(WalletSupport.waitForText(phone, "Jazz in the Cellar"));
-        assertFalse(Phone.texts(phone.top()).contains("Night at the Harbour"));
+        assertTrue(Phone.texts(screen).contains("Night at the Harbour"));
+        SocialSupport.tap(phone, screen.findViewById(R.id.filter_music_styles));
+        SocialSupport.tap(phone, WalletSupport.text(screen.getWindow().getDecorView(), "Jazz"));
+        SocialSupport.tap(phone, screen.findViewById(R.id.action_apply));
+        assertTrue(WalletSupport.waitFor(phone, () -> !Phone.texts(screen).contains("Night at the Harbour")));
+        assertTrue(Phone.texts(screen).contains("Jazz in the Cellar"));
     }
 
     /** J11: a "curated" link shows every event the server puts in that curated list. */
