@@ -123,6 +123,17 @@ public final class AccountSupport {
         }
     }
 
+    /** A new account with a complete profile that has not completed onboarding, signed in (EventSupport). */
+    static Store.User member() {
+        String email = newEmail();
+        Store.User user = register(email, "Secret123");
+        user.info.addProperty("email_confirmed", true);
+        user.info.addProperty("first_name", "Anna");
+        user.info.addProperty("last_name", "Berg");
+        user.info.addProperty("birth_date", "1995-04-02");
+        return EventSupport.signIn(email, "Secret123");
+    }
+
     private AccountSupport() {
     }
 }

@@ -104,17 +104,6 @@ public class ProfileTest {
         phone.settle(500);
     }
 
-    /** A new account with a complete profile, signed in (AccountSupport), so the launcher lands on the main screen. */
-    private static Store.User member() {
-        String email = AccountSupport.newEmail();
-        Store.User user = AccountSupport.register(email, "Secret123");
-        user.info.addProperty("email_confirmed", true);
-        user.info.addProperty("first_name", "Anna");
-        user.info.addProperty("last_name", "Berg");
-        user.info.addProperty("birth_date", "1995-04-02");
-        return EventSupport.signIn(email, "Secret123");
-    }
-
     /** A Facebook user who has an account here (profile complete, onboarding done), signed out. */
     private static Store.User facebookMember(String fbId) {
         Store.User user = AccountSupport.register(AccountSupport.newEmail(), "Secret123");
@@ -254,7 +243,7 @@ public class ProfileTest {
 
     @Test
     public void editProfileLinkSavesNewDetails() {
-        Store.User anna = member();
+        Store.User anna = AccountSupport.member();
         phone.open(null);
         Activity screen = phone.open("beappic://profile/edit");
         assertEquals(LoginRegisterActivity.class, screen.getClass());
@@ -276,7 +265,7 @@ public class ProfileTest {
     // the newer onboarding, which completes it); a wrong invitation code is refused and keeps the wizard at the claim step
     @Test
     public void wizardFromWinGameKeepsCodeAndRefusesWrongOne() {
-        Store.User user = member();
+        Store.User user = AccountSupport.member();
         user.data.remove("onboarding_completed");
         Session.instance().setOnboardingCompleted(false);
         Activity first = phone.open(null);

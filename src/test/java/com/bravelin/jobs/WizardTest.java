@@ -49,17 +49,6 @@ import static org.junit.Assert.assertTrue;
 public class WizardTest {
     private final Phone phone = new Phone();
 
-    /** A signed-in account with a complete profile that has not completed onboarding. */
-    private static Store.User member() {
-        String email = AccountSupport.newEmail();
-        Store.User user = AccountSupport.register(email, "Secret123");
-        user.info.addProperty("email_confirmed", true);
-        user.info.addProperty("first_name", "Anna");
-        user.info.addProperty("last_name", "Berg");
-        user.info.addProperty("birth_date", "1995-04-02");
-        return EventSupport.signIn(email, "Secret123");
-    }
-
     /** The view of the wizard's page of static id step. */
     private static View page(OnboardingActivity wizard, OnboardingTabsPagerAdapter steps, int step) {
         for (Fragment f : wizard.getSupportFragmentManager().getFragments())
@@ -71,7 +60,7 @@ public class WizardTest {
     // through every step saves the wizard's choices on the server and ends on the main screen
     @Test
     public void wizardWithInvitationCodeSavesChoicesAndClaims() {
-        Store.User user = member();
+        Store.User user = AccountSupport.member();
         user.data.remove("onboarding_completed");
         Session.instance().setOnboardingCompleted(false);
         WinGamePromoActivity.startActivity(phone.open(null), "HRB501");
@@ -162,7 +151,7 @@ public class WizardTest {
     // app's changes store at the end, so no other test sees them.
     @Test
     public void changelogShowsWhatsNewThenUpdateRequired() {
-        member();
+        AccountSupport.member();
         JsonArray served = Servers.store().list("changelog");
         JsonObject news = changelog(7101, "Friends on the map", false), update = changelog(7102, "Please update", true);
         ChangesState state = ChangesManager.instance().getState();
