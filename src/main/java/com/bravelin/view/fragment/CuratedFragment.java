@@ -1388,10 +1388,9 @@ public class CuratedFragment extends BaseFragment implements APIActivity, View.O
     public void onData(DiscoverActivityRepository.ListChangedRequest data) {
         if (data == null) return;
         if (data.tabId != 1) return;
-        // Only tab 1 is handled. A result belongs to this screen when its id equals mId, or when
-        // mKey is non-empty and equal to its key. With mId 0 and an empty key, only results with
-        // id 0 pass.
-        if (data.id != mId && (TextUtils.isEmpty(mKey) || !TextUtils.equals(data.key, mKey))) return;
+        // Only tab 1 is handled. With a non-empty mKey a result belongs to this screen only when
+        // its key equals mKey; without a key, only when its id equals mId.
+        if (TextUtils.isEmpty(mKey) ? data.id != mId : !TextUtils.equals(data.key, mKey)) return;
 
         if (getContext() == null || getActivity() == null) return;
 
