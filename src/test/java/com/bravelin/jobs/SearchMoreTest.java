@@ -65,8 +65,9 @@ public class SearchMoreTest {
         SocialSupport.tap(phone, screen.findViewById(R.id.filter_music_styles));
         SocialSupport.tap(phone, WalletSupport.text(screen.getWindow().getDecorView(), "Jazz"));
         SocialSupport.tap(phone, screen.findViewById(R.id.action_apply));
-        assertTrue(WalletSupport.waitFor(phone, () -> !Phone.texts(screen).contains("Night at the Harbour")));
-        assertTrue(Phone.texts(screen).contains("Jazz in the Cellar"));
+        // the list is emptied at once and refilled when the server answers: both are checked on the answer
+        assertTrue(WalletSupport.waitFor(phone, () -> !Phone.texts(screen).contains("Night at the Harbour")
+                && Phone.texts(screen).contains("Jazz in the Cellar")));
     }
 
     /** J11: a "curated" link shows every event the server puts in that curated list. */
