@@ -185,32 +185,52 @@ public class SettingsTest {
         assertEquals(SettingsSupport.PASSWORD, user.password);
     }
 
-    /** J50: the e-mail login is changed after the password check; the new address is confirmed with its code. */
+    /**
+     * J50: the e-mail, then the phone login is changed after the password check; the code screen names
+     * the new address, refuses a wrong code, and the right one confirms it and returns to Logins. The
+     * account has no form_version, so the code screen cannot fall back to the session's address.
+     */
     @Test
-    public void loginEmailChangedAfterPasswordCheck() throws Exception {
+    public void loginEmailAndPhoneChangedAfterPasswordCheck() throws Exception {
         Store.User user = SettingsSupport.signIn();
+        user.info.remove("form_version");
         Activity screen = loginsLoaded();
         assertTrue(Phone.texts(screen).contains(user.email()));
 
-        screen.findViewById(R.id.item_email_action).performClick();
-        phone.settle(1200); // the screen takes one tap a second
-        ((EditText) screen.findViewById(R.id.verification_password)).setText(SettingsSupport.PASSWORD);
-        screen.findViewById(R.id.verification_continue).performClick();
-        Activity update = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginsUpdateActivity);
-        assertEquals(LoginsUpdateActivity.class, update.getClass());
-        ((EditText) update.findViewById(R.id.email)).setText("moved@example.org");
-        update.findViewById(R.id.next).performClick();
-        screen = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginCodeActivity);
-        assertEquals(LoginCodeActivity.class, screen.getClass());
-        assertEquals("moved@example.org", user.email());
-        assertFalse(user.info.get("email_confirmed").getAsBoolean());
-        assertNotNull(user.codes.get("email"));
+        for (String type : new String[]{"email", "phone"}) {
+            boolean email = type.equals("email");
+            String address = email ? AccountSupport.newEmail() : String.format("+3161%07d", System.nanoTime() % 10000000), confirmed = email ? "email_confirmed" : "phone_number_confirmed";
+            screen.findViewById(email ? R.id.item_email_action : R.id.item_phone_action).performClick();
+            phone.settle(1200); // the screen takes one tap a second
+            ((EditText) screen.findViewById(R.id.verification_password)).setText(SettingsSupport.PASSWORD);
+            screen.findViewById(R.id.verification_continue).performClick();
+            Activity update = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginsUpdateActivity);
+            assertEquals(LoginsUpdateActivity.class, update.getClass());
+            ((EditText) update.findViewById(email ? R.id.email : R.id.phone)).setText(address);
+            update.findViewById(R.id.next).performClick();
+            Activity code = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginCodeActivity);
+            assertEquals(LoginCodeActivity.class, code.getClass());
+            assertEquals(address, email ? user.email() : user.phone());
+            assertFalse(user.info.get(confirmed).getAsBoolean());
+            assertNotNull(user.codes.get(type));
+            assertEquals(code.getString(email ? R.string.login_code_email_description_format : R.string.login_code_phone_description_format, address),
+                    ((TextView) code.findViewById(R.id.description)).getText().toString());
 
-        ((EditText) screen.findViewById(R.id.code)).setText(user.codes.get("email"));
-        phone.settle(1200);
-        screen.findViewById(R.id.next).performClick();
-        SettingsSupport.until(phone, 5000, () -> user.info.get("email_confirmed").getAsBoolean());
-        assertTrue(user.info.get("email_confirmed").getAsBoolean());
+            ((EditText) code.findViewById(R.id.code)).setText("000000".equals(user.codes.get(type)) ? "111111" : "000000");
+            phone.settle(1200);
+            code.findViewById(R.id.next).performClick();
+            TextView error = code.findViewById(R.id.code_error_text);
+            SettingsSupport.until(phone, 5000, () -> error.getText().length() > 0);
+            assertEquals(code.getString(R.string.validation_invalid_code), error.getText().toString());
+
+            ((EditText) code.findViewById(R.id.code)).setText(user.codes.get(type));
+            phone.settle(1200);
+            code.findViewById(R.id.next).performClick();
+            screen = SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginsActivity && Phone.texts(phone.top()).contains(address));
+            assertTrue(user.info.get(confirmed).getAsBoolean());
+            assertEquals(LoginsActivity.class, screen.getClass());
+            assertTrue(Phone.texts(screen).contains(address));
+        }
     }
 
     /** J50: a wrong password at the check is refused with a readable message, opens no change and the e-mail stays. */

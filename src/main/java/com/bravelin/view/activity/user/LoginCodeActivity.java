@@ -147,13 +147,11 @@ public class LoginCodeActivity extends BaseActivity implements View.OnClickListe
             return;
         }
 
-        // The session is created before ensureSession, so there it only acts on mode 2, where
-        // intent extras replace any saved state.
-        initSession();
-
         setTitle(R.string.title_activity_login_code);
         setContentView(R.layout.activity_login_code);
 
+        // No session exists yet, so ensureSession takes the saved one or the intent's address and
+        // mode (1 from Logins, 2 for the contact e-mail, 0 with no extras).
         ensureSession(savedInstanceState, getIntent());
 
         // Fallback when the intent gave no address: each field is taken only if the login session
@@ -493,7 +491,7 @@ public class LoginCodeActivity extends BaseActivity implements View.OnClickListe
                     return;
             }
             if (session == null)
-                session = new LoginCodeSession();
+                initSession();
             if (intent != null)
             {
                 session._email = intent.getStringExtra("com.bravelin.extra.EMAIL");
