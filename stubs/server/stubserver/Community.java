@@ -135,7 +135,7 @@ final class Community {
 				String v = e.getValue().isJsonNull() ? null : e.getValue().getAsString();
 				if (!empty(v) && "web_page".equals(e.getKey()) && !v.matches("(?i)https?://\\S+")) {
 					JsonArray a = new JsonArray();
-					a.add("invalid_url");
+					a.add("Enter a valid URL.");
 					errors.add(e.getKey(), a);
 				} else s.add(e.getKey(), e.getValue());
 			}

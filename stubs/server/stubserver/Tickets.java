@@ -273,7 +273,7 @@ final class Tickets {
 				String g = str(f, "guid");
 				if (f.get("required").getAsBoolean() && (!vals.has(g) || empty(vals.get(g).isJsonNull() ? null : vals.get(g).getAsString()))) {
 					JsonArray a = new JsonArray();
-					a.add("required");
+					a.add("This field is required.");
 					errors.add(g, a);
 				}
 			}

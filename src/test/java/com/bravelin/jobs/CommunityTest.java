@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,6 +14,7 @@ import com.bravelin.view.activity.FeedActivity;
 import com.bravelin.view.activity.PageBiographyActivity;
 import com.bravelin.view.activity.PagePhotosActivity;
 import com.bravelin.view.activity.PageActivity;
+import com.bravelin.view.activity.PageSocialsActivity;
 import com.bravelin.view.activity.PostActivity;
 import com.bravelin.view.dialog.PageNotificationSettingsDialog;
 import com.google.gson.JsonObject;
@@ -122,6 +124,30 @@ public class CommunityTest {
         Activity page = phone.top();
         phone.await(3000, () -> phone.top() != page);
         assertSame(page, phone.top());
+    }
+
+    /**
+     * J28: my social links from their link; a web page that is no web address is refused with a readable
+     * message under its row, and a real one is saved on the server.
+     */
+    @Test
+    public void editSocials() throws Exception {
+        Store.User me = SocialSupport.signIn("Mia", "Stone");
+        Phone phone = new Phone();
+        Activity screen = phone.open("beappic://me/socials");
+        assertTrue(screen instanceof PageSocialsActivity);
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        assertTrue(SocialSupport.until(phone, () -> rows.getChildCount() > 0)); // the web page first
+        ((EditText) rows.getChildAt(0).findViewById(R.id.text)).setText("not a web address");
+        SocialSupport.tap(phone, screen.findViewById(R.id.ok));
+        assertTrue(SocialSupport.until(phone, () -> "Enter a valid URL.".equals(String.valueOf(
+                ((TextView) rows.getChildAt(0).findViewById(R.id.text_error_text)).getText()))));
+
+        ((EditText) rows.getChildAt(0).findViewById(R.id.text)).setText("https://mia.example");
+        SocialSupport.tap(phone, screen.findViewById(R.id.ok));
+        assertTrue(SocialSupport.until(phone, () -> me.data.getAsJsonObject("socials").has("web_page")));
+        assertEquals("https://mia.example", me.data.getAsJsonObject("socials").get("web_page").getAsString());
+        assertTrue(SocialSupport.until(phone, () -> phone.top() != screen));
     }
 
     /**
