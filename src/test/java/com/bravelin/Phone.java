@@ -68,6 +68,40 @@ public final class Phone {
             startProviders(this);
             super.onCreate();
         }
+
+        /**
+         * The process ends after each run, and with it the threads of the timers the app started (screens
+         * that never stop their countdowns), which would otherwise post their ticks into the next run's start.
+         */
+        @Override
+        public void onTerminate() {
+            super.onTerminate();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getName().equals("java.util.TimerThread")) endTimer(thread);
+            }
+        }
+    }
+
+    /** Cancels the timer the thread runs, as Timer.cancel does, when one of its tasks is the app's, and waits for the thread to end. */
+    private static void endTimer(Thread thread) {
+        try {
+            Object queue = field(thread.getClass(), "queue").get(thread);
+            synchronized (queue) {
+                boolean apps = false;
+                for (Object task : (Object[]) field(queue.getClass(), "queue").get(queue)) {
+                    apps |= task != null && task.getClass().getName().startsWith("com.bravelin.");
+                }
+                if (!apps) return;
+                field(thread.getClass(), "newTasksMayBeScheduled").setBoolean(thread, false);
+                java.lang.reflect.Method clear = queue.getClass().getDeclaredMethod("clear");
+                clear.setAccessible(true);
+                clear.invoke(queue);
+                queue.notify();
+            }
+            thread.join(1000);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
