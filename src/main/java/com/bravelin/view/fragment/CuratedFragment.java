@@ -1389,8 +1389,10 @@ public class CuratedFragment extends BaseFragment implements APIActivity, View.O
         if (data == null) return;
         if (data.tabId != 1) return;
         // Only tab 1 is handled. With a non-empty mKey a result belongs to this screen only when
-        // its key equals mKey; without a key, only when its id equals mId.
-        if (TextUtils.isEmpty(mKey) ? data.id != mId : !TextUtils.equals(data.key, mKey)) return;
+        // its key equals mKey and it was asked with a filter, as this screen's own pages are (the
+        // main screen's sections ask for pages of the same keys without one); without a key, only
+        // when its id equals mId.
+        if (TextUtils.isEmpty(mKey) ? data.id != mId : !TextUtils.equals(data.key, mKey) || data.filter == null) return;
 
         if (getContext() == null || getActivity() == null) return;
 
