@@ -1,6 +1,7 @@
 package com.bravelin.jobs;
 
 import android.app.Activity;
+import android.webkit.WebView;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
@@ -27,6 +28,7 @@ import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** D. Events: J15 - J23, each from its deep link with the sample user signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +48,7 @@ public class EventTest {
         phone.close();
     }
 
-    /** J15: the event screen shows the server's event with its game banner; its strips open the event's media, its venue's page and a related event. */
+    /** J15: the event screen shows the server's event with its game banner and description; its strips open the event's media, its venue's page and a related event. */
     @Test
     public void eventScreenShowsEventGameAndTickets() {
         Activity screen = open("beappic://event/100");
@@ -55,6 +57,8 @@ public class EventTest {
         List<String> texts = Phone.texts(screen);
         assertTrue(texts.contains("Night at the Harbour"));
         assertTrue(texts.contains("Win tickets for the Harbour"));
+        WebView description = screen.findViewById(R.id.info_container).findViewById(R.id.description);
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Three rooms, one night, techno until sunrise."));
         RecyclerView photos = screen.findViewById(R.id.photos), pages = screen.findViewById(R.id.pages);
         AccountSupport.await(phone, () -> photos.getChildCount() > 0 && pages.getChildCount() > 0);
         assertTrue(SocialSupport.tap(phone, photos.getChildAt(0)) instanceof EventMediaActivity);
