@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
@@ -308,8 +309,9 @@ public class GamesTest {
 		return g;
 	}
 
-	/** Types the code on the exclusive-code screen and sends it (a second later: the button takes one tap a second). */
-	static void enterCode(Phone phone, Activity screen, String code) {
+	/** Types the code on the exclusive-code screen and sends it, once the screen shows its game (it ignores a tap before) and a second later (the button takes one tap a second). */
+	static void enterCode(Phone phone, Activity screen, String code) throws InterruptedException {
+		assertTrue(waitFor(phone, () -> ((TextView) screen.findViewById(R.id.header_title)).length() > 0));
 		phone.settle(1000);
 		((EditText) screen.findViewById(R.id.code)).setText(code);
 		screen.findViewById(R.id.claim_button).performClick();
