@@ -3,6 +3,7 @@ package com.bravelin.view.fragment.shopv2;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,7 +189,7 @@ public class PaymentFragment extends BasePublicAPIFragment implements View.OnCli
         PointsManager.register(this);
         // Refetches the cart on every resume, passing the selected method name (null when none is
         // selected) so the cart reflects it. On first display this runs alongside the fetch
-        // started in onCreateView.
+        // started in onCreateView; its answer is dropped if another method is picked meanwhile.
         attemptGetShoppingCart(mTransaction == null ? null : mTransaction.getPaymentMethodName());
     }
 
@@ -577,6 +578,9 @@ public class PaymentFragment extends BasePublicAPIFragment implements View.OnCli
         mClient.cartGet(mTransaction.shoppingCartUUID, paymentMethodName).enqueue(new Callback<ShoppingCart>() {
             @Override
             public void onResponse(Call<ShoppingCart> call, Response<ShoppingCart> response) {
+                // An answer asked for a method that is no longer the selected one (the resume
+                // fetch answering after a tap's fetch) is dropped, so it can't undo the new price.
+                if (!TextUtils.equals(paymentMethodName, mTransaction.getPaymentMethodName())) return;
                 if (response.isSuccessful()) {
                     // The body is stored before the check, so a null body leaves shoppingCart null
                     // and onClick ignores all taps.
