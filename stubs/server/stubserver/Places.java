@@ -3,6 +3,7 @@
  * AppicGeocoderClient: GET /v1.0/autocomplete/city?term) and the TomTom search API (key "api-tomtom";
  * api/tomtom/retrofit/TomTomClient: GET /search/2/search/{term}.json, GET /search/2/reverseGeocode/{lon},{lat}.json),
  * answering from the places of the data file.
+ * Google's geocoding too (key "api-googlemaps", its endpoint URL; api/APIGoogleMapsClient: GET /maps/api/geocode/json?address).
  * Data file key "places": [{"type": "city"|"poi", "name", "street", "number", "postal_code", "city" (of a poi),
  * "province", "country" (ISO code), "lat", "lon"}].
  */
@@ -69,6 +70,22 @@ final class Places {
 			return obj("results", results);
 		});
 		return Servers.url(Servers.serve(r, port));
+	}
+
+	/** Starts the Google geocoding replacement on port; returns its endpoint URL. */
+	static String google(Store store, int port) throws java.io.IOException {
+		Http.Router r = new Http.Router(store);
+		r.on("GET /maps/api/geocode/json", req -> {
+			JsonArray results = new JsonArray();
+			for (JsonObject p : match(req.store, req.q("address"), "city", null, null, 1)) {
+				String code = str(p, "country");
+				results.add(obj("geometry", obj("location", obj("lat", num(p, "lat"), "lng", num(p, "lon"))), "address_components", new JsonObject[]{
+						obj("long_name", str(p, "name"), "short_name", str(p, "name"), "types", new String[]{"locality", "political"}),
+						obj("long_name", new Locale("", code).getDisplayCountry(Locale.ENGLISH), "short_name", code, "types", new String[]{"country", "political"})}));
+			}
+			return obj("results", results);
+		});
+		return Servers.url(Servers.serve(r, port)) + "maps/api/geocode/json";
 	}
 
 	/**

@@ -58,6 +58,7 @@ public final class Servers {
 		urls.put("api-maps", Maps.serve(store, port(basePort, 2)));
 		urls.put("api-geocoder", Places.geocoder(store, port(basePort, 3)));
 		urls.put("api-tomtom", Places.tomtom(store, port(basePort, 4)));
+		urls.put("api-googlemaps", Places.google(store, port(basePort, 5)));
 		return urls;
 	}
 

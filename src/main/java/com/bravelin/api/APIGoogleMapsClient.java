@@ -2,8 +2,10 @@ package com.bravelin.api;
 
 import android.content.Context;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.bravelin.BaseApplication;
 import com.bravelin.tools.ILocation;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -25,6 +27,7 @@ public class APIGoogleMapsClient {
 
     private static final String API_GOOGLEMAPS = "https://maps.google.com/maps/api/geocode/json";
     private static final String CONTENT_TYPE = "application/json";
+    private static String ROOT_API_URL;
 
     private static final SyncHttpClient client = new SyncHttpClient(false, 80, 443);
 
@@ -58,7 +61,10 @@ public class APIGoogleMapsClient {
     }
 
     private static String getAbsoluteUrl(String relativeUrl) {
-        return API_GOOGLEMAPS + relativeUrl;
+        if (ROOT_API_URL == null) {
+            ROOT_API_URL = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext()).getString("api-googlemaps", API_GOOGLEMAPS);
+        }
+        return ROOT_API_URL + relativeUrl;
     }
 
     /* -------------------------------------------------------------------------------------------------------------------- */

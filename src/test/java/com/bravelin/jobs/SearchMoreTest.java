@@ -2,11 +2,13 @@ package com.bravelin.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.api.contracts.SearchEventVenueContract;
+import com.bravelin.api.contracts.search.SearchFilter;
 import com.bravelin.view.activity.CuratedActivity;
 import com.bravelin.view.activity.CuratedV1Activity;
 import com.bravelin.view.activity.EventMainActivity;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -68,6 +71,36 @@ public class SearchMoreTest {
         // the list is emptied at once and refilled when the server answers: both are checked on the answer
         assertTrue(WalletSupport.waitFor(phone, () -> !Phone.texts(screen).contains("Night at the Harbour")
                 && Phone.texts(screen).contains("Jazz in the Cellar")));
+    }
+
+    /** J11: a city typed in a full list's location filter and sent with Enter is looked up: its coordinates go into the filter; an unknown one is "City not found.". */
+    @Test
+    public void curatedListFilterFindsTypedCity() throws Exception {
+        EventSupport.signIn("anna@example.org", "secret1");
+        phone.open("beappic://list/festivals");
+        assertTrue(WalletSupport.waitForText(phone, "Park Sounds Festival"));
+        Activity screen = SocialSupport.tap(phone, phone.top().findViewById(R.id.filter_location));
+        enter(screen, "Utrecht");
+        SearchFilter filter = (SearchFilter) field(field(field(screen, "mFragment"), "mFilterComponent"), "mFilter");
+        assertEquals((Double) 52.0907, filter.getLat());
+        assertEquals((Double) 5.1214, filter.getLon());
+        assertFalse(ShadowToast.showedToast("City not found."));
+        enter(screen, "Nowhereville");
+        assertEquals("City not found.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Types city into the location field and presses the keyboard's Enter. */
+    private static void enter(Activity screen, String city) {
+        EditText near = screen.findViewById(R.id.near);
+        near.setText(city);
+        near.requestFocus();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     /** J11: a "curated" link shows every event the server puts in that curated list. */
