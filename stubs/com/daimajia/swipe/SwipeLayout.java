@@ -13,11 +13,14 @@ import android.widget.FrameLayout;
 import androidx.core.view.ViewCompat;
 import androidx.customview.widget.ViewDragHelper;
 
+import java.util.function.Consumer;
+
 public class SwipeLayout extends FrameLayout {
 
     private final ViewDragHelper dragHelper;
     private boolean swipeEnabled = true;
     private int surfaceLeft;
+    private Consumer<Boolean> onRelease;
 
     public SwipeLayout(Context context) {
         this(context, null);
@@ -59,8 +62,16 @@ public class SwipeLayout extends FrameLayout {
             public void onViewReleased(View releasedChild, float xvel, float yvel) {
                 boolean open = xvel < 0 || (xvel == 0 && surfaceLeft < -getDragDistance() / 2);
                 settle(open ? -getDragDistance() : 0);
+                if (onRelease != null) {
+                    onRelease.accept(open);
+                }
             }
         });
+    }
+
+    // Told whether a swipe left the layout open or closed; the adapter's item manager keeps it.
+    public void setOnReleaseListener(Consumer<Boolean> listener) {
+        onRelease = listener;
     }
 
     private View getSurfaceView() {

@@ -1,11 +1,15 @@
 // Replaces com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl (AndroidSwipeLayout, served by
 // no registry): keeps the open positions of a RecyclerView adapter (one at a time in Single mode)
-// and the SwipeLayouts handed to it, and closes them on request; changed rows are re-bound.
+// and the SwipeLayouts handed to it or bound with their rows, and closes them on request; changed
+// rows are re-bound.
 package com.daimajia.swipe.implments;
+
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.interfaces.SwipeAdapterInterface;
 import com.daimajia.swipe.interfaces.SwipeItemMangerInterface;
 import com.daimajia.swipe.util.Attributes;
 
@@ -23,6 +27,32 @@ public class SwipeItemRecyclerMangerImpl implements SwipeItemMangerInterface {
 
     public SwipeItemRecyclerMangerImpl(RecyclerView.Adapter<?> adapter) {
         this.adapter = adapter;
+    }
+
+    // Takes a bound row's SwipeLayout: shown open only when its position is held open, and a swipe
+    // that opens it is held (in Single mode closing the others).
+    public void bindView(View target, int position) {
+        SwipeLayout layout = target.findViewById(((SwipeAdapterInterface) adapter).getSwipeLayoutResourceId(position));
+        if (layout == null) {
+            return;
+        }
+        shownLayouts.add(layout);
+        layout.setOnReleaseListener(open -> {
+            if (open && mode == Attributes.Mode.Single) {
+                closeAllExcept(layout);
+                openPositions.clear();
+            }
+            if (open) {
+                openPositions.add(position);
+            } else {
+                openPositions.remove(position);
+            }
+        });
+        if (openPositions.contains(position)) {
+            layout.open();
+        } else {
+            layout.close();
+        }
     }
 
     @Override

@@ -194,6 +194,7 @@ public class ChatsAdapter extends BaseRecyclerAdapter<Chat> implements SwipeItem
                     h.mMore,
                     h.mDelete,
                     h.mPhoto);
+            mItemManger.bindView(h.itemView, position);
 
             // The event photo is offered only for public chats and the dummy. Other chats get null
             // and rely on their own photo.
@@ -204,6 +205,10 @@ public class ChatsAdapter extends BaseRecyclerAdapter<Chat> implements SwipeItem
                 ViewHelper.setPicasso(h.mPhoto, picasso, false);
             }
             else {
+                if (h.mPhoto != null) {
+                    Picasso.get().cancelRequest(h.mPhoto);
+                    h.mPhoto.setImageDrawable(null);
+                }
                 ViewHelper.setBackgroundResource(h.mPhoto, R.drawable.bg_gray_64dp);
             }
 

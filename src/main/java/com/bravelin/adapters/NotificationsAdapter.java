@@ -142,6 +142,7 @@ public class NotificationsAdapter extends RealmRecyclerViewAdapter<NotificationR
         // holder would dereference null fields.
         if (holder.viewType != NotificationItemViewHolder.TYPE_NOTIFICATION) return;
 
+        mItemManger.bindView(holder.itemView, i);
         holder.bindNotification(item, settings, ui, listener, inflater, this);
     }
 
