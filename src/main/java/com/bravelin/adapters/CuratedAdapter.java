@@ -398,6 +398,7 @@ public class CuratedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (ad == null) continue;
             mData.add(ad);
         }
+        mLastUsedAdFilled = true;
 
         int itemsSizeAfter = mData.size();
         if (itemsSizeBefore < itemsSizeAfter) {
