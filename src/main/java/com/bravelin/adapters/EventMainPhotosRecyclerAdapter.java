@@ -116,7 +116,8 @@ public class EventMainPhotosRecyclerAdapter extends RecyclerView.Adapter<Recycle
     public void addAll(Collection<Photo> data) {
         if (data == null || data.isEmpty()) return;
         // Every call recomputes the shared height from this batch alone. Items added earlier do
-        // not take part. If every item is null, the height stays -1.
+        // not take part. If every item is null, the previous height is kept.
+        int previousHeight = this.itemHeight;
         this.itemHeight = -1;
         for (Photo item : data) {
             if (item == null) continue;
@@ -130,6 +131,7 @@ public class EventMainPhotosRecyclerAdapter extends RecyclerView.Adapter<Recycle
             }
             mData.add(item);
         }
+        if (itemHeight == -1) itemHeight = previousHeight;
     }
 
     public static class PhotoViewHolder extends RecyclerView.ViewHolder {
