@@ -705,7 +705,7 @@ public class EventReviewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
             switch (id) {
                 case R.id.expand:
                     // The review expanded before is collapsed first, then this one is marked
-                    // expanded. At most one review stays expanded through the adapter.
+                    // expanded unless it was that one. At most one review stays expanded.
                     int toggledExpandedPosition = mAdapter.getExpandedPosition();
                     int position = getAdapterPosition();
                     Object object = mAdapter.getItem(position);
@@ -713,7 +713,7 @@ public class EventReviewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
                     boolean was_expanded = toggledExpandedPosition == position;
                     mAdapter.toggleExpanded(toggledExpandedPosition, false);
-                    mAdapter.toggleExpanded(position, true);
+                    mAdapter.toggleExpanded(was_expanded ? RecyclerView.NO_POSITION : position, true);
                     // Labels are swapped here directly instead of rebinding the row, so the
                     // animation below is not interrupted.
                     ViewHelper.setOrHide(mExpandText, was_expanded ? R.string.read_the_full_review : R.string.show_less);
@@ -800,7 +800,7 @@ public class EventReviewsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
                     boolean was_expanded = toggledExpandedPosition == position;
                     mAdapter.toggleExpanded(toggledExpandedPosition, false);
-                    mAdapter.toggleExpanded(position, true);
+                    mAdapter.toggleExpanded(was_expanded ? RecyclerView.NO_POSITION : position, true);
                     ViewHelper.setOrHide(mExpandText, was_expanded ? R.string.read_the_full_review : R.string.show_less);
                     ViewHelper.setOrHide(mExpandIcon, was_expanded ? R.drawable.ic_chevron_right : R.drawable.ic_chevron_up);
                     ExpandableView.expandOrCollapse(mExpandable, mExpandable, review != null && review.hasComment() ? mExpandedHeight : 1);
