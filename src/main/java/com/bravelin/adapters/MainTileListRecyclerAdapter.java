@@ -137,8 +137,8 @@ public class MainTileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
     public int getPosition(View view)
     {
-        Integer position = (Integer) view.getTag();
-        return position == null ? -1 : position;
+        Object tag = view.getTag();
+        return tag instanceof Integer ? (Integer) tag : mData.indexOf(tag);
     }
 
     public Object getItem(View view)
