@@ -485,9 +485,8 @@ public class MusicStylesPickerRecyclerAdapter
                 }
             }
 
-            // Without a theme the group header is left untouched: no title, checkbox or tag is
-            // set.
-            if (ui == null || groupHolder.mHeader == null) {
+            // Without a theme the group header gets its title, checkbox and tag but no colours.
+            if (groupHolder.mHeader == null) {
                 return;
             }
             {
@@ -497,6 +496,9 @@ public class MusicStylesPickerRecyclerAdapter
                 ViewHelper.setDrawableStart(groupHolder.mHeader, isInputSelectedAll
                         ? R.drawable.ic_check_box_on
                         : R.drawable.ic_check_box_off);
+                if (ui == null) {
+                    return;
+                }
                 ViewHelper.setDrawableTintInt(groupHolder.mHeader, isInputSelectedAll
                         ? ui.getPrimaryColor()
                         : ui.getBackgroundTextColor());
