@@ -334,7 +334,7 @@ public class NotificationsAdapter extends RealmRecyclerViewAdapter<NotificationR
             // This runs after the thumbnail branch, so its result decides whether mPhoto ends up
             // visible. A selected row shows the check view in place of the photo.
             boolean selected = adapter.isSelected(notification.getId());
-            ViewHelper.setVisible(mPhoto, !selected);
+            ViewHelper.setVisible(mPhoto, !selected && !TextUtils.isEmpty(notification.realmGet$thumbnail()));
             ViewHelper.setVisible(mSelected, selected);
 
             ViewHelper.setOrHide(mMessage, notification.getMessage());
