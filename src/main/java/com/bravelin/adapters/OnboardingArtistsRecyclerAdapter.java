@@ -43,8 +43,8 @@ public class OnboardingArtistsRecyclerAdapter extends RecyclerView.Adapter<Recyc
 
     public void setReason(int reason) {
         this.reason = reason;
-        if (getItemCount() > 1) {
-            notifyItemChanged(1);
+        if (getItemCount() > 0) {
+            notifyItemChanged(0);
         }
     }
 
