@@ -432,8 +432,8 @@ public class OnboardingTabsPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void setIsAdult(boolean isAdult) {
-        // Unlike the toggles, this does not call notifyDataSetChanged. The new path is used at the
-        // next notification or the next getPath call.
+        // Like the toggles, this calls notifyDataSetChanged so the pager picks up the new path.
         this.isAdult = isAdult;
+        notifyDataSetChanged();
     }
 }
