@@ -129,7 +129,8 @@ public class PostPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
     public Photo getItem(View view) {
-        return getItem(getPosition(view));
+        Object tag = view.getTag(R.id.tag_id_position);
+        return getItem(tag instanceof Integer ? (Integer) tag : RecyclerView.NO_POSITION);
     }
 
     public Photo getItem(int position) {
