@@ -53,7 +53,11 @@ public class TicketAddTabsPagerAdapter extends ReferencedFragmentStatePagerAdapt
     public static Integer getTypeIconByType(String type) {
         // A null or empty type gives null.
         if (TextUtils.isEmpty(type)) return null;
-        return TYPE_ICONS.get(type);
+        try {
+            return TYPE_ICONS.get(Integer.valueOf(type.trim()));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public TicketAddTabsPagerAdapter(FragmentManager fm) {
