@@ -678,7 +678,7 @@ public class APIClient {
     }
 
     public static void putMeetupPreferencesSync(Context context, String authToken, SettingsContract.Meetup contract, APIClientResponseHandler responseHandler) {
-        put(context, "/rest-api/v1/users/me/meet_up_preferences", authToken, contract.toJson(), false, false, false, true, false, responseHandler);
+        put(context, "rest-api/v1/users/me/meet_up_preferences", authToken, contract.toJson(), false, false, false, true, false, responseHandler);
     }
 
     public static void getEventVisitors(Context context, String authToken, String nextUrl, int limit, int idEvent, EventVisitorsContract contract, APIClientResponseHandler responseHandler) {
