@@ -70,9 +70,6 @@ public class APIClientDataPreloader {
                     }
                     // request their details
                     new GetEventsTask(handler).execute(data.toArray(new Integer[0]));
-                    if (handler != null) {
-                        handler.onDone(null);
-                    }
                 }
 
                 @Override
