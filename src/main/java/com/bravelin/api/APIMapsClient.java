@@ -1,8 +1,9 @@
 package com.bravelin.api;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -259,11 +260,10 @@ public class APIMapsClient {
 				get(context, method, currentToken, personalize, ghostMode, radiusStrict, boost, background, response,
 						timeout);
 			} else {
-				// Other failures report status 0 on the UI thread. This path requires context to
-				// be an Activity, because of the cast below.
+				// Other failures report status 0 on the main thread, whatever the context.
 				APIClient.logAPIException(response, null, e);
 				
-				((Activity) context).runOnUiThread(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						if (response != null) {
@@ -296,7 +296,7 @@ public class APIMapsClient {
 			} else {
 				APIClient.logAPIException(response, null, e);
 				
-				((Activity) context).runOnUiThread(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						if (response != null) {
@@ -360,7 +360,7 @@ public class APIMapsClient {
 			} else {
 				APIClient.logAPIException(method, currentToken, null, null, e);
 				
-				((Activity) context).runOnUiThread(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						if (response != null) {
@@ -442,7 +442,7 @@ public class APIMapsClient {
 			} else {
 				APIClient.logAPIException(method, currentToken, params, null, e);
 				
-				((Activity) context).runOnUiThread(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						if (response != null) {
@@ -525,7 +525,7 @@ public class APIMapsClient {
 			} else {
 				APIClient.logAPIException(method, currentToken, params, null, e);
 				
-				((Activity) context).runOnUiThread(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						if (response != null) {
