@@ -396,12 +396,17 @@ public class ChatRepository {
         public int limit;
 
         /**
-         * A limit of 0 or less falls back to PAGE_SIZE (20). getOffset still multiplies by
-         * PAGE_SIZE, so limit 50 on page 2 asks for 50 items from offset 40.
+         * A limit of 0 or less falls back to PAGE_SIZE (20). getOffset multiplies by this
+         * limit, so limit 50 on page 2 asks for 50 items from offset 100.
          */
         @Override
         public int getLimit() {
             return (limit > 0) ? limit : super.getLimit();
+        }
+
+        @Override
+        public int getOffset() {
+            return page * getLimit();
         }
     }
 
