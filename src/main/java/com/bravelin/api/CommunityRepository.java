@@ -597,10 +597,12 @@ public class CommunityRepository {
                     event.result.results = active.getUnreadUnsafe(20);
                 }
                 activeCached = event;
-                // This runs for every HTTP response, including error statuses. Only a transport
+                // This runs only when the response has no error. An error status or a transport
                 // failure in onFailure leaves the stored timestamp unchanged, so the next
                 // pageActive call sends the older value again.
-                active.setLastUpdate();
+                if (!event.hasError()) {
+                    active.setLastUpdate();
+                }
                 getBus().post(event);
             }
             @Override
