@@ -558,6 +558,11 @@ public class DiscoverActivityRepository
 						public void onFailure(Call<VenuesHighlightedPagedResponse> call, Throwable ex)
 						{
 							APIFabricLoggingInterceptor.logAPIException(call.request(), ex);
+							ListChangedRequest data = new ListChangedRequest();
+							data.tabId = request.tabId;
+							data.throwable = ex;
+
+							getBus().post(data);
 						}
 					};
 
