@@ -106,7 +106,7 @@ public class EventsRepository {
         mToken = token;
 
         // Both clients are recreated because the token is fixed into a client when it is built.
-        mClientOffline = AppicServiceGenerator.createService(AppicClient.class, token, true, true, false, false);
+        mClientOffline = AppicServiceGenerator.createService(AppicClient.class, token, false, true, false, false);
         mClientOnline = AppicServiceGenerator.createService(AppicClient.class, mToken);
     }
 
