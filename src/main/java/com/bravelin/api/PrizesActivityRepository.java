@@ -51,8 +51,8 @@ public class PrizesActivityRepository {
 
     private PrizesActivityRepository() {
         mToken = Session.instance().getToken();
-        // Offline client, used when a request has cached set. It keeps the token it was built
-        // with.
+        // Offline client, used when a request has cached set. It is rebuilt when the token
+        // changes.
         mClientOffline = AppicServiceGenerator.createService(
                 AppicClient.class,
                 mToken,
@@ -75,8 +75,16 @@ public class PrizesActivityRepository {
         if (!TextUtils.equals(mToken, token)) {
             mToken = token;
 
-            // Only the online client is rebuilt on a token change.
+            // Both clients are rebuilt on a token change.
             mClientOnline = AppicServiceGenerator.createService(AppicClient.class, mToken);
+            mClientOffline = AppicServiceGenerator.createService(
+                    AppicClient.class,
+                    mToken,
+                    false,
+                    true,
+                    false,
+                    false
+            );
 
             if (reload) {
                 // After a login change, page 1 is reloaded online with refresh and force set.
