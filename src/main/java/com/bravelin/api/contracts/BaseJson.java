@@ -24,22 +24,26 @@ public class BaseJson {
      */
     public static <T extends BaseJson> void fromJsonAsync(final String json, final Class<T> classOfT, final DoneHandler<T> handler) throws JsonSyntaxException {
         new AsyncTask<String, Integer, T>() {
+            private Throwable error;
+
             @Override
             protected T doInBackground(String... jsons) {
                 try {
                     // jsons[0] is the json string given to execute().
                     return new Gson().fromJson(jsons[0], classOfT);
                 } catch (Throwable e) {
-                    if (handler != null) {
-                        handler.onFailure(e);
-                    }
+                    error = e;
                     return null;
                 }
             }
 
             @Override
             protected void onPostExecute(T results) {
-                if (results != null && handler != null) {
+                if (error != null) {
+                    if (handler != null) {
+                        handler.onFailure(error);
+                    }
+                } else if (results != null && handler != null) {
                     handler.onDone(results);
                 }
             }

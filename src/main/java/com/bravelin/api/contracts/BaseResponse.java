@@ -60,21 +60,20 @@ public class BaseResponse extends FieldErrors {
     }
 
     /**
-     * Nothing is thrown to the caller. Failures go to onFailure on the background thread, so the
-     * handler must not touch views there. If Gson yields null, for example for empty input,
-     * neither onDone nor onFailure is called.
+     * Nothing is thrown to the caller. Failures go to onFailure on the main thread, like onDone.
+     * If Gson yields null, for example for empty input, neither onDone nor onFailure is called.
      */
     public static <T extends BaseResponse> void fromJsonAsync(String json,
                                                               final Class<T> classOfT, final DoneHandler<T> handler) throws JsonSyntaxException {
         new AsyncTask<String, Integer, T>() {
+            private Throwable error;
+
             @Override
             protected T doInBackground(String... params) {
                 try {
                     return (T) new Gson().fromJson(params[0], classOfT);
                 } catch (Throwable e) {
-                    if (handler != null) {
-                        handler.onFailure(e);
-                    }
+                    error = e;
                     return null;
                 }
             }
@@ -82,7 +81,11 @@ public class BaseResponse extends FieldErrors {
             @Override
             protected void onPostExecute(T entity) {
                 // onDone runs on the main thread and only for a non-null result.
-                if (entity != null) {
+                if (error != null) {
+                    if (handler != null) {
+                        handler.onFailure(error);
+                    }
+                } else if (entity != null) {
                     if (handler != null) {
                         handler.onDone(entity);
                     }
