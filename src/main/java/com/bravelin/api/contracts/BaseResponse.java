@@ -616,7 +616,7 @@ public class BaseResponse extends FieldErrors {
             if (!TextUtils.isEmpty(original)) {
                 try {
                     return Currency.getInstance(original);
-                } catch (IllegalStateException e) {
+                } catch (IllegalArgumentException e) {
                     Timber.e(e, "Initializing currency for %s", original);
                     return null;
                 }
