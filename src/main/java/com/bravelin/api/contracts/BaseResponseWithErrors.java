@@ -200,7 +200,7 @@ public class BaseResponseWithErrors extends BaseResponse {
 
         if (hasErrors()) allErrors.addAll(errors);
 
-        if (hasAnyError()) {
+        if (hasFieldError()) {
             for (Map.Entry<String, ArrayList<String>> fieldError : fields_errors.entrySet()) {
                 allErrors.addAll(fieldError.getValue());
             }
