@@ -74,6 +74,7 @@ public class LoginResponse extends BaseStatusResponse implements ILocation, Seri
 
     public void clearBirthDateCalendar() {
         birth_date_cal = null;
+        age = null;
     }
     /**
      * Parses birth_date with the full date format first, then the year-only format. Returns null
