@@ -40,16 +40,16 @@ public class StatusResponse extends BaseResponse implements Serializable {
   /**
    * Both lists start empty, not null, unless the payload sets them to null.
    */
-  public static class CreatedDeleted {
+  public static class CreatedDeleted implements Serializable {
     public ArrayList<Integer> created = new ArrayList<>();
     public ArrayList<Integer> deleted = new ArrayList<>();
   }
 
-  public static class PerformancesCreatedDeleted {
+  public static class PerformancesCreatedDeleted implements Serializable {
     public ArrayList<Integer> deleted = new ArrayList<>();
     public ArrayList<PerformanceCreatedDeleted> created = new ArrayList<>();
 
-    public static class PerformanceCreatedDeleted {
+    public static class PerformanceCreatedDeleted implements Serializable {
       public Integer id;
       public String name;
       public Integer event_id;
