@@ -208,7 +208,7 @@ public class SearchResult implements Serializable, HasUuid {
     ProductV2 combined = new ProductV2();
     combined.photo_url = this.getPhoto();
     // Lowest price among future products.
-    combined.price = prices.first();
+    combined.price = prices.isEmpty() ? null : prices.first();
     combined.currency = "EUR";
     combined.product_days = new ArrayList<>(day_values);
     // Sold out only when every future product is: 3 future with 2 sold out gives false.
