@@ -60,7 +60,7 @@ public class EventPOI implements
     public ArrayList<String> days = new ArrayList<>();
     public ArrayList<EventPOIRange> ranges = new ArrayList<>();
 
-    public static class EventPOIRange {
+    public static class EventPOIRange implements Serializable {
         public String day;
         public String from;
         public String to;

@@ -51,7 +51,7 @@ public class EventSponsor implements
         public String name;
     }
 
-    public static class Minimal {
+    public static class Minimal implements Serializable {
         public String id;
     }
 }
