@@ -11,6 +11,6 @@ public class HasIdComparator<E extends HasId> implements Comparator<E> {
             return 1;
         if (lhs.getId() == rhs.getId())
             return 0;
-        return -1;
+        return lhs.getId() < rhs.getId() ? -1 : 1;
     }
 }
