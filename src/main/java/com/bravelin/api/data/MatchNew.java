@@ -156,7 +156,7 @@ public class MatchNew implements Serializable {
         }
     }
 
-    public static class Message {
+    public static class Message implements Serializable {
         public String id;
         public String body;
     }
