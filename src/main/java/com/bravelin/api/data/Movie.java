@@ -19,7 +19,7 @@ public class Movie extends BaseResponse implements Serializable, HasId {
 
     public int heightInAspect;
 
-    public static class Thumbnail {
+    public static class Thumbnail implements Serializable {
         public Integer id;
         public String url;
         public Integer width;
