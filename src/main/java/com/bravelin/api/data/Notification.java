@@ -54,7 +54,7 @@ public class Notification implements Serializable {
         return timestamp_calendar;
     }
 
-    public static class Action {
+    public static class Action implements Serializable {
         public String name;
         public String key;
     }
