@@ -394,15 +394,15 @@ public class Performances implements Serializable {
 		 */
 		public static int compareByLiked(boolean ascending, Performance c1, Performance c2) {
 			if(!ascending) {
-				if (c1.isSelected == c2.isSelected)
+				if (Boolean.TRUE.equals(c1.isSelected) == Boolean.TRUE.equals(c2.isSelected))
 					return 0;
-				if (c1.isSelected)
+				if (Boolean.TRUE.equals(c1.isSelected))
 					return 1;
 				return -1;
 			}else{
-				if (c2.isSelected == c1.isSelected)
+				if (Boolean.TRUE.equals(c2.isSelected) == Boolean.TRUE.equals(c1.isSelected))
 					return 0;
-				if (c2.isSelected)
+				if (Boolean.TRUE.equals(c2.isSelected))
 					return 1;
 				return -1;
 			}
