@@ -14,7 +14,7 @@ public class PreferenceGroup extends BaseVariable implements Serializable {
 	public ArrayList<String> preferences = new ArrayList<>();
 
     private String name_display;
-	private ArrayList<Preference> preferences_display = null;
+	private transient ArrayList<Preference> preferences_display = null;
 	
 	/**
 	 * Uses the current app language, and caches the first non-empty translation.
