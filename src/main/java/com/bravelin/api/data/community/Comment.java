@@ -44,7 +44,7 @@ public class Comment extends BaseJson implements Serializable, HasUuid {
 	private transient SpannableStringBuilder _text_with_tags;
 	private transient boolean _tags_sorted = false;
 
-    public static class Tag {
+    public static class Tag implements Serializable {
 		public Page page;
         public boolean isPage() {
             return page != null;
