@@ -356,7 +356,7 @@ implements HasUuid, Serializable {
 		}
 
 		if(isTypeInteger()) return InputType.TYPE_CLASS_NUMBER;
-		if(isTypeDouble()) return InputType.TYPE_CLASS_NUMBER;
+		if(isTypeDouble()) return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 
     return InputType.TYPE_CLASS_TEXT;
 	}
