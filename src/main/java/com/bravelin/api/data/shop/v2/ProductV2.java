@@ -562,9 +562,7 @@ public class ProductV2 extends PriceV2 implements Serializable, HasUuid {
 
         return day.get(Calendar.YEAR) == next.get(Calendar.YEAR)
                 && day.get(Calendar.MONTH) == next.get(Calendar.MONTH)
-                && day.get(Calendar.DAY_OF_MONTH) == next.get(Calendar.DAY_OF_MONTH)
-                || day.get(Calendar.DAY_OF_MONTH) == 1
-                && day.get(Calendar.MONTH) == next.get(Calendar.MONTH);
+                && day.get(Calendar.DAY_OF_MONTH) == next.get(Calendar.DAY_OF_MONTH);
     }
 
     public Calendar getEventStart() {
