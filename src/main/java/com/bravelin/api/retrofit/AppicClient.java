@@ -161,7 +161,7 @@ public interface AppicClient
      * Get the user profile object linked to current account
      */
     @GET("/rest-api/v2/users/me")
-    Call<LoginResponse> check(@Query("os") String os, @Query("version") String version, @Query("langauge") String lang);
+    Call<LoginResponse> check(@Query("os") String os, @Query("version") String version, @Query("language") String lang);
 
     /**
      * Returns LoginResponse like the other sign-in routes, so callers can handle a Facebook login
