@@ -28,6 +28,14 @@ public class AppicServiceGenerator {
      * long.
      */
     private static final long CACHE_MAX_SIZE = /*100MB*/ 100 * 1024 * 1024;
+    private static Cache cache;
+
+    private static synchronized Cache getCache() {
+        if (cache == null) {
+            cache = new Cache(new File(BaseApplication.getAppContext().getCacheDir(), "responses"), CACHE_MAX_SIZE);
+        }
+        return cache;
+    }
     /**
      * Converter order matters. NullOrEmptyConverterFactory is asked first and hands non-empty
      * bodies on to Gson, so an empty body becomes null instead of reaching the Gson parser.
@@ -44,7 +52,7 @@ public class AppicServiceGenerator {
      */
     private static OkHttpClient.Builder getHttpClientBuilder(boolean globalErrorHandling, boolean offlineOnly) {
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder()
-                .cache(new Cache(new File(BaseApplication.getAppContext().getCacheDir(), "responses"), CACHE_MAX_SIZE))
+                .cache(getCache())
                 .addInterceptor(new APIRewriteRequestCacheInterceptor(offlineOnly))
                 .addNetworkInterceptor(new APIRewriteResponseCacheInterceptor())
                 .addInterceptor(new APIPlatformInterceptor())
@@ -76,7 +84,7 @@ public class AppicServiceGenerator {
      * @param authToken Can be null.
      */
     public static <S> S createService(Class<S> serviceClass, String authToken, boolean globalErrorHandling, boolean offlineOnly, boolean background, boolean location) {
-        // Each call builds a new OkHttpClient and a new Cache object over the shared "responses"
+        // Each call builds a new OkHttpClient that uses the one shared Cache over the "responses"
         // directory. The auth interceptor is added only for a non-null token.
         OkHttpClient.Builder httpClientBuilder = getHttpClientBuilder(globalErrorHandling, offlineOnly);
         if (authToken != null) {

@@ -23,6 +23,7 @@ public class AppicChatServiceGenerator {
      * 10 * 1024 * 1024 = 10,485,760 bytes of on-disk response cache.
      */
     private static final long CACHE_MAX_SIZE = 10 * 1024 * 1024;
+    private static final Cache RESPONSE_CACHE = new Cache(new File(BaseApplication.getAppContext().getCacheDir(), "responses_chat"), CACHE_MAX_SIZE);
 
     /**
      * The base URL is read once, when the class loads. A later setAbsoluteUrl changes the stored
@@ -51,7 +52,7 @@ public class AppicChatServiceGenerator {
 
     private static OkHttpClient.Builder getHttpClientBuilder() {
         return new OkHttpClient.Builder()
-                .cache(new Cache(new File(BaseApplication.getAppContext().getCacheDir(), "responses_chat"), CACHE_MAX_SIZE))
+                .cache(RESPONSE_CACHE)
                 .addInterceptor(new APIRewriteRequestCacheInterceptor())
                 .addNetworkInterceptor(new APIRewriteResponseCacheInterceptor())
                 .connectionPool(new ConnectionPool(128, 5, TimeUnit.MINUTES));
@@ -67,7 +68,7 @@ public class AppicChatServiceGenerator {
         }
 
         // The shared builder gets a fresh OkHttpClient on every call. Each service therefore has
-        // its own cache instance and connection pool.
+        // its own connection pool; all share one cache.
         return builder.client(httpClientBuilder.build()).build().create(AppicChatClient.class);
     }
 }

@@ -16,6 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class AppicGeocoderServiceGenerator {
     private static final long CACHE_MAX_SIZE = 10 * 1024 * 1024;    //10 MB
+    private static final Cache RESPONSE_CACHE = new Cache(new File(BaseApplication.getAppContext().getCacheDir(), "responses_geocoder"), CACHE_MAX_SIZE);
     private static String GEOCODER_URL;
 
     public static String getAbsoluteUrl() {
@@ -35,7 +36,7 @@ public class AppicGeocoderServiceGenerator {
         // The network interceptor runs only for responses fetched from the network, before the 10
         // MB cache stores them.
         return new OkHttpClient.Builder()
-                .cache(new Cache(new File(BaseApplication.getAppContext().getCacheDir(), "responses_geocoder"), CACHE_MAX_SIZE))
+                .cache(RESPONSE_CACHE)
                 .addInterceptor(new APIRewriteRequestCacheInterceptor())
                 .addNetworkInterceptor(new APIRewriteResponseCacheInterceptor());
     }

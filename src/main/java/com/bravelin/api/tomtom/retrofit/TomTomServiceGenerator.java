@@ -36,11 +36,12 @@ public class TomTomServiceGenerator {
      * 10 * 1024 * 1024 = 10485760 bytes of disk cache.
      */
     private static final long CACHE_MAX_SIZE = 10 * 1024 * 1024;
+    private static final Cache RESPONSE_CACHE = new Cache(new File(BaseApplication.getAppContext().getCacheDir(), "tomtom"), CACHE_MAX_SIZE);
 
     private static OkHttpClient.Builder getHttpClientBuilder() {
 
         return new OkHttpClient.Builder()
-                .cache(new Cache(new File(BaseApplication.getAppContext().getCacheDir(), "tomtom"), CACHE_MAX_SIZE))
+                .cache(RESPONSE_CACHE)
                 .addInterceptor(new APIRewriteRequestCacheInterceptor())
                 .addNetworkInterceptor(new APIRewriteResponseCacheInterceptor());
     }
