@@ -15,10 +15,18 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class StagingsGenerator {
     /**
-     * 10 * 1024 * 1024 = 10,485,760 bytes. It uses the same "responses" directory that
-     * AppicServiceGenerator opens with a 100 MB limit.
+     * 10 * 1024 * 1024 = 10,485,760 bytes. It uses its own "stagings-responses" directory, apart
+     * from the "responses" directory that AppicServiceGenerator opens with a 100 MB limit.
      */
     private static final long CACHE_MAX_SIZE = /*10MB*/ 10 * 1024 * 1024;
+    private static Cache cache;
+
+    private static synchronized Cache getCache() {
+        if (cache == null) {
+            cache = new Cache(new File(BaseApplication.getAppContext().getCacheDir(), "stagings-responses"), CACHE_MAX_SIZE);
+        }
+        return cache;
+    }
     private static Retrofit.Builder builder = new Retrofit.Builder()
             .baseUrl("https://stagings.dev.example/")
             .addConverterFactory(GsonConverterFactory.create());
@@ -29,7 +37,7 @@ public class StagingsGenerator {
      */
     private static OkHttpClient.Builder getHttpClientBuilder(boolean globalErrorHandling) {
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder()
-                .cache(new Cache(new File(BaseApplication.getAppContext().getCacheDir(), "responses"), CACHE_MAX_SIZE))
+                .cache(getCache())
                 .addInterceptor(new APIRewriteRequestCacheInterceptor())
                 .addNetworkInterceptor(new APIRewriteResponseCacheInterceptor());
         if (globalErrorHandling) {
