@@ -90,13 +90,14 @@ public class APIDatabaseLoggingInterceptor implements Interceptor {
         // Save response to retrieve later and build it back
         ResponseBody responseBody = response.body();
 
-        // string() consumes the body, so the response is rebuilt below from this text for the
+        // bytes() consumes the body, so the response is rebuilt below from these bytes for the
         // caller to read again.
-        String responseBodyAsString = response.body().string();
+        byte[] responseBodyBytes = response.body().bytes();
+        String responseBodyAsString = ResponseBody.create(responseBody.contentType(), responseBodyBytes).string();
 
         //build new response so can read it later
         response = response.newBuilder()
-                           .body(ResponseBody.create(responseBody.contentType(), responseBodyAsString.getBytes()))
+                           .body(ResponseBody.create(responseBody.contentType(), responseBodyBytes))
                            .build();
 
 

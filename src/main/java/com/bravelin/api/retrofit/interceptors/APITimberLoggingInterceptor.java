@@ -40,11 +40,12 @@ public class APITimberLoggingInterceptor implements Interceptor {
         // Save response to retrieve later and build it back
         ResponseBody responseBody = response.body();
         // Consumes the body; the response is rebuilt just below so the caller can read it again.
-        String responseBodyAsString = response.body().string();
+        byte[] responseBodyBytes = response.body().bytes();
+        String responseBodyAsString = ResponseBody.create(responseBody.contentType(), responseBodyBytes).string();
 
         {
             response = response.newBuilder()
-                               .body(ResponseBody.create(responseBody.contentType(), responseBodyAsString.getBytes()))
+                               .body(ResponseBody.create(responseBody.contentType(), responseBodyBytes))
                                .build();
         }
 
