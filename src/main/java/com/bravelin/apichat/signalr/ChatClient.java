@@ -362,6 +362,7 @@ public class ChatClient {
             @Override
             public void onSuccess() {
                 ChatClient.this.init();
+                ChatClient.this.start();
             }
         });
     }
