@@ -21,6 +21,10 @@ public class AppicPublicServiceGenerator
 {
     private static final long CACHE_MAX_SIZE = 10 * 1024 * 1024;//10MB
 
+    private static final Cache RESPONSE_CACHE = new Cache(new File(BaseApplication.getAppContext().getCacheDir(),
+                                                                   "responses_shop"),
+                                                          CACHE_MAX_SIZE);
+
     /**
      * This must stay declared before builder. An explicit "= null" placed after it would run later
      * and wipe the value that getAbsoluteUrl() stored during builder's initialisation.
@@ -57,9 +61,7 @@ public class AppicPublicServiceGenerator
     private static OkHttpClient.Builder getHttpClientBuilder()
     {
         return new OkHttpClient.Builder()
-                .cache(new Cache(new File(BaseApplication.getAppContext().getCacheDir(),
-                                          "responses_shop"),
-                                 CACHE_MAX_SIZE))
+                .cache(RESPONSE_CACHE)
                 .addInterceptor(new APIRewriteRequestCacheInterceptor())
                 .addNetworkInterceptor(new APIRewriteResponseCacheInterceptor())
                 .connectionPool(new ConnectionPool(128,
