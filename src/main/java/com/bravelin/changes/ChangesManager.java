@@ -18,7 +18,7 @@ import java.util.HashSet;
 
 /**
  * Singleton that filters change items for display. data caches the database query until the
- * repository posts RequestChangesViewUpdate.
+ * repository posts RequestChangesViewUpdate or the session changes.
  */
 public class ChangesManager
 {
@@ -102,6 +102,7 @@ public class ChangesManager
     public void onSessionChanged(LoginResponse currentSession)
     {
         state.onSessionChanged(currentSession);
+        data = null;
     }
 
     /**
