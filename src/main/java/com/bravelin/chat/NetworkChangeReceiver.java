@@ -39,8 +39,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        boolean isWifiAvailable = (wifi != null && wifi.isAvailable());
-        boolean isMobileAvailable = (mobile != null && mobile.isAvailable());
+        boolean isWifiAvailable = (wifi != null && wifi.isConnected());
+        boolean isMobileAvailable = (mobile != null && mobile.isConnected());
 
         boolean internet = (isWifiAvailable || isMobileAvailable);
         bus.post((!isWifiAvailable && !internet) ? InternetConnectionStatus.DISCONNECTED : InternetConnectionStatus.CONNECTED);
