@@ -236,7 +236,7 @@ public class CommunityStatusDatabase {
      * Collects the uuid of every stored page into a new set, skipping null rows.
      */
     public HashSet<String> getUuids() {
-        final RealmResults<PageFollowedRealm> array = getRealm().where(PageFollowedRealm.class).findAllAsync();
+        final RealmResults<PageFollowedRealm> array = getRealm().where(PageFollowedRealm.class).findAll();
         final HashSet<String> set = new HashSet<>();
         for (PageFollowedRealm r : array) {
             if (r == null) {
@@ -259,7 +259,7 @@ public class CommunityStatusDatabase {
         }
 
         final RealmResults<PageFollowedRealm> results = (filterSources != null && !filterSources.isEmpty()
-                ? query.in("source_id", filterSources.toArray(new Integer[0])) : query).findAllAsync();
+                ? query.in("source_id", filterSources.toArray(new Integer[0])) : query).findAll();
 
         // Prefer pages whose source is not ignored
         if (ignored != null && !ignored.isEmpty()) {
