@@ -100,7 +100,10 @@ public class CommunityStatusManager {
         }
 
         // The cache is updated directly because the database write may be posted and land later. A
-        // null cache is left for isPageFollowed to reload.
+        // null cache is reloaded before the write so the change is kept in it.
+        if (uuids == null) {
+            uuids = CommunityStatusDatabase.instance().getUuids();
+        }
         if (followed) {
             CommunityStatusDatabase.instance().add(CommunityStatusDatabase.convertItem(p));
             if (uuids != null) {
