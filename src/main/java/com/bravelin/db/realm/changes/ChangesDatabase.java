@@ -269,14 +269,13 @@ public class ChangesDatabase {
             Sort.ASCENDING,
             Sort.ASCENDING
         });
-    // Results load asynchronously; the collection stays empty until the query completes.
-    final RealmResults<ChangeRealm> result = query.findAllAsync();
+    final RealmResults<ChangeRealm> result = query.findAll();
     return result;
   }
 
   public Collection<Integer> getGroupIds() {
     final RealmResults<ChangeRealm> result = getRealm().where(ChangeRealm.class)
-        .findAllAsync();
+        .findAll();
     // Every record of a group carries the same group_id, so the set keeps each id once.
     final Collection<Integer> ids = new HashSet<>();
     if (result == null) {
