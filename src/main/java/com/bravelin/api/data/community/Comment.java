@@ -253,7 +253,7 @@ public class Comment extends BaseJson implements Serializable, HasUuid {
 
 	public CharSequence getTextWithTags(int color, DoneHandler<Object> handler) {
 		if (_text_with_tags == null) {
-			if (!this.hasTags())
+			if (!this.hasTags() || TextUtils.isEmpty(text))
 				return this.text;//do not make assumptions we don't know
 
 			// Tags are handled from the last placeholder in the text to the first.

@@ -250,7 +250,7 @@ public class ChatItemRealm implements Serializable, HasUuid, RealmModel,
             return _text_with_tags;
         }
 
-        if (!hasTags()) {
+        if (!hasTags() || TextUtils.isEmpty(realmGet$t())) {
             return realmGet$t();
         }
 
