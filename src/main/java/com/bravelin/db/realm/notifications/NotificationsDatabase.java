@@ -266,6 +266,7 @@ public class NotificationsDatabase {
 			getRealm().executeTransaction(realm -> {
 				item.realmSet$is_acceptable(false);
 				item.realmSet$actions(null);
+				item.realmSet$action_status(action_status);
 			});
 		}
 	}
