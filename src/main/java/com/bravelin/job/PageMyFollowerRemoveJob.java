@@ -35,7 +35,9 @@ public class PageMyFollowerRemoveJob extends Job {
         try {
             // Only uuidRemove is sent with the request. A thrown exception is rethrown below so
             // the queue can retry.
-            client.pageMyFollowerRemove(uuidRemove).execute().body();
+            if (!client.pageMyFollowerRemove(uuidRemove).execute().isSuccessful()) {
+                throw new Exception("Follower remove request was not successful");
+            }
         } catch (Throwable throwable) {
             error[0] = throwable;
         }
