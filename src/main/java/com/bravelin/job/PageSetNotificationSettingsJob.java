@@ -7,6 +7,8 @@ import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.io.IOException;
+
 /**
  * Optionally follows a page, then stores its notification settings, in that order within one run.
  */
@@ -39,11 +41,15 @@ public class PageSetNotificationSettingsJob extends Job {
             // Follow comes first so the settings land on a page already followed. If the settings
             // call fails, the retry follows again.
             if (this.followFirst) {
-                client.pageFollowStart(this.uuid).execute().body();
+                if (!client.pageFollowStart(this.uuid).execute().isSuccessful()) {
+                    throw new IOException("Page follow request failed");
+                }
             }
             // A null data means only the follow is done.
             if (this.data != null) {
-                client.pageNotificationsSet(this.uuid, this.data).execute().body();
+                if (!client.pageNotificationsSet(this.uuid, this.data).execute().isSuccessful()) {
+                    throw new IOException("Page notification settings request failed");
+                }
             }
         } catch (Throwable throwable) {
             error[0] = throwable;
