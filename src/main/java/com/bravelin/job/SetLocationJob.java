@@ -82,9 +82,9 @@ public class SetLocationJob extends Job {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    // large batches clear the whole store instead of removing entries one by one
+                    // only the entries that were in the uploaded batch are removed, whatever its size
                     if (list.size() > 100) {
-                        TrackerSaver.removeAll();
+                        TrackerSaver.remove(list);
                     } else {
                         TrackerSaver.remove(list);
                     }
