@@ -46,7 +46,8 @@ public class TicketCodeJob extends Job {
                         .ticketCodeImport(contract)
                         .execute();
             } catch (Throwable t) {
-                // request errors are ignored
+                // request errors are passed to the queue for retry
+                throwable = t;
             }
         }
         if (throwable != null) {
