@@ -42,8 +42,10 @@ import com.squareup.picasso.Target;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 import timber.log.Timber;
@@ -53,6 +55,14 @@ import timber.log.Timber;
  * step with new tokens.
  */
 public class FcmMessageHandler extends FirebaseMessagingService {
+
+    // Picasso holds targets weakly, so pending thumbnail targets are kept here. Main thread only.
+    private static final Set<Target> PENDING_TARGETS = new HashSet<>();
+
+    private static Target track(Target target) {
+        PENDING_TARGETS.add(target);
+        return target;
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
@@ -423,12 +433,14 @@ public class FcmMessageHandler extends FirebaseMessagingService {
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         // Every default bit is set, equal to DEFAULT_ALL, so the update posted
                         // with the image carries the alerts.
+                        PENDING_TARGETS.remove(this);
                         builder.setLargeIcon(bitmap).setDefaults(0xffffffff);
                         notifyOnMainThread(notificationManager, id, builder.build());
                     }
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        PENDING_TARGETS.remove(this);
                         Timber.e(e);
                     }
 
@@ -444,7 +456,7 @@ public class FcmMessageHandler extends FirebaseMessagingService {
                         .resize(
                                 context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
                                 context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height))
-                        .into(target));
+                        .into(track(target)));
 
                 // The caller's thread is held for one second. An interrupt lands in the catch
                 // below and skips the second load.
@@ -457,7 +469,7 @@ public class FcmMessageHandler extends FirebaseMessagingService {
                         .resize(
                                 context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
                                 context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height))
-                        .into(target));
+                        .into(track(target)));
 
             } catch (Throwable t) {
                 Timber.e(t);
