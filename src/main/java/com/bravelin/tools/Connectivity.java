@@ -79,6 +79,9 @@ public class Connectivity {
         // Takes WifiManager from the application context, because an activity context can leak the
         // activity on older Android versions.
         WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager == null) {
+            return null;
+        }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo == null) {
             return null;
