@@ -69,6 +69,9 @@ public class DeepLinkHelper {
     public static DeepLinkInfo getInfo(@Nullable Uri uri) {
         DeepLinkInfo info = new DeepLinkInfo();
         info.source = uri;
+        if (uri == null) {
+            return info;
+        }
 
         Timber.i("Uri found: scheme %s, host %s, segments %s", uri.getScheme(), uri.getHost(), Tools.join("|", uri.getPathSegments().toArray(new String[0])));
 
@@ -356,7 +359,10 @@ public class DeepLinkHelper {
     public static Uri appendSchemeIfMissing(@NonNull Uri uri) {
         String scheme = uri.getScheme();
         // Only scheme-less URIs change. Any existing scheme is kept as is.
-        return TextUtils.isEmpty(scheme) ? uri.buildUpon().scheme("http").build() : uri;
+        if (!TextUtils.isEmpty(scheme)) {
+            return uri;
+        }
+        return TextUtils.isEmpty(uri.getAuthority()) ? Uri.parse("http://" + uri) : uri.buildUpon().scheme("http").build();
     }
 
     @NonNull
