@@ -42,6 +42,8 @@ public class TrustSelfSignedCertImageDownloader extends BaseImageDownloader {
         // HttpURLConnection.
         if (Scheme.ofUri(imageUri) == Scheme.HTTPS) {
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
+            httpsURLConnection.setConnectTimeout(connectTimeout);
+            httpsURLConnection.setReadTimeout(readTimeout);
             httpsURLConnection.connect();
             conn = httpsURLConnection;
         } else {
