@@ -1437,7 +1437,7 @@ public class ViewHelper {
 			return targetHeight;
 		}
 		if (!upscale && height < targetHeight) {
-			return height;
+			return width;
 		}
 		// Example: 400×300 scaled to height 150 gives 400 × 150 / 300 = 200.
 		return width * targetHeight / height;
@@ -1589,7 +1589,7 @@ public class ViewHelper {
 		if (view == null) {
 			return;
 		}
-		view.setBackgroundColor(resGradient);
+		view.setBackgroundResource(resGradient);
 	}
 
 	/**
