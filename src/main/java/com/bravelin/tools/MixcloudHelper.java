@@ -17,8 +17,7 @@ import cz.msebera.android.httpclient.Header;
 public class MixcloudHelper {
 
     /**
-     * Results arrive asynchronously. If the JSON cannot be parsed, neither onDone nor onFailure is
-     * called.
+     * Results arrive asynchronously. If the JSON cannot be parsed, onFailure is called.
      */
     public static void getEmbed(Context c, String item, final DoneHandler<MixcloudEmbedResponse> doneHandler) {
         APIMixcloudClient.getVideo(c, item, new APIClientResponseHandler(new TextHttpResponseHandler() {
@@ -28,6 +27,7 @@ public class MixcloudHelper {
                 try {
                     output = MixcloudEmbedResponse.fromJson(input, MixcloudEmbedResponse.class);
                 } catch (JsonSyntaxException e) {
+                    if (doneHandler != null) doneHandler.onFailure(e);
                     return;
                 }
                 if (doneHandler != null) {

@@ -32,9 +32,9 @@ public class VimeoHelper {
                         VimeoEmbedResponse result;
                         try {
                             result = VimeoEmbedResponse.fromJson(responseString, VimeoEmbedResponse.class);
-                        } catch (JsonSyntaxException ignored) {
-                            // Malformed JSON ends here without calling handler, so the caller gets
-                            // neither onDone nor onFailure.
+                        } catch (JsonSyntaxException e) {
+                            // Malformed JSON is reported to handler as a failure.
+                            if (handler != null) handler.onFailure(e);
                             return;
                         }
 
