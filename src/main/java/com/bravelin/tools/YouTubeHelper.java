@@ -70,7 +70,7 @@ public class YouTubeHelper {
 
         String[] split = TextUtils.split(url, "/");
         if (split.length > 1) {
-            return split[split.length - 1];
+            return split[split.length - 1].split("[#&?]", 2)[0];
         }
 
         // A string with no match and no slash returns null or itself, depending on nullIfNotFound.
