@@ -48,9 +48,9 @@ public class AlarmTask implements Runnable {
         // Replace any existing alarm and schedule the new one.
         alarmManager.cancel(pendingIntent);
 
-        // RTC does not wake the device. On newer platform levels set() is also inexact, so
+        // RTC_WAKEUP wakes the device. On newer platform levels set() is inexact, so
         // delivery can be delayed.
-        alarmManager.set(AlarmManager.RTC, data.date.getTimeInMillis(),
+        alarmManager.set(AlarmManager.RTC_WAKEUP, data.date.getTimeInMillis(),
                 pendingIntent);
     }
 }
