@@ -26,6 +26,9 @@ import com.bravelin.view.activity.EventMainActivity;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import timber.log.Timber;
 
 public class NotifyService extends Service {
@@ -36,6 +39,9 @@ public class NotifyService extends Service {
     private NotificationManager notificationManager;
 
     private int width, height, radius;
+
+    // Picasso keeps targets only weakly, so pending photo targets are held here until they report back.
+    private final Set<Target> photoTargets = new HashSet<>();
 
     public NotifyService() {
     }
@@ -93,14 +99,16 @@ public class NotifyService extends Service {
                 .resize(width, height)
                 .centerCrop()
                 .transform(new SquareRoundedCornersTransformation(radius, 0, width, SquareRoundedCornersTransformation.CornerType.ALL))
-                .into(new Target() {
+                .into(keepPhotoTarget(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        photoTargets.remove(this);
                         showNotification(data, bitmap);
                     }
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        photoTargets.remove(this);
                         showNotification(data, null);
                     }
 
@@ -108,7 +116,12 @@ public class NotifyService extends Service {
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
-                });
+                }));
+    }
+
+    private Target keepPhotoTarget(final Target target) {
+        photoTargets.add(target);
+        return target;
     }
 
     private void showNotification(final AlarmData data, final Bitmap photo) {
@@ -129,9 +142,9 @@ public class NotifyService extends Service {
 
         Timber.i("Showing notification for %s %d", data.mode, data.id);
 
-        // The request code is random in 0..99. FLAG_UPDATE_CURRENT overwrites the extras of any
-        // PendingIntent that shares that code.
-        final PendingIntent intent = PendingIntent.getActivity(this, (int) (Math.random() * 100), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        // The request code is the notification id. FLAG_UPDATE_CURRENT overwrites the extras of any
+        // PendingIntent that shares that code, i.e. only of the notification this one replaces.
+        final PendingIntent intent = PendingIntent.getActivity(this, data.getNotificationId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         final NotificationCompat.Builder builder;
 
