@@ -174,6 +174,23 @@ public class EndlessRecyclerOnScrollListener extends RecyclerView.OnScrollListen
 
         }
 
+        protected SavedState(Parcel in) {
+            page = in.readInt();
+            stopLoading = in.readInt() != 0;
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
         @Override
         public int describeContents() {
             return 0;
