@@ -62,7 +62,7 @@ public class WebViewHelper {
              */
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                Activity activity = ((Activity) webView.getContext());
+                Activity activity = webView.getContext() instanceof Activity ? (Activity) webView.getContext() : null;
                 if (activity == null) {
                     return super.shouldOverrideUrlLoading(webView, url);
                 }
@@ -125,7 +125,7 @@ public class WebViewHelper {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void resize(final float heightDp) {
-                Activity activity = ((Activity) webView.getContext());
+                Activity activity = webView.getContext() instanceof Activity ? (Activity) webView.getContext() : null;
                 if (activity == null) {
                     return;
                 }
@@ -276,9 +276,9 @@ public class WebViewHelper {
      * @return Code hexa avec canal alpha.
      */
     public static String colorWithAlphaToHex(@ColorInt int color) {
-        // Alpha comes first, so 0x80FF8800 gives "#80FF8800". A negative int still prints as eight
-        // unsigned hex digits.
-        return String.format("#%08X", color);
+        // Alpha comes last, as CSS expects, so 0x80FF8800 gives "#FF880080". The result is always
+        // eight hex digits.
+        return String.format("#%06X%02X", (0xFFFFFF & color), (color >>> 24));
     }
 
     /**
