@@ -17,9 +17,10 @@ public class TrackerSaver {
     public static boolean save(TrackEntity trackEntity) {
         Timber.d("Saving location.");
         try {
+            // getLatest runs before add, so the entry it returns is the previously stored one.
+            TrackEntity latest = ReportController.getLatest();
             ReportController.add(trackEntity);
-            // getLatest runs after add, so the table it reads already contains this entity.
-            return trackEntity.distanceTo(ReportController.getLatest()) > 10.0F;
+            return trackEntity.distanceTo(latest) > 10.0F;
         } catch (Throwable t) {
             Timber.e(t);
         }
