@@ -39,7 +39,7 @@ public class TrackerSaver {
     }
 
     /**
-     * Does nothing if the database helper has not been created yet.
+     * Creates the database helper if needed, so stored points are dropped in any case.
      */
     public static void removeAll() {
         try {

@@ -46,9 +46,10 @@ public class DBController {
     }
 
     /**
-     * Same as above: no helper means nothing is dropped.
+     * Creates the helper if needed, so stored rows are dropped even before the first getDB.
      */
     public static synchronized void clearAllData(Class<?> clazz) {
+        initialDB();
         if (db != null) {
             db.clearAllData(clazz, true);
         }
