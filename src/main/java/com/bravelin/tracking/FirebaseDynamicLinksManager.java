@@ -403,8 +403,8 @@ public class FirebaseDynamicLinksManager {
     }
 
     /**
-     * Stores the link's sharing_uuid query parameter even when it is absent. A null then clears
-     * the anonymous slot and, when logged out, also the authorized and onboarded slots. The
+     * Stores the link's sharing_uuid query parameter when it is present; an absent one leaves the
+     * stored slots untouched. The
      * parameter stays in the returned link, unlike in processDeepLink. Afterwards a background
      * report of whatever is stored is triggered.
      */
@@ -414,7 +414,9 @@ public class FirebaseDynamicLinksManager {
         link = DeepLinkHelper.preprocess(link, link);
 
         final String sharing_uuid = link.getQueryParameter("sharing_uuid");
-        store(context, sharing_uuid, loggedIn);
+        if (!TextUtils.isEmpty(sharing_uuid)) {
+            store(context, sharing_uuid, loggedIn);
+        }
         reportSharingUuidInBackground();
         return link;
     }
