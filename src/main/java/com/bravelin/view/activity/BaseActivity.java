@@ -1581,6 +1581,7 @@ public class BaseActivity extends AppCompatActivity implements APIActivity, Stat
           response = SearchResponse.fromJson(responseString, SearchResponse.class);
         } catch (JsonSyntaxException e) {
           APIClient.logAPIException("rest-api/v1/venues/{id}/check_in", null, data.toJson(), responseString, e);
+          activity.showProgress(false);
           activity.showUnknownAPIError();
           if (successHandler != null) {
             successHandler.onFailure();
@@ -1588,6 +1589,7 @@ public class BaseActivity extends AppCompatActivity implements APIActivity, Stat
           return;
         }
         if (response.hasErrors()) {
+          activity.showProgress(false);
           activity.showAPIError(context.getString(R.string.error_api_unknown) + " (" + response.getErrors() + ")");
           if (successHandler != null) {
             successHandler.onFailure();
@@ -2696,7 +2698,7 @@ public class BaseActivity extends AppCompatActivity implements APIActivity, Stat
       WindowManager.LayoutParams attributes = window.getAttributes();
       float brightness = 1.0f;
       if (!enabled) {
-        brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+        brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255f;
       }
       attributes.screenBrightness = brightness;
       window.setAttributes(attributes);

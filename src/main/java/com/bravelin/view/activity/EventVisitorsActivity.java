@@ -589,6 +589,7 @@ public class EventVisitorsActivity extends BaseActivity implements View.OnClickL
                         try {
                             response = MeetupResponse.fromJson(responseString, MeetupResponse.class);
                         } catch (JsonSyntaxException jsonSyntaxException) {
+                            activity.showProgress(false);
                             activity.showUnknownAPIError();
                             if (handler != null)
                                 handler.onFailure(jsonSyntaxException);
