@@ -94,7 +94,9 @@ public class EventMainActivity extends BaseActivity {
                                         @Nullable Event event) {
 
         Intent intent = new Intent(context, EventMainActivity.class);
-        intent.putExtra("com.bravelin.extra.EVENTID", eventId.intValue());
+        if (eventId != null) {
+            intent.putExtra("com.bravelin.extra.EVENTID", eventId.intValue());
+        }
         intent.putExtra("com.bravelin.extra.PERMALINK", permalink);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
