@@ -494,6 +494,7 @@ public class EventVisitorsActivity extends BaseActivity implements View.OnClickL
                 case R.id.for_attending_button_attending:
                     if (mDialogForAttendingHandler != null)
                         mDialogForAttendingHandler.onDone(1);
+                    ViewHelper.setVisible(mDialogForAttending, false);
                     mDialogForAttendingHandler = null;
                     setStatusBarEvent();
                     break;
@@ -501,6 +502,7 @@ public class EventVisitorsActivity extends BaseActivity implements View.OnClickL
                 case R.id.for_attending_button_interested:
                     if (mDialogForAttendingHandler != null)
                         mDialogForAttendingHandler.onDone(2);
+                    ViewHelper.setVisible(mDialogForAttending, false);
                     mDialogForAttendingHandler = null;
                     setStatusBarEvent();
                     break;
