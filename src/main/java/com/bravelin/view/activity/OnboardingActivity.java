@@ -328,7 +328,7 @@ public class OnboardingActivity extends BaseActivity implements ViewPager.OnPage
 		private void setDefaultMeetupGenderPreference(Context context)
 		{
 			LoginResponse user = com.bravelin.session.Session.instance().get();
-			if (user == null)
+			if (user == null || settings == null || settings.meet_up_preferences == null)
 				return;
 
 			if (!settings.meet_up_preferences.hasGenderPreference())
