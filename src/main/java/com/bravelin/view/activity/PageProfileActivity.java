@@ -51,8 +51,8 @@ public class PageProfileActivity extends BaseActivity {
 					return;
 				}
 				Intent intent = new Intent(activity, PageProfileActivity.class);
-				// The request code passed here is Activity.RESULT_OK.
-				activity.startActivityForResult(intent, Activity.RESULT_OK);
+				// The request code passed here is 0; getResult checks only the result code.
+				activity.startActivityForResult(intent, 0);
 			}
 		});
 	}
