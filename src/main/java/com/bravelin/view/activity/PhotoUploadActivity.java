@@ -150,7 +150,7 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
             finish();
             return;
         }
-        SmartImageLoader.getInstance().displayImage("file:/" + path, mToUploadPhoto, BaseApplication.ImageDisplayOptions, new SimpleImageLoadingListener() {
+        SmartImageLoader.getInstance().displayImage("file://" + path, mToUploadPhoto, BaseApplication.ImageDisplayOptions, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 if (view == null) return;
@@ -225,15 +225,15 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
         final PhotoUploadContract data = new PhotoUploadContract();
         if (!object.equals("profile")) {
             int id;
-            if (mEvent != null) {
-                id = mEvent.id;
+            if (mVenueNew != null) {
+                id = mVenueNew.getId();
             }else{
-                if (mVenueNew != null) {
-                    id = mVenueNew.getId();
-                }else {
-                    // This is reached only when Event and VenueNew are null and the type is not
-                    // profile, so mVenue is set here.
+                if (mVenue != null) {
                     id = mVenue.id;
+                }else {
+                    // This is reached only when Venue and VenueNew are null and the type is not
+                    // profile, so mEvent is set here.
+                    id = mEvent.id;
                 }
             }
             data.id = id;
