@@ -79,7 +79,7 @@ public class PrizesActivity extends BaseActivity {
 	public void onRefresh(final boolean forceNetwork) {
 
 		if (mFragment != null) {
-			mFragment.onRefresh(false);
+			mFragment.onRefresh(forceNetwork);
 		}
 	}
 
