@@ -368,7 +368,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		// Automatically go to next step
 		performNext();
-		f.accept();
 	}
 
 /* ------------ Builder Methods */
