@@ -292,6 +292,7 @@ public class LoginFacebookActivity
                                 if (FacebookLoginPermissionsSelectorDialogFragment.isDifferent(fromToken,
                                         completeSelectedList)) {
                                     //selection differs from the granted permissions, log in again with it
+                                    mExpect2 = true;
                                     mFacebookWidget2.login(LoginFacebookActivity.this, completeSelectedList);
                                     return;
                                 }
