@@ -276,7 +276,7 @@ public class CommunicationEmailUpdateActivity extends BaseActivity implements AP
             return false;
         }
 
-        return false;
+        return true;
     }
 
     private void attemptSet() {

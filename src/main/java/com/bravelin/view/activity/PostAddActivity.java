@@ -431,7 +431,7 @@ public class PostAddActivity extends BaseActivity implements View.OnClickListene
     public boolean performBack() {
         hideKeyboard(this);
 
-        if (mNext != null && mNext.isProgress()) return false;
+        if (mNext != null && mNext.isProgress()) return true;
 
         // if some inside fragment blocks back, do not execute back press
         if (mAdapter != null) {

@@ -199,7 +199,7 @@ public class ChangesDialog extends Dialog implements View.OnClickListener {
 	 */
 	public boolean performBack() {
 		if (next != null && next.isProgress()) {
-			return false;
+			return true;
 		}
 		if (adapter != null) {
 			ChangeFragment fragment = adapter.getBaseFragment(pager.getCurrentItem());

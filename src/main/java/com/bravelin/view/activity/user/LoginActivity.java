@@ -327,8 +327,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		/* Hide keyboard */
 		hideKeyboard(this);
 
-		// Back is not handled while a request is still in progress.
-		if(mNext != null && mNext.isProgress()) return false;
+		// Back is ignored while a request is still in progress.
+		if(mNext != null && mNext.isProgress()) return true;
 
 		// The current page gets the first chance to consume back. The pager then steps back one
 		// page. False means the caller closes the screen.

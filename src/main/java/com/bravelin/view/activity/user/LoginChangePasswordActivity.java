@@ -225,7 +225,7 @@ public class LoginChangePasswordActivity extends BaseActivity implements View.On
 	public boolean performBack() {
 		hideKeyboard(this);
 		if (mNext != null && mNext.isProgress()) {
-			return false;
+			return true;
 		}
 		if (mAdapter != null) {
 			LoginChangePasswordBaseFragment fragment = mAdapter.getBaseFragment(getItemIndex(0));

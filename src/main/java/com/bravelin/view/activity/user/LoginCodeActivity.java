@@ -427,13 +427,13 @@ public class LoginCodeActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Returns true when the fragment or a page step consumed the back action. False on the first
-     * page or while a request runs; callers then finish the screen.
+     * page; callers then finish the screen. Back is ignored while a request runs.
      */
     public boolean performBack()
     {
         hideKeyboard(this);
         if (mNext != null && mNext.isProgress())
-            return false;
+            return true;
         if (mAdapter != null)
         {
             LoginCodeBaseFragment f = mAdapter.getBaseFragment(getItemIndex(0));

@@ -497,7 +497,7 @@ public class LoginOnboardingActivity extends BaseActivity implements View.OnClic
 
 		if (mNext != null) {
 			if (mNext.isProgress()) {
-				return false;
+				return true;
 			}
 		}
 

@@ -326,10 +326,8 @@ public class LoginPreregisterActivity extends BaseActivity implements View.OnCli
 
     public boolean performBack() {
         this.hideKeyboard(this);
-        // A false return while in progress makes onClick finish and onBackPressed fall through to
-        // the default back.
         if (mNext != null && mNext.isProgress()) { // locking screen from interfering
-            return false;
+            return true;
         }
 
         // the current page may consume the back action itself

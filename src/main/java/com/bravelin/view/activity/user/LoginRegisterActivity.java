@@ -410,15 +410,15 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
     }
     
     /**
-     * Order matters. While the next button shows progress, this returns false, and both callers
-     * then fall through to closing the screen. Otherwise the current fragment gets the first
-     * chance to consume back, then the pager steps one page back. Only page 0 returns false.
+     * Order matters. While the next button shows progress, back is ignored. Otherwise the current
+     * fragment gets the first chance to consume back, then the pager steps one page back. Only
+     * page 0 returns false.
      */
     public boolean performBack() {
         hideKeyboard(this);
         if(mNext != null) {
             if(mNext.isProgress()) {
-                return false;
+                return true;
             }
         }
         

@@ -497,7 +497,7 @@ public class LoginsUpdateActivity extends BaseActivity implements APIActivity, V
         clearFocus();
 
         if (mNext != null && mNext.isProgress()) {
-            return false;
+            return true;
         }
 
         if (ViewHelper.anyVisible(mStepPassword)) {
