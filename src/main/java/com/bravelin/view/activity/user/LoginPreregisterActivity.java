@@ -362,7 +362,6 @@ public class LoginPreregisterActivity extends BaseActivity implements View.OnCli
         }
         ((LoginPreregister01EmailFragment) firstTab).setData(session, false, null);
         performNext();
-        firstTab.accept();
     }
 
     public void toggleProgress(boolean visible) {
