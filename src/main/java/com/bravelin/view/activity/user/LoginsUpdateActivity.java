@@ -380,7 +380,8 @@ public class LoginsUpdateActivity extends BaseActivity implements APIActivity, V
         final String pass2 = ViewHelper.getText(mText2, false);
 
         return validateRequirements(pass1)
-                & !TextUtils.isEmpty(pass2);
+                & !TextUtils.isEmpty(pass2)
+                & TextUtils.equals(pass1, pass2);
     }
 
     private boolean validateRequirements(final String password) {
