@@ -51,7 +51,10 @@ public class ChangesDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Builds a new ChangesDialog on every call and passes the changes list as it is.
+        // Builds a new ChangesDialog on every call; after recreation the changes list is read again for the screen.
+        if (changes == null) {
+            changes = ChangesManager.instance().getForScreen(((BaseActivity) getActivity()).getChangesScreen());
+        }
         ChangesDialog dialog = new ChangesDialog((BaseActivity) getActivity(), getChildFragmentManager());
         dialog.setChanges(changes);
         return dialog;
