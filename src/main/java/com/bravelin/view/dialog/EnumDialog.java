@@ -95,12 +95,12 @@ public class EnumDialog extends BottomDragGenericDialog implements View.OnClickL
             FormEntryEnumValue value = adapter.getItem(v);
             // This branches on the tapped value's own multiple flag, not on the dialog's multiple
             // field.
-            if(!value.multiple) {
+            if(value == null || !value.multiple) {
                 selections.clear();
                 if(value != null) {
                     selections.add(value);
                 }
-                if(adapter != null) {
+                if(adapter != null && value != null) {
                     adapter.setSelected(value.key);
                     adapter.notifyDataSetChanged();
                 }
