@@ -62,6 +62,9 @@ public class UpdateDialogFragment extends DialogFragment {
 
         // The host activity must be a BaseActivity, or this cast throws.
         final UpdateDialog dialog = new UpdateDialog(((BaseActivity) getActivity()), getChildFragmentManager());
+        if (changes == null) {
+            changes = ChangesManager.instance().getUpdateRequired();
+        }
         dialog.setChanges(changes);
 
         return dialog;
