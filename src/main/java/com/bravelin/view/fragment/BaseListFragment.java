@@ -60,12 +60,13 @@ public class BaseListFragment extends ListFragment implements APIActivity, StatP
         }
 
         View view = null;
-        // The layout is inflated with the list's parent as root, so it is attached there
+        // The layout is inflated against the list's parent and added to it there
         // immediately.
         if (resId != -1) {
             ViewGroup parent = (ViewGroup) listView.getParent();
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(resId, parent);
+            view = inflater.inflate(resId, parent, false);
+            parent.addView(view);
         }
 
         listView.setEmptyView(view);
