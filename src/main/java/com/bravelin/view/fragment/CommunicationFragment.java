@@ -343,6 +343,8 @@ public class CommunicationFragment extends Fragment implements SwipeRefreshLayou
       {
         mContactEmailCodeResendProgress = false;
         APIFabricLoggingInterceptor.logAPIException(call.request(), exception);
+        if (getActivity() == null)
+          return;
         showUnknownAPIError();
       }
     });
