@@ -133,6 +133,7 @@ public class CuratedV1Fragment extends BaseFragment
 
         // Runs last so the adapter, refresh view and title component all exist when the theme is
         // first applied.
+        mUI = null;
         setUI();
 
         return view;
