@@ -644,6 +644,10 @@ public class EventChatsFragment extends BaseFragment implements APIActivity, Vie
 	
 	@Override
 	public void onRefresh() {
+		if (mScrollListener == null || mAdapter == null) {
+			return;
+		}
+
 		showProgress(true);
 		// Drop all data...
 		mScrollListener.setPage(-1);
