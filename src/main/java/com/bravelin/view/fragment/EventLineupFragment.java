@@ -301,9 +301,9 @@ public class EventLineupFragment extends BaseFragment implements View.OnClickLis
 
         mAdapter.clear();
         mAdapter.addAll(prepareList(mEvent, getContext(), mUserId, mTimetableDay == null ? null : mTimetableDay.day));
-        // Clearing without a removal notice and then inserting the whole range makes the first
-        // observer run onDataModified once for the new contents.
-        mAdapter.notifyItemRangeInserted(0, mAdapter.getItemCount());
+        // A full dataset change makes the first observer run onDataModified once for the new
+        // contents and the second one re-measure the sticky headers.
+        mAdapter.notifyDataSetChanged();
 
         setEmpty();
     }
