@@ -1454,11 +1454,15 @@ public class EventMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * This sets the camera only once. The latch is set only when non-empty bounds exist, so calls
-     * made before the event, areas or location are known still leave room for a later attempt.
+     * This sets the camera only once. The latch is set only when the map is ready and laid out and
+     * non-empty bounds exist, so calls made before the map, event, areas or location are known
+     * still leave room for a later attempt.
      */
     public void setMapCamera() {
         if (mMapCameraInitialSet) {
+            return;
+        }
+        if (mMap == null || !mAfterLayout) {
             return;
         }
         LatLngBounds bounds = buildInitialMapBounds();
@@ -1790,7 +1794,9 @@ public class EventMapFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mMapView.onDestroy();
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
     }
 
     @Override
@@ -2072,7 +2078,7 @@ public class EventMapFragment extends BaseFragment implements View.OnClickListen
                 MapHelper.getMarker(activity, friend, false, null, new DoneHandler<AdvancedMarkerOptions>() {
                     @Override
                     public void onDone(AdvancedMarkerOptions options) {
-                        if (mMap == null) {
+                        if (mMap == null || visibleMarkers.containsKey(friend.getId())) {
                             return;
                         }
                         Marker marker = mMap.addMarker(options);
@@ -2509,7 +2515,7 @@ public class EventMapFragment extends BaseFragment implements View.OnClickListen
                         MapHelper.getMarker(activity, friend, false, null, new DoneHandler<AdvancedMarkerOptions>() {
                             @Override
                             public void onDone(AdvancedMarkerOptions options) {
-                                if (mMap == null) {
+                                if (mMap == null || visibleMarkers.containsKey(friend.getId())) {
                                     return;
                                 }
                                 Marker marker = mMap.addMarker(options);
