@@ -840,7 +840,7 @@ public class EventMediaFragment extends Fragment implements APIActivity,
             @Override
             public void onDone(final File result) {
                 final ProgressFileRequestBody requestBody = new ProgressFileRequestBody(
-                        upload.file,
+                        result,
                         uploadId,
                         0,
                         "image",
