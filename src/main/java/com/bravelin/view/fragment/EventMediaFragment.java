@@ -673,6 +673,10 @@ public class EventMediaFragment extends Fragment implements APIActivity,
             showUnknownAPIError();
             return;
         }
+        // Photo replies for other events are ignored.
+        if (request.id != mEventId) {
+            return;
+        }
 
         // A 404 is treated as the end of the list and shows no error.
         if (request.status == 404) {
@@ -713,6 +717,10 @@ public class EventMediaFragment extends Fragment implements APIActivity,
             mScrollListener.stopLoading(false);
             mScrollListener.setLoaded(mRecycler);
             showUnknownAPIError();
+            return;
+        }
+        // Video replies for other events are ignored.
+        if (request.id != mEventId) {
             return;
         }
 

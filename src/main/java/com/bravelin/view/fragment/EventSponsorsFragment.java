@@ -287,6 +287,10 @@ public class EventSponsorsFragment extends BaseFragment implements
             showUnknownAPIError();
             return;
         }
+        // Sponsor replies for other events are ignored.
+        if (request.id != mEventId) {
+            return;
+        }
         // A 404 is treated as having no sponsors. The empty view shows with no error toast.
         if (request.status == 404) {
             mScrollListener.stopLoading(false);
