@@ -320,6 +320,12 @@ public class EventTimetableFragment extends BaseFragment implements View.OnClick
                 || mDayAreas == null)
             return;
 
+        // Blocks from an earlier delivery are dropped before the day's blocks are added again.
+        for (int i = mPerformancesView.getChildCount() - 1; i >= 0; --i) {
+            if (mPerformancesView.getChildAt(i) instanceof PerformanceBlock)
+                mPerformancesView.removeViewAt(i);
+        }
+
         for (Performances.Area area: mDayAreas) {
             for (Performances.Performance perf: area.performances) {
                 // Undated performances and those on other days of the event get no block.
@@ -363,6 +369,8 @@ public class EventTimetableFragment extends BaseFragment implements View.OnClick
         if (mPerformancesView == null)
             return;
         mSelected = isSelected;
+        if (mEvent == null || !mEvent.hasPerformances())
+            return;
         // The area ruler is rebuilt from the set returned by updateBlocks, so it matches the
         // blocks left after filtering.
         Set<Integer> activeAreas = mPerformancesView.updateBlocks(isSelected);
