@@ -295,7 +295,7 @@ public class EventVisitorsFragment extends BaseFragment implements APIActivity, 
      */
     private void setMeetupSettings() {
         ViewHelper.setVisible(mEmptySettings, !mModeIsAll && !Session.instance().isMeetupEnabled());
-        if (ViewHelper.allVisible(mEmpty.root, mEmptySettings)) {
+        if (mEmpty != null && ViewHelper.allVisible(mEmpty.root, mEmptySettings)) {
             ViewHelper.setVisible(mEmpty.root, false);
         }
     }
@@ -310,7 +310,7 @@ public class EventVisitorsFragment extends BaseFragment implements APIActivity, 
         super.onViewCreated(view, savedInstanceState);
 
         // Loads the first page.
-        mScrollListener.load(mRecycler);
+        if (mScrollListener != null) mScrollListener.load(mRecycler);
     }
 
     /**
