@@ -131,6 +131,9 @@ public class PageBiographyFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
+        if (mService == null)
+            return;
+
         // A null mData means the profile has not been loaded yet; when the view is recreated after
         // a load, the cached tag line is reused without a new request. A null tag_line keeps it
         // null, so the fetch repeats.
