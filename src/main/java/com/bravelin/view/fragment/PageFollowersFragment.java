@@ -414,7 +414,8 @@ public class PageFollowersFragment extends BaseFragment implements APIActivity, 
 
 		// The spinner is stopped before filtering, so any followers event stops it, even one for
 		// another page or correlation.
-		if (event == null || !event.isUuid(mUuid) || !event.isCorrelation(CORRELATION) || getActivity() == null) {
+		if (event == null || !event.isUuid(mUuid) || !event.isCorrelation(CORRELATION) || getActivity() == null
+				|| (mFiltersComponent != null && mFiltersComponent.isFollowing())) {
 			return;
 		}
 
@@ -439,7 +440,8 @@ public class PageFollowersFragment extends BaseFragment implements APIActivity, 
 	public void onData(CommunityRepository.FollowingEvent event) {
 		showProgress(false);
 
-		if (event == null || !event.isUuid(mUuid) || !event.isCorrelation(CORRELATION) || getActivity() == null) {
+		if (event == null || !event.isUuid(mUuid) || !event.isCorrelation(CORRELATION) || getActivity() == null
+				|| mFiltersComponent == null || !mFiltersComponent.isFollowing()) {
 			return;
 		}
 
@@ -587,6 +589,7 @@ public class PageFollowersFragment extends BaseFragment implements APIActivity, 
 		 */
 		public void setPage(Page page) {
 			this.page = page;
+			this.uuid = page.getUuid();
 
 			ViewHelper.setOrHide(title, page.name);
 		}
