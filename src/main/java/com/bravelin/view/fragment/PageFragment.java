@@ -1478,7 +1478,7 @@ public class PageFragment extends BaseFragment implements APIActivity,
                     @Override
                     public void onDone(final File result) {
                         final ProgressFileRequestBody body =
-                                new ProgressFileRequestBody(new File(image.getPathWithFallback()), uploadId, 0, "image",
+                                new ProgressFileRequestBody(result, uploadId, 0, "image",
                                         progressCallback);
                         final MultipartBody.Part multipart = MultipartBody.Part.createFormData("photo", image.getName(), body);
                         mService.photoProfileUpload(multipart).enqueue(new Callback<Photo>() {
