@@ -618,7 +618,7 @@ public class PagePhotosFragment extends BaseFragment implements APIActivity, Vie
 
             @Override
             public void onDone(File file) {
-                ProgressFileRequestBody body = new ProgressFileRequestBody(upload.file, uploadId, 0, "image", progressCallback);
+                ProgressFileRequestBody body = new ProgressFileRequestBody(file, uploadId, 0, "image", progressCallback);
                 // The file is sent as multipart form field "photo" under the picked image's name.
                 MultipartBody.Part part = MultipartBody.Part.createFormData("photo", upload.name, body);
 
