@@ -128,6 +128,9 @@ public class PageSocialsFragment extends BaseFragment implements View.OnClickLis
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (mService == null) {
+            return;
+        }
 
         // mData outlives the view while this fragment instance lives, so a recreated view is
         // rebound from memory instead of fetched again.
