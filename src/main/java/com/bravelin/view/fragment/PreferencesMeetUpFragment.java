@@ -246,9 +246,13 @@ public class PreferencesMeetUpFragment extends BaseFragment implements APIActivi
                 mSettings = new SettingsContract();
             }
 
-            // push_notifications is made non-null before the settings reach the UI.
+            // push_notifications and meet_up_preferences are made non-null before the settings
+            // reach the UI.
             if (mSettings.push_notifications == null) {
                 mSettings.push_notifications = new SettingsContract.PushNotifications();
+            }
+            if (mSettings.meet_up_preferences == null) {
+                mSettings.meet_up_preferences = new SettingsContract.Meetup();
             }
 
             // UI changes are posted to the main thread.
