@@ -631,6 +631,15 @@ public class PrizeBarDealFragment extends BaseFragment implements View.OnClickLi
 		PointsManager.getInstance().getBus().unregister(this);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mTimer != null) {
+			mTimer.stop();
+			mTimer = null;
+		}
+	}
+
 	@Subscribe
 	public void onRedeemResponse(PrizeBarDealClaimResponse response){
 		if(response == null){

@@ -203,7 +203,15 @@ public class PrizeTicketFragment
 
             @Override
             public void onFailure(Throwable throwable) {
-
+                if (getContext() == null) {
+                    return;
+                }
+                setBarcodeUI();
+                ViewHelper.setVisible(mCancelContainer, PrizesRecyclerAdapter.SwipeLogic.isCancelEnabled(mPrize));
+                APIActivity apiActivity = getAPIActivity();
+                if (apiActivity != null) {
+                    apiActivity.showUnknownAPIError();
+                }
             }
         });
         mSubtitle = (TextView) view.findViewById(R.id.subtitle);
@@ -304,6 +312,15 @@ public class PrizeTicketFragment
         }
         if (mPdfDownloader != null) {
             mPdfDownloader.onPause();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mWinGameTimer != null) {
+            mWinGameTimer.stop();
+            mWinGameTimer = null;
         }
     }
 
