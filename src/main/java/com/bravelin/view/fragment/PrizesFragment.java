@@ -350,7 +350,7 @@ public class PrizesFragment
         if (request.page == 1) {
             mAdapter.notifyDataSetChanged();
         } else {
-            mAdapter.notifyItemRangeInserted(positionStart, itemCount);
+            mAdapter.notifyDataSetChanged();
         }
         mScrollListener.setLoaded(mRecycler);
 
@@ -1358,6 +1358,9 @@ public class PrizesFragment
 
                     APIFabricLoggingInterceptor.logAPIException(call.request(),
                             APIFabricLoggingInterceptor.bodyToString(response));
+                    if (handler != null) {
+                        handler.onFailure(null);
+                    }
                     return;
                 }
 
@@ -1375,6 +1378,9 @@ public class PrizesFragment
                 }
                 api.showProgress(false);
                 api.showUnknownAPIError();
+                if (handler != null) {
+                    handler.onFailure(t);
+                }
             }
         });
     }
