@@ -80,7 +80,7 @@ public class SearchArtistsActivity extends BaseActivity {
 			// Only the DATA extra is copied into the fragment arguments; any other extras are not
 			// passed on.
 			final Bundle args = new Bundle();
-			args.putSerializable("com.bravelin.extra.DATA", extras.getSerializable("com.bravelin.extra.DATA"));
+			args.putSerializable("com.bravelin.extra.EVENT", extras.getSerializable("com.bravelin.extra.DATA"));
 			mFragment.setArguments(args);
 
 			fm.beginTransaction().replace(R.id.form, mFragment).commit();

@@ -27,7 +27,6 @@ import com.bravelin.api.APIActivity;
 import com.bravelin.api.APIClient;
 import com.bravelin.api.APIClientResponseHandler;
 import com.bravelin.api.contracts.ArtistsNewResponse;
-import com.bravelin.api.contracts.SearchEventVenueContract;
 import com.bravelin.api.contracts.SearchPeopleContract;
 import com.bravelin.api.contracts.VariablesResponse;
 import com.bravelin.api.data.ArtistNew;
@@ -162,12 +161,12 @@ public class SearchArtistsFragment extends BaseFragment implements APIActivity,
     /**
      * Builds the fragment, storing a non-null filter in its arguments.
      */
-    public static SearchArtistsFragment newInstance(SearchEventVenueContract filter) {
+    public static SearchArtistsFragment newInstance(SearchPeopleContract filter) {
         SearchArtistsFragment f = new SearchArtistsFragment();
         if (filter != null) {
             Bundle b = new Bundle(1);
             // With a null filter, no arguments bundle is set at all.
-            b.putSerializable("com.bravelin.extra.DATA", filter);
+            b.putSerializable("com.bravelin.extra.EVENT", filter);
             f.setArguments(b);
         }
         return f;
@@ -536,7 +535,9 @@ public class SearchArtistsFragment extends BaseFragment implements APIActivity,
             mActivity = activity;
             mFragment = fragment;
             mFilter = event == null ? buildFilter(null) : event;
-            onLoadInstanceState(currentState);
+            if (currentState != null) {
+                onLoadInstanceState(currentState);
+            }
             mListener = listener;
             mRoot = root;
             mTabs = new TabsWidget(this);

@@ -31,7 +31,6 @@ import com.bravelin.api.APIClientResponseHandler;
 import com.bravelin.api.TextCachedHttpResponseHandler;
 import com.bravelin.api.contracts.NewVenueVisitorsRequest;
 import com.bravelin.api.contracts.ProfilesResponse;
-import com.bravelin.api.contracts.SearchEventVenueContract;
 import com.bravelin.api.contracts.SearchPeopleContract;
 import com.bravelin.api.contracts.VariablesResponse;
 import com.bravelin.api.data.Location;
@@ -98,11 +97,11 @@ public class SearchProfilesFragment extends BaseFragment implements APIActivity,
         return contract;
     }
 
-    public static SearchProfilesFragment newInstance(SearchEventVenueContract contract) {
+    public static SearchProfilesFragment newInstance(SearchPeopleContract contract) {
         SearchProfilesFragment fragment = new SearchProfilesFragment();
         if (contract != null) {
             Bundle bundle = new Bundle(1);
-            bundle.putSerializable("com.bravelin.extra.DATA", contract);
+            bundle.putSerializable("com.bravelin.extra.EVENT", contract);
             fragment.setArguments(bundle);
         }
         return fragment;
@@ -503,7 +502,9 @@ public class SearchProfilesFragment extends BaseFragment implements APIActivity,
 
             mFilter = filter != null ? filter : buildFilter(null);
 
-            onLoadInstanceState(savedInstanceState);
+            if (savedInstanceState != null) {
+                onLoadInstanceState(savedInstanceState);
+            }
 
             mListener = listener;
 
