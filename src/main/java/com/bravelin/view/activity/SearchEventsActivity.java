@@ -64,7 +64,7 @@ public class SearchEventsActivity extends BaseActivity {
 			final Bundle args = new Bundle();
 			// Only the DATA extra is copied into the fragment arguments; any other extras are not
 			// passed on.
-			args.putSerializable("com.bravelin.extra.DATA", extras.getSerializable("com.bravelin.extra.DATA"));
+			args.putSerializable("com.bravelin.extra.EVENT", extras.getSerializable("com.bravelin.extra.DATA"));
 			mFragment.setArguments(args);
 
 			fm.beginTransaction().replace(R.id.form, mFragment).commit();

@@ -201,7 +201,7 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
         SearchEventsFragment fragment = new SearchEventsFragment();
         if (filter != null) {
             Bundle args = new Bundle(1);
-            args.putSerializable("com.bravelin.extra.DATA", filter);
+            args.putSerializable("com.bravelin.extra.EVENT", filter);
             fragment.setArguments(args);
         }
         return fragment;
@@ -1168,7 +1168,7 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
         }
 
         private void onLoadInstanceState(Bundle savedInstanceState) {
-            mFilter = buildFilter(savedInstanceState);
+            if (savedInstanceState != null && savedInstanceState.containsKey("com.bravelin.extra.EVENT")) mFilter = buildFilter(savedInstanceState);
         }
 
         public void onSaveInstanceState(Bundle outcoming) {
@@ -1440,7 +1440,7 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
         }
 
         public boolean onBackPressed() {
-            if (isButtonsContainer(mPlaceContainer) || isButtonsContainer(mMusicStylesContainer)) {
+            if (isButtonsContainer(mPlaceContainer) || isButtonsContainer(mMusicStylesContainer) || isButtonsContainer(mLiveStreamsContainer)) {
                 toggleButtonsContainer(mFilterButtonsContainer);
                 return true;
             }
@@ -1484,7 +1484,9 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
         APIClientResponseHandler API_LOAD_NEARBY = new APIClientResponseHandler(
             new TextCachedHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {}
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if (mActivity != null) mActivity.runOnUiThread(updateEmptyRunnable);
+                }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -1493,9 +1495,13 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
                         response = NewEventsResponse.fromJson(responseString, NewEventsResponse.class);
                     } catch (JsonSyntaxException e) {
                         setThrowable(e);
+                        if (mActivity != null) mActivity.runOnUiThread(updateEmptyRunnable);
                         return;
                     }
-                    if (response.hasErrors()) return;
+                    if (response.hasErrors()) {
+                        if (mActivity != null) mActivity.runOnUiThread(updateEmptyRunnable);
+                        return;
+                    }
                     mNearbyResults = new ArrayList<>();
                     mNearbyResults.addAll(response.results);
                     if (mActivity != null) {
@@ -1601,7 +1607,7 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
             if (!hasNearby && request) attemptGetNearby();
             if (!hasHot && request) attemptGetHot();
 
-            if (hasNearby || hasHot) {
+            if (hasNearby || hasHot || !request) {
                 mAdapter.addAll(list);
                 mAdapter.notifyDataSetChanged();
                 mPullRefreshView.setRefreshing(false);
@@ -1650,6 +1656,7 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
             filter.setDistance(10.0);
             mHeaderWidget.fixFilterLocationDistance(filter);
             if(filter.hasLocation()) APIClient.getEventsOrVenues(mActivity, mHeaderWidget.getToken(), null, 0, "event", filter, API_LOAD_NEARBY);
+            else mPullRefreshView.setRefreshing(false);
         }
 
         @Subscribe
