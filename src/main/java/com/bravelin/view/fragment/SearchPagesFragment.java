@@ -1248,7 +1248,7 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
         }
 
         public void onSaveInstanceState(Bundle outState) {
-            outState.putSerializable("com.bravelin.extra.EVENT", mFilter);
+            outState.putSerializable("com.bravelin.extra.DATA", mFilter);
         }
 
         @Override
