@@ -78,7 +78,7 @@ public class SearchVenuesActivity extends BaseActivity {
 
 			Bundle b = new Bundle();
 			// Only the data extra is copied into the fragment arguments.
-			b.putSerializable("com.bravelin.extra.DATA", extras.getSerializable("com.bravelin.extra.DATA"));
+			b.putSerializable("com.bravelin.extra.EVENT", extras.getSerializable("com.bravelin.extra.DATA"));
 			mFragment.setArguments(b);
 
 			fm.beginTransaction()

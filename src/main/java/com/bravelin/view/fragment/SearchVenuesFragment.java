@@ -119,7 +119,7 @@ public class SearchVenuesFragment extends BaseFragment implements APIActivity, V
         {
             // new search
             Bundle b = new Bundle(1);
-            b.putSerializable("com.bravelin.extra.DATA", data);
+            b.putSerializable("com.bravelin.extra.EVENT", data);
             frag.setArguments(b);
         }
 
@@ -825,7 +825,8 @@ public class SearchVenuesFragment extends BaseFragment implements APIActivity, V
 
         private void onLoadInstanceState(Bundle savedInstanceState)
         {
-            mFilter = buildFilter(savedInstanceState);
+            if (savedInstanceState != null && savedInstanceState.containsKey("com.bravelin.extra.EVENT"))
+                mFilter = buildFilter(savedInstanceState);
         }
 
         public void onSaveInstanceState(Bundle outState)
