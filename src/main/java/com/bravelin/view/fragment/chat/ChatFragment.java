@@ -636,6 +636,8 @@ public class ChatFragment extends BaseFragment implements APIActivity,
 			return;
 		}
 
+		ensurePublicSocketOff();
+
 		try {
 			mChatClientPublic = new ChatClient("public-" + mChat.getUuid());
 			mChatClientPublic.start();
@@ -656,6 +658,7 @@ public class ChatFragment extends BaseFragment implements APIActivity,
 		catch (Throwable t) {
 			Timber.e(t);
 		}
+		mChatClientPublic = null;
 	}
 
 	@Subscribe
@@ -887,6 +890,10 @@ public class ChatFragment extends BaseFragment implements APIActivity,
 
 	@Override
 	public void onQueryReceived(String query) {
+		if (mChat == null) {
+			return;
+		}
+
 		mAutocompleteAdapter.clear();
 		mAutocompleteAdapter.addAll(mChat.filterUsers(query));
 		mAutocompleteAdapter.notifyTermChanged(query);
