@@ -315,7 +315,7 @@ public class ChatUsersFragment extends BaseFragment implements APIActivity, View
     @Override
     public void onPause()
     {
-        CommunityRepository.instance().getBus().unregister(this);
+        ChatRepository.instance().getBus().unregister(this);
 
         super.onPause();
     }
