@@ -341,7 +341,7 @@ public class PostAdd11PhotoFragment
 
 				ProgressFileRequestBody requestFile =
 						new ProgressFileRequestBody(
-								photoUpload.file,
+								file,
 								uploadId, 0, "image",
 								progressCallback
 						);
