@@ -463,6 +463,7 @@ public class Onboarding8ClaimFragment extends OnboardingBaseFragment implements 
                                         @Override
                                         public void onDone(WinGameV1 data) {
                                             mSession.claimGame = data;
+                                            mSuccessWidget.setGameData(data);
                                             setData();
                                             setActivityData(7);
                                         }

@@ -725,7 +725,7 @@ public abstract class BaseWinGameFragment extends BaseFragment
 
 		public static void setImage(ImageView v, WinGameV1 game)
 		{
-			if (game == null)
+			if (v == null || game == null)
 			{
 				return;
 			}
