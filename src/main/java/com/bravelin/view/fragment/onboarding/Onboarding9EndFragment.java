@@ -78,7 +78,7 @@ public class Onboarding9EndFragment extends OnboardingBaseFragment implements Vi
 
         // Title
         mTitle = root.findViewById(R.id.title);
-        ViewHelper.setOrHide(mTitle, mUser.first_name);
+        ViewHelper.setOrHide(mTitle, mUser == null ? null : mUser.first_name);
 
         // Progress
         mProgressContainer = root.findViewById(R.id.progress_container);
