@@ -439,14 +439,16 @@ public class PromoCodeFragment extends BaseFragment implements APIActivity, View
             public void onDone(String rawData) {
                 if (getActivity() == null) return;
 
-                // The "sent" screen is shown once the request completes, because both callbacks
-                // below end up here.
+                // The "sent" screen is shown once the request succeeds. A failure shows the error
+                // screen instead.
                 setData(false, false, false, true);
             }
 
             @Override
             public void onFailure(Throwable error) {
+                if (getActivity() == null) return;
 
+                showUnknownAPIError();
             }
         };
 
@@ -460,7 +462,7 @@ public class PromoCodeFragment extends BaseFragment implements APIActivity, View
 
             @Override
             public void onFailure(final int statusCode, final Header[] headers, final String rawData, final Throwable throwable) {
-                handler.onDone(rawData);
+                handler.onFailure(throwable);
             }
         }));
     }
