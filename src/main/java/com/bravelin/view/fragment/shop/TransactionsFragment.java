@@ -242,6 +242,7 @@ public class TransactionsFragment extends BaseFragment implements
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
         {
             showProgress(false);
+            mScrollListener.setLoaded(null);
             if (!LoginActivity.handleAPIErrors(getActivity(), statusCode, false))
             {
                 showUnknownAPIError();
@@ -271,6 +272,7 @@ public class TransactionsFragment extends BaseFragment implements
                 // before the generic error is shown.
                 setThrowable(e);
                 setShouldClearCacheDueToError(true);
+                mScrollListener.setLoaded(null);
                 showUnknownAPIError();
                 return;
             }
@@ -279,6 +281,7 @@ public class TransactionsFragment extends BaseFragment implements
             // the same page again.
             if (response.hasErrors())
             {
+                mScrollListener.setLoaded(null);
                 showAPIError(getString(R.string.error_api_unknown) + " (" + response.getErrors() + ")");
                 return;
             }
