@@ -193,9 +193,9 @@ public class PaymentConfirmationFragment extends BasePublicAPIFragment implement
         // Register to points system, for automatic updates
         PointsManager.register(this);
         // Runs after onCreateView too, so the first display fetches the cart twice. This call
-        // never passes the payment method name, and it also refreshes the cart after returning
-        // from the external payment page.
-        attemptGetShoppingCart(null);
+        // passes the payment method name when one was chosen, and it also refreshes the cart after
+        // returning from the external payment page.
+        attemptGetShoppingCart(mTransaction != null && mTransaction.hasPaymentMethod() ? mTransaction.paymentMethod.name : null);
     }
 
     @Override
