@@ -929,6 +929,7 @@ public class ProductFragment extends BasePublicAPIFragment implements View.OnCli
                         if (mProduct.hasErrors()) {
                             setShouldClearCacheDueToError(true);
                             apiActivity.showAPIError(getString(R.string.error_api_unknown) + " (" + mProduct.getErrors() + ")");
+                            mProduct = product;
                             // We finish here only if we have no product
                             boolean readFromCache = isFromCache(statusCode);
                             if (!readFromCache && mProduct == null) {

@@ -488,6 +488,7 @@ public class ProductOldFragment extends BasePublicAPIFragment implements View.On
                     setShouldClearCacheDueToError(true);
                     // hide and show error
                     apiActivity.showAPIError(getString(R.string.error_api_unknown) + " (" + mProduct.getErrors() + ")");
+                    mProduct = productPrevious;
                     // if there weren't any data, finish
                     if (!isFromCache(statusCode) && mProduct == null) activity.finish();
                     return;
