@@ -630,10 +630,9 @@ public class ProductsOldFragment extends BasePublicAPIFragment implements APIAct
             mSearchIcon = (ImageView)root.findViewById(R.id.search_icon);
             mSearchLoading = (ProgressBar)root.findViewById(R.id.pb_loading_indicator);
             mSearchText = (DelayAutocompleteTextViewCompat)root.findViewById(R.id.search);
-            // Suggestions start after one character. The field stays disabled until something
-            // enables it.
+            // Suggestions start after one character. The field is enabled from the start.
             mSearchText.setThreshold(1);
-            mSearchText.setEnabled(false);
+            mSearchText.setEnabled(true);
             mSearchText.setAdapter(mSearchTextAdapter);
             mSearchText.setLoadingIndicator(mSearchLoading);
             mSearchText.setClearView(mSearchClearView);
