@@ -308,7 +308,7 @@ public class TransactionFragment extends BasePublicAPIFragment
         // mRefreshing is true only between showProgress(true) and the next setOrderData(...,
         // false), so this guard stops a second request while one is running. onResume calls this
         // right after onCreateView has started a load, and the guard drops that duplicate.
-        if (mRefreshing || getContext() == null) {
+        if (mRefreshing || getContext() == null || mHandler == null || mClient == null) {
             return;
         }
 

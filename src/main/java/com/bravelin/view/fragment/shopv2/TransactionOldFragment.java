@@ -183,7 +183,7 @@ public class TransactionOldFragment extends BasePublicAPIFragment implements API
      * on refresh or status and the extra call from onResume right after onCreateView are ignored.
      */
     private void attemptGetOrder() {
-        if (mRefreshing || getContext() == null) {
+        if (mRefreshing || getContext() == null || mHandler == null || mClient == null) {
             return;
         }
 
