@@ -240,9 +240,10 @@ public class TicketAdd02CodeFragment extends TicketAddBaseFragment implements Vi
                 if (responseSuccess != null && responseSuccess.getRemaining() > 0) {
                     updateRemaining(responseSuccess.getRemaining(), false);
                 } else {
-
-                    responseSuccess.non_field_errors = new ArrayList<>();
-                    responseSuccess.non_field_errors.add("blocked");
+                    if (responseSuccess != null) {
+                        responseSuccess.non_field_errors = new ArrayList<>();
+                        responseSuccess.non_field_errors.add("blocked");
+                    }
                     finishWithResult(responseSuccess, 111111);
                 }
             }
