@@ -875,7 +875,11 @@ public class Login01EmailFragment extends LoginBaseFragment implements View.OnCl
 
             @Override
             public void onFailure(Throwable caught) {
+                // Hide progress dialog:
+                showProgress(false);
 
+                // Show unknown error message:
+                showUnknownAPIError();
             }
         });
 
@@ -883,6 +887,9 @@ public class Login01EmailFragment extends LoginBaseFragment implements View.OnCl
     }
 
     private boolean handleBackendValidationError(BaseResponse response) {
+        if (response == null) {
+            return false;
+        }
         Activity activity = getActivity();
         if (activity == null) {
             return false;

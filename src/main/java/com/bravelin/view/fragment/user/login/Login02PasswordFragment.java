@@ -440,6 +440,10 @@ public class Login02PasswordFragment extends LoginBaseFragment implements View.O
      */
     private boolean handleBackendValidationError(BaseResponse entity) {
 
+        if (entity == null) {
+            return false;
+        }
+
         Activity activity = getActivity();
         if (activity == null) {
             return false;

@@ -962,7 +962,10 @@ public class LoginPreregister01EmailFragment extends LoginPreregisterBaseFragmen
             }
 
             @Override
-            public void onFailure(@NonNull final Throwable failure) {}
+            public void onFailure(@NonNull final Throwable failure) {
+                showProgress(false);
+                showUnknownAPIError();
+            }
         });
         return true;
     }
