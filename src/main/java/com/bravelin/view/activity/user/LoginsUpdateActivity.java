@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -174,8 +175,10 @@ public class LoginsUpdateActivity extends BaseActivity implements APIActivity, V
         });
         mEmail.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
-                clearFocus();
-                performNext();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    clearFocus();
+                    performNext();
+                }
                 return true;
             }
             return false;
@@ -203,8 +206,10 @@ public class LoginsUpdateActivity extends BaseActivity implements APIActivity, V
         });
         mPhone.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
-                clearFocus();
-                performNext();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    clearFocus();
+                    performNext();
+                }
                 return true;
             }
             return false;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,6 +127,9 @@ public class Login01EmailFragment extends LoginBaseFragment implements View.OnCl
             // Only the input fields are copied onto the activity's session, so error fields and
             // flags on the activity's session are left as they were.
             LoginSession instance = fragment.getActivityData();
+            if (instance == null) {
+                return;
+            }
             instance._email = data._email;
             instance._phone = data._phone;
             instance._phone_extension = data._phone_extension;
@@ -243,8 +247,10 @@ public class Login01EmailFragment extends LoginBaseFragment implements View.OnCl
         mPassword.setOnEditorActionListener((v, actionId, event) -> {
             // Done or Enter on the password hides the keyboard and submits the form.
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
-                clearFocus();
-                accept();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    clearFocus();
+                    accept();
+                }
                 return true;
             }
             return false;

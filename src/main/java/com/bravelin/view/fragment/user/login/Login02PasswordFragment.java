@@ -103,6 +103,9 @@ public class Login02PasswordFragment extends LoginBaseFragment implements View.O
         public void set(Login02PasswordFragment source, LoginSession value) {
 
             LoginSession model = source.getActivityData();
+            if (model == null) {
+                return;
+            }
             model._password = value._password;
             model._error_email = value._error_email;
             model._error_phone = value._error_phone;
@@ -158,12 +161,14 @@ public class Login02PasswordFragment extends LoginBaseFragment implements View.O
                 Login02PasswordFragment.this.updateValidationLayout();
             }
         });
-        // IME_NULL also covers the Enter key of a hardware keyboard. Returning true consumes the
-        // event, so the editor does not act on it a second time.
+        // IME_NULL also covers the Enter key of a hardware keyboard, which calls this on key down
+        // and again on key up; only the key down (or no event) accepts.
         mPassword.setOnEditorActionListener((TextView textView, int id, KeyEvent keyEvent) -> {
             if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
-                clearFocus();
-                Login02PasswordFragment.this.accept();
+                if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    clearFocus();
+                    Login02PasswordFragment.this.accept();
+                }
                 return true;
             }
             return false;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -233,8 +234,10 @@ public class LoginPreregister01EmailFragment extends LoginPreregisterBaseFragmen
         mPassword.setOnEditorActionListener((v, actionId, event) -> {
             // Done or Enter drops focus, hides the keyboard and submits.
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
-                clearFocus();
-                accept();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    clearFocus();
+                    accept();
+                }
                 return true;
             }
             return false;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,8 +145,10 @@ public class LoginPreregister02PasswordFragment extends LoginPreregisterBaseFrag
 			// IME_NULL is included so a hardware Enter key submits as well as the soft keyboard's
 			// Done action.
 			if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
-				clearFocus();
-				accept();
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+					clearFocus();
+					accept();
+				}
 				return true;
 			}
 			return false;
