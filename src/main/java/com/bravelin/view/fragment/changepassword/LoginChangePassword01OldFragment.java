@@ -167,6 +167,7 @@ public class LoginChangePassword01OldFragment
 		ViewHelper.setClickListener(this, mReveal, mForgotButton);
 
 		// UI
+		mUI = null;
 		this.setUI();
 
 		// Restore Activity Data

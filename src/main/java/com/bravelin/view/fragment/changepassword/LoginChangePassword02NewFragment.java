@@ -203,6 +203,7 @@ public class LoginChangePassword02NewFragment extends LoginChangePasswordBaseFra
             }
         };
 
+        mUI = null;
         setUI();
         // The text watchers are already attached, so restoring the text also fires
         // updateValidationLayout for the restored values.

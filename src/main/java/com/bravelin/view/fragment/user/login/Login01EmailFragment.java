@@ -293,6 +293,7 @@ public class Login01EmailFragment extends LoginBaseFragment implements View.OnCl
             }
         });
 
+        this.mUI = null;
         setUI();
         // setUI must run before setData, because setData ends in setTab, which reads colours from
         // mUI. Reversing the two calls would make setTab use a theme that was never built.

@@ -123,6 +123,7 @@ public class LoginOnboarding01LocationFragment extends LoginOnboardingBaseFragme
         };
 
         // UI
+        mUI = null;
         setUI();
 
         return root;

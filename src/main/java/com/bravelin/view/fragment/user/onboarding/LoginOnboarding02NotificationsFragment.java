@@ -126,6 +126,7 @@ public class LoginOnboarding02NotificationsFragment extends LoginOnboardingBaseF
         };
 
         // UI
+        mUI = null;
         setUI();
 
         return root;
@@ -140,7 +141,7 @@ public class LoginOnboarding02NotificationsFragment extends LoginOnboardingBaseF
         boolean isDark = ViewHelper.isDarkMode(context, false);
         UITheme ui = UITheme.buildDefault(context, isDark);
 
-        // The views are recoloured only on the first call or after a dark-mode change. onResume
+        // The views are recoloured only on the first call for a new view or after a dark-mode change. onResume
         // calls this on every return to the screen.
         boolean changed = mUI == null || (mUI.isDark() != ui.isDark());
         mUI = ui;

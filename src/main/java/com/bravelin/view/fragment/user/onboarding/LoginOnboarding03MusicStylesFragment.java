@@ -243,6 +243,7 @@ public class LoginOnboarding03MusicStylesFragment extends LoginOnboardingBaseFra
             }
         };
 
+        mUI = null;
         setUI();
 
         return root;

@@ -295,6 +295,7 @@ public class LoginPreregister01EmailFragment extends LoginPreregisterBaseFragmen
             }
         });
 
+        mUI = null;
         setUI();
         setData(accessor.get(this), true, savedInstanceState);
         ViewHelper.setClickListener(this,  mEmailTab, mPhoneTab, mPhoneFlag, mReveal);
