@@ -600,6 +600,7 @@ public class LoginRegister02PhotoFragment extends LoginRegisterBaseFragment impl
         // A Facebook login needs both the access token and the id. Without them the Facebook
         // session is logged out and error code 004 is shown without any request.
         if (TextUtils.isEmpty(facebookLoginRequest.fb_access_token) || TextUtils.isEmpty(facebookLoginRequest.fb_id)) {
+            showProgress(false);
             FacebookHelper.callFacebookLogout();
             Toast.makeText(activity, BaseActivity.getStringWithCode(activity, R.string.error_api_facebook, "004"), Toast.LENGTH_SHORT).show();
             return;

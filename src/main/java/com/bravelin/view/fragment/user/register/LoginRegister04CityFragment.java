@@ -618,6 +618,7 @@ public class LoginRegister04CityFragment extends LoginRegisterBaseFragment imple
 		// Without a Facebook token or id no request is sent; Facebook is logged out and an error
 		// with a code is shown.
 		if (TextUtils.isEmpty(profile.fb_access_token) || TextUtils.isEmpty(profile.fb_id)) {
+			showProgress(false);
 			FacebookHelper.callFacebookLogout();
 			Toast.makeText(activity, BaseActivity.getStringWithCode(activity, R.string.error_api_facebook, "004"), Toast.LENGTH_SHORT).show();
 			return;
