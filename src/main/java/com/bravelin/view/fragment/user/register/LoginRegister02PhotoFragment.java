@@ -204,6 +204,7 @@ public class LoginRegister02PhotoFragment extends LoginRegisterBaseFragment impl
         // without an active input.
         clearFocus();
 
+        mUI = null;
         setUI();
         RegisterSession session = accessor.get(this);
         setData(session, true);

@@ -194,6 +194,7 @@ public class LoginRegister06InstallReasonFragment extends LoginRegisterBaseFragm
       }
     };
 
+    mUI = null;
     setUI();
     RegisterSession session = accessor.get(this);
     boolean isOther = InstallReason.isLabelOther((session == null) ? null : session._install_reason);

@@ -177,6 +177,7 @@ public class LoginRegister07InstallSourceFragment extends LoginRegisterBaseFragm
 			}
 		};
 
+		mUI = null;
 		setUI();
 
 		mServiceOffline = AppicServiceGenerator.createService(AppicClient.class, null, false, true, false, false);
@@ -196,7 +197,7 @@ public class LoginRegister07InstallSourceFragment extends LoginRegisterBaseFragm
 		UITheme newUI = UITheme.buildDefault(context, darkMode);
 		mUI = newUI;
 		boolean isDark = mUI.isDark();
-		// The theme is rebuilt on every call, but views are recolored only on the first call or
+		// The theme is rebuilt on every call, but views are recolored only on the first call for a new view or
 		// when dark mode flips. This lets onResume pick up a theme change made while paused.
 		boolean recolorIcons = oldUI == null || oldUI.isDark() != isDark;
 		if (!recolorIcons) return; // Don't update unnecessarily
