@@ -333,8 +333,6 @@ public class WinGameFacebookRequiredFragment extends BaseWinGameFragment impleme
                                                     showProgress(false);
                                                 }
                                             });
-
-                                            activity.finish();
                                         }
 
                                         @Override
@@ -373,7 +371,6 @@ public class WinGameFacebookRequiredFragment extends BaseWinGameFragment impleme
                                 showProgress(false);
                             }
                         });
-                        getActivity().finish();
                     }
                 }
                 else
