@@ -148,6 +148,9 @@ public class WinGameExclusiveCodeFragment extends BaseWinGameFragment implements
 
         // A new timer is created on each call. Every tick either redraws the countdown or, once
         // the game's status no longer matches the current time, hands off to the state transition.
+        if (mWinGameTimer != null) {
+            mWinGameTimer.stop();
+        }
         mWinGameTimer = new ElapsedTimer();
 
         mWinGameTimer.start(
@@ -175,6 +178,14 @@ public class WinGameExclusiveCodeFragment extends BaseWinGameFragment implements
                 });
 
         ViewHelper.setOrHide(mDescriptionView, mGame.exclusive_game_description);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mWinGameTimer != null) {
+            mWinGameTimer.stop();
+        }
+        super.onDestroyView();
     }
 
     /**

@@ -93,6 +93,9 @@ public class WinGameExclusiveSoonFragment extends BaseWinGameFragment implements
 
 
         // A new timer is built on every setGameData call.
+        if (mWinGameTimer != null) {
+            mWinGameTimer.stop();
+        }
         mWinGameTimer = new ElapsedTimer();
         // The timer counts to the game's start time, corrected by the server time difference so
         // the device clock does not shift the countdown.
@@ -119,6 +122,14 @@ public class WinGameExclusiveSoonFragment extends BaseWinGameFragment implements
         });
 
         ViewHelper.setOrHide(mDescriptionView, mGame.exclusive_game_description);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mWinGameTimer != null) {
+            mWinGameTimer.stop();
+        }
+        super.onDestroyView();
     }
 
     private void setTimer(DateHelper.Period period) {

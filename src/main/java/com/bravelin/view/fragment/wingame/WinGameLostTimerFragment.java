@@ -106,8 +106,11 @@ public class WinGameLostTimerFragment extends BaseWinGameSessionFragment impleme
 
         HeaderWidget.setTitle(mDescriptionText, R.string.game_lost_description_format, mGame);
 
-        // A new timer is created on every setGameData call. Each tick delivers a period to
-        // display.
+        // A new timer is created on every setGameData call, after the previous one is stopped.
+        // Each tick delivers a period to display.
+        if (mWinGameTimer != null) {
+            mWinGameTimer.stop();
+        }
         mWinGameTimer = new ElapsedTimer();
         mWinGameTimer.start(mGame.getServerTimeDifference(), DateHelper.getTomorrow(), true, new DoneHandler<DateHelper.Period>() {
             @Override
@@ -146,6 +149,14 @@ public class WinGameLostTimerFragment extends BaseWinGameSessionFragment impleme
         // The event row stays hidden once the user attends the event.
         ViewHelper.setVisible(mEventItem, mGame.hasEvent() && !isEventAttending);
         ViewHelper.setVisible(mCloseButton, mGame.hasCloseDeeplink());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mWinGameTimer != null) {
+            mWinGameTimer.stop();
+        }
+        super.onDestroyView();
     }
 
     private void setWebView() {

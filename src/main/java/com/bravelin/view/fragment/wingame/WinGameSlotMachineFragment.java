@@ -176,6 +176,9 @@ public class WinGameSlotMachineFragment extends BaseWinGameSessionFragment imple
             mHeaderContainer.setBackgroundResource(R.drawable.bg_win_gradient);
         }
 
+        if (mWinGameTimer != null) {
+            mWinGameTimer.stop();
+        }
         mWinGameTimer = new ElapsedTimer();
         DoneHandler<DateHelper.Period> timerHandler = new DoneHandler<DateHelper.Period>() {
             @Override
@@ -197,6 +200,14 @@ public class WinGameSlotMachineFragment extends BaseWinGameSessionFragment imple
                 mGame.getServerTimeDifference(),
                 mGame.getEndTime(), true,
                 timerHandler);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mWinGameTimer != null) {
+            mWinGameTimer.stop();
+        }
+        super.onDestroyView();
     }
 
     private void setTimer(DateHelper.Period period) {

@@ -273,6 +273,9 @@ public class WinGameV2EndFragment extends BaseWinGameV2Fragment implements View.
         } else {
             ViewHelper.setVisible(true, mTimerContainer);
             ViewHelper.setOrHide(mTimerTitle, getTimerTitleText());
+            if (mWinGameTimer != null) {
+                mWinGameTimer.stop();
+            }
             mWinGameTimer = new ElapsedTimer();
             mWinGameTimer.start(mSession.game.getServerTimeDifference(), timer, false, new DoneHandler<DateHelper.Period>() {
                 @Override
@@ -463,6 +466,14 @@ public class WinGameV2EndFragment extends BaseWinGameV2Fragment implements View.
         else if (mSession.isGameOverActionTiktok()) return context.getString(R.string.game_over_action_button_text_tiktok);
 
         return null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mWinGameTimer != null) {
+            mWinGameTimer.stop();
+        }
+        super.onDestroyView();
     }
 
     private void setTimer(@NonNull DateHelper.Period period, boolean hideZeroDays) {

@@ -425,6 +425,12 @@ public class WinGameV2WonShareFragment extends BaseWinGameV2Fragment
         ViewHelper.setOrHide(mFooterText, R.string.game_won_footer_amount_of_tickets_format, prizesName);
     }
 
+    @Override
+    public void onDestroyView() {
+        mPrizesTitleTimer.stop();
+        super.onDestroyView();
+    }
+
     /**
      * The previous timer is stopped first so that rebinding on every session refresh never leaves
      * two timers updating the title.
