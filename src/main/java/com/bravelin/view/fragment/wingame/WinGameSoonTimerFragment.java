@@ -65,7 +65,9 @@ public class WinGameSoonTimerFragment extends BaseWinGameFragment implements Vie
         if (mGame == null)
             return;
 
-        // A new timer is created each time game data is set.
+        // A new timer is created each time game data is set; the previous one is stopped first.
+        if (mWinGameTimer != null)
+            mWinGameTimer.stop();
         mWinGameTimer = new ElapsedTimer();
         // The start time is offset by the server time difference, so the countdown is measured
         // against the server clock as well as the device clock.
@@ -84,6 +86,13 @@ public class WinGameSoonTimerFragment extends BaseWinGameFragment implements Vie
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mWinGameTimer != null)
+            mWinGameTimer.stop();
+        super.onDestroyView();
     }
 
     /**
