@@ -297,7 +297,7 @@ public abstract class BaseWinGameV2Fragment extends Fragment {
                     return;
                 }
                 mSession = result;
-                if (mCheckSession) {
+                if (mCheckSession && activity instanceof BaseWinGameV2Activity) {
                     transitionIfNeeded(activity, result);
                 }
                 setGameDataInternal();
