@@ -327,7 +327,7 @@ public class WinGameV2CardsFragment extends BaseWinGameV2Fragment implements Vie
                 animateToTargetLocation(mCard6Pick, 6, 500, null);
                 animateToTargetLocation(mCard7Pick, 7, 500, null);
                 // Shuffling starts only after the last card lands. The new session then moves the
-                // screen to the pick step. On failure the deal step is left as it is.
+                // screen to the pick step. On failure the game screen is closed so it can be opened again.
                 animateToTargetLocation(mCard8Pick, 8, 500, () -> attemptShuffle(new DoneHandler<WinGameV2Session>() {
                     @Override
                     public void onDone(final WinGameV2Session result) {
@@ -337,7 +337,7 @@ public class WinGameV2CardsFragment extends BaseWinGameV2Fragment implements Vie
 
                     @Override
                     public void onFailure(final Throwable error) {
-
+                        BaseWinGameV2Activity.finish(getActivity(), mSession);
                     }
                 }));
             }
