@@ -23,6 +23,7 @@ public class EllipsizingTextView extends AppCompatTextView {
     private boolean mEllipsized;
     private boolean mShowingCut;
     private SpannableString mEllipsis;
+    private int mLastWidth;
 
     public EllipsizingTextView(Context context) {
         super(context);
@@ -67,8 +68,9 @@ public class EllipsizingTextView extends AppCompatTextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
-        if (mStale && width > 0) {
+        if ((mStale || width != mLastWidth) && width > 0) {
             mStale = false;
+            mLastWidth = width;
             if (applyEllipsis(width)) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
