@@ -22,15 +22,16 @@ public class HeightAnimation extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        // Frames are skipped while the view's current height already equals the target, so no
-        // layout pass is requested for them.
-        if (view.getHeight() == toHeight) {
-            return;
-        }
-
         // Linear blend truncated to int: from 100 to 300 at interpolatedTime 0.25 gives 100 + 200
         // * 0.25 = 150.
         newHeight = (int) (fromHeight + (toHeight - fromHeight) * interpolatedTime);
+
+        // Frames are skipped while the view's layout height already equals the new height, so no
+        // layout pass is requested for them.
+        if (view.getLayoutParams().height == newHeight) {
+            return;
+        }
+
         view.getLayoutParams().height = newHeight;
         view.requestLayout();
     }
