@@ -102,7 +102,8 @@ import timber.log.Timber;
 public class ViewHelper {
 
 	public static void expand(final View v) {
-		v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targetHeight = v.getMeasuredHeight();
 
 		// Start at zero height before becoming visible, so the first frame does not flash at full

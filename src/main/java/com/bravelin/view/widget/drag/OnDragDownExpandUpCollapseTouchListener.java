@@ -159,7 +159,8 @@ public class OnDragDownExpandUpCollapseTouchListener implements View.OnTouchList
         yWhenAttached = mView.getY();
         dY = 0;
         dH = 0;
-        mView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // This measured height becomes the fully expanded height and the upper limit for dragging.
         maxHeight = mView.getMeasuredHeight();
         // Midway between collapsed and expanded: height 100 and maxHeight 300 give 200.
@@ -196,11 +197,11 @@ public class OnDragDownExpandUpCollapseTouchListener implements View.OnTouchList
             newTop = yWhenAttached;
             // With view y 0, height 100 and the finger at raw y 500 at ACTION_DOWN, moving to 580
             // gives 580 - 500 + 100 = 180.
-            float newBottom = event.getRawY() + dY + dH;
-            // Clamped so the value never exceeds maxBottom and never drops below the starting
+            float newBottom = event.getRawY() + dY + dH - newTop;
+            // Clamped so the value never exceeds maxHeight and never drops below the starting
             // height.
-            if (newBottom > maxBottom) {
-                newBottom = maxBottom;
+            if (newBottom > maxHeight) {
+                newBottom = maxHeight;
             } else if (newBottom < height) {
                 newBottom = height;// min height
             }
