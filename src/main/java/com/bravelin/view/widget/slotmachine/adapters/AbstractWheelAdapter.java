@@ -27,4 +27,13 @@ public abstract class AbstractWheelAdapter implements WheelViewAdapter {
     public void unregisterDataSetObserver(DataSetObserver observer) {
         mObservers.remove(observer);
     }
+
+    /**
+     * Notifies the registered observers that the data set has changed.
+     */
+    protected void notifyDataChangedEvent() {
+        for (DataSetObserver observer : new ArrayList<>(mObservers)) {
+            observer.onChanged();
+        }
+    }
 }
