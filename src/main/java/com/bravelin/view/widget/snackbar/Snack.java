@@ -46,7 +46,7 @@ class Snack implements Parcelable {
         // Duration travels as an int and is narrowed back to short, so any value the field holds
         // survives the round trip unchanged.
         mDuration = (short) source.readInt();
-        mItem = source.readParcelable(source.getClass().getClassLoader());
+        mItem = source.readParcelable(Snack.class.getClassLoader());
     }
 
     @Override
