@@ -330,8 +330,9 @@ public class AreaRulerView extends View {
                         area._rect.top + mTextPaddingTop + mTextPaddingBottom
                                 + area.height_without_padding;
 
-                top += mPerformanceHeight + area.height;
             }
+
+            top += mPerformanceHeight + area.height;
 
             // 每个表演默认高度
             {
@@ -453,13 +454,13 @@ public class AreaRulerView extends View {
 
         for (int idx = 0; idx < size; ++idx) {
             Performances.Area area = mAreas.get(idx);
-            if (area == null || area.id == null) {
+            if (area == null) {
                 continue;
             }
 
             verticalOffset += area.height;
 
-            if (area.isId(areaId)) {
+            if (area.id != null && area.isId(areaId)) {
                 return verticalOffset;
             }
 
