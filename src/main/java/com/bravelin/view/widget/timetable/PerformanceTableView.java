@@ -153,7 +153,8 @@ public class PerformanceTableView extends ViewGroup {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         TimeRulerView timeRulerView = mTimeRulerView;
-        if (timeRulerView == null)
+        if (timeRulerView == null || timeRulerView.getStartDate() == null
+                || timeRulerView.getEndDate() == null)
             return;
 
         canvas.save();
