@@ -65,7 +65,7 @@ public class CirclePageIndicatorFull extends View implements ViewPager.OnPageCha
     }
 
     public void setViewPager(ViewPager viewPager) {
-        if (mViewPager == viewPager) {
+        if (viewPager != null && mViewPager == viewPager) {
             mCurrentPage = viewPager.getCurrentItem();
             requestLayout();
             invalidate();
