@@ -3,6 +3,7 @@ package com.bravelin.jobs;
 import android.app.Activity;
 
 import com.bravelin.Phone;
+import com.bravelin.R;
 import com.bravelin.view.activity.EventMainActivity;
 import com.bravelin.view.activity.SearchActivity;
 
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,5 +38,16 @@ public class SearchTest {
         assertEquals(SearchActivity.class, screen.getClass());
         assertTrue(Phone.texts(screen).contains("Night at the Harbour"));
         assertTrue(SocialSupport.tap(phone, SocialSupport.row(screen, "Night at the Harbour")) instanceof EventMainActivity);
+    }
+
+    /** J12: the filter's full music-style list names each group of styles. */
+    @Test
+    public void searchFilterMusicStylesNameGroups() throws Exception {
+        EventSupport.signIn("anna@example.org", "secret1");
+        phone.open("beappic://search/events");
+        Activity screen = AccountSupport.await(phone, () -> Phone.texts(phone.top()).contains("Night at the Harbour"));
+        SocialSupport.tap(phone, screen.findViewById(R.id.filters_button));
+        SocialSupport.tap(phone, screen.findViewById(R.id.action_show_all_music_styles));
+        assertTrue(WalletSupport.waitFor(phone, () -> Phone.texts(screen).containsAll(Arrays.asList("Electronic", "Pop and urban", "Live"))));
     }
 }
