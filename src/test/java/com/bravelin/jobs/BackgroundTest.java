@@ -143,7 +143,8 @@ public class BackgroundTest {
 
         Intent fired = shadowOf(daily.operation).getSavedIntent();
         ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class, fired).create().startCommand(0, 1);
-        SettingsSupport.until(phone, 30000, () -> shadowOf(sync.get()).isStoppedBySelf());
+        // the preload waits 2 to 17 s before each highlighted event it fetches (three here)
+        SettingsSupport.until(phone, 120000, () -> shadowOf(sync.get()).isStoppedBySelf());
         assertTrue(shadowOf(sync.get()).isStoppedBySelf());
     }
 }
