@@ -21,6 +21,7 @@ import com.bravelin.R;
 import com.bravelin.view.activity.PageActivity;
 import com.bravelin.view.activity.PostActivity;
 import com.bravelin.view.activity.PostAddActivity;
+import com.bravelin.view.activity.WebViewActivity;
 import com.bravelin.view.dialog.info.PublishInMoreGroupsInfoDialog;
 import com.bravelin.view.fragment.community.PostAdd04TextFragment;
 import com.bravelin.view.fragment.community.PostAdd08DescriptionFragment;
@@ -283,6 +284,23 @@ public class PostTest {
         assertTrue(SocialSupport.until(phone, () -> Phone.texts(his).contains("Tom's news")));
         SocialSupport.tap(phone, SocialSupport.row(his, "Tom's news").findViewById(R.id.details_post));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.option_4).getVisibility());
+    }
+
+    /** J25 links: a post's link given without a scheme ("www.…") opens in the in-app web view at that site. */
+    @Test
+    public void postLinkWithoutSchemeOpensSite() throws Exception {
+        SocialSupport.signIn("Mia", "Stone");
+        Store.User tom = SocialSupport.other("Tom", "Visser");
+        String post = SocialSupport.post(tom, "Line-up is out");
+        Servers.store().find("posts", post).getAsJsonObject("content").addProperty("url", "www.site.example/lineup");
+        Phone phone = new Phone();
+        Activity page = SocialSupport.start(phone, PageActivity.getStartIntent(RuntimeEnvironment.getApplication(), tom.uuid));
+        assertTrue(SocialSupport.until(phone, () -> Phone.texts(page).contains("Line-up is out")));
+        Activity web = SocialSupport.tap(phone, SocialSupport.row(page, "Line-up is out").findViewById(R.id.link_container));
+        assertTrue(web instanceof WebViewActivity);
+        Uri opened = Uri.parse(web.getIntent().getStringExtra("com.bravelin.extra.URL"));
+        assertEquals("www.site.example", opened.getHost());
+        assertEquals("/lineup", opened.getPath());
     }
 
     /** Whether the screen shows first above second, both shown. */
