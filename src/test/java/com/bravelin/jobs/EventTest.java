@@ -1,6 +1,7 @@
 package com.bravelin.jobs;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.bravelin.Phone;
@@ -16,14 +17,18 @@ import com.bravelin.view.activity.PageActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import stubserver.Servers;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +74,23 @@ public class EventTest {
         EventSupport.find(R.id.item_event, tag -> tag instanceof EventHighlighted && ((EventHighlighted) tag).getId() == 101).performClick();
         AccountSupport.await(phone, () -> phone.top() != screen);
         assertEquals(101, phone.top().getIntent().getIntExtra("com.bravelin.extra.EVENTID", 0));
+    }
+
+    /** J15: the event's YouTube video, served as a share link with a start time, opens that video in the YouTube app. */
+    @Test
+    public void eventVideoOpensItsYouTubeVideo() {
+        JsonObject movie = Servers.store().find("movies", "6000");
+        String url = movie.get("url").getAsString();
+        movie.addProperty("url", "https://youtu.be/Hx7aB2cD9eF?t=42");
+        try {
+            Activity screen = open("beappic://event/100");
+            RecyclerView videos = screen.findViewById(R.id.videos);
+            AccountSupport.await(phone, () -> videos.getChildCount() > 0);
+            videos.getChildAt(0).performClick();
+            assertEquals(Uri.parse("vnd.youtube:Hx7aB2cD9eF"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+        } finally {
+            movie.addProperty("url", url);
+        }
     }
 
     /** J16: "I'm going" on the event screen checks the user in on the server. */
