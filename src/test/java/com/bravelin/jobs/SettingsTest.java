@@ -14,6 +14,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bravelin.Phone;
 import com.bravelin.R;
+import com.bravelin.api.contracts.LoginMethodsResponse;
+import com.bravelin.api.contracts.LoginMethodsTokenResponse;
 import com.bravelin.view.activity.CommunicationActivity;
 import com.bravelin.session.Session;
 import com.bravelin.view.activity.CommunicationEmailUpdateActivity;
@@ -36,6 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -248,6 +251,32 @@ public class SettingsTest {
         assertEquals(LoginsActivity.class, phone.top().getClass());
         assertFalse(user.data.has("login_methods_token"));
         assertEquals(email, user.email());
+    }
+
+    /** J50: an account without a password that adds one with its new e-mail sends it only once both fields match. */
+    @Test
+    public void loginPasswordSentOnlyWhenRepeatMatches() throws Exception {
+        Store.User user = SettingsSupport.signIn();
+        LoginMethodsResponse.LoginMethod method = new LoginMethodsResponse.LoginMethod();
+        method.method = "email";
+        method.value = user.email();
+        LoginMethodsTokenResponse token = new LoginMethodsTokenResponse();
+        synchronized (Servers.store()) {
+            user.password = null;
+            token.token = "token-j50";
+            user.data.addProperty("login_methods_token", token.token);
+        }
+        Activity update = WalletSupport.start(phone, LoginsUpdateActivity.getStartIntent(RuntimeEnvironment.getApplication(), method, token, true));
+        ((EditText) update.findViewById(R.id.email)).setText(AccountSupport.newEmail());
+        SocialSupport.tap(phone, update.findViewById(R.id.next));
+        ((EditText) update.findViewById(R.id.text_1)).setText("Typed1234");
+        ((EditText) update.findViewById(R.id.text_2)).setText("Typed1235");
+        SocialSupport.tap(phone, update.findViewById(R.id.next));
+        ((EditText) update.findViewById(R.id.text_1)).setText("Chosen123");
+        ((EditText) update.findViewById(R.id.text_2)).setText("Chosen123");
+        SocialSupport.tap(phone, update.findViewById(R.id.next));
+        assertEquals(LoginCodeActivity.class, SettingsSupport.until(phone, 5000, () -> phone.top() instanceof LoginCodeActivity).getClass());
+        assertEquals("Chosen123", user.password);
     }
 
     /** J51: the drawer's feedback row takes a comment, which the server records as the user's rating. */
