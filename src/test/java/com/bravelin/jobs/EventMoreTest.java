@@ -108,6 +108,21 @@ public class EventMoreTest {
         assertEquals("DJ Lumen", first.getPerformance().name);
     }
 
+    /** J17: back on the timetable from the line-up (its menu), the day shows each performance once. */
+    @Test
+    public void timetableBlocksKeptAfterLineup() throws Exception {
+        EventMoreSupport.newUser("Tess");
+        Activity screen = phone.open("beappic://event/100/timetable");
+        assertTrue(WalletSupport.waitFor(phone, () -> EventSupport.find(R.id.events) != null
+                && ((android.view.ViewGroup) EventSupport.find(R.id.events)).getChildCount() == 2));
+        android.view.ViewGroup events = (android.view.ViewGroup) EventSupport.find(R.id.events);
+        SocialSupport.tap(phone, screen.findViewById(R.id.menu_lineup));
+        assertTrue(WalletSupport.waitFor(phone, () -> phone.top() instanceof EventLineupActivity));
+        phone.top().onBackPressed();
+        assertTrue(WalletSupport.waitFor(phone, () -> phone.top() == screen));
+        assertEquals(2, events.getChildCount());
+    }
+
     /**
      * J18: the map of an event that is on now opens from a friend's group link, joins the group once confirmed,
      * shows the event's point groups, joins the friends' map socket, and ghost mode reaches the maps server.
