@@ -14,14 +14,18 @@ import com.bravelin.view.activity.EventMediaActivity;
 import com.bravelin.view.activity.EventReviewAddActivity;
 import com.bravelin.view.activity.EventReviewsActivity;
 import com.bravelin.view.activity.EventVisitorsActivity;
+import com.bravelin.view.activity.PreferencesMeetUpActivity;
 import com.bravelin.view.widget.StarBarV2;
 import com.bravelin.view.activity.EventTimetableActivity;
 import com.bravelin.view.widget.timetable.PerformanceBlock;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -250,6 +254,26 @@ public class EventMoreTest {
 
         SocialSupport.tap(phone, WalletSupport.inRow(phone.top(), "Vera Tester", R.id.checkin_button));
         assertTrue(WalletSupport.waitFor(phone, () -> me.marks("meet_up_requests").contains(String.valueOf(other.id))));
+    }
+
+    /** J21: the meet-up settings turn meet-up on on the server for an account whose meet-up group is still null there. */
+    @Test
+    public void meetUpSettingsSavedWithoutServerGroup() throws Exception {
+        Store.User u = EventMoreSupport.newUser("Mira");
+        synchronized (Servers.store()) {
+            u.info.getAsJsonObject("settings").add("meet_up_preferences", JsonNull.INSTANCE);
+        }
+        phone.open("beappic://meet-up-preferences");
+        Activity screen = AccountSupport.awaitScreen(phone, PreferencesMeetUpActivity.class);
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_refresh);
+        assertTrue(WalletSupport.waitFor(phone, () -> !swipe.isRefreshing()));
+        SocialSupport.tap(phone, screen.findViewById(R.id.perf_meet_up_meet_up));
+        assertTrue(WalletSupport.waitFor(phone, () -> {
+            synchronized (Servers.store()) {
+                JsonElement m = u.info.getAsJsonObject("settings").get("meet_up_preferences");
+                return m.isJsonObject() && m.getAsJsonObject().has("is_enabled") && m.getAsJsonObject().get("is_enabled").getAsBoolean();
+            }
+        }));
     }
 
     /** J22: the event's chats list the server's public chat of the event with its last message. */
