@@ -146,4 +146,16 @@ public class SearchMoreTest {
         assertTrue(Phone.texts(screen).contains("Harbour Hall"));
         assertTrue(SocialSupport.tap(phone, SocialSupport.row(screen, "Harbour Hall")) instanceof PageActivity);
     }
+
+    /** J14: the older venue search opened with a name lists only the venues of that name. */
+    @Test
+    public void olderVenueSearchKeepsGivenName() throws Exception {
+        EventSupport.signIn("anna@example.org", "secret1");
+        SearchEventVenueContract filter = new SearchEventVenueContract();
+        filter.setName("Harbour");
+        Activity screen = WalletSupport.start(phone, new Intent(RuntimeEnvironment.getApplication(), SearchVenuesActivity.class)
+                .putExtra("com.bravelin.extra.DATA", filter));
+        assertTrue(WalletSupport.waitForText(phone, "Harbour Hall"));
+        assertFalse(Phone.texts(screen).contains("Park Stage"));
+    }
 }
