@@ -117,6 +117,20 @@ public class ShopCheckoutTest {
 		assertFalse(Phone.texts(phone.top()).contains("Night at the Harbour"));
 	}
 
+	/** J41: the event shop's search button opens the search field, which takes the user's typing. */
+	@Test
+	public void eventShopSearchTakesInput() throws Exception {
+		signIn("Ivy");
+		Phone phone = new Phone();
+		ProductsOldActivity.startActivity(start(phone, PrizesActivity.class), 101);
+		assertTrue(waitFor(phone, () -> phone.top() instanceof ProductsOldActivity));
+		Activity shop = phone.top();
+		assertTrue(waitForText(phone, "Festival T-shirt"));
+		View search = shop.findViewById(R.id.search);
+		shop.findViewById(R.id.action_search).performClick();
+		assertTrue(waitFor(phone, search::hasFocus));
+	}
+
 	/** J42: tickets are reserved into a cart one by one and released again; the total follows, the shown price stands. */
 	@Test
 	public void ticketsAreReservedAndReleased() throws Exception {
