@@ -131,6 +131,28 @@ public class ShopCheckoutTest {
 		assertTrue(waitFor(phone, search::hasFocus));
 	}
 
+	/** J41: a product sold on days apart lists each day, not one range over the days between. */
+	@Test
+	public void productDaysApartListedApart() throws Exception {
+		signIn("Dave");
+		Store store = Servers.store();
+		synchronized (store) {
+			JsonObject p = store.find("shop_products", "803").deepCopy();
+			p.addProperty("id", store.nextId());
+			p.addProperty("uuid", Store.uuid());
+			p.addProperty("title", "Two-weekend pass");
+			JsonArray days = new JsonArray();
+			days.add("2031-07-31");
+			days.add("2031-08-05");
+			p.add("product_days", days);
+			store.list("shop_products").add(p);
+		}
+		Phone phone = new Phone();
+		ProductsOldActivity.startActivity(start(phone, PrizesActivity.class), 101);
+		assertTrue(waitForText(phone, "Two-weekend pass"));
+		assertTrue(Phone.texts(phone.top()).toString(), Phone.texts(phone.top()).contains("Thursday 31 Jul 2031 & Tuesday 5 Aug 2031"));
+	}
+
 	/** J42: tickets are reserved into a cart one by one and released again; the total follows, the shown price stands. */
 	@Test
 	public void ticketsAreReservedAndReleased() throws Exception {
