@@ -429,7 +429,7 @@ public class OnboardingFriendsRecyclerAdapter extends RecyclerView.Adapter<Recyc
         public boolean ignoreTextChange = false ;
 
         public SearchViewHolder (final OnboardingActivity.Session session, View itemView, View.OnClickListener listener, DoneHandler<OnboardingActivity.Session> refreshHandler
-                                 , TextWatcher cixtClearLocationTextWatcher, AppicGeocoderAutocompleteCity autocompleteCity)
+                                 , TextWatcher clearLocationTextWatcher, AppicGeocoderAutocompleteCity autocompleteCity)
         {
             super (itemView) ;
 
@@ -494,7 +494,7 @@ public class OnboardingFriendsRecyclerAdapter extends RecyclerView.Adapter<Recyc
             mLocateButton = itemView.findViewById (R.id.locate_button) ;
 
             mCityView = (AutoCompleteTextView) itemView.findViewById (R.id.city) ;
-            mCityView.addTextChangedListener (cixtClearLocationTextWatcher) ;
+            mCityView.addTextChangedListener (clearLocationTextWatcher) ;
             autocompleteCity.connect (mCityView) ;
 
             mRangeView = (TextView) itemView.findViewById (R.id.range_text) ; ;
