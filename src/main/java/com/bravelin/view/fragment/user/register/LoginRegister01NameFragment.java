@@ -58,15 +58,15 @@ public class LoginRegister01NameFragment extends LoginRegisterBaseFragment imple
     private final GetterSetterWithSource<RegisterSession, LoginRegister01NameFragment> accessor = new GetterSetterWithSource<RegisterSession, LoginRegister01NameFragment>()
     {
         @Override
-        public RegisterSession get(LoginRegister01NameFragment thoParameter)
+        public RegisterSession get(LoginRegister01NameFragment source)
         {
-            return thoParameter.getActivityData();
+            return source.getActivityData();
         }
 
         @Override
-        public void set(LoginRegister01NameFragment thoParameter, RegisterSession toValue)
+        public void set(LoginRegister01NameFragment source, RegisterSession toValue)
         {
-            RegisterSession toRegistered = thoParameter.getActivityData();
+            RegisterSession toRegistered = source.getActivityData();
             toRegistered._first_name = toValue._first_name;
             toRegistered._last_name = toValue._last_name;
             toRegistered._nick_name = toValue._nick_name;
@@ -75,7 +75,7 @@ public class LoginRegister01NameFragment extends LoginRegisterBaseFragment imple
             toRegistered._country = toValue._country;
             toRegistered._lon = toValue._lon;
             toRegistered._lat = toValue._lat;
-            thoParameter.setActivityData(toRegistered);
+            source.setActivityData(toRegistered);
         }
     };
 
