@@ -123,9 +123,9 @@ public class Prize extends BaseResponse implements Serializable, HasId
 		return getAvailableAt() != null;
 	}
 
-	public boolean isOwnerStatus(String missing)
+	public boolean isOwnerStatus(String status)
 	{
-		return TextUtils.equals(missing, owner_status);
+		return TextUtils.equals(status, owner_status);
 	}
 
 	public boolean isOwnerStatusMissing()
@@ -176,9 +176,9 @@ public class Prize extends BaseResponse implements Serializable, HasId
 
 	public String ticket_ownership;
 
-	public boolean isTicketOwnership(String payment_required)
+	public boolean isTicketOwnership(String ownership)
 	{
-		return TextUtils.equals(payment_required, ticket_ownership);
+		return TextUtils.equals(ownership, ticket_ownership);
 	}
 
 	public boolean isTicketOwnershipPaymentRequired()
@@ -597,10 +597,10 @@ public class Prize extends BaseResponse implements Serializable, HasId
 		return isType(PRIZE_TYPE_TICKET);
 	}
 
-	public boolean isType(String ticket)
+	public boolean isType(String type)
 	{
 		// Matches when either ticket_type or prize_type equals the given type.
-		return TextUtils.equals(ticket, ticket_type) || TextUtils.equals(ticket, prize_type);
+		return TextUtils.equals(type, ticket_type) || TextUtils.equals(type, prize_type);
 	}
 
 	public boolean isGuestList()
@@ -628,9 +628,9 @@ public class Prize extends BaseResponse implements Serializable, HasId
 		return isType(PRIZE_TYPE_OTHER);
 	}
 
-	public boolean isSource(String prizeSourceShop)
+	public boolean isSource(String source)
 	{
-		return TextUtils.equals(prizeSourceShop, this.source);
+		return TextUtils.equals(source, this.source);
 	}
 
 	public boolean isSourceShop()
