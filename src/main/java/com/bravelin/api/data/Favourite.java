@@ -28,8 +28,8 @@ public class Favourite extends BaseResponse implements Serializable {
     /**
      * Null-safe comparison, so a null activity_type matches only a null argument.
      */
-    public boolean is(String activityTypeVenueInterested) {
-        return TextUtils.equals(activityTypeVenueInterested, activity_type);
+    public boolean is(String activityType) {
+        return TextUtils.equals(activityType, activity_type);
     }
 
     /**
