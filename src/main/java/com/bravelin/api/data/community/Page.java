@@ -134,12 +134,12 @@ public class Page extends BaseResponse implements Serializable, HasUuid, HasId {
      * Argument order is irrelevant because TextUtils.equals is symmetric. The instance overload
      * passes the page type second.
      */
-    private static boolean isType(String type, String roleName) {
-        return TextUtils.equals(type, roleName);
+    private static boolean isType(String type, String otherType) {
+        return TextUtils.equals(type, otherType);
     }
 
-    public boolean isType(String roleName) {
-        return Page.isType(roleName, this.type);
+    public boolean isType(String typeToCheck) {
+        return Page.isType(typeToCheck, this.type);
     }
 
     public boolean hasType() {
