@@ -738,7 +738,7 @@ public class BaseActivity extends AppCompatActivity implements APIActivity, Stat
   @Override public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
 
-    mTopToolbar = (Toolbar) findViewById(R.id.toolbar_top);
+    mTopToolbar = findViewById(R.id.toolbar_top);
     if (mTopToolbar != null) {
       setSupportActionBar(mTopToolbar);
       ActionBar supportActionBar = getSupportActionBar();
@@ -755,13 +755,13 @@ public class BaseActivity extends AppCompatActivity implements APIActivity, Stat
     }
 
     mMainToolbar = new MainToolbarWidget(this, mUI);
-    mTitleText = (TextView) findViewById(R.id.toolbar_title);
+    mTitleText = findViewById(R.id.toolbar_title);
     if (mUI != null) {
       ViewHelper.setTextColorInt(mTitleText, mUI.getBackgroundTextColor());
     }
     mBottomToolbar = new BottomToolbarWidget(this, mUI);
-    mDrawers = (DrawerLayout) findViewById(R.id.drawers);
-    mDrawer = (NavigationView) findViewById(R.id.drawer);
+    mDrawers = findViewById(R.id.drawers);
+    mDrawer = findViewById(R.id.drawer);
     if (mDrawers != null) {
       setDrawerToggle(null);
       mDrawers.addDrawerListener(mDrawerToggle);
@@ -772,7 +772,7 @@ public class BaseActivity extends AppCompatActivity implements APIActivity, Stat
     setLeftIconColor(ContextCompat.getColor(this, R.color.text_black));
 
     if (mProfileMenuImageView == null) {
-      mProfileMenuImageView = (ImageView) findViewById(R.id.menu_profile_photo);
+      mProfileMenuImageView = findViewById(R.id.menu_profile_photo);
     }
     if (mProfileMenu == null) {
       mProfileMenu = findViewById(R.id.action_profile_edit);
@@ -1047,8 +1047,8 @@ public class BaseActivity extends AppCompatActivity implements APIActivity, Stat
     }
     mTitleButtonResId = R.id.action_search;
     mTitleButton = findViewById(R.id.title_button);
-    mTitleButtonIcon = (ImageView) findViewById(R.id.title_button_icon);
-    mTitleButtonText = (TextView) findViewById(R.id.title_button_text);
+    mTitleButtonIcon = findViewById(R.id.title_button_icon);
+    mTitleButtonText = findViewById(R.id.title_button_text);
     ViewHelper.setClickListener(v -> {
       MenuItem fakeMenuItem = new MenuItemFake(mTitleButtonResId);
       onOptionsItemSelected(fakeMenuItem);

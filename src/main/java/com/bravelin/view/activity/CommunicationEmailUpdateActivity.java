@@ -95,7 +95,7 @@ public class CommunicationEmailUpdateActivity extends BaseActivity implements AP
 
         mEmailContainer = findViewById(R.id.email_container);
         mEmailTextContainer = findViewById(R.id.email_text_container);
-        mEmail = (EditText) findViewById(R.id.email);
+        mEmail = findViewById(R.id.email);
         // Revalidates quietly on every edit, so no error styling changes while the user types.
         mEmail.addTextChangedListener(new TextWatcher() {
             @Override
@@ -123,7 +123,7 @@ public class CommunicationEmailUpdateActivity extends BaseActivity implements AP
             return false;
         });
 
-        mEmailError = (TextView) findViewById(R.id.email_error_text);
+        mEmailError = findViewById(R.id.email_error_text);
 
         mKeyboardListener = new KeyboardLayoutListener(mRoot) {
             @Override

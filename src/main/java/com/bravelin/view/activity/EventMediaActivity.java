@@ -117,7 +117,7 @@ public class EventMediaActivity extends BaseActivity implements APIActivity, Vie
         // mEvent is still null here. The widget receives the loaded event later, in setEventData.
         mMenuWidget = new EventMainFragment.MenuWidget(activity, this, mEvent, mEventId, findViewById(R.id.drawers), this);
 
-        mUploadButton = (ImageView) findViewById(R.id.upload_photo_button);
+        mUploadButton = findViewById(R.id.upload_photo_button);
         ViewHelper.setClickListener(this, mUploadButton);
         mImageUploader = new ImageUploadHelper(R.string.action_upload_photo);
 
@@ -222,7 +222,7 @@ public class EventMediaActivity extends BaseActivity implements APIActivity, Vie
         mPager.setAdapter(mAdapter);
         mPager.addOnPageChangeListener(this);
 
-        mTabs = (TabLayout) findViewById(R.id.tabs);
+        mTabs = findViewById(R.id.tabs);
         mTabs.setupWithViewPager(mPager);
 
         // Page 0 is selected first. onPageSelected is not called for it, so the upload button

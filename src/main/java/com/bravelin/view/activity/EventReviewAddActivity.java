@@ -132,13 +132,13 @@ public class EventReviewAddActivity extends BaseActivity implements View.OnClick
 
         mUI = UITheme.buildDefault(activity, ViewHelper.isDarkMode(activity, false));
 
-        mCloseButton = (ImageView) findViewById(R.id.close);
-        mButtonBack = (ImageView) findViewById(R.id.back);
-        mButtonNext = (ImageView) findViewById(R.id.next);
+        mCloseButton = findViewById(R.id.close);
+        mButtonBack = findViewById(R.id.back);
+        mButtonNext = findViewById(R.id.next);
 
         mFocusThief = findViewById(R.id.focus_thief);
 
-        mProgress = (ProgressBar) findViewById(R.id.progress);
+        mProgress = findViewById(R.id.progress);
         mProgressAnimation = new ProgressBarAnimation(mProgress, mProgress.getMax());
 
         mAdapter = new ReviewAddAdapter();
@@ -148,66 +148,66 @@ public class EventReviewAddActivity extends BaseActivity implements View.OnClick
         // open one at a time as they are reached.
         mMaxDisplayedItem = (mReview == null) ? 0 : mAdapter.getCount() - 2;
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.addOnPageChangeListener(this);
         // This keeps every page attached so the ViewPager never asks to destroy one, which fits an
         // adapter that only hands back views already in the layout.
         mPager.setOffscreenPageLimit(mAdapter.getCount());
         mPager.setAdapter(mAdapter);
 
-        mPage0Title = (TextView) findViewById(R.id.page_0_title);
-        mPage0Rating = (StarBarV2) findViewById(R.id.page_0_rating);
+        mPage0Title = findViewById(R.id.page_0_title);
+        mPage0Rating = findViewById(R.id.page_0_rating);
         mPage0Rating.setOnRatingSliderChangeListener(this);
 
-        mPage1Title = (TextView) findViewById(R.id.page_1_title);
+        mPage1Title = findViewById(R.id.page_1_title);
         mPage1Title.setText(Html.fromHtml(getString(R.string.review_add_page_1_title)));
-        mPage1Rating = (StarBarV2) findViewById(R.id.page_1_rating);
+        mPage1Rating = findViewById(R.id.page_1_rating);
         mPage1Rating.setOnRatingSliderChangeListener(this);
 
-        mPage2Title = (TextView) findViewById(R.id.page_2_title);
+        mPage2Title = findViewById(R.id.page_2_title);
         mPage2Title.setText(Html.fromHtml(getString(R.string.review_add_page_2_title)));
-        mPage2Rating = (StarBarV2) findViewById(R.id.page_2_rating);
+        mPage2Rating = findViewById(R.id.page_2_rating);
         mPage2Rating.setOnRatingSliderChangeListener(this);
 
-        mPage3Title = (TextView) findViewById(R.id.page_3_title);
+        mPage3Title = findViewById(R.id.page_3_title);
         mPage3Title.setText(Html.fromHtml(getString(R.string.review_add_page_3_title)));
-        mPage3Rating = (StarBarV2) findViewById(R.id.page_3_rating);
+        mPage3Rating = findViewById(R.id.page_3_rating);
         mPage3Rating.setOnRatingSliderChangeListener(this);
 
-        mPage4Title = (TextView) findViewById(R.id.page_4_title);
+        mPage4Title = findViewById(R.id.page_4_title);
         mPage4Title.setText(Html.fromHtml(getString(R.string.review_add_page_4_title)));
-        mPage4Rating = (StarBarV2) findViewById(R.id.page_4_rating);
+        mPage4Rating = findViewById(R.id.page_4_rating);
         mPage4Rating.setOnRatingSliderChangeListener(this);
 
-        mPage5Title = (TextView) findViewById(R.id.page_5_title);
+        mPage5Title = findViewById(R.id.page_5_title);
         mPage5Title.setText(Html.fromHtml(getString(R.string.review_add_page_5_title)));
-        mPage5Rating = (StarBarV2) findViewById(R.id.page_5_rating);
+        mPage5Rating = findViewById(R.id.page_5_rating);
         mPage5Rating.setOnRatingSliderChangeListener(this);
 
-        mPage6Title = (TextView) findViewById(R.id.page_6_title);
+        mPage6Title = findViewById(R.id.page_6_title);
         mPage6Title.setText(Html.fromHtml(getString(R.string.review_add_page_6_title)));
-        mPage6Rating = (StarBarV2) findViewById(R.id.page_6_rating);
+        mPage6Rating = findViewById(R.id.page_6_rating);
         mPage6Rating.setOnRatingSliderChangeListener(this);
 
-        mPage7Title = (TextView) findViewById(R.id.page_7_title);
+        mPage7Title = findViewById(R.id.page_7_title);
         mPage7Title.setText(Html.fromHtml(getString(R.string.review_add_page_7_title)));
-        mPage7Rating = (StarBarV2) findViewById(R.id.page_7_rating);
+        mPage7Rating = findViewById(R.id.page_7_rating);
         mPage7Rating.setOnRatingSliderChangeListener(this);
 
-        mPage8Title = (TextView) findViewById(R.id.page_8_title);
+        mPage8Title = findViewById(R.id.page_8_title);
         mPage8Title.setText(Html.fromHtml(getString(R.string.review_add_page_8_title)));
-        mPage8Rating = (StarBarV2) findViewById(R.id.page_8_rating);
+        mPage8Rating = findViewById(R.id.page_8_rating);
         mPage8Rating.setOnRatingSliderChangeListener(this);
 
-        mPage9Title = (TextView) findViewById(R.id.page_9_title);
-        mPage9Text = (TextView) findViewById(R.id.review_text);
+        mPage9Title = findViewById(R.id.page_9_title);
+        mPage9Text = findViewById(R.id.review_text);
 
-        mPage10Title = (TextView) findViewById(R.id.page_10_title);
+        mPage10Title = findViewById(R.id.page_10_title);
         mPage10Title.setText(Html.fromHtml(getString(R.string.review_add_page_10_title)));
-        mPage10Icon = (ImageView) findViewById(R.id.page_10_icon);
+        mPage10Icon = findViewById(R.id.page_10_icon);
 
-        mSendButton = (TextView) findViewById(R.id.action_send);
-        mCloseBottomButton = (TextView) findViewById(R.id.action_close);
+        mSendButton = findViewById(R.id.action_send);
+        mCloseBottomButton = findViewById(R.id.action_close);
 
         ViewHelper.setClickListener(
                 this,

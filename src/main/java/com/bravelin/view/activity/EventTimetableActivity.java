@@ -107,21 +107,21 @@ public class EventTimetableActivity extends BaseActivity implements View.OnClick
 			{ finish(); return; }
 
 		// views
-		mFilterButton = (ImageView) findViewById(R.id.filter_button);
-		mShareButton = (ImageView) findViewById(R.id.share_button);
-		mEmptyTitle = (TextView) findViewById(R.id.empty_timetable_title);
+		mFilterButton = findViewById(R.id.filter_button);
+		mShareButton = findViewById(R.id.share_button);
+		mEmptyTitle = findViewById(R.id.empty_timetable_title);
 		mEmptyItems = ViewHelper.findViewsByTag((ViewGroup) findViewById(R.id.empty), "item");
-		mReportButtonText = (TextView) findViewById(R.id.report_button_text);
+		mReportButtonText = findViewById(R.id.report_button_text);
 		mReportButton = findViewById(R.id.report_button);
-		mMoreButton = (ImageView) findViewById(R.id.more_button);
+		mMoreButton = findViewById(R.id.more_button);
 
 		// menu drawer
 		mMenuWidget = new EventMainFragment.MenuWidget(activity, this, mEvent, mEventId, findViewById(R.id.drawers), this);
 
 		// mEvent is still null at this point, so the drawer widget and the pager adapter start
 		// without an event and get it later in setEventData.
-		mPager = (ViewPager) findViewById(R.id.pager);
-		mTabs = (TabLayout) findViewById(R.id.tabs);
+		mPager = findViewById(R.id.pager);
+		mTabs = findViewById(R.id.tabs);
 
 		// The adapter is built before any event has loaded; updateTabs passes it the event once
 		// data arrives.

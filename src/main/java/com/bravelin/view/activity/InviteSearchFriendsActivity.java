@@ -97,7 +97,7 @@ public class InviteSearchFriendsActivity extends BaseActivity implements View.On
 
         mNameClear = findViewById(R.id.name_clear);
 
-        mNameText = (EditText) findViewById(R.id.name);
+        mNameText = findViewById(R.id.name);
         mNameText.addTextChangedListener(new ClearTextWatcher(mNameClear));
         // Each edit restarts the search from the first page once the watcher's 500 delay has
         // passed, rather than on every keystroke.
@@ -131,14 +131,14 @@ public class InviteSearchFriendsActivity extends BaseActivity implements View.On
         mLayoutManager = new LinearLayoutManager(this);
         mScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager, this);
 
-        mRecycler = (RecyclerView) findViewById(R.id.recycler);
+        mRecycler = findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
         mRecycler.setAdapter(mAdapter);
         ViewHelper.disableItemChangeAnimations(mRecycler, false);
 
-        mPullRefreshView = (SwipeRefreshLayout) findViewById(R.id.pull);
+        mPullRefreshView = findViewById(R.id.pull);
         mPullRefreshView.setOnRefreshListener(this);
         mPullRefreshView.setColorSchemeColors(ContextCompat.getColor(this, R.color.appic), Color.BLACK);
         mPullRefreshView.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(this, R.color.appic_toolbar_bg));

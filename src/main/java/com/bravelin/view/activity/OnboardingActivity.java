@@ -513,18 +513,18 @@ public class OnboardingActivity extends BaseActivity implements ViewPager.OnPage
 		mAdapter.setReason(mSession.reason);
 		mAdapter.setIsAdult(mSession.isAdult);
 
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 
 		mPager.setOffscreenPageLimit(2);
 		mPager.setAdapter(mAdapter);
 		mPager.addOnPageChangeListener(this);
 
-		mIndicator = (CirclePageIndicatorFull) findViewById(R.id.indicator);
+		mIndicator = findViewById(R.id.indicator);
 		mIndicator.setDisableTouch(true);
 		mIndicator.setViewPager(mPager);
 
-		mNext = (TextView) findViewById(R.id.next_button);
-		mPrev = (TextView) findViewById(R.id.back_button);
+		mNext = findViewById(R.id.next_button);
+		mPrev = findViewById(R.id.back_button);
 
 		mPager.setCurrentItem(mSession.position);
 		// Called directly because setCurrentItem to the page already shown does not fire

@@ -117,14 +117,14 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
         // find/cache views
         mFormView = findViewById(R.id.form);
         mStatusView = findViewById(R.id.status);
-        mStatusMessageView = (TextView) findViewById(R.id.status_message);
+        mStatusMessageView = findViewById(R.id.status_message);
 
         mObjectPhotoContainer = findViewById(R.id.photo_container);
-        mObjectPhoto = (ImageView) findViewById(R.id.photo);
-        mToUploadPhoto = (ImageView) findViewById(R.id.photo_main);
+        mObjectPhoto = findViewById(R.id.photo);
+        mToUploadPhoto = findViewById(R.id.photo_main);
 
-        mObjectNameContainer = (LinearLayout) findViewById(R.id.name_container);
-        mObjectName = (TextView) findViewById(R.id.name);
+        mObjectNameContainer = findViewById(R.id.name_container);
+        mObjectName = findViewById(R.id.name);
 
         ViewHelper.setClickListener(this,
                 findViewById(R.id.cancel_button),

@@ -239,7 +239,7 @@ public class PostAddActivity extends BaseActivity implements View.OnClickListene
 
         mAdapter = new PostAddTabsPagerAdapter(getSupportFragmentManager());
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         // Keeps two pages on each side alive, so neighbouring steps keep their fragment state
         // while the user pages.
         mPager.setOffscreenPageLimit(2);
@@ -493,11 +493,11 @@ public class PostAddActivity extends BaseActivity implements View.OnClickListene
             this.adapter = adapter;
 
             // header progress
-            progress = (ProgressBar) activity.findViewById(R.id.progress);
+            progress = activity.findViewById(R.id.progress);
             overlay = activity.findViewById(R.id.progress_overlay);
 
-            mTitleIcon = (ImageView) activity.findViewById(R.id.title_icon);
-            mTitleText = (TextView) activity.findViewById(R.id.title_text);
+            mTitleIcon = activity.findViewById(R.id.title_icon);
+            mTitleText = activity.findViewById(R.id.title_text);
 
             mFooter = activity.findViewById(R.id.footer);
             // Wraps the same next view that the activity's mNext uses, here only to change its

@@ -60,7 +60,7 @@ public class SearchArtistsActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_search_new);
 
-		mBackgroundView = (ImageView) findViewById(R.id.bg_image);
+		mBackgroundView = findViewById(R.id.bg_image);
 
 		// Loading waits for a layout pass so the image view has been measured first. The listener
 		// stays registered and fires on later passes too.

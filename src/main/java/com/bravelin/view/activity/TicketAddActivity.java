@@ -355,7 +355,7 @@ public class TicketAddActivity extends BaseActivity implements View.OnClickListe
 		mClose = findViewById(R.id.close);
 		mAdapter = new TicketAddTabsPagerAdapter(getSupportFragmentManager());
 		mAdapter.setType(session.getType());
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 		// Keeps up to two pages on each side of the current one alive, so their fragments keep
 		// their state while moving back and forth.
 		mPager.setOffscreenPageLimit(2);
@@ -467,9 +467,9 @@ public class TicketAddActivity extends BaseActivity implements View.OnClickListe
 			this.activity = activity;
 			this.pager = pager;
 			this.adapter = adapter;
-			this.progress = (ProgressBar) activity.findViewById(R.id.progress);
-			mTitleIcon = (ImageView) activity.findViewById(R.id.title_icon);
-			mTitleText = (TextView) activity.findViewById(R.id.title_text);
+			this.progress = activity.findViewById(R.id.progress);
+			mTitleIcon = activity.findViewById(R.id.title_icon);
+			mTitleText = activity.findViewById(R.id.title_text);
 			mFooter = activity.findViewById(R.id.footer);
 			mNext = new ProgressButtonWidget(activity.findViewById(R.id.next), null);
 			mPrev = activity.findViewById(R.id.back);

@@ -69,15 +69,15 @@ public class LoginAccountExplanationActivity extends BaseActivity implements Vie
         setContentView(R.layout.activity_login_account_explanation);
 
         mRoot = findViewById(R.id.root);
-        mBack = (ImageView) findViewById(R.id.back);
-        mLogo = (ImageView) findViewById(R.id.logo);
-        mTitle = (TextView) findViewById(R.id.title);
+        mBack = findViewById(R.id.back);
+        mLogo = findViewById(R.id.logo);
+        mTitle = findViewById(R.id.title);
 
-        mText = (TextView) findViewById(R.id.text);
+        mText = findViewById(R.id.text);
         // The string resources hold HTML markup, so they are parsed before display.
         ViewHelper.setOrHide(mText, Html.fromHtml(activity.getString(R.string.account_explanation_text)));
 
-        mAgreementText = (TextView) findViewById(R.id.agreement);
+        mAgreementText = findViewById(R.id.agreement);
         ViewHelper.setOrHide(mAgreementText, Html.fromHtml(activity.getString(R.string.agreement_acceptance)));
 
         ViewHelper.setClickListener(this, mBack);

@@ -68,11 +68,11 @@ public class LoginChangePasswordActivity extends BaseActivity implements View.On
 		setContentView(R.layout.activity_login_change_password);
 
 		mRoot = findViewById(R.id.root);
-		mPrev = (ImageView) findViewById(R.id.back);
-		mLogo = (ImageView) findViewById(R.id.logo);
-		mClose = (ImageView) findViewById(R.id.close);
+		mPrev = findViewById(R.id.back);
+		mLogo = findViewById(R.id.logo);
+		mClose = findViewById(R.id.close);
 		mAdapter = new LoginChangePasswordTabsPagerAdapter(getSupportFragmentManager());
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 		// Keeps pages within two of the current one alive, so stepping back and forth does not
 		// recreate their fragments.
 		mPager.setOffscreenPageLimit(2);

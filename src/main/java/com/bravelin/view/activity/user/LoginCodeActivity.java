@@ -163,11 +163,11 @@ public class LoginCodeActivity extends BaseActivity implements View.OnClickListe
         }
 
         mRoot = findViewById(R.id.root);
-        mPrev = (ImageView) findViewById(R.id.back);
+        mPrev = findViewById(R.id.back);
         // The page set depends on session._optional, so the session must be settled before the
         // adapter is built.
         mAdapter = new LoginCodeTabsPagerAdapter(getSupportFragmentManager(), session._optional);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         // Keeps every step's fragment alive, so getBaseFragment can reach any step, such as the
         // code step used by SMS consent.
         mPager.setOffscreenPageLimit(mAdapter.getCount());
@@ -179,7 +179,7 @@ public class LoginCodeActivity extends BaseActivity implements View.OnClickListe
         onCurrentPageSelected(false);
 
         mResend = findViewById(R.id.resend);
-        mResendText = (TextView) findViewById(R.id.resend_text);
+        mResendText = findViewById(R.id.resend_text);
         mNext = new ProgressButtonWidget(findViewById(R.id.next), this);
 
         mPager.addOnPageChangeListener(mProgress);

@@ -179,7 +179,7 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
         mAdapter                        = new LoginRegisterTabsPagerAdapter(getSupportFragmentManager());
         mAdapter.setMode(session);
         
-        mPager                          = (ViewPager) findViewById(R.id.pager);
+        mPager                          = findViewById(R.id.pager);
         // A limit equal to the page count keeps every page's fragment alive, so the pager never
         // destroys the forms while stepping back and forth.
         mPager.setOffscreenPageLimit(mAdapter.getCount());

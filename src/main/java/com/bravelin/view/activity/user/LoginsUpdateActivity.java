@@ -158,7 +158,7 @@ public class LoginsUpdateActivity extends BaseActivity implements APIActivity, V
         mStepEmailShake = findViewById(R.id.logins_email_step_shake);
         mEmailContainer = findViewById(R.id.email_container);
         mEmailTextContainer = findViewById(R.id.email_text_container);
-        mEmail = (EditText) findViewById(R.id.email);
+        mEmail = findViewById(R.id.email);
         mEmail.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -183,13 +183,13 @@ public class LoginsUpdateActivity extends BaseActivity implements APIActivity, V
             }
             return false;
         });
-        mEmailError = (TextView) findViewById(R.id.email_error_text);
+        mEmailError = findViewById(R.id.email_error_text);
 
         mStepPhone = findViewById(R.id.logins_phone_step);
         mStepPhoneShake = findViewById(R.id.logins_phone_step_shake);
         mPhoneContainer = findViewById(R.id.phone_container);
         mPhoneTextContainer = findViewById(R.id.phone_text_container);
-        mPhone = (PhonemojiTextInputEditText) findViewById(R.id.phone);
+        mPhone = findViewById(R.id.phone);
         mPhone.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -214,26 +214,26 @@ public class LoginsUpdateActivity extends BaseActivity implements APIActivity, V
             }
             return false;
         });
-        mPhoneError = (TextView) findViewById(R.id.phone_error_text);
+        mPhoneError = findViewById(R.id.phone_error_text);
         mPhoneFlag = findViewById(R.id.phone_flag);
 
         mStepPassword = findViewById(R.id.logins_password_step);
         mStepPasswordShake = findViewById(R.id.logins_password_step_shake);
-        mReveal1 = (ImageView) findViewById(R.id.text_1_reveal);
-        mReveal2 = (ImageView) findViewById(R.id.text_2_reveal);
-        mRequirementChImage = (ImageView) findViewById(R.id.requirement_ch_icon);
-        mRequirementChText = (TextView) findViewById(R.id.requirement_ch_text);
-        mRequirementUpImage = (ImageView) findViewById(R.id.requirement_up_icon);
-        mRequirementUpText = (TextView) findViewById(R.id.requirement_up_text);
-        mRequirementLoImage = (ImageView) findViewById(R.id.requirement_lo_icon);
-        mRequirementLoText = (TextView) findViewById(R.id.requirement_lo_text);
-        mRequirementNuImage = (ImageView) findViewById(R.id.requirement_nu_icon);
-        mRequirementNuText = (TextView) findViewById(R.id.requirement_nu_text);
-        mRequirementSpImage = (ImageView) findViewById(R.id.requirement_sp_icon);
-        mRequirementSpText = (TextView) findViewById(R.id.requirement_sp_text);
+        mReveal1 = findViewById(R.id.text_1_reveal);
+        mReveal2 = findViewById(R.id.text_2_reveal);
+        mRequirementChImage = findViewById(R.id.requirement_ch_icon);
+        mRequirementChText = findViewById(R.id.requirement_ch_text);
+        mRequirementUpImage = findViewById(R.id.requirement_up_icon);
+        mRequirementUpText = findViewById(R.id.requirement_up_text);
+        mRequirementLoImage = findViewById(R.id.requirement_lo_icon);
+        mRequirementLoText = findViewById(R.id.requirement_lo_text);
+        mRequirementNuImage = findViewById(R.id.requirement_nu_icon);
+        mRequirementNuText = findViewById(R.id.requirement_nu_text);
+        mRequirementSpImage = findViewById(R.id.requirement_sp_icon);
+        mRequirementSpText = findViewById(R.id.requirement_sp_text);
         colorValid = ContextCompat.getColor(activity, R.color.green);
         colorInvalid = ContextCompat.getColor(activity, R.color.gray_22);
-        mText1 = (EditText) findViewById(R.id.text_1);
+        mText1 = findViewById(R.id.text_1);
         mText1.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -248,7 +248,7 @@ public class LoginsUpdateActivity extends BaseActivity implements APIActivity, V
                 validatePassword();
             }
         });
-        mText2 = (EditText) findViewById(R.id.text_2);
+        mText2 = findViewById(R.id.text_2);
         mText2.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -85,7 +85,7 @@ public class BaseWinGameActivity extends BaseActivity {
 		toggleBottomToolbar(false);
 		
 		mStatus = findViewById(R.id.status);
-		mStatusText = (TextView) findViewById(R.id.status_message);
+		mStatusText = findViewById(R.id.status_message);
 		mForm = findViewById(R.id.form);
 	}
 	

@@ -92,7 +92,7 @@ public class WinGamePromoActivity extends BaseActivity {
 
         toggleBottomToolbar(false);
 
-        mBackgroundView = (ImageView) findViewById(R.id.bg_image);
+        mBackgroundView = findViewById(R.id.bg_image);
 
         // Loading waits for a layout pass so the view has measured dimensions. The listener stays
         // registered, so the load reruns on every global layout.
@@ -105,7 +105,7 @@ public class WinGamePromoActivity extends BaseActivity {
 
         mFormView = findViewById(R.id.form);
         mStatusView = findViewById(R.id.status);
-        mStatusMessageView = (TextView) findViewById(R.id.status_message);
+        mStatusMessageView = findViewById(R.id.status_message);
 
         final FragmentManager manager = getSupportFragmentManager();
 

@@ -51,7 +51,7 @@ public class WinGamePromoOwnActivity extends BaseActivity {
 
         toggleBottomToolbar(false);
 
-        final ImageView backgroundImageView = (ImageView) findViewById(R.id.bg_image);
+        final ImageView backgroundImageView = findViewById(R.id.bg_image);
 
         // The background is loaded right away, without waiting for layout as WinGamePromoActivity
         // does.
