@@ -46,7 +46,7 @@ public class ArtistsDialog<T extends PersonBase> extends BottomDragGenericDialog
 		ViewHelper.setTextColorInt((TextView) root.findViewById(R.id.title), ui.getBackgroundTextColor());
 
 		ok = root.findViewById(R.id.ok_button);
-		recycler = (RecyclerView) root.findViewById(R.id.recycler);
+		recycler = root.findViewById(R.id.recycler);
 		recycler.setLayoutManager(new LinearLayoutManager(getContext()));
 		recycler.setAdapter(adapter);
 

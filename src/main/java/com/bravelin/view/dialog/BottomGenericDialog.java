@@ -100,23 +100,23 @@ public class BottomGenericDialog extends AlertDialog implements View.OnClickList
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		root = inflater.inflate(mLayout, null);
 
-		final ImageView background = (ImageView) root.findViewById(R.id.bg_image);
+		final ImageView background = root.findViewById(R.id.bg_image);
 		if (background != null) {
 			// Deferred until layout so the image view has its measured size when the picture is
 			// loaded.
 			background.getViewTreeObserver().addOnGlobalLayoutListener(
 					() -> ViewHelper.setPicassoFullScreen(background, R.drawable.bg_blured));
 		}
-		backgroundView = (ImageView) root.findViewById(R.id.background);
+		backgroundView = root.findViewById(R.id.background);
 
-		titleView = (TextView) root.findViewById(R.id.title);
-		textView = (TextView) root.findViewById(R.id.text);
+		titleView = root.findViewById(R.id.title);
+		textView = root.findViewById(R.id.text);
 		buttonsView = root.findViewById(R.id.buttons);
 		if (buttonsView != null && mButtonsColor != 0) {
 			buttonsView.setBackgroundColor(mButtonsColor);
 		}
-		okButton = (TextView) root.findViewById(R.id.ok_button);
-		cancelButton = (TextView) root.findViewById(R.id.cancel_button);
+		okButton = root.findViewById(R.id.ok_button);
+		cancelButton = root.findViewById(R.id.cancel_button);
 		View dismissButton = root.findViewById(R.id.dismiss_button);
 		ViewHelper.setClickListener(this, okButton, cancelButton, dismissButton);
 		ViewHelper.setOrHide(titleView, mTitle);

@@ -78,7 +78,7 @@ public class ChangesDialog extends Dialog implements View.OnClickListener {
 		// Captured at creation, so isUpdateRequired is false until onCreate has run.
 		update = adapter.isUpdateRequired();
 
-		pager = (ViewPager) root.findViewById(R.id.pager);
+		pager = root.findViewById(R.id.pager);
 		// Keeps up to two pages on each side of the current one alive.
 		pager.setOffscreenPageLimit(2);
 		pager.setAdapter(adapter);
@@ -242,7 +242,7 @@ public class ChangesDialog extends Dialog implements View.OnClickListener {
 		public ProgressComponent(View root, ViewPager pager, ChangesTabsPagerAdapter adapter) {
 			this.adapter = adapter;
 			context = root.getContext();
-			text = (TextView) root.findViewById(R.id.text);
+			text = root.findViewById(R.id.text);
 			position = pager.getCurrentItem();
 			next = new ProgressButtonWidget(root.findViewById(R.id.next), null);
 		}
@@ -307,7 +307,7 @@ public class ChangesDialog extends Dialog implements View.OnClickListener {
 			inflater = LayoutInflater.from(context);
 			this.pager = pager;
 			adapter = changesTabsPagerAdapter;
-			container = (LinearLayout) root.findViewById(R.id.progress);
+			container = root.findViewById(R.id.progress);
 
 			pager.addOnPageChangeListener(this);
 		}

@@ -47,7 +47,7 @@ public class CurrenciesDialog extends BottomDragGenericDialog implements View.On
 		adapter.addAll(codes);
 
 		ok = root.findViewById(R.id.ok_button);
-		RecyclerView recycler = (RecyclerView) root.findViewById(R.id.recycler);
+		RecyclerView recycler = root.findViewById(R.id.recycler);
 		recycler.setLayoutManager(new LinearLayoutManager(getContext()));
 		recycler.setAdapter(adapter);
 		int position = selection == null ? -1 : codes.indexOf(selection);

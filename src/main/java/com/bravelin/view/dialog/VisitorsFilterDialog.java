@@ -79,7 +79,7 @@ public class VisitorsFilterDialog
 
         View root = getRoot();
 
-        mAgeContainer = (ViewGroup) root.findViewById(R.id.age_container);
+        mAgeContainer = root.findViewById(R.id.age_container);
         mAgeSeekBar = buildAgeSeekBar();
         mAgeContainer.addView(mAgeSeekBar);
 
@@ -87,11 +87,11 @@ public class VisitorsFilterDialog
         // up to the content view so those labels stay visible.
         ViewHelper.disableClip(mAgeSeekBar, R.id.content);
 
-        mGenderBoth = (TextView) root.findViewById(R.id.gender_both);
-        mGenderMale = (TextView) root.findViewById(R.id.gender_male);
-        mGenderFemale = (TextView) root.findViewById(R.id.gender_female);
-        mVisitingIntentionInterested = (TextView) root.findViewById(R.id.visiting_intention_interested);
-        mVisitingIntentionAttending = (TextView) root.findViewById(R.id.visiting_intention_attending);
+        mGenderBoth = root.findViewById(R.id.gender_both);
+        mGenderMale = root.findViewById(R.id.gender_male);
+        mGenderFemale = root.findViewById(R.id.gender_female);
+        mVisitingIntentionInterested = root.findViewById(R.id.visiting_intention_interested);
+        mVisitingIntentionAttending = root.findViewById(R.id.visiting_intention_attending);
 
         ViewHelper.setBackgroundTintInt(findViewById(R.id.ok_button), mUI.getPrimaryColor());
 

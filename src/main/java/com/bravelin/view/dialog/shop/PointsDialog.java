@@ -80,7 +80,7 @@ public class PointsDialog extends AlertDialog implements View.OnClickListener {
 
     root = inflater.inflate(R.layout.dialog_shop_points, null);
 
-    discountsContainer = (ViewGroup) root.findViewById(R.id.discount_container);
+    discountsContainer = root.findViewById(R.id.discount_container);
 
     ViewHelper.setClickListener(root.findViewById(R.id.cancel_button), this);
 
@@ -135,7 +135,7 @@ public class PointsDialog extends AlertDialog implements View.OnClickListener {
     View root = inflater.inflate(R.layout.list_view_row_discount, discountsContainer, false);
     root.setTag(discount);
 
-    TextView textView = (TextView) root.findViewById(R.id.text);
+    TextView textView = root.findViewById(R.id.text);
 
     // Rows lacking enough points get no click listener and are greyed out, so they cannot be
     // picked.

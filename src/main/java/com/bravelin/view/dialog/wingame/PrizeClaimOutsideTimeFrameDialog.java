@@ -35,7 +35,7 @@ public class PrizeClaimOutsideTimeFrameDialog extends GenericDialog implements V
     View root = getRoot();
 
     mDesc1 = root.findViewById(R.id.description);
-    mDesc2 = (TextView) root.findViewById(R.id.description_2);
+    mDesc2 = root.findViewById(R.id.description_2);
 
     // A null response gives a null range, and the time line below is then hidden.
     PrizeBarDealClaimResponse.DateRange range = data == null ? null : data.getClosestClaimingHours();

@@ -54,7 +54,7 @@ public class WinGameSponsorDialog extends AlertDialog implements View.OnClickLis
     ViewHelper.setClickListener(this, v.findViewById(R.id.header_image), v);
     FontHelper.setTypeface(v);
 
-    ImageView image = (ImageView) v.findViewById(R.id.header_image);
+    ImageView image = v.findViewById(R.id.header_image);
     // mGame must not be null here; without a sponsor the image is hidden.
     ViewHelper.setOrHide(image, mGame.hasSponsor() ? mGame.sponsor.getPhoto() : null, false, BaseApplication.ImageDisplayOptionsSilent, null);
 

@@ -53,9 +53,9 @@ public class WinGameTicketCheckedInDialog extends AlertDialog implements View.On
 
     View v = li.inflate(R.layout.dialog_win_game_ticket_checked_in, null);
 
-    mTitleView = (TextView) v.findViewById(R.id.title);
-    mPointsView = (TextView) v.findViewById(R.id.points);
-    mCancelButton = (TextView) v.findViewById(R.id.cancel_button);
+    mTitleView = v.findViewById(R.id.title);
+    mPointsView = v.findViewById(R.id.points);
+    mCancelButton = v.findViewById(R.id.cancel_button);
 
     // Only the cancel button is registered with this listener here, and tapping it reports
     // onFailure.

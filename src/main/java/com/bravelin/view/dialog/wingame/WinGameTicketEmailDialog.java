@@ -63,15 +63,15 @@ public class WinGameTicketEmailDialog extends AlertDialog implements View.OnClic
 
     View v = li.inflate(R.layout.dialog_win_game_ticket_email, null);
 
-    mTitleView = (TextView) v.findViewById(R.id.title);
-    mDescView = (TextView) v.findViewById(R.id.desc);
-    mEmailView = (EditText) v.findViewById(R.id.email);
+    mTitleView = v.findViewById(R.id.title);
+    mDescView = v.findViewById(R.id.desc);
+    mEmailView = v.findViewById(R.id.email);
     // Prefills the session email and puts the cursor at its end so the user can edit it directly.
     ViewHelper.set(mEmailView, Session.instance().getEmail());
     ViewHelper.selectEnd(mEmailView);
 
-    mCancelButton = (TextView) v.findViewById(R.id.cancel_button);
-    mOkButton = (TextView) v.findViewById(R.id.ok_button);
+    mCancelButton = v.findViewById(R.id.cancel_button);
+    mOkButton = v.findViewById(R.id.ok_button);
 
     ViewHelper.setClickListener(this, mCancelButton, mOkButton);
 
