@@ -85,26 +85,26 @@ public class CommunicationFragment extends Fragment implements SwipeRefreshLayou
     init();
 
     View view = inflater.inflate(R.layout.fragment_communication, null);
-    mSwipe = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+    mSwipe = view.findViewById(R.id.swipe_refresh);
     mSwipe.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.appic), Color.BLACK);
     mSwipe.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(getContext(), R.color.appic_toolbar_bg));
     mSwipe.setOnRefreshListener(this);
 
     mContactEmail = view.findViewById(R.id.comm_contact_email);
-    mContactEmailCheck = (ImageView) view.findViewById(R.id.comm_contact_email_check);
+    mContactEmailCheck = view.findViewById(R.id.comm_contact_email_check);
     mContactEmailNotVerified = view.findViewById(R.id.comm_contact_email_not_verified);
-    mContactEmailVerify = (TextView) view.findViewById(R.id.comm_contact_email_send_verification);
-    mContactEmailValue = (TextView) view.findViewById(R.id.comm_contact_email_value);
-    mContactEmailAction = (TextView) view.findViewById(R.id.comm_contact_email_action);
+    mContactEmailVerify = view.findViewById(R.id.comm_contact_email_send_verification);
+    mContactEmailValue = view.findViewById(R.id.comm_contact_email_value);
+    mContactEmailAction = view.findViewById(R.id.comm_contact_email_action);
 
     mNewsletter = view.findViewById(R.id.comm_newsletter);
-    mNewsletterSwitch = (SwitchCompat) view.findViewById(R.id.comm_newsletter_check);
+    mNewsletterSwitch = view.findViewById(R.id.comm_newsletter_check);
     mActivity = view.findViewById(R.id.comm_activity);
-    mActivitySwitch = (SwitchCompat) view.findViewById(R.id.comm_activity_check);
+    mActivitySwitch = view.findViewById(R.id.comm_activity_check);
     mEvent = view.findViewById(R.id.comm_event);
-    mEventSwitch = (SwitchCompat) view.findViewById(R.id.comm_event_check);
+    mEventSwitch = view.findViewById(R.id.comm_event_check);
     mGeneral = view.findViewById(R.id.comm_general);
-    mGeneralSwitch = (SwitchCompat) view.findViewById(R.id.comm_general_check);
+    mGeneralSwitch = view.findViewById(R.id.comm_general_check);
 
     // The general switch is locked on and dimmed, and getUI always sends general_information as
     // true, so the user cannot opt out of it.

@@ -3274,8 +3274,8 @@ public class EventMainFragment extends BaseFragment implements View.OnClickListe
 
             shadow = root.findViewById(R.id.menu_shadow);
             background = root.findViewById(R.id.menu_background);
-            scroll = (HorizontalScrollView) root.findViewById(R.id.menu_scroll);
-            container = (ViewGroup) root.findViewById(R.id.menu_container);
+            scroll = root.findViewById(R.id.menu_scroll);
+            container = root.findViewById(R.id.menu_container);
             inflater = LayoutInflater.from(activity);
             listener = listenerClick;
 

@@ -166,7 +166,7 @@ public class EventMediaFragment extends Fragment implements APIActivity,
             mAdapter.setModePreview();
         mLayoutManager = new LinearLayoutManager(activity);
         mScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager, this);
-        mRecycler = (RecyclerViewWithEmpty) root.findViewById(R.id.recycler);
+        mRecycler = root.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(true); //better performance, preventing relayout
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
@@ -279,22 +279,22 @@ public class EventMediaFragment extends Fragment implements APIActivity,
 
             this.root = view;
             this.isModePhotos = modePhotos;
-            this.icon = (ImageView) root.findViewById(R.id.photos_empty_icon);
+            this.icon = root.findViewById(R.id.photos_empty_icon);
             ViewHelper.setOrHide(
                     this.icon,
                     modePhotos ? R.drawable.ic_empty_photo : R.drawable.ic_empty_video);
-            this.title = (TextView) root.findViewById(R.id.photos_empty_title);
+            this.title = root.findViewById(R.id.photos_empty_title);
             ViewHelper.setOrHide(
                     this.title,
                     modePhotos ? R.string.photos_empty_title : R.string.videos_empty_title);
-            this.subtitle = (TextView) root.findViewById(R.id.photos_empty_subtitle);
+            this.subtitle = root.findViewById(R.id.photos_empty_subtitle);
             ViewHelper.setOrHide(
                     this.subtitle,
                     modePhotos ? R.string.photos_empty_subtitle : R.string.videos_empty_subtitle);
 
             this.buttonContainer = root.findViewById(R.id.buttons_container);
             ViewHelper.setVisible(this.buttonContainer, modePhotos);
-            this.uploadButton = (TextView) root.findViewById(R.id.upload_button);
+            this.uploadButton = root.findViewById(R.id.upload_button);
             ViewHelper.setClickListener(activity, this.uploadButton);
 
             // The default theme is stored here, but no colors are applied because the argument is

@@ -139,7 +139,7 @@ public class EventReviewsFragment extends BaseFragment implements APIActivity, V
         mLayoutManager = new LinearLayoutManager(act);
         mScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager, this);
 
-        mRecycler = (RecyclerViewWithEmpty) rootView.findViewById(R.id.recycler);
+        mRecycler = rootView.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
@@ -147,7 +147,7 @@ public class EventReviewsFragment extends BaseFragment implements APIActivity, V
         boolean enable = false;
         ViewHelper.disableItemChangeAnimations(mRecycler, enable);
 
-        mPullRefreshView = (SwipeRefreshLayout) rootView.findViewById(R.id.pull);
+        mPullRefreshView = rootView.findViewById(R.id.pull);
         mPullRefreshView.setOnRefreshListener(this);
         mPullRefreshView.setColorSchemeColors(ContextCompat.getColor(act, R.color.appic), Color.BLACK);
         mPullRefreshView.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(act, R.color.appic_toolbar_bg));
@@ -938,21 +938,21 @@ public class EventReviewsFragment extends BaseFragment implements APIActivity, V
         public EmptyWidget(final View convertView, final View.OnClickListener clickListener) {
             root = convertView;
 
-            backgroundBack = (ImageView) convertView.findViewById(R.id.bg_back);
-            backgroundFront = (ImageView) convertView.findViewById(R.id.bg_forward);
+            backgroundBack = convertView.findViewById(R.id.bg_back);
+            backgroundFront = convertView.findViewById(R.id.bg_forward);
             backgroundStars = convertView.findViewById(R.id.bg_stars);
 
             upcomingContainer = convertView.findViewById(R.id.review_empty_upcoming);
-            upcomingTitle = (TextView) convertView.findViewById(R.id.review_empty_upcoming_title);
-            upcomingSubtitle = (TextView) convertView.findViewById(R.id.review_empty_upcoming_subtitle);
-            upcomingDesc = (TextView) convertView.findViewById(R.id.review_empty_upcoming_desc);
+            upcomingTitle = convertView.findViewById(R.id.review_empty_upcoming_title);
+            upcomingSubtitle = convertView.findViewById(R.id.review_empty_upcoming_subtitle);
+            upcomingDesc = convertView.findViewById(R.id.review_empty_upcoming_desc);
             upcomingButton = convertView.findViewById(R.id.review_empty_upcoming_button);
-            upcomingButtonText = (TextView) convertView.findViewById(R.id.review_empty_upcoming_button_text);
+            upcomingButtonText = convertView.findViewById(R.id.review_empty_upcoming_button_text);
 
             firstContainer = convertView.findViewById(R.id.review_empty_first);
-            firstTitle = (TextView) convertView.findViewById(R.id.review_empty_first_title);
+            firstTitle = convertView.findViewById(R.id.review_empty_first_title);
             firstButtonContainer = convertView.findViewById(R.id.review_empty_first_button_container);
-            firstButton = (TextView) convertView.findViewById(R.id.review_empty_first_button);
+            firstButton = convertView.findViewById(R.id.review_empty_first_button);
 
             // Only the upcoming button and the first-review button get the click listener.
             ViewHelper.setClickListener(clickListener, upcomingButton, firstButton);

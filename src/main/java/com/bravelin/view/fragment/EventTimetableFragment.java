@@ -118,15 +118,15 @@ public class EventTimetableFragment extends BaseFragment implements View.OnClick
         // responses to its own request, for example "…EventTimetableFragment42|1".
         mCaller = getClass().getName() + mEventId + "|" + mDayIndex;
 
-        mScrollTime = (ObservableHorizontalScrollView)mRoot.findViewById(R.id.scroll_time);
+        mScrollTime = mRoot.findViewById(R.id.scroll_time);
         mScrollTime.setScrollViewListener(this);
 
-        mTimeRulerView = (TimeRulerView)mRoot.findViewById(R.id.time);
+        mTimeRulerView = mRoot.findViewById(R.id.time);
         // One hour spans half the shorter screen side. A 1080 px side gives 540 px per hour, or 9
         // px per minute.
         mTimeRulerView.setMinuteWidth((float) (Math.min(Tools.getScreenWidthPx(getContext()), Tools.getScreenHeightPx(getContext()))/2.0) / 60);
 
-        mAreasView = (AreaRulerView)mRoot.findViewById(R.id.areas);
+        mAreasView = mRoot.findViewById(R.id.areas);
         mAreasView.setTypeface(Maison.getInstance().getBold(getResources().getAssets()));
         mAreasView.setOnClickHandler(new DoneHandler<Performances.Area>() {
             @Override
@@ -140,12 +140,12 @@ public class EventTimetableFragment extends BaseFragment implements View.OnClick
             }
         });
 
-        mScrollEvents = (ResponsiveObservableHorizontalScrollView)mRoot.findViewById(R.id.scroll_events);
+        mScrollEvents = mRoot.findViewById(R.id.scroll_events);
         mScrollEvents.setScrollViewListener(this);
 
-        mScrollAreas = (ResponsiveObservableScrollView)mRoot.findViewById(R.id.scroll_areas);
+        mScrollAreas = mRoot.findViewById(R.id.scroll_areas);
 
-        mPerformancesView = (PerformanceTableView)mRoot.findViewById(R.id.events);
+        mPerformancesView = mRoot.findViewById(R.id.events);
         return mRoot;
     }
 

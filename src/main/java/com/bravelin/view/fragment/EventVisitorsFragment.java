@@ -84,13 +84,13 @@ public class EventVisitorsFragment extends BaseFragment implements APIActivity, 
             this.root = root;
             this.modeIsAll = modeIsAll;
 
-            icon = (ImageView) root.findViewById(R.id.visitors_empty_icon);
-            title = (TextView) root.findViewById(R.id.visitors_empty_title);
-            subtitle = (TextView) root.findViewById(R.id.visitors_empty_subtitle);
+            icon = root.findViewById(R.id.visitors_empty_icon);
+            title = root.findViewById(R.id.visitors_empty_title);
+            subtitle = root.findViewById(R.id.visitors_empty_subtitle);
             inviteButtonContainer = root.findViewById(R.id.invite_button_container);
-            inviteButton = (TextView) root.findViewById(R.id.invite_button);
+            inviteButton = root.findViewById(R.id.invite_button);
             filterButtonContainer = root.findViewById(R.id.filter_empty_button_container);
-            filterButton = (TextView) root.findViewById(R.id.filter_empty_button);
+            filterButton = root.findViewById(R.id.filter_empty_button);
 
             ViewHelper.setClickListener(listener, inviteButton, filterButton);
 
@@ -218,7 +218,7 @@ public class EventVisitorsFragment extends BaseFragment implements APIActivity, 
         mLayoutManager = new LinearLayoutManager(getContext());
         mScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager, this);
 
-        mRecycler = (RecyclerViewWithEmpty) rootView.findViewById(R.id.recycler);
+        mRecycler = rootView.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(true);
 
         mRecycler.addOnScrollListener(mScrollListener);
@@ -256,10 +256,10 @@ public class EventVisitorsFragment extends BaseFragment implements APIActivity, 
         mEmpty.setFilter(mFilter);
 
         mEmptySettings = rootView.findViewById(R.id.empty_meetup_settings);
-        mEmptyMeetupPreferencesText = (TextView) rootView.findViewById(R.id.empty_meetup_settings_text);
-        mEmptyMeetupPreferencesOverlay = (ImageView) rootView.findViewById(R.id.empty_meetup_settings_overlay);
-        mEmptyMeetupPreferencesBackground = (ImageView) rootView.findViewById(R.id.empty_meetup_settings_background);
-        mEmptyMeetupPreferencesButton = (TextView) rootView.findViewById(R.id.meet_up_preferences_button);
+        mEmptyMeetupPreferencesText = rootView.findViewById(R.id.empty_meetup_settings_text);
+        mEmptyMeetupPreferencesOverlay = rootView.findViewById(R.id.empty_meetup_settings_overlay);
+        mEmptyMeetupPreferencesBackground = rootView.findViewById(R.id.empty_meetup_settings_background);
+        mEmptyMeetupPreferencesButton = rootView.findViewById(R.id.meet_up_preferences_button);
         ViewHelper.setClickListener(mEmptyMeetupPreferencesButton, this);
 
         setMeetupSettings();
@@ -279,7 +279,7 @@ public class EventVisitorsFragment extends BaseFragment implements APIActivity, 
 		/*
 		 * Handle loading.
 		 */
-        mPullRefreshView = (SwipeRefreshLayout) rootView.findViewById(R.id.pull);
+        mPullRefreshView = rootView.findViewById(R.id.pull);
         mPullRefreshView.setOnRefreshListener(this);
 
         // App colors until an event theme replaces the first one with its primary color in setUI.

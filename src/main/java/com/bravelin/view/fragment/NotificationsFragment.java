@@ -125,7 +125,7 @@ public class NotificationsFragment extends BaseFragment implements
 
         mTitleComponent = new TitleComponent(activity, view, mLayoutManager);
         mSelectionToolbar = view.findViewById(R.id.selection_toolbar);
-        mSelectAll = (TextView) view.findViewById(R.id.select_all);
+        mSelectAll = view.findViewById(R.id.select_all);
         mSetReadSelected = view.findViewById(R.id.set_read_selected);
         mDeleteSelected = view.findViewById(R.id.delete_selected);
         ViewHelper.setClickListener(this,
@@ -136,7 +136,7 @@ public class NotificationsFragment extends BaseFragment implements
         mEmpty = view.findViewById(R.id.empty);
 
         mRecyclerHeadersDecoration = new StickyRecyclerHeadersDecoration(mAdapter);
-        mRecycler = (RecyclerViewWithEmpty) view.findViewById(R.id.recycler);
+        mRecycler = view.findViewById(R.id.recycler);
         mRecycler.setLayoutManager(mLayoutManager);
         mRecycler.setAdapter(mAdapter);
         mRecycler.addItemDecoration(mRecyclerHeadersDecoration);
@@ -144,7 +144,7 @@ public class NotificationsFragment extends BaseFragment implements
         mRecycler.setEmptyView(mEmpty);
         mRecycler.setEmptyDelay(300);
 
-        mPullRefresh = (SwipeRefreshLayout) view.findViewById(R.id.pull);
+        mPullRefresh = view.findViewById(R.id.pull);
         // The spinner travels from the toolbar height to 40 dp below it, which is 40 dp to 80 dp
         // with the fixed toolbar height.
         mPullRefresh.setProgressViewOffset(false,
@@ -683,7 +683,7 @@ public class NotificationsFragment extends BaseFragment implements
             this.layoutManager = layoutManager;
 
             root = layoutRoot.findViewById(R.id.title_container);
-            title = (TextView) root.findViewById(R.id.title);
+            title = root.findViewById(R.id.title);
             more = root.findViewById(R.id.more);
 
             ViewHelper.setClickListener(this,
@@ -733,12 +733,12 @@ public class NotificationsFragment extends BaseFragment implements
 
             mRoot = root.findViewById(R.id.categories);
 
-            mAll = (TextView) root.findViewById(R.id.category_all);
-            mEvents = (TextView) root.findViewById(R.id.category_events);
-            mWinGame = (TextView) root.findViewById(R.id.category_wingame);
-            mMeetup = (TextView) root.findViewById(R.id.category_meet_up);
-            mSociety = (TextView) root.findViewById(R.id.category_society);
-            mOther = (TextView) root.findViewById(R.id.category_other);
+            mAll = root.findViewById(R.id.category_all);
+            mEvents = root.findViewById(R.id.category_events);
+            mWinGame = root.findViewById(R.id.category_wingame);
+            mMeetup = root.findViewById(R.id.category_meet_up);
+            mSociety = root.findViewById(R.id.category_society);
+            mOther = root.findViewById(R.id.category_other);
 
             // All is highlighted at construction, matching the empty category list the fragment
             // starts with.

@@ -119,14 +119,14 @@ public class PageFollowersFragment extends BaseFragment implements APIActivity, 
 
 		mEmpty = view.findViewById(R.id.empty);
 		mEmptyImage = view.findViewById(R.id.empty_image);
-		mEmptyTitle = (TextView) view.findViewById(R.id.empty_title);
-		mEmptyButton = (TextView) view.findViewById(R.id.empty_button);
+		mEmptyTitle = view.findViewById(R.id.empty_title);
+		mEmptyButton = view.findViewById(R.id.empty_button);
 		ViewHelper.setClickListener(mEmptyButton, this);
 		updateEmpty();
 
 		mRecyclerPaddingDecorator = new PaddingDecoration(toolbarHeight, fabMargin);
 
-		mRecycler = (RecyclerViewWithEmpty) view.findViewById(R.id.recycler);
+		mRecycler = view.findViewById(R.id.recycler);
 		mRecycler.setHasFixedSize(true);
 		mRecycler.addItemDecoration(mRecyclerPaddingDecorator);
 		mRecycler.addOnScrollListener(mScrollListener);
@@ -137,7 +137,7 @@ public class PageFollowersFragment extends BaseFragment implements APIActivity, 
 		mRecycler.setEmptyView(mEmpty);
 		mRecycler.setEmptyDelay(300);
 
-		mPullRefresh = (SwipeRefreshLayout) view.findViewById(R.id.pull);
+		mPullRefresh = view.findViewById(R.id.pull);
 		mPullRefresh.setProgressViewOffset(false, toolbarHeight, toolbarHeight + Tools.dpToPx(40));
 		mPullRefresh.setColorSchemeColors(ContextCompat.getColor(activity, R.color.appic), Color.BLACK);
 		mPullRefresh.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(activity, R.color.appic_toolbar_bg));
@@ -578,7 +578,7 @@ public class PageFollowersFragment extends BaseFragment implements APIActivity, 
 			this.layoutManager = layoutManager;
 			this.uuid = uuid;
 			this.root = view.findViewById(R.id.title_container);
-			this.title = (TextView) root.findViewById(R.id.title);
+			this.title = root.findViewById(R.id.title);
 			this.invite = root.findViewById(R.id.action_invite);
 
 			ViewHelper.setClickListener(this, title, invite);
@@ -635,11 +635,11 @@ public class PageFollowersFragment extends BaseFragment implements APIActivity, 
 		private boolean isVisible;
 
 		public FiltersComponent(View.OnClickListener listener, View view) {
-			mContainer = (ViewGroup) view.findViewById(R.id.filters_container);
-			mLeft = (TextView) view.findViewById(R.id.left);
-			mLeftShadow = (ImageView) view.findViewById(R.id.left_background);
-			mRight = (TextView) view.findViewById(R.id.right);
-			mRightShadow = (ImageView) view.findViewById(R.id.right_background);
+			mContainer = view.findViewById(R.id.filters_container);
+			mLeft = view.findViewById(R.id.left);
+			mLeftShadow = view.findViewById(R.id.left_background);
+			mRight = view.findViewById(R.id.right);
+			mRightShadow = view.findViewById(R.id.right_background);
 			ViewHelper.setClickListener(listener, mLeft, mRight);
 			colorSelected = ContextCompat.getColor(view.getContext(), R.color.text_light);
 			colorUnelected = ContextCompat.getColor(view.getContext(), R.color.gray_22);

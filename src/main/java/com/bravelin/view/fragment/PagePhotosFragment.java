@@ -167,7 +167,7 @@ public class PagePhotosFragment extends BaseFragment implements APIActivity, Vie
         mUpload = v.findViewById(R.id.upload_button);
         ViewHelper.setClickListener(mUpload, this);
 
-        mRecycler = (RecyclerViewWithEmpty) v.findViewById(R.id.recycler);
+        mRecycler = v.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(true);
         mRecycler.addItemDecoration(new SpacesItemDecoration());
         mRecycler.setLayoutManager(mLayoutManager);
@@ -175,7 +175,7 @@ public class PagePhotosFragment extends BaseFragment implements APIActivity, Vie
         mRecycler.setAdapter(mAdapter);
         mRecycler.setEmptyView(mEmpty);
 
-        mPullRefresh = (SwipeRefreshLayout) v.findViewById(R.id.pull);
+        mPullRefresh = v.findViewById(R.id.pull);
         // The spinner is offset below the 60dp toolbar, starting at 60dp and ending at 100dp.
         mPullRefresh.setProgressViewOffset(false, toolbarHeight, toolbarHeight + Tools.dpToPx(40));
         mPullRefresh.setColorSchemeColors(ContextCompat.getColor(activity,  R.color.appic), Color.BLACK);

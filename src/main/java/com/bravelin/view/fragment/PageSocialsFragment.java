@@ -84,7 +84,7 @@ public class PageSocialsFragment extends BaseFragment implements View.OnClickLis
 
         mLayoutManager = new LinearLayoutManager(activity);
 
-        mRecycler = (RecyclerView) view.findViewById(R.id.recycler);
+        mRecycler = view.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.setLayoutManager(mLayoutManager);
         mRecycler.setAdapter(mAdapter);

@@ -73,7 +73,7 @@ public class PagesActiveFragment extends BaseFragment implements View.OnClickLis
 
         // Lists
 
-        mRecycler = (RecyclerView) view.findViewById(R.id.recycler);
+        mRecycler = view.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(true);
         mRecycler.addItemDecoration(mPaddingDecoration = new PaddingDecoration(toolbarHeight, spaceHeight));
         mRecycler.setLayoutManager(mLinearLayout);
@@ -83,7 +83,7 @@ public class PagesActiveFragment extends BaseFragment implements View.OnClickLis
 
         // Pull
 
-        mPullRefresh = (SwipeRefreshLayout) view.findViewById(R.id.pull);
+        mPullRefresh = view.findViewById(R.id.pull);
         // The spinner starts at the bottom of the header and rests 40dp lower.
         mPullRefresh.setProgressViewOffset(false, toolbarHeight, toolbarHeight + Tools.dpToPx(40));
         mPullRefresh.setColorSchemeColors(ContextCompat.getColor(activity, R.color.appic), Color.BLACK);
@@ -213,7 +213,7 @@ public class PagesActiveFragment extends BaseFragment implements View.OnClickLis
 
             // Recycler
 
-            recycler = (RecyclerView) view.findViewById(R.id.recycler_unread);
+            recycler = view.findViewById(R.id.recycler_unread);
             recycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
             recycler.setAdapter(adapter);
 

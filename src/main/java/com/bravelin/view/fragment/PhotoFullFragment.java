@@ -80,7 +80,7 @@ public class PhotoFullFragment extends Fragment implements
         view = inflater.inflate(R.layout.fragment_photo_full_item, container, false);
         mProgress = view.findViewById(R.id.progress);
         mProgress.setColorSchemeResources(R.color.text_black);
-        mPhotoView = (SubsamplingScaleImageView) view.findViewById(R.id.photo);
+        mPhotoView = view.findViewById(R.id.photo);
         mPhotoView.setOnImageEventListener(PhotoFullFragment.this);
 
         ViewHelper.setClickListener(mPhotoView, this);

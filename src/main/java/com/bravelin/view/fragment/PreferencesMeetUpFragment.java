@@ -74,17 +74,17 @@ public class PreferencesMeetUpFragment extends BaseFragment implements APIActivi
         unselectedColor = ContextCompat.getColor(getContext(), R.color.gray_22);
 
         View view = inflater.inflate(R.layout.fragment_preferences_meet_up, null);
-        mSwipe = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        mSwipe = view.findViewById(R.id.swipe_refresh);
         mSwipe.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.appic), Color.BLACK);
         mSwipe.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(getContext(), R.color.appic_toolbar_bg));
         mSwipe.setOnRefreshListener(this);
 
         mMeetUp = view.findViewById(R.id.perf_meet_up_meet_up);
-        mMeetUpSwitch = (SwitchCompat) view.findViewById(R.id.perf_meetup_meetup_check);
+        mMeetUpSwitch = view.findViewById(R.id.perf_meetup_meetup_check);
         mGender = view.findViewById(R.id.gender_container);
-        mGenderBoth = (TextView) view.findViewById(R.id.gender_both);
-        mGenderMale = (TextView) view.findViewById(R.id.gender_male);
-        mGenderFemale = (TextView) view.findViewById(R.id.gender_female);
+        mGenderBoth = view.findViewById(R.id.gender_both);
+        mGenderMale = view.findViewById(R.id.gender_male);
+        mGenderFemale = view.findViewById(R.id.gender_female);
 
         ViewHelper.setClickListener(this, mMeetUp, mGenderBoth, mGenderMale, mGenderFemale);
 

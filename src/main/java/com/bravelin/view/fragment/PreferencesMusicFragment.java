@@ -52,7 +52,7 @@ public class PreferencesMusicFragment extends BaseFragment implements View.OnCli
 
         mAdapter = new PreferencesMusicStylesRecyclerAdapter(getContext(), mSession, this);
         mLayoutManager = new LinearLayoutManager(getContext());
-        mRecycler = (RecyclerView) view.findViewById(R.id.recycler);
+        mRecycler = view.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(true);
         mRecycler.setLayoutManager(mLayoutManager);
         mRecycler.setAdapter(mAdapter);

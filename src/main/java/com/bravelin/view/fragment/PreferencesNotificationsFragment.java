@@ -104,7 +104,7 @@ public class PreferencesNotificationsFragment extends BaseFragment implements AP
         mTitleComponent = new TitleComponent(activity, result, mLayoutManager);
  
         // recycler view
-        mRecycler = (RecyclerView) result.findViewById(R.id.recycler);
+        mRecycler = result.findViewById(R.id.recycler);
 		mRecycler.setHasFixedSize(true);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
@@ -112,7 +112,7 @@ public class PreferencesNotificationsFragment extends BaseFragment implements AP
         ViewHelper.disableItemChangeAnimations(mRecycler, false);
         
         // refresh
-        mPullRefresh = (SwipeRefreshLayout) result.findViewById(R.id.pull);
+        mPullRefresh = result.findViewById(R.id.pull);
         // The spinner travels from just below the title bar to 40dp further down, e.g. from 40dp
         // to 80dp, converted to pixels.
         mPullRefresh.setProgressViewOffset(false, toolbarHeight, toolbarHeight + Tools.dpToPx(40));
@@ -587,7 +587,7 @@ public class PreferencesNotificationsFragment extends BaseFragment implements AP
 			this.layoutManager = layoutManager;
 			// views
 			this.root = frame.findViewById(R.id.title_container);
-			this.title = (TextView) root.findViewById(R.id.title);
+			this.title = root.findViewById(R.id.title);
 			// ..events
 			ViewHelper.setClickListener(this, title);
 		}

@@ -101,15 +101,15 @@ public class PrivacyFragment extends Fragment
         final View view = inflater.inflate(R.layout.fragment_privacy, null);
         FontHelper.setTypeface(view);
 
-        mSwipe = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        mSwipe = view.findViewById(R.id.swipe_refresh);
         mSwipe.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.appic), Color.BLACK);
         mSwipe.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(getContext(), R.color.appic_toolbar_bg));
         mSwipe.setOnRefreshListener(this);
 
         mDisplayName = view.findViewById(R.id.privacy_display_name);
-        mDisplayNameCheck = (SwitchCompat) view.findViewById(R.id.privacy_display_name_check);
+        mDisplayNameCheck = view.findViewById(R.id.privacy_display_name_check);
         mNickName = view.findViewById(R.id.privacy_nickname);
-        mNickNameEdit = (EditText) view.findViewById(R.id.privacy_nickname_edit);
+        mNickNameEdit = view.findViewById(R.id.privacy_nickname_edit);
         mNickNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -126,11 +126,11 @@ public class PrivacyFragment extends Fragment
         });
         mApply = view.findViewById(R.id.action_apply);
         mVisibility = view.findViewById(R.id.privacy_visibility);
-        mVisibilityCheck = (SwitchCompat) view.findViewById(R.id.privacy_visibility_check);
+        mVisibilityCheck = view.findViewById(R.id.privacy_visibility_check);
         mCheckIn = view.findViewById(R.id.privacy_check_in);
-        mCheckInCheck = (SwitchCompat) view.findViewById(R.id.privacy_check_in_check);
+        mCheckInCheck = view.findViewById(R.id.privacy_check_in_check);
         mPostingByFriends = view.findViewById(R.id.privacy_posting_by_friends);
-        mPostingByFriendsCheck = (SwitchCompat) view.findViewById(R.id.privacy_posting_by_friends_check);
+        mPostingByFriendsCheck = view.findViewById(R.id.privacy_posting_by_friends_check);
         mDeleteAccount = view.findViewById(R.id.action_delete_account);
         ViewHelper.setClickListener(
                 this,

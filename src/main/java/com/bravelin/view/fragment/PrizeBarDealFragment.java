@@ -167,26 +167,26 @@ public class PrizeBarDealFragment extends BaseFragment implements View.OnClickLi
 		//redeem
 		mRedeemContainer = mRoot.findViewById(R.id.redeem_container);
 		mRedeemHeaderWidget = new BaseWinGameFragment.HeaderWidget(mRoot.findViewById(R.id.header));
-		mRedeemHeaderSubtitle = (TextView) mRoot.findViewById(R.id.header_subtitle);
+		mRedeemHeaderSubtitle = mRoot.findViewById(R.id.header_subtitle);
 		mRedeemButton = mRoot.findViewById(R.id.redeem_button);
-		mRedeemView = (TextView) mRoot.findViewById(R.id.redeem_text);
-		mRedeemProgress = (MaterialProgressBar) mRoot.findViewById(R.id.progress);
+		mRedeemView = mRoot.findViewById(R.id.redeem_text);
+		mRedeemProgress = mRoot.findViewById(R.id.progress);
 
 		//cancel
 		mCancelContainer = mRoot.findViewById(R.id.cancel_container);
-		mCancelDescription = (TextView) mRoot.findViewById(R.id.cancel_description);
-		mCancelButton = (TextView) mRoot.findViewById(R.id.cancel_button);
+		mCancelDescription = mRoot.findViewById(R.id.cancel_description);
+		mCancelButton = mRoot.findViewById(R.id.cancel_button);
 
 		//timer
 		mTimerContainer = mRoot.findViewById(R.id.countdown_container);
-		mTimerHeaderImage = (ImageView) mRoot.findViewById(R.id.header_image_countdown);
-		mTimerHeaderTitle = (TextView) mRoot.findViewById(R.id.header_title_countdown);
-		mTimerHeaderSubtitle = (TextView) mRoot.findViewById(R.id.header_subtitle_countdown);
+		mTimerHeaderImage = mRoot.findViewById(R.id.header_image_countdown);
+		mTimerHeaderTitle = mRoot.findViewById(R.id.header_title_countdown);
+		mTimerHeaderSubtitle = mRoot.findViewById(R.id.header_subtitle_countdown);
 		mExpiredWatermark = mRoot.findViewById(R.id.expired);
-		mExpiredDescription1 = (TextView) mRoot.findViewById(R.id.expires_desc_1);
-		mExpiredDescription2 = (TextView) mRoot.findViewById(R.id.expires_desc_2);
-		mMinutes = (TextView) mRoot.findViewById(R.id.minutes);
-		mSeconds = (TextView) mRoot.findViewById(R.id.seconds);
+		mExpiredDescription1 = mRoot.findViewById(R.id.expires_desc_1);
+		mExpiredDescription2 = mRoot.findViewById(R.id.expires_desc_2);
+		mMinutes = mRoot.findViewById(R.id.minutes);
+		mSeconds = mRoot.findViewById(R.id.seconds);
 
 		ViewHelper.setClickListener(this, mRedeemButton, mCancelButton);
 

@@ -144,11 +144,11 @@ public class PrizesFragment
         mAdd = view.findViewById(R.id.action_add);
 
         // Categories
-        mCategoryUpcoming = (TextView) view.findViewById(R.id.category_upcoming);
+        mCategoryUpcoming = view.findViewById(R.id.category_upcoming);
         // Upcoming starts selected and expired unselected; the adapter filters are then read back
         // from these tags.
         selectCategory(mCategoryUpcoming, true);
-        mCategoryExpired = (TextView) view.findViewById(R.id.category_expired);
+        mCategoryExpired = view.findViewById(R.id.category_expired);
         selectCategory(mCategoryExpired, false);
 
         // Adapter & scroll listener
@@ -164,7 +164,7 @@ public class PrizesFragment
         mEmptyAdd = view.findViewById(R.id.action_add_empty);
 
         // Set up a recycler view
-        mRecycler = (RecyclerViewWithEmpty) view.findViewById(R.id.recycler);
+        mRecycler = view.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
@@ -175,7 +175,7 @@ public class PrizesFragment
         ViewHelper.disableItemChangeAnimations(mRecycler, false);
 
         // Pull refresh
-        mPullRefreshView = (SwipeRefreshLayout) view.findViewById(R.id.pull);
+        mPullRefreshView = view.findViewById(R.id.pull);
         mPullRefreshView.setColorSchemeColors(
                 ContextCompat.getColor(activity, R.color.appic), Color.BLACK);
         mPullRefreshView.setProgressBackgroundColorSchemeColor(

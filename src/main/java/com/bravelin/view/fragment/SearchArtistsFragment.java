@@ -218,19 +218,19 @@ public class SearchArtistsFragment extends BaseFragment implements APIActivity,
         mScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager, this);
 
         mEmpty = v.findViewById(R.id.empty);
-        mEmptyTitle = (TextView) v.findViewById(R.id.empty_title);
+        mEmptyTitle = v.findViewById(R.id.empty_title);
 
         mReportButton = v.findViewById(R.id.report_button);
         ViewHelper.setClickListener(mReportButton, this);
 
-        mRecycler = (RecyclerView) v.findViewById(R.id.recycler);
+        mRecycler = v.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
         mRecycler.setAdapter(mAdapter);
         ViewHelper.disableItemChangeAnimations(mRecycler, false);
         // set pull view listener
-        mPullRefreshView = (SwipeRefreshLayout) v.findViewById(R.id.pull);
+        mPullRefreshView = v.findViewById(R.id.pull);
         mPullRefreshView.setOnRefreshListener(this);
 
         return v;
@@ -543,7 +543,7 @@ public class SearchArtistsFragment extends BaseFragment implements APIActivity,
             mTabs = new TabsWidget(this);
             mNameContainer = root.findViewById(R.id.name_search_container);
             mNameClear = root.findViewById(R.id.name_clear);
-            mNameText = (EditText) root.findViewById(R.id.name);
+            mNameText = root.findViewById(R.id.name);
             mNameText.addTextChangedListener(new ClearTextWatcher(mNameClear));
 
             // Name typing is debounced, so a search runs only after a pause of the given delay
@@ -592,7 +592,7 @@ public class SearchArtistsFragment extends BaseFragment implements APIActivity,
 
             mNearContainer = root.findViewById(R.id.near_search_container);
             mNearClear = root.findViewById(R.id.near_clear);
-            mNearText = (AutoCompleteTextView) root.findViewById(R.id.near);
+            mNearText = root.findViewById(R.id.near);
             mNearText.addTextChangedListener(new ClearTextWatcher(mNearClear));
             mNearText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -634,9 +634,9 @@ public class SearchArtistsFragment extends BaseFragment implements APIActivity,
             mNearButton = root.findViewById(R.id.locate_button);
 
             mRangeContainer = root.findViewById(R.id.range_search_container);
-            mRangeText = (TextView) root.findViewById(R.id.around_text);
+            mRangeText = root.findViewById(R.id.around_text);
 
-            mRangeSeekBar = (SeekBar) root.findViewById(R.id.range);
+            mRangeSeekBar = root.findViewById(R.id.range);
             // There are 13 entries, so the maximum is 12 and each step selects one entry.
             mRangeSeekBar.setMax(DISTANCES.length - 1);
             mRangeSeekBar.setProgress(getRangeProgress(mFilter));
@@ -932,12 +932,12 @@ public class SearchArtistsFragment extends BaseFragment implements APIActivity,
                 mMusicStylesManager = new MusicStylesPickerRecyclerAdapter.MusicStylesManager(
                         AssetsManager.getPreferencesSafe(mRoot.getContext()), AssetsManager.getVariablesSafe());
 
-                mScroll = (HorizontalScrollView) mRoot.findViewById(R.id.filters_container);
-                mNameTab = (TextView) mRoot.findViewById(R.id.filter_name);
-                mCityTab = (TextView) mRoot.findViewById(R.id.filter_city);
-                mDistanceTab = (TextView) mRoot.findViewById(R.id.filter_distance);
-                mDateTab = (TextView) mRoot.findViewById(R.id.filter_date);
-                mMusicStylesTab = (TextView) mRoot.findViewById(R.id.filter_music_styles);
+                mScroll = mRoot.findViewById(R.id.filters_container);
+                mNameTab = mRoot.findViewById(R.id.filter_name);
+                mCityTab = mRoot.findViewById(R.id.filter_city);
+                mDistanceTab = mRoot.findViewById(R.id.filter_distance);
+                mDateTab = mRoot.findViewById(R.id.filter_date);
+                mMusicStylesTab = mRoot.findViewById(R.id.filter_music_styles);
 
                 tabTextSelected = ContextCompat.getColor(getActivity(), R.color.text_light);
                 tabTextUnselected = ContextCompat.getColor(getActivity(), R.color.venue_teal_dark);

@@ -223,13 +223,13 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
         mLayoutManager = new PreCachingLinearLayoutManager(activity);
         mLayoutManager.setExtraLayoutSpace(Tools.getScreenHeightPx(activity));
         mScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager, this);
-        mRecycler = (RecyclerView) root.findViewById(R.id.recycler);
+        mRecycler = root.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
         mRecycler.setAdapter(mAdapter);
         ViewHelper.disableItemChangeAnimations(mRecycler, false);
-        mPullRefreshView = (SwipeRefreshLayout) root.findViewById(R.id.pull);
+        mPullRefreshView = root.findViewById(R.id.pull);
         mPullRefreshView.setColorSchemeColors(ContextCompat.getColor(activity, R.color.appic), Color.BLACK);
         mPullRefreshView.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(activity, R.color.appic_toolbar_bg));
         mPullRefreshView.setOnRefreshListener(this);
@@ -602,7 +602,7 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
             mAdapter.addAll(items);
             mAdapter.notifyDataSetChanged();
 
-            mRecycler = (RecyclerView) root.findViewById(R.id.recycler_music_styles);
+            mRecycler = root.findViewById(R.id.recycler_music_styles);
             mRecycler.setHasFixedSize(true);
             mRecycler.setLayoutManager(mLayoutManager);
             mRecycler.setAdapter(mAdapter);
@@ -779,15 +779,15 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
             mFocusThief = root.findViewById(R.id.focus_thief);
             mRoot = root;
             mEmpty = root.findViewById(R.id.empty);
-            mTabEvents = (TextView) root.findViewById(R.id.tab_events);
-            mTabCities = (TextView) root.findViewById(R.id.tab_city);
+            mTabEvents = root.findViewById(R.id.tab_events);
+            mTabCities = root.findViewById(R.id.tab_city);
             toggleTab(mTabEvents);
             mResults = root.findViewById(R.id.pull);
-            mProfilePhoto = (ImageView) root.findViewById(R.id.menu_profile_photo);
+            mProfilePhoto = root.findViewById(R.id.menu_profile_photo);
             updateProfile();
             mNameContainer = root.findViewById(R.id.name_search_container);
             mNameClear = root.findViewById(R.id.name_clear);
-            mNameText = (EditText) root.findViewById(R.id.name);
+            mNameText = root.findViewById(R.id.name);
             mNameText.addTextChangedListener(new ClearTextWatcher(mNameClear));
             mNameTextWatcher = new DelayedTextWatcher(activity, 500) {
                 @Override
@@ -828,13 +828,13 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
             mFilterToolbarContainer = root.findViewById(R.id.filter_toolbar_container);
             mFilterContainer = root.findViewById(R.id.filter_container);
             mFilterButton = root.findViewById(R.id.action_filter);
-            mFilterButtonText = (TextView) root.findViewById(R.id.filter_button_text);
-            mFilterButtonIcon = (ImageView) root.findViewById(R.id.filter_button_icon);
-            mFilterBadge = (TextView) root.findViewById(R.id.filter_badge);
+            mFilterButtonText = root.findViewById(R.id.filter_button_text);
+            mFilterButtonIcon = root.findViewById(R.id.filter_button_icon);
+            mFilterBadge = root.findViewById(R.id.filter_badge);
             mFilterActionsContainer = root.findViewById(R.id.filter_actions_container);
             mFilterButtonsContainer = root.findViewById(R.id.filter_buttons_container);
             mNearClear = root.findViewById(R.id.near_clear);
-            mNearText = (AutoCompleteTextView) root.findViewById(R.id.near);
+            mNearText = root.findViewById(R.id.near);
             mNearText.addTextChangedListener(new ClearTextWatcher(mNearClear));
             mNearText.setOnEditorActionListener(
                 (v, actionId, event) -> {
@@ -859,8 +859,8 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
             mCityAutocomplete.setLatLngHandler(this);
             mCityAutocomplete.connect(mNearText);
             mRangeContainer = root.findViewById(R.id.range_search_container);
-            mRangeText = (TextView) root.findViewById(R.id.around_text);
-            mRangeSeekBar = (TextThumbSeekBar) root.findViewById(R.id.range);
+            mRangeText = root.findViewById(R.id.around_text);
+            mRangeSeekBar = root.findViewById(R.id.range);
             mRangeSeekBar.setMax(DISTANCES.length - 1);
             mRangeSeekBar.setProgress(getRangeProgress(mFilter));
             mRangeSeekBar.setOnSeekBarChangeListener(
@@ -914,24 +914,24 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
             });
             mMusicStylesWidget.setSelected(mFilter.getMusicStylesArray());
             mMusicStylesBack = root.findViewById(R.id.music_styles_back);
-            mMusicStylesBadge = (TextView) root.findViewById(R.id.filter_music_styles_badge);
+            mMusicStylesBadge = root.findViewById(R.id.filter_music_styles_badge);
             mDateButton = root.findViewById(R.id.filter_date);
-            mDateBadge = (TextView) root.findViewById(R.id.filter_date_badge);
+            mDateBadge = root.findViewById(R.id.filter_date_badge);
             mPlaceButton = root.findViewById(R.id.filter_button_place);
             mPlaceContainer = root.findViewById(R.id.place_container);
             mPlaceBack = root.findViewById(R.id.place_back);
-            mPlaceBadge = (TextView) root.findViewById(R.id.filter_place_badge);
+            mPlaceBadge = root.findViewById(R.id.filter_place_badge);
             mLiveStreamsButton = root.findViewById(R.id.filter_button_live_streams);
-            mLiveStreamsBadge = (TextView) root.findViewById(R.id.filter_live_stream_badge);
+            mLiveStreamsBadge = root.findViewById(R.id.filter_live_stream_badge);
             mLiveStreamsContainer = root.findViewById(R.id.filter_live_streams_container);
             mLiveStreamsBack = root.findViewById(R.id.live_streams_back);
-            mLiveStreamsInclude = (TextView) root.findViewById(R.id.filter_live_streams_include);
-            mLiveStreamsExclude = (TextView) root.findViewById(R.id.filter_live_streams_exclude);
-            mLiveStreamsOnly = (TextView) root.findViewById(R.id.filter_live_streams_only);
-            mDurationOneDayButton = (TextView) root.findViewById(R.id.filter_duration_one_day);
-            mDurationMultipleDaysButton = (TextView) root.findViewById(R.id.filter_duration_multiple_days);
-            mApplyButton = (TextView) root.findViewById(R.id.action_apply);
-            mCancelButton = (TextView) root.findViewById(R.id.action_cancel);
+            mLiveStreamsInclude = root.findViewById(R.id.filter_live_streams_include);
+            mLiveStreamsExclude = root.findViewById(R.id.filter_live_streams_exclude);
+            mLiveStreamsOnly = root.findViewById(R.id.filter_live_streams_only);
+            mDurationOneDayButton = root.findViewById(R.id.filter_duration_one_day);
+            mDurationMultipleDaysButton = root.findViewById(R.id.filter_duration_multiple_days);
+            mApplyButton = root.findViewById(R.id.action_apply);
+            mCancelButton = root.findViewById(R.id.action_cancel);
             ViewHelper.setClickListener(
                 this,
                 mTabEvents,
@@ -1519,13 +1519,13 @@ public class SearchEventsFragment extends BaseFragment implements APIActivity,
             mRoot = root.findViewById(R.id.empty);
             mAdapter = new SearchEventsAdapter(mActivity, this);
             mLayoutManager = new LinearLayoutManager(mActivity);
-            mRecycler = (RecyclerView) root.findViewById(R.id.recycler_empty);
+            mRecycler = root.findViewById(R.id.recycler_empty);
             mRecycler.setHasFixedSize(false);
             mRecycler.setLayoutManager(mLayoutManager);
             mRecycler.setAdapter(mAdapter);
             ViewHelper.disableItemChangeAnimations(mRecycler, false);
             new ItemTouchHelper(new SwipeRecentSearchToDeleteCallback(mAdapter)).attachToRecyclerView(mRecycler);
-            mPullRefreshView = (SwipeRefreshLayout) root.findViewById(R.id.pull_empty);
+            mPullRefreshView = root.findViewById(R.id.pull_empty);
             mPullRefreshView.setColorSchemeColors(ContextCompat.getColor(mActivity, R.color.appic), Color.BLACK);
             mPullRefreshView.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(mActivity, R.color.appic_toolbar_bg));
             mPullRefreshView.setOnRefreshListener(this);

@@ -213,7 +213,7 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
         mLayoutManager.setExtraLayoutSpace(Tools.getScreenHeightPx(activity));
 
         mScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager, this, 1);
-        mRecycler = (RecyclerView) root.findViewById(R.id.recycler);
+        mRecycler = root.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
@@ -224,7 +224,7 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
         // endregion RECYCLER
         // region SWIPE REFRESH VIEW
 
-        mPullRefreshView = (SwipeRefreshLayout) root.findViewById(R.id.pull);
+        mPullRefreshView = root.findViewById(R.id.pull);
         mPullRefreshView.setColorSchemeColors(ContextCompat.getColor(activity, R.color.appic), Color.BLACK);
         mPullRefreshView.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(activity, R.color.appic_toolbar_bg));
         mPullRefreshView.setOnRefreshListener(this);
@@ -1287,7 +1287,7 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
             // region TITLE
 
             mTitleContainer = root.findViewById(R.id.title_row);
-            mTitleText = (TextView) root.findViewById(R.id.title);
+            mTitleText = root.findViewById(R.id.title);
             mTitleBack = root.findViewById(R.id.back);
             mTitleFill = root.findViewById(R.id.title_fill);
 
@@ -1299,7 +1299,7 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
             mNameClear = root.findViewById(R.id.search_clear);
 
             // text
-            mNameText = (EditText) root.findViewById(R.id.search);
+            mNameText = root.findViewById(R.id.search);
             // When this watcher reports a visible view, an event-id restriction is dropped and the
             // tag hidden. Editing the text therefore turns an event-scoped search into a plain
             // one.
@@ -1373,17 +1373,17 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
             });
 
             // tag
-            mNameTag = (TextView) root.findViewById(R.id.search_multiple_events_tag);
+            mNameTag = root.findViewById(R.id.search_multiple_events_tag);
 
             // endregion NAME
             // region FILTERS
 
             mFilterButton = root.findViewById(R.id.filters_button);
-            mFilterButtonIcon = (ImageView) root.findViewById(R.id.filters_icon);
-            mFilterBadge = (TextView) root.findViewById(R.id.filters_count);
+            mFilterButtonIcon = root.findViewById(R.id.filters_icon);
+            mFilterBadge = root.findViewById(R.id.filters_count);
 
             // main
-            mFilterContainer = (NestedScrollView) root.findViewById(R.id.filter_container);
+            mFilterContainer = root.findViewById(R.id.filter_container);
             mClearFilters = root.findViewById(R.id.action_clear_filters);
 
             // region NEAR
@@ -1395,7 +1395,7 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
             mNearLocate = root.findViewById(R.id.locate_button);
 
             // text
-            mNearText = (AutoCompleteTextView) root.findViewById(R.id.near);
+            mNearText = root.findViewById(R.id.near);
             mNearText.addTextChangedListener(new ClearTextWatcher(mNearClear, mNearLocate));
             mNearText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -1434,7 +1434,7 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
             mCityAutocomplete.connect(mNearText);
 
             // range
-            mRangeSeekBar = (TextThumbSeekBar) root.findViewById(R.id.range);
+            mRangeSeekBar = root.findViewById(R.id.range);
             // The seek bar positions are the indexes into DISTANCES, 0 to 12. Index 0, value -1,
             // means no distance limit.
             mRangeSeekBar.setMax(DISTANCES.length - 1);
@@ -1486,16 +1486,16 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
 
             // main
             mDateFilters = root.findViewById(R.id.date_filters_container);
-            mDateFiltersList = (ViewGroup) root.findViewById(R.id.date_filters);
+            mDateFiltersList = root.findViewById(R.id.date_filters);
 
             // from
             mStartDateClear = root.findViewById(R.id.from_clear);
-            mStartDate = (TextView) root.findViewById(R.id.from);
+            mStartDate = root.findViewById(R.id.from);
             mStartDate.addTextChangedListener(new ClearTextWatcher(mStartDateClear));
 
             // to
             mEndDateClear = root.findViewById(R.id.to_clear);
-            mEndDate = (TextView) root.findViewById(R.id.to);
+            mEndDate = root.findViewById(R.id.to);
             mEndDate.addTextChangedListener(new ClearTextWatcher(mEndDateClear));
 
             // endregion DATE
@@ -1519,7 +1519,7 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
                 }
             });
             mMusicStylesHighlightedWidget.setPresets(mPresets, mFilter, true);
-            mMusicStylesFull = (RecyclerView) root.findViewById(R.id.recycler_music_styles_full);
+            mMusicStylesFull = root.findViewById(R.id.recycler_music_styles_full);
             mMusicStylesShowAll = root.findViewById(R.id.action_show_all_music_styles);
 
             // endregion MUSIC STYLES
@@ -1530,7 +1530,7 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
             mTagsShowAll = root.findViewById(R.id.action_show_all_tags);
 
             // tags
-            mTagsList = (ViewGroup) root.findViewById(R.id.tags);
+            mTagsList = root.findViewById(R.id.tags);
 
             // endregion TAGS
             // region TAGS FULL
@@ -1539,7 +1539,7 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
             mTagsFull = root.findViewById(R.id.tags_full_container);
 
             // tags
-            mTagsFullList = (ViewGroup) root.findViewById(R.id.tags_full);
+            mTagsFullList = root.findViewById(R.id.tags_full);
 
             // endregion TAGS FULL
             // region ACTIONS
@@ -2442,23 +2442,23 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
 
             mHeaderWidget = headerWidget;
 
-            mRoot = (SwipeRefreshLayout) root.findViewById(R.id.pull_empty);
+            mRoot = root.findViewById(R.id.pull_empty);
             mRoot.setColorSchemeColors(ContextCompat.getColor(mActivity, R.color.appic), Color.BLACK);
             mRoot.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(mActivity, R.color.appic_toolbar_bg));
             mRoot.setOnRefreshListener(this);
 
             // region PRESETS
-            mEmptyPresetsContainer = (ViewGroup) mRoot.findViewById(R.id.filter_presets_container);
+            mEmptyPresetsContainer = mRoot.findViewById(R.id.filter_presets_container);
             // endregion PRESETS
             // region RECENT SEARCHES
             mEmptyRecentContainer = mRoot.findViewById(R.id.recent_searches_container);
-            mEmptyRecentLine1 = (ViewGroup) mRoot.findViewById(R.id.recent_search_line_1);
-            mEmptyRecentLine2 = (ViewGroup) mRoot.findViewById(R.id.recent_search_line_2);
+            mEmptyRecentLine1 = mRoot.findViewById(R.id.recent_search_line_1);
+            mEmptyRecentLine2 = mRoot.findViewById(R.id.recent_search_line_2);
             // endregion RECENT SEARCHES
             // region TAGS
             mEmptyTagsContainer = mRoot.findViewById(R.id.filter_tags_container);
-            mEmptyTagsLine1 = (ViewGroup) mRoot.findViewById(R.id.tags_line_1);
-            mEmptyTagsLine2 = (ViewGroup) mRoot.findViewById(R.id.tags_line_2);
+            mEmptyTagsLine1 = mRoot.findViewById(R.id.tags_line_1);
+            mEmptyTagsLine2 = mRoot.findViewById(R.id.tags_line_2);
             // endregion TAGS
         }
 
@@ -2490,7 +2490,7 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
                     ViewGroup line = i++ >= count ? mEmptyRecentLine2 : mEmptyRecentLine1;
                     View root = mInflater.inflate(R.layout.list_view_row_search_previous_search, line, false);
 
-                    final TextView name = (TextView) root.findViewById(R.id.name);
+                    final TextView name = root.findViewById(R.id.name);
                     ViewHelper.set((TextView) root.findViewById(R.id.name), filter.getQuery());
                     // The summary text replaces the query set just above, with the summary items
                     // highlighted in the app colour.
@@ -2583,14 +2583,14 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
                 for (SearchFilter preset : presets.filter_presets) {
                     View vRow = mInflater.inflate(R.layout.list_view_row_search_filter_preset, mEmptyPresetsContainer, false);
 
-                    ImageView icon = (ImageView) vRow.findViewById(R.id.filter_preset_icon);
+                    ImageView icon = vRow.findViewById(R.id.filter_preset_icon);
                     if (!TextUtils.isEmpty(preset.preset_icon)) {
                         ViewHelper.setPicasso(icon, Picasso.get().load(preset.preset_icon).noFade().placeholder(R.drawable.bg_gray_8dp).resize(photoSize, photoSize).centerCrop(), false);
                     } else {
                         ViewHelper.setOrHide(icon, R.drawable.bg_gray_8dp);
                     }
 
-                    TextView name = (TextView) vRow.findViewById(R.id.filter_preset_name);
+                    TextView name = vRow.findViewById(R.id.filter_preset_name);
                     ViewHelper.set(name, preset.preset_name);
                     // The separator is hidden under the last preset row only.
                     ViewHelper.setVisible(vRow.findViewById(R.id.filter_preset_separator), i++ != lastIndex);
@@ -2840,7 +2840,7 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
 
             // SMALL
 
-            mContainerSmall = (ViewGroup) root.findViewById(R.id.music_styles);
+            mContainerSmall = root.findViewById(R.id.music_styles);
 
             // FULL
 
@@ -2881,7 +2881,7 @@ public class SearchFragment extends BaseFragment implements APIActivity, View.On
                 }
             }, -1);
 
-            mRecyclerFull = (RecyclerView) root.findViewById(R.id.recycler_music_styles_full);
+            mRecyclerFull = root.findViewById(R.id.recycler_music_styles_full);
             mRecyclerFull.setHasFixedSize(true);
             mRecyclerFull.setLayoutManager(new LinearLayoutManager(activity));
             mRecyclerFull.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));

@@ -141,7 +141,7 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
         mLayoutManager = new PreCachingLinearLayoutManager(activity);
         mLayoutManager.setExtraLayoutSpace(Tools.getScreenHeightPx(activity));
         mScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager, this);
-        mRecycler = (RecyclerViewWithEmpty) view.findViewById(R.id.recycler);
+        mRecycler = view.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
@@ -152,7 +152,7 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeRecentSearchToDeleteCallback(mAdapter));
         itemTouchHelper.attachToRecyclerView(mRecycler);
 
-        mRefresh = (SwipeRefreshLayout) view.findViewById(R.id.pull);
+        mRefresh = view.findViewById(R.id.pull);
         mRefresh.setColorSchemeColors(
             ContextCompat.getColor(activity, R.color.appic), Color.BLACK);
         mRefresh.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(activity, R.color.appic_toolbar_bg));
@@ -840,13 +840,13 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
             mRoot = root;
             mEmpty = root.findViewById(R.id.empty);
             mResults = root.findViewById(R.id.pull);
-            mRecycler = (RecyclerViewWithEmpty) root.findViewById(R.id.recycler);
-            mProfilePhoto = (ImageView) root.findViewById(R.id.menu_profile_photo);
+            mRecycler = root.findViewById(R.id.recycler);
+            mProfilePhoto = root.findViewById(R.id.menu_profile_photo);
             updateProfile();
             // Search by name
             mNameContainer = root.findViewById(R.id.name_search_container);
             mNameClear = root.findViewById(R.id.name_clear);
-            mNameText = (EditText) root.findViewById(R.id.name);
+            mNameText = root.findViewById(R.id.name);
             mNameText.addTextChangedListener(new ClearTextWatcher(mNameClear));
             mNameTextWatcher = new DelayedTextWatcher(activity, 500) {
                 @Override
@@ -894,14 +894,14 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
             });
 
             // categories
-            mCategoriesContainer = (HorizontalScrollView) root.findViewById(R.id.categories);
-            mCategoryAll = (TextView) root.findViewById(R.id.category_all);
-            mCategoryPeople = (TextView) root.findViewById(R.id.category_people);
-            mCategoryArtists = (TextView) root.findViewById(R.id.category_artists);
-            mCategoryEvents = (TextView) root.findViewById(R.id.category_events);
-            mCategoryConcepts = (TextView) root.findViewById(R.id.category_concepts);
-            mCategoryVenues = (TextView) root.findViewById(R.id.category_venues);
-            mCategoryMusicStyles = (TextView) root.findViewById(R.id.category_music_styles);
+            mCategoriesContainer = root.findViewById(R.id.categories);
+            mCategoryAll = root.findViewById(R.id.category_all);
+            mCategoryPeople = root.findViewById(R.id.category_people);
+            mCategoryArtists = root.findViewById(R.id.category_artists);
+            mCategoryEvents = root.findViewById(R.id.category_events);
+            mCategoryConcepts = root.findViewById(R.id.category_concepts);
+            mCategoryVenues = root.findViewById(R.id.category_venues);
+            mCategoryMusicStyles = root.findViewById(R.id.category_music_styles);
             mCategoryList = new TextView[]{
                 mCategoryAll,
                 mCategoryPeople,
@@ -923,15 +923,15 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
             mFilterToolbarContainer = root.findViewById(R.id.filter_toolbar_container);
             mFilterContainer = root.findViewById(R.id.filter_container);
             mFilterButton = root.findViewById(R.id.action_filter);
-            mFilterButtonText = (TextView) root.findViewById(R.id.filter_button_text);
-            mFilterButtonIcon = (ImageView) root.findViewById(R.id.filter_button_icon);
-            mFilterBadge = (TextView) root.findViewById(R.id.filter_badge);
+            mFilterButtonText = root.findViewById(R.id.filter_button_text);
+            mFilterButtonIcon = root.findViewById(R.id.filter_button_icon);
+            mFilterBadge = root.findViewById(R.id.filter_badge);
 
             mFilterActionsContainer = root.findViewById(R.id.filter_actions_container);
             mFilterButtonsContainer = root.findViewById(R.id.filter_buttons_container);
 
             mNearClear = root.findViewById(R.id.near_clear);
-            mNearText = (AutoCompleteTextView) root.findViewById(R.id.near);
+            mNearText = root.findViewById(R.id.near);
             mNearText.addTextChangedListener(new ClearTextWatcher(mNearClear));
             mNearText.setOnEditorActionListener((v, actionId, event) -> {
                 if (event == null) {
@@ -963,8 +963,8 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
             mCityAutocomplete.setLatLngHandler(this);
             mCityAutocomplete.connect(mNearText);
             mRangeContainer = root.findViewById(R.id.range_search_container);
-            mRangeText = (TextView) root.findViewById(R.id.around_text);
-            mRangeSeekBar = (TextThumbSeekBar) root.findViewById(R.id.range);
+            mRangeText = root.findViewById(R.id.around_text);
+            mRangeSeekBar = root.findViewById(R.id.range);
             // Progress 0..12 lines up with DISTANCES indexes.
             mRangeSeekBar.setMax(DISTANCES.length - 1);
             mRangeSeekBar.setProgress(getRangeProgress(mFilter));
@@ -1023,24 +1023,24 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
             });
             mMusicStylesWidget.setSelected(mFilter.getMusicStylesArray());
             mMusicStylesBack = root.findViewById(R.id.music_styles_back);
-            mMusicStylesBadge = (TextView) root.findViewById(R.id.filter_music_styles_badge);
+            mMusicStylesBadge = root.findViewById(R.id.filter_music_styles_badge);
             mDateButton = root.findViewById(R.id.filter_date);
-            mDateBadge = (TextView) root.findViewById(R.id.filter_date_badge);
+            mDateBadge = root.findViewById(R.id.filter_date_badge);
             mPlaceButton = root.findViewById(R.id.filter_button_place);
             mPlaceContainer = root.findViewById(R.id.place_container);
             mPlaceBack = root.findViewById(R.id.place_back);
-            mPlaceBadge = (TextView) root.findViewById(R.id.filter_place_badge);
+            mPlaceBadge = root.findViewById(R.id.filter_place_badge);
             mLiveStreamsButton = root.findViewById(R.id.filter_button_live_streams);
-            mLiveStreamsBadge = (TextView) root.findViewById(R.id.filter_live_stream_badge);
+            mLiveStreamsBadge = root.findViewById(R.id.filter_live_stream_badge);
             mLiveStreamsContainer = root.findViewById(R.id.filter_live_streams_container);
             mLiveStreamsBack = root.findViewById(R.id.live_streams_back);
-            mLiveStreamsInclude = (TextView) root.findViewById(R.id.filter_live_streams_include);
-            mLiveStreamsExclude = (TextView) root.findViewById(R.id.filter_live_streams_exclude);
-            mLiveStreamsOnly = (TextView) root.findViewById(R.id.filter_live_streams_only);
-            mDurationOneDayButton = (TextView) root.findViewById(R.id.filter_duration_one_day);
-            mDurationMultipleDaysButton = (TextView) root.findViewById(R.id.filter_duration_multiple_days);
-            mApplyButton = (TextView) root.findViewById(R.id.action_apply);
-            mCancelButton = (TextView) root.findViewById(R.id.action_cancel);
+            mLiveStreamsInclude = root.findViewById(R.id.filter_live_streams_include);
+            mLiveStreamsExclude = root.findViewById(R.id.filter_live_streams_exclude);
+            mLiveStreamsOnly = root.findViewById(R.id.filter_live_streams_only);
+            mDurationOneDayButton = root.findViewById(R.id.filter_duration_one_day);
+            mDurationMultipleDaysButton = root.findViewById(R.id.filter_duration_multiple_days);
+            mApplyButton = root.findViewById(R.id.action_apply);
+            mCancelButton = root.findViewById(R.id.action_cancel);
             ViewHelper.setClickListener(this,
                 mProfilePhoto,
                 mNameClear,
@@ -1779,7 +1779,7 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
             mAdapter.addAll(data);
             mAdapter.notifyDataSetChanged();
 
-            mRecycler = (RecyclerView) root.findViewById(R.id.recycler_music_styles);
+            mRecycler = root.findViewById(R.id.recycler_music_styles);
             mRecycler.setHasFixedSize(true);
             mRecycler.setLayoutManager(mLayoutManager);
             mRecycler.setAdapter(mAdapter);

@@ -132,15 +132,15 @@ public class SearchProfilesFragment extends BaseFragment implements APIActivity,
         mScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager, this);
 
         mEmpty = root.findViewById(R.id.empty);
-        mEmptyTitle = (TextView) root.findViewById(R.id.empty_title);
-        mRecycler = (RecyclerView) root.findViewById(R.id.recycler);
+        mEmptyTitle = root.findViewById(R.id.empty_title);
+        mRecycler = root.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
         mRecycler.setAdapter(mAdapter);
         ViewHelper.disableItemChangeAnimations(mRecycler, false);
 
-        mPullRefreshView = (SwipeRefreshLayout) root.findViewById(R.id.pull);
+        mPullRefreshView = root.findViewById(R.id.pull);
         mPullRefreshView.setOnRefreshListener(this);
 
         return root;
@@ -514,7 +514,7 @@ public class SearchProfilesFragment extends BaseFragment implements APIActivity,
 
             mNameContainer = mRoot.findViewById(R.id.name_search_container);
             mNameClear = mRoot.findViewById(R.id.name_clear);
-            mNameText = (EditText) mRoot.findViewById(R.id.name);
+            mNameText = mRoot.findViewById(R.id.name);
             mNameText.addTextChangedListener(new ClearTextWatcher(mNameClear));
             // Waits 500 ms after typing stops before searching, so each keystroke does not start a
             // request.
@@ -562,7 +562,7 @@ public class SearchProfilesFragment extends BaseFragment implements APIActivity,
                 }
             });
             mNearContainer = mRoot.findViewById(R.id.near_search_container);
-            mNearText = (AutoCompleteTextView) mRoot.findViewById(R.id.near);
+            mNearText = mRoot.findViewById(R.id.near);
             mNearClear = mRoot.findViewById(R.id.near_clear);
             mNearText.addTextChangedListener(new ClearTextWatcher(mNearClear));
             mNearText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -601,8 +601,8 @@ public class SearchProfilesFragment extends BaseFragment implements APIActivity,
             mNearButton = mRoot.findViewById(R.id.locate_button);
 
             mRangeContainer = mRoot.findViewById(R.id.range_search_container);
-            mRangeText = (TextView) mRoot.findViewById(R.id.around_text);
-            mRangeSeekBar = (SeekBar) mRoot.findViewById(R.id.range);
+            mRangeText = mRoot.findViewById(R.id.around_text);
+            mRangeSeekBar = mRoot.findViewById(R.id.range);
             // One step per table entry. With 13 entries the progress runs 0 to 12, and every step
             // is a valid index.
             mRangeSeekBar.setMax(DISTANCES.length - 1);
@@ -637,8 +637,8 @@ public class SearchProfilesFragment extends BaseFragment implements APIActivity,
             });
             updateRange(mRangeSeekBar.getProgress());
 
-            mAgeContainer = (ViewGroup) mRoot.findViewById(R.id.age_search_container);
-            mAgeView = (TextView) mRoot.findViewById(R.id.age_text);
+            mAgeContainer = mRoot.findViewById(R.id.age_search_container);
+            mAgeView = mRoot.findViewById(R.id.age_text);
             mAgeSeekBar = buildAgeSeekBar(root.getContext(), savedInstanceState);
             mAgeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBarTeal.OnRangeSeekBarChangeListener<Integer>() {
 
@@ -661,9 +661,9 @@ public class SearchProfilesFragment extends BaseFragment implements APIActivity,
             mAgeContainer.addView(mAgeSeekBar);
 
             mGenderContainer = mRoot.findViewById(R.id.gender_search_container);
-            mGenderBoth = (TextView) mRoot.findViewById(R.id.gender_both);
-            mGenderMale = (TextView) mRoot.findViewById(R.id.gender_male);
-            mGenderFemale = (TextView) mRoot.findViewById(R.id.gender_female);
+            mGenderBoth = mRoot.findViewById(R.id.gender_both);
+            mGenderMale = mRoot.findViewById(R.id.gender_male);
+            mGenderFemale = mRoot.findViewById(R.id.gender_female);
             mGenderTextColor = ContextCompat.getColor(mActivity, R.color.venue_teal_dark);
             mGenderSelectedTextColor = ContextCompat.getColor(mActivity, R.color.text_light);
 
@@ -1057,12 +1057,12 @@ public class SearchProfilesFragment extends BaseFragment implements APIActivity,
             public TabsWidget(View.OnClickListener listener) {
                 this.listener = listener;
                 mMusicStylesManager = new MusicStylesPickerRecyclerAdapter.MusicStylesManager(AssetsManager.getPreferencesSafe(mRoot.getContext()), AssetsManager.getVariablesSafe());
-                mScroll = (HorizontalScrollView) mRoot.findViewById(R.id.filters_container);
-                mNameTab = (TextView) mRoot.findViewById(R.id.filter_name);
-                mCityTab = (TextView) mRoot.findViewById(R.id.filter_city);
-                mDistanceTab = (TextView) mRoot.findViewById(R.id.filter_distance);
-                mAgeTab = (TextView) mRoot.findViewById(R.id.filter_age);
-                mGenderTab = (TextView) mRoot.findViewById(R.id.filter_gender);
+                mScroll = mRoot.findViewById(R.id.filters_container);
+                mNameTab = mRoot.findViewById(R.id.filter_name);
+                mCityTab = mRoot.findViewById(R.id.filter_city);
+                mDistanceTab = mRoot.findViewById(R.id.filter_distance);
+                mAgeTab = mRoot.findViewById(R.id.filter_age);
+                mGenderTab = mRoot.findViewById(R.id.filter_gender);
 
                 ViewHelper.setClickListener(
                         this,

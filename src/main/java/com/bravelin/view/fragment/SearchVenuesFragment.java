@@ -607,7 +607,7 @@ public class SearchVenuesFragment extends BaseFragment implements APIActivity, V
 
             mNearContainer = root.findViewById(R.id.near_search_container);
             mNearClear = root.findViewById(R.id.near_clear);
-            mNearText = (AutoCompleteTextView) root.findViewById(R.id.near);
+            mNearText = root.findViewById(R.id.near);
             mNearText.addTextChangedListener(new ClearTextWatcher(mNearClear));
             mNearText.setOnEditorActionListener(new TextView.OnEditorActionListener()
             {
@@ -652,9 +652,9 @@ public class SearchVenuesFragment extends BaseFragment implements APIActivity, V
             mNearButton = root.findViewById(R.id.locate_button);
 
             mRangeContainer = root.findViewById(R.id.range_search_container);
-            mRangeText = (TextView) root.findViewById(R.id.around_text);
+            mRangeText = root.findViewById(R.id.around_text);
 
-            mRangeSeekBar = (SeekBar) root.findViewById(R.id.range);
+            mRangeSeekBar = root.findViewById(R.id.range);
             // One step per DISTANCES entry, so the progress is always a valid index into it.
             mRangeSeekBar.setMax(DISTANCES.length - 1);
             mRangeSeekBar.setProgress(getRangeProgress(mFilter));

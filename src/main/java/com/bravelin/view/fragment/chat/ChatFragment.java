@@ -254,7 +254,7 @@ public class ChatFragment extends BaseFragment implements APIActivity,
 		// RecyclerView & adapter
 		mRecyclerPaddingDecorator = new PaddingDecoration(Tools.dpToPx(100), getFooterHeight(), true);
 
-		mRecycler = (RecyclerView) rootView.findViewById(R.id.recycler);
+		mRecycler = rootView.findViewById(R.id.recycler);
 		mRecycler.setHasFixedSize(true);
 		mRecycler.addOnScrollListener(mEndlessScrollListener);
 		mRecycler.addOnScrollListener(mDelayedScrollListener);
@@ -265,15 +265,15 @@ public class ChatFragment extends BaseFragment implements APIActivity,
 		ViewHelper.disableItemChangeAnimations(mRecycler, false);
 
 		// SwipeRefreshLayout
-		mPullRefresh = (SwipeRefreshLayoutBottom) rootView.findViewById(R.id.pull);
+		mPullRefresh = rootView.findViewById(R.id.pull);
 		mPullRefresh.setSpinnerFinalOffset(getFooterHeight() + Tools.dpToPx(40));
 		mPullRefresh.setColorSchemeColors(ContextCompat.getColor(c, R.color.appic), Color.BLACK);
 		mPullRefresh.setOnRefreshListener(this);
 
 		// widgets
-		mPhoto = (ImageView) rootView.findViewById(R.id.photo);
-		mName = (TextView) rootView.findViewById(R.id.name);
-		mDescription = (TextView) rootView.findViewById(R.id.description);
+		mPhoto = rootView.findViewById(R.id.photo);
+		mName = rootView.findViewById(R.id.name);
+		mDescription = rootView.findViewById(R.id.description);
 		mMore = rootView.findViewById(R.id.action_more);
 
 		// values
@@ -281,10 +281,10 @@ public class ChatFragment extends BaseFragment implements APIActivity,
 
 		// bar
 		mTextContainer = rootView.findViewById(R.id.text_container);
-		mSend = (ImageView) rootView.findViewById(R.id.action_send);
+		mSend = rootView.findViewById(R.id.action_send);
 		ViewHelper.setClickListener(this, mPhoto, mName, mDescription, mMore, mSend);
 
-		mText = (RichContentEditText) rootView.findViewById(R.id.text);
+		mText = rootView.findViewById(R.id.text);
 		mText.setOnFocusChangeListener((v, hasFocus) -> toggleSend(!TextUtils.isEmpty(ViewHelper.getText(mText))));
 
 		mText.addTextChangedListener(new TextWatcher() {
@@ -314,7 +314,7 @@ public class ChatFragment extends BaseFragment implements APIActivity,
 		// autocomplete
 		mAutocompleteAdapter = new ChatUserAutocompleteRecyclerAdapter(c, this);
 
-		mAutocompleteRecycler = (RecyclerView) rootView.findViewById(R.id.recycler_suggestions);
+		mAutocompleteRecycler = rootView.findViewById(R.id.recycler_suggestions);
 		mAutocompleteRecycler.setLayoutManager(new LinearLayoutManager(c));
 		mAutocompleteRecycler.setAdapter(mAutocompleteAdapter);
 		((RecyclerViewWithEmpty) mAutocompleteRecycler).setEmptyView(rootView.findViewById(R.id.dummy_2));
@@ -323,13 +323,13 @@ public class ChatFragment extends BaseFragment implements APIActivity,
 
 		// reply
 		mReplayContainer = rootView.findViewById(R.id.reply_container);
-		mReplyLeftContainer = (View) rootView.findViewById(R.id.reply_left_container);
+		mReplyLeftContainer = rootView.findViewById(R.id.reply_left_container);
 		// The left holder previews other users' messages and the right one the current user's own,
 		// as chosen in updateReplyUI.
 		mReplyLeftViewHolder = new ChatAdapter.ChatItemViewHolder(mReplyLeftContainer.findViewById(R.id.item), 2, this);
-		mReplyRightContainer = (View) rootView.findViewById(R.id.reply_right_container);
+		mReplyRightContainer = rootView.findViewById(R.id.reply_right_container);
 		mReplyRightViewHolder = new ChatAdapter.ChatItemViewHolder(mReplyRightContainer.findViewById(R.id.item), 3, this);
-		mReplyCancel = (View) rootView.findViewById(R.id.reply_cancel);
+		mReplyCancel = rootView.findViewById(R.id.reply_cancel);
 
 		ViewHelper.setPaddingTop(mReplyLeftViewHolder.itemView, 0);
 		ViewHelper.setMaxLines(mReplyLeftViewHolder.mMessage, 5);
@@ -380,7 +380,7 @@ public class ChatFragment extends BaseFragment implements APIActivity,
 		mFromInvite = (IntentStarterActivity.Temp.getInstance()).fromInvite;
 
 		mReconnectingContainer = rootView.findViewById(R.id.reconnecting_container);
-		mReconnectingText = (TextView) rootView.findViewById(R.id.reconnecting_text);
+		mReconnectingText = rootView.findViewById(R.id.reconnecting_text);
 		updateReconnectingUI();
 
 		return rootView;

@@ -123,7 +123,7 @@ public class ChatsFragment extends BaseFragment
         // The empty view waits 300 ms, so a list that is briefly empty during a reload does not
         // flash the placeholder.
         mRecycler.setEmptyDelay(300);
-        mPullRefresh = (SwipeRefreshLayout) root.findViewById(R.id.pull);
+        mPullRefresh = root.findViewById(R.id.pull);
         // The spinner starts below the 40dp title bar and ends 40dp lower. If 40dp is 120px, it
         // travels from 120px to 240px.
         mPullRefresh.setProgressViewOffset(false, toolbarHeight, toolbarHeight + Tools.dpToPx(40));

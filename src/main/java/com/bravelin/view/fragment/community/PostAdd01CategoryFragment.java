@@ -39,7 +39,7 @@ public class PostAdd01CategoryFragment extends PostAddBaseFragment implements Vi
         adapter = new PostCategoryRecyclerAdapter(activity, this);
         adapter.addAll(PostAddTabsPagerAdapter.getCategories());
 
-        recycler = (RecyclerView) root.findViewById(R.id.recycler);
+        recycler = root.findViewById(R.id.recycler);
         recycler.setLayoutManager(new GridLayoutManager(activity, 3));
         recycler.setAdapter(adapter);
 

@@ -39,7 +39,7 @@ public class PostAdd02SubcategoryFragment extends PostAddBaseFragment implements
         adapter = new PostCategoryRecyclerAdapter(activity, this);
         adapter.addAll(PostAddTabsPagerAdapter.getSubcategories(category));
 
-        recycler = (RecyclerView) root.findViewById(R.id.recycler);
+        recycler = root.findViewById(R.id.recycler);
         recycler.setLayoutManager(new GridLayoutManager(activity, 3));
         recycler.setAdapter(adapter);
 

@@ -103,12 +103,12 @@ public class PostAdd03EventFragment extends PostAddBaseFragment implements View.
         // looked up.
         fillEventByName(event_name);
 
-        mTitle = (TextView) root.findViewById(R.id.title);
+        mTitle = root.findViewById(R.id.title);
         updateTitle();
 
         mClear = root.findViewById(R.id.text_clear);
         mProgress = root.findViewById(R.id.text_progress);
-        mText = (EditText) root.findViewById(R.id.text);
+        mText = root.findViewById(R.id.text);
         // Keeps the clear button hidden while the progress view shows.
         mText.addTextChangedListener(mNameClearTextWatcher = new ClearTextWatcher(mClear) {
             @Override
@@ -150,7 +150,7 @@ public class PostAdd03EventFragment extends PostAddBaseFragment implements View.
 
         mAdapter = new PostAddEventAutocompleteRecyclerAdapter(activity, this);
 
-        mRecycler = (RecyclerViewWithEmpty) root.findViewById(R.id.recycler);
+        mRecycler = root.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.setLayoutManager(new LinearLayoutManager(activity));
         mRecycler.setAdapter(mAdapter);
@@ -159,7 +159,7 @@ public class PostAdd03EventFragment extends PostAddBaseFragment implements View.
 
         ViewHelper.disableItemChangeAnimations(mRecycler, false);
 
-        mWarning = (TextView) root.findViewById(R.id.warning);
+        mWarning = root.findViewById(R.id.warning);
         setWarning();
         mFooterContainer = root.findViewById(R.id.footer);
 

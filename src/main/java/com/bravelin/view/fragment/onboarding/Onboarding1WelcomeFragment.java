@@ -72,27 +72,27 @@ public class Onboarding1WelcomeFragment extends OnboardingBaseFragment implement
 		}
 		
 		mPhotoContainer = view.findViewById(R.id.photo_container);
-		mPhotoBorder = (ImageView) view.findViewById(R.id.photo_border);
-		mPhoto = (ImageView) view.findViewById(R.id.photo);
+		mPhotoBorder = view.findViewById(R.id.photo_border);
+		mPhoto = view.findViewById(R.id.photo);
 		setPhoto();
 
-		mTitle = (TextView) view.findViewById(R.id.title);
+		mTitle = view.findViewById(R.id.title);
 		ViewHelper.setOrHide(mTitle, R.string.hi_format, mUser.first_name);
 
 		mCheck1 = view.findViewById(R.id.check1);
-		mCheck1Text = (TextView) view.findViewById(R.id.check1_text);
+		mCheck1Text = view.findViewById(R.id.check1_text);
 		mCheck1Icon = view.findViewById(R.id.check1_icon);
 		mCheck2 = view.findViewById(R.id.check2);
-		mCheck2Text = (TextView) view.findViewById(R.id.check2_text);
+		mCheck2Text = view.findViewById(R.id.check2_text);
 		mCheck2Icon = view.findViewById(R.id.check2_icon);
 		mCheck3 = view.findViewById(R.id.check3);
-		mCheck3Text = (TextView) view.findViewById(R.id.check3_text);
+		mCheck3Text = view.findViewById(R.id.check3_text);
 		mCheck3Icon = view.findViewById(R.id.check3_icon);
 		mCheck4 = view.findViewById(R.id.check4);
-		mCheck4Text = (TextView) view.findViewById(R.id.check4_text);
+		mCheck4Text = view.findViewById(R.id.check4_text);
 		mCheck4Icon = view.findViewById(R.id.check4_icon);
 		mCheck5 = view.findViewById(R.id.check5);
-		mCheck5Text = (TextView) view.findViewById(R.id.check5_text);
+		mCheck5Text = view.findViewById(R.id.check5_text);
 		mCheck5Icon = view.findViewById(R.id.check5_icon);
 
 		ViewHelper.setClickListener(this, mCheck1, mCheck2, mCheck3, mCheck4, mCheck5);

@@ -50,7 +50,7 @@ public class Onboarding2MusicStylesFragment extends OnboardingBaseFragment imple
 		mAdapter = new OnboardingMusicStylesRecyclerAdapter(getContext(), mSession.settings, this);
 		mLayoutManager = new LinearLayoutManager(getContext());
 
-		mRecycler = (RecyclerView) view.findViewById(R.id.recycler);
+		mRecycler = view.findViewById(R.id.recycler);
 		mRecycler.setHasFixedSize(true);
 		mRecycler.setLayoutManager(mLayoutManager);
 		mRecycler.setAdapter(mAdapter);

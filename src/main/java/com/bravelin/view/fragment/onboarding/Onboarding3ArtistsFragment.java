@@ -114,14 +114,14 @@ public class Onboarding3ArtistsFragment extends OnboardingBaseFragment implement
         mLayoutManager = new LinearLayoutManager(getContext());
         mScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager, this);
 
-        mRecycler = (RecyclerView) rootView.findViewById(R.id.recycler);
+        mRecycler = rootView.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
         mRecycler.setAdapter(mAdapter);
         ViewHelper.disableItemChangeAnimations(mRecycler, false);
 
-        mPullRefreshView = (SwipeRefreshLayout) rootView.findViewById(R.id.pull);
+        mPullRefreshView = rootView.findViewById(R.id.pull);
         mPullRefreshView.setOnRefreshListener(this);
         mPullRefreshView.setProgressViewOffset(false, 0, Tools.dpToPx(325));
         mPullRefreshView.setRefreshing(true);

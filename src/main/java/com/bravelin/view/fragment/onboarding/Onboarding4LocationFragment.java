@@ -43,7 +43,7 @@ public class Onboarding4LocationFragment extends OnboardingBaseFragment implemen
 
         View rootView = inflater.inflate(R.layout.fragment_onboarding_4_location, container, false);
 
-        mTitle = (TextView) rootView.findViewById(R.id.title);
+        mTitle = rootView.findViewById(R.id.title);
         ViewHelper.setClickListener(mOkButton = rootView.findViewById(R.id.ok_button), this);
 
         setData(mSession);

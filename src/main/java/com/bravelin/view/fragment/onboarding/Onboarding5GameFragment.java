@@ -41,7 +41,7 @@ public class Onboarding5GameFragment extends OnboardingBaseFragment implements
 
         View rootView = inflater.inflate(R.layout.fragment_onboarding_5_game, container, false);
 
-        mTitle = (TextView) rootView.findViewById(R.id.title);
+        mTitle = rootView.findViewById(R.id.title);
         mWinGameWidget = new PreferencesNotificationsDialog.CheckableItemWidget(rootView, R.id.wingame,
                 R.id.wingame_container, this);
 

@@ -137,7 +137,7 @@ public class Onboarding7FriendsFragment extends OnboardingBaseFragment implement
         mRecycler.setAdapter(mAdapter);
         ViewHelper.disableItemChangeAnimations(mRecycler, false);
 
-        mPullRefreshView = (SwipeRefreshLayout) root.findViewById(R.id.pull);
+        mPullRefreshView = root.findViewById(R.id.pull);
         mPullRefreshView.setOnRefreshListener(this);
         // The refresh spinner may travel up to 450dp down, so that it appears below the top rows.
         mPullRefreshView.setProgressViewOffset(false, 0, Tools.dpToPx(450));
@@ -961,7 +961,7 @@ public class Onboarding7FriendsFragment extends OnboardingBaseFragment implement
             mFirstText = null;
             mSecondText = null;
             mThirdText = null;
-            mEmptyImage = (ImageView) root.findViewById(R.id.empty_image);
+            mEmptyImage = root.findViewById(R.id.empty_image);
             mFacebookButton = root.findViewById(R.id.facebook_button);
             mInviteButton = root.findViewById(R.id.invite_button);
 

@@ -117,7 +117,7 @@ public class PromoCodeFragment extends BaseFragment implements APIActivity, View
         View view = inflater.inflate(R.layout.fragment_promo_code, container, false);
         FontHelper.setTypeface(view);
 
-        mBackgroundView = (ImageView) view.findViewById(R.id.bg_image);
+        mBackgroundView = view.findViewById(R.id.bg_image);
         // The listener stays registered, so the background is applied again on every global layout
         // pass of the tree.
         mBackgroundView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -126,16 +126,16 @@ public class PromoCodeFragment extends BaseFragment implements APIActivity, View
                 ViewHelper.setPicassoFullScreen(mBackgroundView, R.drawable.bg_blured);
             }
         });
-        mImageError = (ImageView) view.findViewById(R.id.image_error);
-        mImageSuccess = (ImageView) view.findViewById(R.id.image_success);
-        mTitle = (TextView) view.findViewById(R.id.title);
+        mImageError = view.findViewById(R.id.image_error);
+        mImageSuccess = view.findViewById(R.id.image_success);
+        mTitle = view.findViewById(R.id.title);
         mPointsContainer = view.findViewById(R.id.points_container);
-        mPoints = (TextView) view.findViewById(R.id.points);
+        mPoints = view.findViewById(R.id.points);
         mReferredByContainer = view.findViewById(R.id.referred_by_container);
-        mReferredBy = (TextView) view.findViewById(R.id.referred_by);
-        mDescription = (TextView) view.findViewById(R.id.description);
-        mProgressBar = (AppSwipeRefreshProgressLayout) view.findViewById(R.id.progress);
-        mPromoCodeText = (EditText) view.findViewById(R.id.promo);
+        mReferredBy = view.findViewById(R.id.referred_by);
+        mDescription = view.findViewById(R.id.description);
+        mProgressBar = view.findViewById(R.id.progress);
+        mPromoCodeText = view.findViewById(R.id.promo);
         mPromoCodeText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override

@@ -98,20 +98,20 @@ public class TransactionsFragment extends BaseFragment implements
         mScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager, this);
         mEmpty = view.findViewById(R.id.empty);
         mEmptyInviteFriends = view.findViewById(R.id.empty_invite_friends);
-        mEmptyImageSecond = (ImageView) view.findViewById(R.id.empty_image_second);
+        mEmptyImageSecond = view.findViewById(R.id.empty_image_second);
         mBalanceContainer = view.findViewById(R.id.balance_container);
-        mBalanceTotal = (TextView) view.findViewById(R.id.balance_total);
-        mBalanceSpent = (TextView) view.findViewById(R.id.balance_spent);
-        mBalanceRemaining = (TextView) view.findViewById(R.id.balance_remaining);
+        mBalanceTotal = view.findViewById(R.id.balance_total);
+        mBalanceSpent = view.findViewById(R.id.balance_spent);
+        mBalanceRemaining = view.findViewById(R.id.balance_remaining);
 
-        mRecycler = (RecyclerView) view.findViewById(R.id.recycler);
+        mRecycler = view.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
         mRecycler.setAdapter(mAdapter);
         ViewHelper.disableItemChangeAnimations(mRecycler, false);
 
-        mPullRefreshView = (SwipeRefreshLayout) view.findViewById(R.id.pull);
+        mPullRefreshView = view.findViewById(R.id.pull);
         mPullRefreshView.setOnRefreshListener(this);
 
         ViewHelper.setClickListener(mEmptyInviteFriends, this);

@@ -213,7 +213,7 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
 
         mScrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager, this, 1);
 
-        mRecycler = (RecyclerView) view.findViewById(R.id.recycler);
+        mRecycler = view.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.setLayoutManager(mLayoutManager);
@@ -221,7 +221,7 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
 
         ViewHelper.disableItemChangeAnimations(mRecycler, false);
 
-        mPullRefreshView = (SwipeRefreshLayout) view.findViewById(R.id.pull);
+        mPullRefreshView = view.findViewById(R.id.pull);
         mPullRefreshView.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.appic), Color.BLACK);
         mPullRefreshView.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(getActivity(), R.color.appic_toolbar_bg));
         mPullRefreshView.setOnRefreshListener(this);
@@ -1132,22 +1132,22 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
 
             mRoot = view;
             mTitleContainer = view.findViewById(R.id.title_row);
-            mTitleText = (TextView) view.findViewById(R.id.title);
-            mTitleBack = (ImageView) view.findViewById(R.id.back);
+            mTitleText = view.findViewById(R.id.title);
+            mTitleBack = view.findViewById(R.id.back);
             mTitleFill = view.findViewById(R.id.title_fill);
-            mPoints = (TextView) view.findViewById(R.id.points);
+            mPoints = view.findViewById(R.id.points);
 
             mEmpty = view.findViewById(R.id.pull_empty);
 
             mResults = view.findViewById(R.id.pull);
 
-            mVoiceButton = (ImageView) view.findViewById(R.id.search_voice);
+            mVoiceButton = view.findViewById(R.id.search_voice);
 
             mNameContainer = view.findViewById(R.id.search_container);
 
-            mNameClear = (ImageView) view.findViewById(R.id.search_clear);
+            mNameClear = view.findViewById(R.id.search_clear);
 
-            mNameText = (EditText) view.findViewById(R.id.search);
+            mNameText = view.findViewById(R.id.search);
             // When the watcher reports its views visible while the filter is tied to event ids,
             // the event restriction is dropped, so typed text searches everywhere.
             mNameText.addTextChangedListener(new ClearTextWatcher(mNameClear, mVoiceButton) {
@@ -1208,24 +1208,24 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
                 return true;
             });
 
-            mNameTag = (TextView) view.findViewById(R.id.search_multiple_events_tag);
+            mNameTag = view.findViewById(R.id.search_multiple_events_tag);
 
             mFilterButton = view.findViewById(R.id.filters_button);
 
-            mFilterButtonIcon = (ImageView) view.findViewById(R.id.filters_icon);
+            mFilterButtonIcon = view.findViewById(R.id.filters_icon);
 
-            mFilterBadge = (TextView) view.findViewById(R.id.filters_count);
+            mFilterBadge = view.findViewById(R.id.filters_count);
 
-            mFilterContainer = (NestedScrollView) view.findViewById(R.id.filter_container);
+            mFilterContainer = view.findViewById(R.id.filter_container);
 
-            mClearFilters = (TextView) view.findViewById(R.id.action_clear_filters);
+            mClearFilters = view.findViewById(R.id.action_clear_filters);
 
-            mLocationTitle = (TextView) view.findViewById(R.id.filter_title_location);
+            mLocationTitle = view.findViewById(R.id.filter_title_location);
 
-            mNearClear = (ImageView) view.findViewById(R.id.near_clear);
-            mNearLocate = (ImageView) view.findViewById(R.id.locate_button);
+            mNearClear = view.findViewById(R.id.near_clear);
+            mNearLocate = view.findViewById(R.id.locate_button);
 
-            mNearText = (AutoCompleteTextView) view.findViewById(R.id.near);
+            mNearText = view.findViewById(R.id.near);
             mNearText.addTextChangedListener(new ClearTextWatcher(mNearClear, mNearLocate));
             mNearText.setOnEditorActionListener((v, actionId, event) -> {
                 if (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)
@@ -1256,9 +1256,9 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
             mCityAutocomplete.setPredictionHandler(this);
             mCityAutocomplete.connect(mNearText);
 
-            mRangeTitle = (TextView) view.findViewById(R.id.filter_title_distance);
+            mRangeTitle = view.findViewById(R.id.filter_title_distance);
 
-            mRangeSeekBar = (TextThumbSeekBar) view.findViewById(R.id.range);
+            mRangeSeekBar = view.findViewById(R.id.range);
             // Progress is an index into SearchFragment.DISTANCES, so the maximum is the last
             // index.
             mRangeSeekBar.setMax(SearchFragment.DISTANCES.length - 1);
@@ -1302,22 +1302,22 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
             ViewHelper.setProgressColor(mRangeSeekBar, R.color.appic);
             updateRange(mRangeSeekBar.getProgress());
 
-            mDatesTitle = (TextView) view.findViewById(R.id.filter_title_date);
+            mDatesTitle = view.findViewById(R.id.filter_title_date);
 
             mDateFilters = view.findViewById(R.id.date_filters_container);
-            mDateFiltersList = (ViewGroup) view.findViewById(R.id.date_filters);
+            mDateFiltersList = view.findViewById(R.id.date_filters);
 
-            mStartDateTitle = (TextView) view.findViewById(R.id.filter_title_date_start);
-            mStartDateClear = (ImageView) view.findViewById(R.id.from_clear);
-            mStartDate = (TextView) view.findViewById(R.id.from);
+            mStartDateTitle = view.findViewById(R.id.filter_title_date_start);
+            mStartDateClear = view.findViewById(R.id.from_clear);
+            mStartDate = view.findViewById(R.id.from);
             mStartDate.addTextChangedListener(new ClearTextWatcher(mStartDateClear));
 
-            mEndDateTitle = (TextView) view.findViewById(R.id.filter_title_date_end);
-            mEndDateClear = (ImageView) view.findViewById(R.id.to_clear);
-            mEndDate = (TextView) view.findViewById(R.id.to);
+            mEndDateTitle = view.findViewById(R.id.filter_title_date_end);
+            mEndDateClear = view.findViewById(R.id.to_clear);
+            mEndDate = view.findViewById(R.id.to);
             mEndDate.addTextChangedListener(new ClearTextWatcher(mEndDateClear));
 
-            mMusicStylesTitle = (TextView) view.findViewById(R.id.filter_title_music_styles);
+            mMusicStylesTitle = view.findViewById(R.id.filter_title_music_styles);
 
             mMusicStylesHighlightedWidget = new MusicStylesWidget(activity, view, new DoneHandler<Collection<String>>() {
                 @Override
@@ -1340,17 +1340,17 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
             // mPresets is still null at this point. The presets arrive later through setPresets.
             mMusicStylesHighlightedWidget.setPresets(presets, filter1, true);
 
-            mMusicStylesFull = (RecyclerView) view.findViewById(R.id.recycler_music_styles_full);
-            mMusicStylesShowAll = (TextView) view.findViewById(R.id.action_show_all_music_styles);
+            mMusicStylesFull = view.findViewById(R.id.recycler_music_styles_full);
+            mMusicStylesShowAll = view.findViewById(R.id.action_show_all_music_styles);
 
 
             mTags = view.findViewById(R.id.tags_container);
-            mTagsTitle = (TextView) view.findViewById(R.id.filter_title_tags);
-            mTagsShowAll = (TextView) view.findViewById(R.id.action_show_all_tags);
-            mTagsList = (ViewGroup) view.findViewById(R.id.tags);
+            mTagsTitle = view.findViewById(R.id.filter_title_tags);
+            mTagsShowAll = view.findViewById(R.id.action_show_all_tags);
+            mTagsList = view.findViewById(R.id.tags);
 
             mTagsFull = view.findViewById(R.id.tags_full_container);
-            mTagsFullList = (ViewGroup) view.findViewById(R.id.tags_full);
+            mTagsFullList = view.findViewById(R.id.tags_full);
 
             mFilterActionsContainer = view.findViewById(R.id.filter_actions_container);
             mApplyContainer = view.findViewById(R.id.action_apply_container);
@@ -2225,7 +2225,7 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
             mVariables = AssetsManager.getVariablesSafe(activity);
             mLang = AppLanguage.getTwoLetter();
 
-            mContainerSmall = (ViewGroup) view.findViewById(R.id.music_styles);
+            mContainerSmall = view.findViewById(R.id.music_styles);
 
             // Clicks in the full picker rebuild the short row from the picker's selection and
             // report the new selection to the header.
@@ -2288,7 +2288,7 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
             }, -1);
 
 
-            mRecyclerFull = (RecyclerView) view.findViewById(R.id.recycler_music_styles_full);
+            mRecyclerFull = view.findViewById(R.id.recycler_music_styles_full);
 
             mRecyclerFull.setHasFixedSize(true);
             mRecyclerFull.setLayoutManager(new LinearLayoutManager(activity));
@@ -2502,7 +2502,7 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
             mInflater = LayoutInflater.from(mActivity);
             mHeaderWidget = header;
 
-            mRoot = (SwipeRefreshLayout) view.findViewById(R.id.pull_empty);
+            mRoot = view.findViewById(R.id.pull_empty);
             colors[0] = ContextCompat.getColor(mActivity, R.color.appic);
             colors[1] = Color.BLACK;
             mRoot.setColorSchemeColors(colors);
@@ -2511,16 +2511,16 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
 
             ViewHelper.setVisible(mRoot, false);
 
-            mEmptyPresetsContainer = (ViewGroup) mRoot.findViewById(R.id.filter_presets_container);
+            mEmptyPresetsContainer = mRoot.findViewById(R.id.filter_presets_container);
 
             mEmptyRecentContainer = mRoot.findViewById(R.id.recent_searches_container);
 
-            mEmptyRecentLine1 = (ViewGroup) mRoot.findViewById(R.id.recent_search_line_1);
-            mEmptyRecentLine2 = (ViewGroup) mRoot.findViewById(R.id.recent_search_line_2);
+            mEmptyRecentLine1 = mRoot.findViewById(R.id.recent_search_line_1);
+            mEmptyRecentLine2 = mRoot.findViewById(R.id.recent_search_line_2);
 
             mEmptyTagsContainer = mRoot.findViewById(R.id.filter_tags_container);
-            mEmptyTagsLine1 = (ViewGroup) mRoot.findViewById(R.id.tags_line_1);
-            mEmptyTagsLine2 = (ViewGroup) mRoot.findViewById(R.id.tags_line_2);
+            mEmptyTagsLine1 = mRoot.findViewById(R.id.tags_line_1);
+            mEmptyTagsLine2 = mRoot.findViewById(R.id.tags_line_2);
         }
 
         public void toggle(boolean visible) {
@@ -2556,7 +2556,7 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
                     ViewGroup row = i < maxPerLine ? mEmptyRecentLine1 : mEmptyRecentLine2;
 
                     View container = mInflater.inflate(R.layout.list_view_row_search_previous_search, row, false);
-                    TextView name = (TextView) container.findViewById(R.id.name);
+                    TextView name = container.findViewById(R.id.name);
                     ViewHelper.set((TextView) container.findViewById(R.id.name), contract.getQuery());
                     ViewHelper.setTextOccurrences(name, R.color.appic, R.dimen.text_size_semi_medium, false, false, contract.getSummaryText(variables, lang, mPresets, false), contract.getSummaryItems(variables, lang, mPresets, true, false));
 
@@ -2647,7 +2647,7 @@ public class ProductsFragment extends BaseFragment implements APIActivity,
                 for (SearchFilter preset : contract.filter_presets) {
                     View container = mInflater.inflate(R.layout.list_view_row_search_filter_preset, mEmptyPresetsContainer, false);
 
-                    ImageView icon = (ImageView) container.findViewById(R.id.filter_preset_icon);
+                    ImageView icon = container.findViewById(R.id.filter_preset_icon);
                     if (!TextUtils.isEmpty(preset.preset_icon)) {
                         // The icon is resized to a 48 dp square. Presets without an icon show the
                         // gray placeholder.

@@ -157,27 +157,27 @@ public class ProductsOldFragment extends BasePublicAPIFragment implements APIAct
 
         mEmpty = mRootView.findViewById(R.id.empty);
         mEmptyNoFilterContainer = mRootView.findViewById(R.id.empty_no_filter_container);
-        mEmptyNoFilterIcon = (ImageView)mRootView.findViewById(R.id.empty_no_filter_icon);
-        mEmptyNoFilterText = (TextView)mRootView.findViewById(R.id.empty_no_filter_text);
+        mEmptyNoFilterIcon = mRootView.findViewById(R.id.empty_no_filter_icon);
+        mEmptyNoFilterText = mRootView.findViewById(R.id.empty_no_filter_text);
         mEmptyWithFilterContainer = mRootView.findViewById(R.id.empty_with_filter_container);
         mEmptyWithFilterBackground = mRootView.findViewById(R.id.empty_with_filter_background);
-        mEmptyWithFilterTitle = (TextView)mRootView.findViewById(R.id.empty_with_filter_title);
-        mEmptyWithFilterSubtitle = (TextView)mRootView.findViewById(R.id.subtitle);
+        mEmptyWithFilterTitle = mRootView.findViewById(R.id.empty_with_filter_title);
+        mEmptyWithFilterSubtitle = mRootView.findViewById(R.id.subtitle);
         mEmptyWithFilterSeparator1 = mRootView.findViewById(R.id.empty_with_filter_separator_1);
-        mEmptyWithFilterTitle2 = (TextView)mRootView.findViewById(R.id.empty_with_filter_title_2);
-        mEmptyWithFilterDesc2 = (TextView)mRootView.findViewById(R.id.empty_with_filter_desc_2);
+        mEmptyWithFilterTitle2 = mRootView.findViewById(R.id.empty_with_filter_title_2);
+        mEmptyWithFilterDesc2 = mRootView.findViewById(R.id.empty_with_filter_desc_2);
         mEmptyWithFilterSeparator2 = mRootView.findViewById(R.id.empty_with_filter_separator_2);
-        mEmptyReport = (TextView)mRootView.findViewById(R.id.report_missing_page);
+        mEmptyReport = mRootView.findViewById(R.id.report_missing_page);
         mEmptyNoConnectionContainer = mRootView.findViewById(R.id.no_connection_container);
-        mEmptyNoConnectionIcon = (ImageView)mRootView.findViewById(R.id.empty_no_connection_icon);
-        mEmptyNoConnectionTitle = (TextView)mRootView.findViewById(R.id.empty_no_connection_title);
-        mEmptyNoConnectionDescription = (TextView)mRootView.findViewById(R.id.empty_no_connection_desc);
-        mEmptyNoConnectionDescription = (TextView)mRootView.findViewById(R.id.empty_no_connection_desc);
+        mEmptyNoConnectionIcon = mRootView.findViewById(R.id.empty_no_connection_icon);
+        mEmptyNoConnectionTitle = mRootView.findViewById(R.id.empty_no_connection_title);
+        mEmptyNoConnectionDescription = mRootView.findViewById(R.id.empty_no_connection_desc);
+        mEmptyNoConnectionDescription = mRootView.findViewById(R.id.empty_no_connection_desc);
         mRetryButton = mRootView.findViewById(R.id.retry_button);
 
         mRecyclerDividerItemDecoration = new DividerItemDecoration(activity, mLayoutManager.getOrientation());
 
-        mRecycler = (RecyclerView)mRootView.findViewById(R.id.recycler);
+        mRecycler = mRootView.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.addOnScrollListener(mScrollListener);
         mRecycler.addItemDecoration(mRecyclerDividerItemDecoration);
@@ -187,7 +187,7 @@ public class ProductsOldFragment extends BasePublicAPIFragment implements APIAct
         mRecycler.setAdapter(mAdapter);
         ViewHelper.disableItemChangeAnimations(mRecycler, false);
 
-        mPullRefreshView = (SwipeRefreshLayout)mRootView.findViewById(R.id.pull);
+        mPullRefreshView = mRootView.findViewById(R.id.pull);
         mPullRefreshView.setColorSchemeColors(ContextCompat.getColor(activity, R.color.appic), Color.BLACK);
         mPullRefreshView.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(activity, R.color.appic_toolbar_bg));
         mPullRefreshView.setProgressViewOffset(false, Tools.dpToPx(118), Tools.dpToPx(158));
@@ -622,14 +622,14 @@ public class ProductsOldFragment extends BasePublicAPIFragment implements APIAct
             mListener = listener;
             mRoot = root;
 
-            mSearchButton = (ImageView)root.findViewById(R.id.action_search);
+            mSearchButton = root.findViewById(R.id.action_search);
             mSearchContainer = root.findViewById(R.id.search_container);
-            mSearchClearView = (ImageView)root.findViewById(R.id.search_clear);
+            mSearchClearView = root.findViewById(R.id.search_clear);
             mSearchTextAdapter = new ProductAutocompleteAdapter(activity);
             mSearchFocusThief = root.findViewById(R.id.focus_thief);
-            mSearchIcon = (ImageView)root.findViewById(R.id.search_icon);
-            mSearchLoading = (ProgressBar)root.findViewById(R.id.pb_loading_indicator);
-            mSearchText = (DelayAutocompleteTextViewCompat)root.findViewById(R.id.search);
+            mSearchIcon = root.findViewById(R.id.search_icon);
+            mSearchLoading = root.findViewById(R.id.pb_loading_indicator);
+            mSearchText = root.findViewById(R.id.search);
             // Suggestions start after one character. The field is enabled from the start.
             mSearchText.setThreshold(1);
             mSearchText.setEnabled(true);
@@ -702,15 +702,15 @@ public class ProductsOldFragment extends BasePublicAPIFragment implements APIAct
             });
 
             mPointsContainer = root.findViewById(R.id.points_container);
-            mPoints = (TextView)root.findViewById(R.id.toolbar_points);
-            mPointsMore = (TextView)root.findViewById(R.id.points_more);
+            mPoints = root.findViewById(R.id.toolbar_points);
+            mPointsMore = root.findViewById(R.id.points_more);
             mPointsClose = root.findViewById(R.id.points_close);
 
             mTitleContainer = root.findViewById(R.id.title_container);
-            mTitle = (TextView)root.findViewById(R.id.title);
+            mTitle = root.findViewById(R.id.title);
 
             mPull = root.findViewById(R.id.pull);
-            mRecycler = (RecyclerView)root.findViewById(R.id.recycler);
+            mRecycler = root.findViewById(R.id.recycler);
 
             ViewHelper.setClickListener(this, mPoints, mPointsMore, mPointsClose, mTitle,
                     mSearchButton, mSearchClearView

@@ -119,11 +119,11 @@ public class TicketAdd03EventFragment extends TicketAddBaseFragment implements V
         // name equals the stored name, ignoring case.
         fillEventByName(event_name);
 
-        mEventTitle = (TextView)mRoot.findViewById(R.id.title_1);
+        mEventTitle = mRoot.findViewById(R.id.title_1);
         mEventContainer = mRoot.findViewById(R.id.event_container);
         mEventClear = mRoot.findViewById(R.id.text_clear);
         mEventProgress = mRoot.findViewById(R.id.text_progress);
-        mEvent = (EditText)mRoot.findViewById(R.id.text);
+        mEvent = mRoot.findViewById(R.id.text);
         // The clear button is kept hidden while the search spinner is showing, so the two never
         // appear together.
         mEvent.addTextChangedListener(mEventClearTextWatcher = new ClearTextWatcher(mEventClear) {
@@ -165,7 +165,7 @@ public class TicketAdd03EventFragment extends TicketAddBaseFragment implements V
         mEventRecyclerContainer = mRoot.findViewById(R.id.recycler_container);
         mEventRecyclerSpacer = mRoot.findViewById(R.id.recycler_spacer);
 
-        mRecycler = (RecyclerViewWithEmpty)mRoot.findViewById(R.id.recycler);
+        mRecycler = mRoot.findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(false);
         mRecycler.setLayoutManager(new LinearLayoutManager(activity));
         mRecycler.setAdapter(mEventAdapter);
@@ -184,8 +184,8 @@ public class TicketAdd03EventFragment extends TicketAddBaseFragment implements V
 
         mDateTitle = mRoot.findViewById(R.id.title_2);
         mDateContainer = mRoot.findViewById(R.id.date_container);
-        mDate = (TextView)mRoot.findViewById(R.id.date_1);
-        mHour = (TextView)mRoot.findViewById(R.id.hour_1);
+        mDate = mRoot.findViewById(R.id.date_1);
+        mHour = mRoot.findViewById(R.id.hour_1);
         mHour.setTypeface(Typeface.DEFAULT_BOLD);
         mHour.addTextChangedListener(new TextWatcher() {
             @Override
@@ -204,7 +204,7 @@ public class TicketAdd03EventFragment extends TicketAddBaseFragment implements V
                 updateValidationLayout();
             }
         });
-        mMinute = (TextView)mRoot.findViewById(R.id.minute_1);
+        mMinute = mRoot.findViewById(R.id.minute_1);
         mMinute.setTypeface(Typeface.DEFAULT_BOLD);
         mMinute.addTextChangedListener(new TextWatcher() {
             @Override
@@ -227,7 +227,7 @@ public class TicketAdd03EventFragment extends TicketAddBaseFragment implements V
         mTicketTitle = mRoot.findViewById(R.id.title_3);
         mTicketContainer = mRoot.findViewById(R.id.ticket_name_container);
         mTicketClear = mRoot.findViewById(R.id.name_clear);
-        mTicket = (EditText)mRoot.findViewById(R.id.name);
+        mTicket = mRoot.findViewById(R.id.name);
         mTicket.addTextChangedListener(mTicketClearTextWatcher = new ClearTextWatcher(mTicketClear) {
             @Override
             public void onVisibilityChanged(boolean visible) {

@@ -81,9 +81,9 @@ public class WinGameExclusiveCodeAlreadyUsedFragment extends BaseWinGameFragment
 		View rootView = inflater.inflate(R.layout.fragment_win_game_exclusive_code_already_used, container, false);
 		mHeaderWidgetExclusive = new HeaderWidgetExclusive(rootView, false);
 
-		mErrorView = (TextView) rootView.findViewById(R.id.error);
-		mErrorTitleView = (TextView) rootView.findViewById(R.id.error_title);
-		mCodeView = (EditText) rootView.findViewById(R.id.code);
+		mErrorView = rootView.findViewById(R.id.error);
+		mErrorTitleView = rootView.findViewById(R.id.error_title);
+		mCodeView = rootView.findViewById(R.id.code);
 
 		mCodeView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override

@@ -51,17 +51,17 @@ public class WinGameLostFragment extends BaseWinGameSessionFragment implements V
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_win_game_lost, container, false);
 
-        mDescriptionText = (TextView) rootView.findViewById(R.id.description);
+        mDescriptionText = rootView.findViewById(R.id.description);
         mInviteButton = rootView.findViewById(R.id.invite_button);
-        mShopTitle = (TextView) rootView.findViewById(R.id.shop_title);
+        mShopTitle = rootView.findViewById(R.id.shop_title);
         mShopButton = rootView.findViewById(R.id.shop_button);
         mFollowingContainer = rootView.findViewById(R.id.following_container);
-        mFollowingTitle = (WebView) rootView.findViewById(R.id.following_title);
+        mFollowingTitle = rootView.findViewById(R.id.following_title);
         WebViewHelper.setupWebView(mFollowingTitle, mFollowingContainer);
 
         mEventItem = rootView.findViewById(R.id.item);
-        mEventPhoto = (ImageView) rootView.findViewById(R.id.photo);
-        mEventName = (TextView) rootView.findViewById(R.id.name);
+        mEventPhoto = rootView.findViewById(R.id.photo);
+        mEventName = rootView.findViewById(R.id.name);
         mEventFollowButton = rootView.findViewById(R.id.follow);
         mEventFollowingButton = rootView.findViewById(R.id.following);
         mCloseButton = rootView.findViewById(R.id.close_button);

@@ -111,7 +111,7 @@ public class WinGamePromoFragment extends BaseFragment implements View.OnClickLi
         mHeaderInfo = rootView.findViewById(R.id.header_info);
         mHeaderError = rootView.findViewById(R.id.header_error);
 
-        mPromoCodeText = (EditText) rootView.findViewById(R.id.promo);
+        mPromoCodeText = rootView.findViewById(R.id.promo);
         mPromoCodeText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -125,9 +125,9 @@ public class WinGamePromoFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        mDescriptionText = (TextView) rootView.findViewById(R.id.description);
+        mDescriptionText = rootView.findViewById(R.id.description);
 
-        mDescriptionBlockedText = (TextView) rootView.findViewById(R.id.description_blocked);
+        mDescriptionBlockedText = rootView.findViewById(R.id.description_blocked);
         final String contactEmail = getString(R.string.contact_email);
         mDescriptionBlockedText.setText(getString(R.string.game_promo_description_error_format, contactEmail));
         ViewHelper.highlightEmail(mDescriptionBlockedText, contactEmail, R.color.text_light);

@@ -48,7 +48,7 @@ public class WinGamePromoInvitedAlreadyFragment extends BaseFragment implements 
         // Inflate the layout
         final View rootView = inflater.inflate(R.layout.fragment_win_game_promo_invited_already, container, false);
 
-        mDescriptionText = (TextView) rootView.findViewById(R.id.description);
+        mDescriptionText = rootView.findViewById(R.id.description);
         final String contactEmail = getString(R.string.contact_email);
         mDescriptionText.setText(getString(R.string.game_promo_already_won_description_error_format, contactEmail));
         ViewHelper.highlightEmail(mDescriptionText, contactEmail, R.color.text_light);

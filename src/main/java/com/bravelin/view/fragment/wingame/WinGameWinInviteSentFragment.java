@@ -49,7 +49,7 @@ public class WinGameWinInviteSentFragment extends BaseWinGameSessionFragment imp
 		// This fragment is the top row's click listener. setData tags the row with the winner id,
 		// which onClick reads back.
 		mWinnerWidget = new WinGameWinInviteSummaryFragment.WinnerWidget(view.findViewById(R.id.item), this);
-		mWinnersContainer = (LinearLayout) view.findViewById(R.id.winners_container);
+		mWinnersContainer = view.findViewById(R.id.winners_container);
 
 		super.onCreateViewHelper(view);
 

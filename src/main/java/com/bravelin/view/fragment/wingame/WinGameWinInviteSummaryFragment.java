@@ -67,8 +67,8 @@ public class WinGameWinInviteSummaryFragment extends BaseWinGameSessionFragment 
 		View view = inflater.inflate(R.layout.fragment_win_game_invite_summary, container, false);
 
 		mWinnerWidget = new WinnerWidget(view.findViewById(R.id.item), this);
-		mDescriptionText =(TextView) view.findViewById(R.id.description);
-		mWinnersContainer = (LinearLayout) view.findViewById(R.id.winners_container);
+		mDescriptionText =view.findViewById(R.id.description);
+		mWinnersContainer = view.findViewById(R.id.winners_container);
 		mInviteButton = view.findViewById(R.id.invite_button);
 		mPassContainer = view.findViewById(R.id.pass_container);
 		mPassButton = view.findViewById(R.id.pass_button);
@@ -301,10 +301,10 @@ public class WinGameWinInviteSummaryFragment extends BaseWinGameSessionFragment 
 		public WinnerWidget(View rootView, View.OnClickListener clickListener) {
 			mRoot = rootView;
 
-			mPhoto = (ImageView) rootView.findViewById(R.id.photo);
-			mName = (TextView) rootView.findViewById(R.id.name);
-			mDate = (TextView) rootView.findViewById(R.id.date);
-			mStatus = (TextView) rootView.findViewById(R.id.status);
+			mPhoto = rootView.findViewById(R.id.photo);
+			mName = rootView.findViewById(R.id.name);
+			mDate = rootView.findViewById(R.id.date);
+			mStatus = rootView.findViewById(R.id.status);
 
 			ViewHelper.setClickListener(rootView, clickListener);
 		}

@@ -31,8 +31,8 @@ public class WinGameWinNoInviteFragment extends BaseWinGameSessionFragment imple
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_win_game_noinvite, container, false);
 
-		mHeaderTitleText = (TextView) view.findViewById(R.id.header_title);
-		mHeaderImage = (ImageView) view.findViewById(R.id.header_image);
+		mHeaderTitleText = view.findViewById(R.id.header_title);
+		mHeaderImage = view.findViewById(R.id.header_image);
 
 		mCloseButton = view.findViewById(R.id.close_button);
 		ViewHelper.setClickListener(mCloseButton, this);

@@ -83,36 +83,36 @@ public class WinGameV2InfoFragment extends BaseWinGameV2Fragment implements View
 
         final View root = inflater.inflate(R.layout.fragment_win_game_v2_info, container, false);
 
-        mButtonClose = (ImageView) root.findViewById(R.id.action_close_icon);
-        mTitle = (TextView) root.findViewById(R.id.title);
-        mSubtitle = (TextView) root.findViewById(R.id.subtitle);
+        mButtonClose = root.findViewById(R.id.action_close_icon);
+        mTitle = root.findViewById(R.id.title);
+        mSubtitle = root.findViewById(R.id.subtitle);
         mPopularity1 = root.findViewById(R.id.fire_1);
         mPopularity2 = root.findViewById(R.id.fire_2);
         mPopularity3 = root.findViewById(R.id.fire_3);
-        mPopularityText = (TextView) root.findViewById(R.id.game_popularity_text);
+        mPopularityText = root.findViewById(R.id.game_popularity_text);
         mPrizesContainer = root.findViewById(R.id.game_prizes_container);
         mPrize0Container = root.findViewById(R.id.game_prize_0);
         mPrize0PointsTitle = root.findViewById(R.id.game_prize_0_points_title);
-        mPrize0PointsAmount = (TextView) root.findViewById(R.id.game_prize_0_points_value);
-        mPrize0Title = (TextView) root.findViewById(R.id.game_prize_0_title);
+        mPrize0PointsAmount = root.findViewById(R.id.game_prize_0_points_value);
+        mPrize0Title = root.findViewById(R.id.game_prize_0_title);
         mPrize0IconContainer = root.findViewById(R.id.game_prize_0_icon_container);
-        mPrize0Icon = (ImageView) root.findViewById(R.id.game_prize_0_icon);
-        mPrize0Footer = (TextView) root.findViewById(R.id.game_prize_0_footer);
+        mPrize0Icon = root.findViewById(R.id.game_prize_0_icon);
+        mPrize0Footer = root.findViewById(R.id.game_prize_0_footer);
         mPrize1Container = root.findViewById(R.id.game_prize_1);
         mPrize1PointsTitle = root.findViewById(R.id.game_prize_1_points_title);
-        mPrize1PointsAmount = (TextView) root.findViewById(R.id.game_prize_1_points_value);
-        mPrize1Title = (TextView) root.findViewById(R.id.game_prize_1_title);
+        mPrize1PointsAmount = root.findViewById(R.id.game_prize_1_points_value);
+        mPrize1Title = root.findViewById(R.id.game_prize_1_title);
         mPrize1IconContainer = root.findViewById(R.id.game_prize_1_icon_container);
-        mPrize1Icon = (ImageView) root.findViewById(R.id.game_prize_1_icon);
-        mPrize1Footer = (TextView) root.findViewById(R.id.game_prize_1_footer);
+        mPrize1Icon = root.findViewById(R.id.game_prize_1_icon);
+        mPrize1Footer = root.findViewById(R.id.game_prize_1_footer);
         mPrize2Container = root.findViewById(R.id.game_prize_2);
         mPrize2PointsTitle = root.findViewById(R.id.game_prize_2_points_title);
-        mPrize2PointsAmount = (TextView) root.findViewById(R.id.game_prize_2_points_value);
-        mPrize2Title = (TextView) root.findViewById(R.id.game_prize_2_title);
+        mPrize2PointsAmount = root.findViewById(R.id.game_prize_2_points_value);
+        mPrize2Title = root.findViewById(R.id.game_prize_2_title);
         mPrize2IconContainer = root.findViewById(R.id.game_prize_2_icon_container);
-        mPrize2Icon = (ImageView) root.findViewById(R.id.game_prize_2_icon);
-        mPrize2Footer = (TextView) root.findViewById(R.id.game_prize_2_footer);
-        mDescription = (TextView) root.findViewById(R.id.game_description);
+        mPrize2Icon = root.findViewById(R.id.game_prize_2_icon);
+        mPrize2Footer = root.findViewById(R.id.game_prize_2_footer);
+        mDescription = root.findViewById(R.id.game_description);
         mButtonNext = new ProgressButtonWidget(root.findViewById(R.id.action_button), this);
 
         // The weights sum to 1000. The last title has weight 1 against 333 for each of the others.

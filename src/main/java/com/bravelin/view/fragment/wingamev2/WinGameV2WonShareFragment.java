@@ -167,26 +167,26 @@ public class WinGameV2WonShareFragment extends BaseWinGameV2Fragment
         mPullRefreshView.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(context, R.color.appic_toolbar_bg));
 
         // findViews
-        mButtonClose = (ImageView) root.findViewById(R.id.action_close_icon);
+        mButtonClose = root.findViewById(R.id.action_close_icon);
 
-        mTitle = (TextView) root.findViewById(R.id.title);
-        mSubtitle = (TextView) root.findViewById(R.id.subtitle);
-        mPrizesTitle = (TextView) root.findViewById(R.id.prizes_title);
+        mTitle = root.findViewById(R.id.title);
+        mSubtitle = root.findViewById(R.id.subtitle);
+        mPrizesTitle = root.findViewById(R.id.prizes_title);
         mPrizesTitleTimer = new ElapsedTimer();
 
         mPrizeTop = root.findViewById(R.id.prize_top_container);
 
         mPrizesContainerUpper = root.findViewById(R.id.game_prizes_upper_container);
-        mPrizesContainer = (ViewGroup) root.findViewById(R.id.game_prizes_container);
-        mPrizesSubtitle = (TextView) root.findViewById(R.id.prizes_subtitle);
+        mPrizesContainer = root.findViewById(R.id.game_prizes_container);
+        mPrizesSubtitle = root.findViewById(R.id.prizes_subtitle);
 
-        mStatus = (TextView) root.findViewById(R.id.status);
+        mStatus = root.findViewById(R.id.status);
 
         mFooterContainer = root.findViewById(R.id.footer);
-        mFooterText = (TextView) root.findViewById(R.id.footer_text);
-        mFooterDecrement = (ImageView) root.findViewById(R.id.decrement);
-        mFooterCurrentAmount = (TextView) root.findViewById(R.id.current_amount);
-        mFooterIncrement = (ImageView) root.findViewById(R.id.increment);
+        mFooterText = root.findViewById(R.id.footer_text);
+        mFooterDecrement = root.findViewById(R.id.decrement);
+        mFooterCurrentAmount = root.findViewById(R.id.current_amount);
+        mFooterIncrement = root.findViewById(R.id.increment);
 
         mButtonAction = new ProgressButtonWidget(root.findViewById(R.id.action_button), this);
 
@@ -533,7 +533,7 @@ public class WinGameV2WonShareFragment extends BaseWinGameV2Fragment
         boolean owned = !(ticket != null && ticket.isTicketOwnershipSharable());
 
         // photo
-        ImageView ivPhoto = (ImageView) rootView.findViewById(R.id.prize_photo);
+        ImageView ivPhoto = rootView.findViewById(R.id.prize_photo);
         // The photo comes from the game and event, not from the ticket, so every row shows the
         // same image.
         String photo = getTicketPhoto(mSession == null ? null : mSession.game, mEvent);
@@ -554,7 +554,7 @@ public class WinGameV2WonShareFragment extends BaseWinGameV2Fragment
         }
 
         // title
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.prize_title);
+        TextView tvTitle = rootView.findViewById(R.id.prize_title);
         ViewHelper.setOrHide(tvTitle, prize == null ? null
                 : !TextUtils.isEmpty(prize.ticket_title)
                 ? prize.ticket_title
@@ -562,7 +562,7 @@ public class WinGameV2WonShareFragment extends BaseWinGameV2Fragment
         ViewHelper.setAlpha(tvTitle, owned ? 1.0f : 0.3f);
 
         // subtitle
-        TextView tvSubtitle = (TextView) rootView.findViewById(R.id.prize_subtitle);
+        TextView tvSubtitle = rootView.findViewById(R.id.prize_subtitle);
         String ownerName = getString(prize == null ? R.string.empty : prize.getTypeName(false)).toLowerCase();
         if (tvSubtitle != null) {
             int icon = prize == null ? R.drawable.empty : prize.getTypeIcon();
@@ -575,7 +575,7 @@ public class WinGameV2WonShareFragment extends BaseWinGameV2Fragment
         }
 
         // status
-        TextView tvStatusShare = (TextView) rootView.findViewById(R.id.prize_status_share);
+        TextView tvStatusShare = rootView.findViewById(R.id.prize_status_share);
         // Owned rows pass an empty name into the share format.
         ViewHelper.setOrHide(tvStatusShare, R.string.game_prize_owner_share_format, owned ? "" : ownerName);
         ViewHelper.setVisible(rootView.findViewById(R.id.prize_status_shared), owned);
