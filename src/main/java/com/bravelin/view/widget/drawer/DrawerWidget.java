@@ -86,15 +86,15 @@ public class DrawerWidget implements View.OnClickListener, View.OnLongClickListe
      * stays null.
      */
     public void initialize() {
-        drawer = (NavigationView) activity.findViewById(R.id.drawer);
+        drawer = activity.findViewById(R.id.drawer);
         if (drawer == null) return;
         FontHelper.setTypeface(drawer);
-        nav_scroll = (ScrollView) drawer.findViewById(R.id.nav_scroll);
+        nav_scroll = drawer.findViewById(R.id.nav_scroll);
         nav_profile_container = drawer.findViewById(R.id.nav_profile_container);
         nav_profile_name_container = drawer.findViewById(R.id.nav_profile_name_container);
-        nav_profile_photo = (ImageView) drawer.findViewById(R.id.nav_profile_photo);
-        nav_profile_name = (TextView) drawer.findViewById(R.id.nav_profile_name);
-        nav_profile_action = (TextView) drawer.findViewById(R.id.nav_profile_action);
+        nav_profile_photo = drawer.findViewById(R.id.nav_profile_photo);
+        nav_profile_name = drawer.findViewById(R.id.nav_profile_name);
+        nav_profile_action = drawer.findViewById(R.id.nav_profile_action);
         nav_shop = drawer.findViewById(R.id.action_shop);
         nav_promo = drawer.findViewById(R.id.action_promo);
         nav_section_header_search = drawer.findViewById(R.id.nav_section_header_search);
@@ -104,7 +104,7 @@ public class DrawerWidget implements View.OnClickListener, View.OnLongClickListe
         nav_search_artists = drawer.findViewById(R.id.action_search_artists);
         nav_search_people = drawer.findViewById(R.id.action_search_people);
         nav_action_points = drawer.findViewById(R.id.action_points);
-        nav_action_points_text = (TextView) drawer.findViewById(R.id.action_points_text);
+        nav_action_points_text = drawer.findViewById(R.id.action_points_text);
         // This comes after the drawer-wide FontHelper call, so bold is the last typeface set on
         // this label.
         nav_action_points_text.setTypeface(Typeface.DEFAULT_BOLD);
@@ -124,8 +124,8 @@ public class DrawerWidget implements View.OnClickListener, View.OnLongClickListe
         nav_privacy_policy = drawer.findViewById(R.id.action_privacy_policy);
         nav_faq = drawer.findViewById(R.id.action_faq);
         nav_logout = drawer.findViewById(R.id.action_logout);
-        nav_logout_text = (TextView) drawer.findViewById(R.id.action_logout_text);
-        nav_version = (TextView) drawer.findViewById(R.id.version);
+        nav_logout_text = drawer.findViewById(R.id.action_logout_text);
+        nav_version = drawer.findViewById(R.id.version);
         // The version label joins the Clarity session id and the version name with a bullet
         // separator.
         String[] s = { null, ClarityManager.instance().getSessionId(), activity.getString(R.string.version_name) };

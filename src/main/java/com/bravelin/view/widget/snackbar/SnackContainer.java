@@ -353,11 +353,11 @@ class SnackContainer extends FrameLayout {
             this.listener = listener;
 
             root = view;
-            photo = (ImageView) view.findViewById(com.bravelin.R.id.snack_photo);
+            photo = view.findViewById(com.bravelin.R.id.snack_photo);
 
-            title = (TextView) view.findViewById(com.bravelin.R.id.snack_title);
-            text = (TextView) view.findViewById(com.bravelin.R.id.snack_text);
-            time = (TextView) view.findViewById(com.bravelin.R.id.snack_time);
+            title = view.findViewById(com.bravelin.R.id.snack_title);
+            text = view.findViewById(com.bravelin.R.id.snack_text);
+            time = view.findViewById(com.bravelin.R.id.snack_time);
         }
     }
 
