@@ -384,7 +384,7 @@ public class PostAddActivity extends BaseActivity implements View.OnClickListene
             post.toggleVisible(event.result, false);
 
             if (event.result.isEvent()) {
-                post._event_name = ((Page) event.result).name;
+                post._event_name = event.result.name;
                 post._event_id = event.result.getId();
             }
         } else {
