@@ -403,7 +403,7 @@ public class PagePhotosFragment extends BaseFragment implements APIActivity, Vie
             photos = new ArrayList<>();
 
             if (!event.result.isEmpty()) {
-                for (Photo photo : ((PhotosResponse) event.result).results) {
+                for (Photo photo : event.result.results) {
                     if (photo == null)
                         continue;
 

@@ -532,7 +532,7 @@ public class PreferencesNotificationsFragment extends BaseFragment implements AP
         	if ((event.result != null)&&(!event.result.isEmpty())) {
         		// New pages are added under the category that is selected now, then re-sorted and
         		// redrawn in full.
-        		mAdapter.addPages(((FollowedResponse) event.result).results, mAdapter.getCategories().getSelected());
+        		mAdapter.addPages(event.result.results, mAdapter.getCategories().getSelected());
         		mAdapter.ensureOrder();
 				mAdapter.notifyDataSetChanged();
         		mScrollListener.setLoaded(mRecycler);		

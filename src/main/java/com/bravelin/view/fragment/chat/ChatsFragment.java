@@ -487,11 +487,11 @@ public class ChatsFragment extends BaseFragment
                 }
                 if (event.result != null && !event.result.isEmpty())
                 {
-                    ChatMutedManager.instance().setMuted(((ChatOverviewResponse) event.result).data);
+                    ChatMutedManager.instance().setMuted(event.result.data);
                     // The current user is taken from each response, so rows follow the server's
                     // idea of "you" rather than only the session uuid.
-                    mAdapter.setCurrentUser(((ChatOverviewResponse) event.result).you);
-                    mAdapter.addAll(((ChatOverviewResponse) event.result).data);
+                    mAdapter.setCurrentUser(event.result.you);
+                    mAdapter.addAll(event.result.data);
                     mAdapter.notifyDataSetChanged();
                     mScrollListener.setLoaded(mRecycler);
                 }

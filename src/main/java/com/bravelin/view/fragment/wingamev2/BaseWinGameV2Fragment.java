@@ -562,7 +562,7 @@ public abstract class BaseWinGameV2Fragment extends Fragment {
         // The image is a square of 40 % of screen width with 10 dp corners. For example, a 1080 px
         // screen gives (int)(1080 * 0.40) = 432 px, and at density 3 the corners are 30 px.
         final int sizePx = (int)(Tools.getScreenWidthPx(context) * .40f);
-        final int sizePx2 = (int)Tools.dpToPx(10);
+        final int sizePx2 = Tools.dpToPx(10);
         return Picasso
                 .get()
                 .load(url)
@@ -579,7 +579,7 @@ public abstract class BaseWinGameV2Fragment extends Fragment {
             return null;
         }
         // Fits the whole prize image inside a 134 dp box without cropping.
-        final int sizePx = (int)Tools.dpToPx(134);
+        final int sizePx = Tools.dpToPx(134);
         return Picasso
                 .get()
                 .load(url)
@@ -595,7 +595,7 @@ public abstract class BaseWinGameV2Fragment extends Fragment {
         if (!game.hasCardImage()) {
             return null;
         }
-        final int sizePx = (int)Tools.dpToPx(140);
+        final int sizePx = Tools.dpToPx(140);
         return Picasso
                 .get()
                 .load(game.getCardImage())

@@ -88,12 +88,12 @@ public class LoginRegister06InstallReasonFragment extends LoginRegisterBaseFragm
 
     @Override
     public RegisterSession get(LoginRegister06InstallReasonFragment source) {
-      return ((LoginRegister06InstallReasonFragment) source).getActivityData();
+      return source.getActivityData();
     }
 
     @Override
     public void set(LoginRegister06InstallReasonFragment source, RegisterSession value) {
-      RegisterSession data = ((LoginRegister06InstallReasonFragment) source).getActivityData();
+      RegisterSession data = source.getActivityData();
 
       data._install_reason = value._install_reason;
       data._install_reason_other = value._install_reason_other;
@@ -102,7 +102,7 @@ public class LoginRegister06InstallReasonFragment extends LoginRegisterBaseFragm
       if (!InstallReason.isLabelOther(data._install_reason)) data._install_reason_other = null;
 
       FirebaseDynamicLinksManager.storeInstallReasonInstallSource(null, data);
-      ((LoginRegister06InstallReasonFragment) source).setActivityData(data);
+      source.setActivityData(data);
     }
 
   };
