@@ -304,8 +304,8 @@ public class AreaRulerView extends View {
                         area.height_without_padding = Math.max(area.height_mc, area.height_name);
                         // The shorter text is moved down by half the height difference to centre
                         // both. Heights 40 and 30 move the 30 one down by 5.
-                        area.height_name_offset = (int) Math.max(0, (area.height_mc - area.height_name)) / 2;
-                        area.height_mc_offset = (int) Math.max(0, (area.height_name - area.height_mc)) / 2;
+                        area.height_name_offset = Math.max(0, (area.height_mc - area.height_name)) / 2;
+                        area.height_mc_offset = Math.max(0, (area.height_name - area.height_mc)) / 2;
                     }
                 }
 
