@@ -21,8 +21,7 @@ public class PagesActiveActivity extends BaseActivity {
 	private PagesActiveFragment mFragment;
 
 	public static Intent getStartIntent(Context context) {
-		Intent intent = new Intent(context, PagesActiveActivity.class);
-		return intent;
+		return new Intent(context, PagesActiveActivity.class);
 	}
 
 	/**

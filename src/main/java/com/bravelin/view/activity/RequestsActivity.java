@@ -14,8 +14,7 @@ public class RequestsActivity extends BaseActivity {
 	private RequestsFragment mFragment;
 
 	public static Intent getStartIntent(final Context context) {
-		final Intent intent = new Intent(context, RequestsActivity.class);
-		return intent;
+		return new Intent(context, RequestsActivity.class);
 	}
 
 	public static void startActivity(final Activity activity) {

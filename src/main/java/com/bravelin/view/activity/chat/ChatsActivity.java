@@ -22,8 +22,7 @@ public class ChatsActivity extends BaseActivity {
     private ChatsFragment mFragment;
 
     public static Intent getStartIntent(Context context) {
-        Intent i = new Intent(context, ChatsActivity.class);
-        return i;
+        return new Intent(context, ChatsActivity.class);
     }
 
     /**

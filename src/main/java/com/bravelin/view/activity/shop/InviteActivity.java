@@ -43,8 +43,7 @@ public class InviteActivity extends BaseActivity {
         LoginActivity.authorize(activity, new SuccessHandler() {
             @Override
             public void onSuccess() {
-                Intent i = new Intent(activity, InviteActivity.class);
-                activity.startActivity(i);
+                activity.startActivity(new Intent(activity, InviteActivity.class));
             }
         });
     }

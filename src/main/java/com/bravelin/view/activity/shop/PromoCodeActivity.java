@@ -37,8 +37,7 @@ public class PromoCodeActivity extends BaseActivity {
                     return;
                 }
 
-                Intent i = getStartIntent(activity, code);
-                activity.startActivity(i);
+                activity.startActivity(getStartIntent(activity, code));
             }
         });
     }

@@ -27,8 +27,7 @@ public class TransactionsActivity extends BaseActivity {
                 if (activity == null) {
                     return;
                 }
-                Intent i = new Intent(activity, TransactionsActivity.class);
-                activity.startActivity(i);
+                activity.startActivity(new Intent(activity, TransactionsActivity.class));
             }
         });
     }
