@@ -75,8 +75,7 @@ public class CommunicationFragment extends Fragment implements SwipeRefreshLayou
 
   public static CommunicationFragment instance(final Bundle args)
   {
-    CommunicationFragment fragment = new CommunicationFragment();
-    return fragment;
+    return new CommunicationFragment();
   }
 
   @Override

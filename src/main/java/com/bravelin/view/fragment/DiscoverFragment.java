@@ -110,8 +110,7 @@ public class DiscoverFragment extends BaseFragment implements APIActivity,
 
 	public static DiscoverFragment instance(Bundle args)
 	{
-		DiscoverFragment fragment = new DiscoverFragment();
-		return fragment;
+		return new DiscoverFragment();
 	}
 
 	@Override

@@ -62,8 +62,7 @@ public class PreferencesMeetUpFragment extends BaseFragment implements APIActivi
     private String mToken;
 
     public static PreferencesMeetUpFragment instance(final Bundle bundle) {
-        final PreferencesMeetUpFragment f = new PreferencesMeetUpFragment();
-        return f;
+        return new PreferencesMeetUpFragment();
     }
 
     @Override

@@ -38,8 +38,7 @@ public class PreferencesMusicFragment extends BaseFragment implements View.OnCli
     private String mToken;
 
     public static PreferencesMusicFragment instance(final Bundle bundle) {
-        final PreferencesMusicFragment f = new PreferencesMusicFragment();
-        return f;
+        return new PreferencesMusicFragment();
     }
 
     @Override

@@ -86,8 +86,7 @@ public class PrivacyFragment extends Fragment
     private View mDeleteAccount;
 
     public static PrivacyFragment instance(Bundle b) {
-        PrivacyFragment fragment = new PrivacyFragment();
-        return fragment;
+        return new PrivacyFragment();
     }
 
     @Override

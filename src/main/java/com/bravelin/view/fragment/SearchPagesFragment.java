@@ -1654,8 +1654,7 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
         }
 
         public boolean isFilterVisible() {
-            final boolean anyVisible = ViewHelper.anyVisible(mFilterContainer);
-            return anyVisible;
+            return ViewHelper.anyVisible(mFilterContainer);
         }
 
         public void updateFilterBadge() {
@@ -1855,8 +1854,7 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
                     id = R.string.favourite;
                     break;
             }
-            String result = c.getString(id);
-            return result;
+            return c.getString(id);
         }
     }
 
@@ -1950,8 +1948,7 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
         }
 
         public Collection<SearchEventVenueContract> get() {
-            Collection<SearchEventVenueContract> result = list.get();
-            return result;
+            return list.get();
         }
 
         public void remove(SearchEventVenueContract filter) {
@@ -1980,8 +1977,7 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
                     }
                     String term = lhsTerm.toLowerCase();
                     boolean contained = rhsTerm.toLowerCase().startsWith(term);
-                    int result = (contained ? 0 : -1);
-                    return result;
+                    return (contained ? 0 : -1);
                 }
             }
 
@@ -2013,8 +2009,7 @@ public class SearchPagesFragment extends BaseFragment implements View.OnClickLis
                     return false;
                 }
                 // the new term is a shortened version of the last one
-                boolean startsWith = (lastTerm.startsWith(term));
-                return startsWith;
+                return (lastTerm.startsWith(term));
             }
         }
     }

@@ -93,8 +93,7 @@ public class SearchProfilesFragment extends BaseFragment implements APIActivity,
     private ArrayList<Profile> mLoadingToAddList = new ArrayList<>();
 
     public static SearchPeopleContract getDefaultFilter() {
-        SearchPeopleContract contract = new SearchPeopleContract();
-        return contract;
+        return new SearchPeopleContract();
     }
 
     public static SearchProfilesFragment newInstance(SearchPeopleContract contract) {
