@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J01: the launcher, with no account, lands on the welcome screen with sign up, sign in and skip; Skip
+ * The launcher, with no account, lands on the welcome screen with sign up, sign in and skip; Skip
  * goes on to the main screen as a guest, which stays there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,6 @@ public class AccountTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    // J02
     @Test
     public void signUpWithEmailMakesAccountAndAsksForCode() {
         String email = AccountSupport.newEmail();
@@ -91,7 +90,6 @@ public class AccountTest {
         assertFalse(Session.instance().exists());
     }
 
-    // J03
     @Test
     public void signInWithPasswordOpensSessionAndGoesOn() {
         Servers.store().userByLogin("tom@example.org").data.remove("onboarding_completed");
@@ -130,7 +128,6 @@ public class AccountTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    // J05
     @Test
     public void unconfirmedSignInIsSentToCodeScreen() {
         String email = AccountSupport.newEmail();
@@ -168,7 +165,6 @@ public class AccountTest {
         assertFalse(Session.instance().requiresLoginConfirmation());
     }
 
-    // J07
     @Test
     public void firstRunOnboardingSavesMusicStylesAndCompletes() {
         Servers.store().userByLogin("tom@example.org").data.remove("onboarding_completed");
@@ -197,7 +193,7 @@ public class AccountTest {
         assertTrue(Session.instance().getOnboardingCompleted());
     }
 
-    // J09: the drawer is locked shut (AppDrawerLayout), so logout is reached from the own page's settings sheet
+    // The drawer is locked shut (AppDrawerLayout), so logout is reached from the own page's settings sheet
     @Test
     public void logoutFromSettingsEndsSessionAndShowsWelcome() {
         EventSupport.signIn(AccountSupport.EMAIL, AccountSupport.PASSWORD);

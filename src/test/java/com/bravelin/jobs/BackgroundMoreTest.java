@@ -93,7 +93,7 @@ public class BackgroundMoreTest {
         return null;
     }
 
-    /** B4: a stored location report goes to the maps server as the user's last location; ghost mode is recorded there. */
+    /** A stored location report goes to the maps server as the user's last location; ghost mode is recorded there. */
     @Test
     public void locationReportedAndGhostModeRecorded() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -122,7 +122,7 @@ public class BackgroundMoreTest {
     }
 
     /**
-     * B5: starring a performance sets its reminder 15 minutes before it starts; when the alarm fires the
+     * Starring a performance sets its reminder 15 minutes before it starts; when the alarm fires the
      * notify service posts the reminder; after a reboot the alarm is set again from the selections.
      */
     @Test
@@ -160,7 +160,7 @@ public class BackgroundMoreTest {
     }
 
     /**
-     * B6: after sign-in (the login's SESSION action) the chat service connects the chat client to the hub,
+     * After sign-in (the login's SESSION action) the chat service connects the chat client to the hub,
      * which tells the user's chat partner "Online"; STOP disconnects it ("Offline"), START connects it again.
      */
     @Test
@@ -200,7 +200,7 @@ public class BackgroundMoreTest {
         }
     }
 
-    /** B2: a notification the server files for the user reaches the notifications store through the scheduler's check. */
+    /** A notification the server files for the user reaches the notifications store through the scheduler's check. */
     @Test
     public void schedulerFetchesNewNotification() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -225,7 +225,7 @@ public class BackgroundMoreTest {
         return ids;
     }
 
-    /** B2: the points manager's check sets the shop badge from the server's count of new shop products. */
+    /** The points manager's check sets the shop badge from the server's count of new shop products. */
     @Test
     public void shopBadgeFromPointsCheck() throws Exception {
         SettingsSupport.signIn();
@@ -242,7 +242,7 @@ public class BackgroundMoreTest {
         assertTrue(PointsManager.getState().getShopCount() > 0);
     }
 
-    /** B2: an unread chat message on the chat server lights the chat badge once the open screen's chat connects. */
+    /** An unread chat message on the chat server lights the chat badge once the open screen's chat connects. */
     @Test
     public void chatBadgeFromUnreadChat() throws Exception {
         Store.User me = SettingsSupport.signIn();
@@ -260,7 +260,7 @@ public class BackgroundMoreTest {
         assertEquals(1, ChatBadgeManager.instance().getCount());
     }
 
-    /** B8: a queued job whose server is unreachable is retried by the job queue and reaches the server once it answers. */
+    /** A queued job whose server is unreachable is retried by the job queue and reaches the server once it answers. */
     @Test
     public void queuedJobRetriedUntilServerAnswers() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -285,7 +285,7 @@ public class BackgroundMoreTest {
         assertTrue(lastLocation(user).get("ghost_mode").getAsBoolean());
     }
 
-    /** B10: a downloaded ticket PDF is handed to other apps as a content link of the app's file provider, which resolves it to the file. */
+    /** A downloaded ticket PDF is handed to other apps as a content link of the app's file provider, which resolves it to the file. */
     @Test
     public void fileProviderSharesDownloadedPdf() throws Exception {
         java.io.File file = PDFHelper.getFileToDownload("ticket-77.pdf");

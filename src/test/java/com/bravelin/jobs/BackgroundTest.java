@@ -62,7 +62,7 @@ public class BackgroundTest {
     }
 
     /**
-     * B1: a push builds a notification from its data fields and reports its delivery; tapping it opens
+     * A push builds a notification from its data fields and reports its delivery; tapping it opens
      * its link in the app and reports the opening.
      */
     @Test
@@ -101,7 +101,7 @@ public class BackgroundTest {
         assertEquals("push_opened", sent.get("delivery_status").getAsString());
     }
 
-    /** B1: a chat push that arrives while the app is open is dropped; the open chat shows it instead. */
+    /** A chat push that arrives while the app is open is dropped; the open chat shows it instead. */
     @Test
     public void chatPushDroppedInForeground() throws Exception {
         SettingsSupport.signIn();
@@ -110,7 +110,7 @@ public class BackgroundTest {
         assertNull(shadowOf(notifications()).getNotification(43));
     }
 
-    /** B7: the store's install referrer is kept until the user is signed in, then sent to the server as the referral. */
+    /** The store's install referrer is kept until the user is signed in, then sent to the server as the referral. */
     @Test
     public void installReferrerSentAfterSignIn() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -127,7 +127,7 @@ public class BackgroundTest {
         assertTrue(ReferrerReceiver.getPromoCode(app).isEmpty());
     }
 
-    /** B3: the main screen sets the daily preload alarm; when it fires, the sync service preloads and stops itself. */
+    /** The main screen sets the daily preload alarm; when it fires, the sync service preloads and stops itself. */
     @Test
     public void dailyPreloadAlarmStartsSync() throws Exception {
         SettingsSupport.signIn();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class ChatTest {
-    /** J30: the inbox lists my chats with their last message and unread count; muting and leaving reach the chat server. */
+    /** The inbox lists my chats with their last message and unread count; muting and leaving reach the chat server. */
     @Test
     public void inboxMuteAndLeave() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");
@@ -62,7 +62,7 @@ public class ChatTest {
     }
 
     /**
-     * J31: a conversation between the app (Mia) and Tom on his own hub connection: the history shows,
+     * A conversation between the app (Mia) and Tom on his own hub connection: the history shows,
      * Tom's new message arrives and is marked read, Mia's message reaches Tom; a reply picked from his
      * message's options quotes it, and an @mention picked from the suggestions is sent as his tag.
      */
@@ -103,7 +103,7 @@ public class ChatTest {
         }
     }
 
-    /** J32: a new group chat is made on the server with me as its admin and opens (I joined it); renaming it renames it on the chat server. */
+    /** A new group chat is made on the server with me as its admin and opens (I joined it); renaming it renames it on the chat server. */
     @Test
     public void newGroupAndRename() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");
@@ -122,7 +122,7 @@ public class ChatTest {
         assertTrue(SocialSupport.until(phone, () -> "Saturday drinks".equals(chat.get("name").getAsString())));
     }
 
-    /** J32: the admin sees the members and removes one; the chat server drops that member. */
+    /** The admin sees the members and removes one; the chat server drops that member. */
     @Test
     public void adminRemovesMember() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Phone.Host.class)
 public class CommunityTest {
     /**
-     * J24: another user's page shows them; Follow follows, and its settings sheet
+     * Another user's page shows them; Follow follows, and its settings sheet
      * saves the page's notifications (upcoming events turned on at the 20 km default). A venue's page lists its events.
      */
     @Test
@@ -67,7 +67,7 @@ public class CommunityTest {
         assertTrue(SocialSupport.until(phone, () -> Phone.texts(venue).contains("Jazz in the Cellar")));
     }
 
-    /** J25: a post opens with its text; Like and a comment reach the server, and the comment shows under the post. */
+    /** A post opens with its text; Like and a comment reach the server, and the comment shows under the post. */
     @Test
     public void postLikeAndComment() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");
@@ -88,7 +88,7 @@ public class CommunityTest {
         assertEquals(me.uuid, comment.get("created_by_uuid").getAsString());
     }
 
-    /** J27: the community feed shows the newest posts with their authors, and the pages I follow that posted. */
+    /** The community feed shows the newest posts with their authors, and the pages I follow that posted. */
     @Test
     public void feedShowsPosts() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");
@@ -103,7 +103,7 @@ public class CommunityTest {
     }
 
     /**
-     * J28: my own page's settings sheet leads to the biography editor, which saves my tag line on the
+     * My own page's settings sheet leads to the biography editor, which saves my tag line on the
      * server; my page comes back and stays.
      */
     @Test
@@ -127,7 +127,7 @@ public class CommunityTest {
     }
 
     /**
-     * J28: my social links from their link; a web page that is no web address is refused with a readable
+     * My social links from their link; a web page that is no web address is refused with a readable
      * message under its row, and a real one is saved on the server.
      */
     @Test
@@ -151,7 +151,7 @@ public class CommunityTest {
     }
 
     /**
-     * J29: my profile photos list; removing the main one deletes it on the server and the next one becomes
+     * My profile photos list; removing the main one deletes it on the server and the next one becomes
      * my photo; a photo picked in the phone's gallery is uploaded as one more.
      */
     @Test

@@ -31,7 +31,7 @@ public class DiscoverTest {
         phone.close();
     }
 
-    /** J10: the home screen greets the user, lists the server's events, "going" on a card reaches the server, and the card opens its event. */
+    /** The home screen greets the user, lists the server's events, "going" on a card reaches the server, and the card opens its event. */
     @Test
     public void discoverGreetsListsEventsAndMarksGoing() throws Exception {
         Store.User anna = EventSupport.signIn("anna@example.org", "secret1");

@@ -56,7 +56,7 @@ public class EventMoreTest {
         phone.close();
     }
 
-    /** J16: "I'm going" checks the user in (and shows the visitors); back on the event, the "going" button checks the user out on the server. */
+    /** "I'm going" checks the user in (and shows the visitors); back on the event, the "going" button checks the user out on the server. */
     @Test
     public void goingThenCheckOut() throws Exception {
         Store.User u = EventMoreSupport.newUser("Otto");
@@ -70,7 +70,7 @@ public class EventMoreTest {
         assertTrue(WalletSupport.waitFor(phone, () -> !u.marks("going_events").contains("102")));
     }
 
-    /** J17: the line-up lists the event's performances; "Follow" on one likes it on the server. */
+    /** The line-up lists the event's performances; "Follow" on one likes it on the server. */
     @Test
     public void lineupListsPerformancesAndLikesOne() throws Exception {
         Store.User u = EventMoreSupport.newUser("Lena");
@@ -85,7 +85,7 @@ public class EventMoreTest {
         assertFalse(u.marks("liked_performances").contains("1000"));
     }
 
-    /** J17: on the event screen, the line-up strip's act of two artists offers both to choose from. */
+    /** On the event screen, the line-up strip's act of two artists offers both to choose from. */
     @Test
     public void lineupStripOffersArtists() throws Exception {
         EventMoreSupport.newUser("Lars");
@@ -100,7 +100,7 @@ public class EventMoreTest {
         assertNotNull(WalletSupport.text(WalletSupport.dialog(), "Lux"));
     }
 
-    /** J17: the timetable lays the day's performances out as blocks. */
+    /** The timetable lays the day's performances out as blocks. */
     @Test
     public void timetableShowsPerformanceBlocks() throws Exception {
         EventMoreSupport.newUser("Timo");
@@ -112,7 +112,7 @@ public class EventMoreTest {
         assertEquals("DJ Lumen", first.getPerformance().name);
     }
 
-    /** J17: back on the timetable from the line-up (its menu), the day shows each performance once. */
+    /** Back on the timetable from the line-up (its menu), the day shows each performance once. */
     @Test
     public void timetableBlocksKeptAfterLineup() throws Exception {
         EventMoreSupport.newUser("Tess");
@@ -128,7 +128,7 @@ public class EventMoreTest {
     }
 
     /**
-     * J18: the map of an event that is on now opens from a friend's group link, joins the group once confirmed,
+     * The map of an event that is on now opens from a friend's group link, joins the group once confirmed,
      * shows the event's point groups, joins the friends' map socket, and ghost mode reaches the maps server.
      */
     @Test
@@ -160,7 +160,7 @@ public class EventMoreTest {
         assertTrue(WalletSupport.waitFor(phone, () -> EventMoreSupport.mapLocation(u).get("ghost_mode").getAsBoolean()));
     }
 
-    /** J19: the media screen lists the event's photo from the server; tapping it shows it in detail, and its heart records a like. */
+    /** The media screen lists the event's photo from the server; tapping it shows it in detail, and its heart records a like. */
     @Test
     public void mediaListsPhotoAndLikesIt() throws Exception {
         Store.User u = EventMoreSupport.newUser("Pia");
@@ -177,7 +177,7 @@ public class EventMoreTest {
         assertTrue(WalletSupport.waitFor(phone, () -> u.marks("liked_photos").contains("5000")));
     }
 
-    /** J19: on a past event's media screen, a photo picked in the phone's gallery is uploaded to the event. */
+    /** On a past event's media screen, a photo picked in the phone's gallery is uploaded to the event. */
     @Test
     public void pickedPhotoUploadedToPastEvent() throws Exception {
         Store.User u = EventMoreSupport.newUser("Uma");
@@ -191,7 +191,7 @@ public class EventMoreTest {
         assertEquals(String.valueOf(u.id), Servers.store().where("photos", "event_id", id).get(0).get("user_id").getAsString());
     }
 
-    /** J20: the reviews screen shows the server's reviews with their authors and ratings, newest first; sorted by rating, the best first. */
+    /** The reviews screen shows the server's reviews with their authors and ratings, newest first; sorted by rating, the best first. */
     @Test
     public void reviewsShowServerReview() throws Exception {
         EventMoreSupport.newUser("Rea");
@@ -213,7 +213,7 @@ public class EventMoreTest {
     }
 
     /**
-     * J20: a review written on a past event's reviews screen is saved on the server with its ratings and
+     * A review written on a past event's reviews screen is saved on the server with its ratings and
      * text; closing the editor's confirmation, its result brings the reviews screen back with the review.
      */
     @Test
@@ -236,7 +236,7 @@ public class EventMoreTest {
         assertTrue(WalletSupport.waitFor(phone, () -> phone.top() instanceof EventReviewsActivity && Phone.texts(phone.top()).contains("Good night out.")));
     }
 
-    /** J21: another user going to the event shows among its visitors; with meet-up on for both, asking them to meet up reaches the server. */
+    /** Another user going to the event shows among its visitors; with meet-up on for both, asking them to meet up reaches the server. */
     @Test
     public void visitorsShowAnotherUserGoing() throws Exception {
         Store.User other = WalletSupport.signIn("Vera");
@@ -256,7 +256,7 @@ public class EventMoreTest {
         assertTrue(WalletSupport.waitFor(phone, () -> me.marks("meet_up_requests").contains(String.valueOf(other.id))));
     }
 
-    /** J21: the meet-up settings turn meet-up on on the server for an account whose meet-up group is still null there. */
+    /** The meet-up settings turn meet-up on on the server for an account whose meet-up group is still null there. */
     @Test
     public void meetUpSettingsSavedWithoutServerGroup() throws Exception {
         Store.User u = EventMoreSupport.newUser("Mira");
@@ -276,7 +276,7 @@ public class EventMoreTest {
         }));
     }
 
-    /** J22: the event's chats list the server's public chat of the event with its last message. */
+    /** The event's chats list the server's public chat of the event with its last message. */
     @Test
     public void eventChatsListServerChat() throws Exception {
         EventMoreSupport.newUser("Cleo");
@@ -287,7 +287,7 @@ public class EventMoreTest {
     }
 
     /**
-     * J23: "share" on the event opens the invite sheet listing the user's friends; tapping a friend invites them (the
+     * "share" on the event opens the invite sheet listing the user's friends; tapping a friend invites them (the
      * friend is told), and its share button makes a share link on the server.
      */
     @Test

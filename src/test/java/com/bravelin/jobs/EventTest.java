@@ -53,7 +53,7 @@ public class EventTest {
         phone.close();
     }
 
-    /** J15: the event screen shows the server's event with its game banner and description; its strips open the event's media, its venue's page and a related event. */
+    /** The event screen shows the server's event with its game banner and description; its strips open the event's media, its venue's page and a related event. */
     @Test
     public void eventScreenShowsEventGameAndTickets() {
         Activity screen = open("beappic://event/100");
@@ -76,7 +76,7 @@ public class EventTest {
         assertEquals(101, phone.top().getIntent().getIntExtra("com.bravelin.extra.EVENTID", 0));
     }
 
-    /** J15: the event's YouTube video, served as a share link with a start time, opens that video in the YouTube app. */
+    /** The event's YouTube video, served as a share link with a start time, opens that video in the YouTube app. */
     @Test
     public void eventVideoOpensItsYouTubeVideo() {
         JsonObject movie = Servers.store().find("movies", "6000");
@@ -93,7 +93,7 @@ public class EventTest {
         }
     }
 
-    /** J16: "I'm going" on the event screen checks the user in on the server. */
+    /** "I'm going" on the event screen checks the user in on the server. */
     @Test
     public void goingOnEventScreenChecksIn() {
         Activity screen = open("beappic://event/102");
@@ -102,13 +102,13 @@ public class EventTest {
         assertTrue(anna.marks("going_events").contains("102"));
     }
 
-    /** J17: the line-up link opens the line-up screen. */
+    /** The line-up link opens the line-up screen. */
     @Test
     public void lineupLinkOpensLineup() {
         assertEquals(EventLineupActivity.class, open("beappic://event/100/lineup").getClass());
     }
 
-    /** J19: the photos link opens the media screen with its photo and video tabs. */
+    /** The photos link opens the media screen with its photo and video tabs. */
     @Test
     public void photosLinkOpensMedia() {
         Activity screen = open("beappic://event/100/photos");
@@ -116,13 +116,13 @@ public class EventTest {
         assertTrue(Phone.texts(screen).contains("Videos"));
     }
 
-    /** J20: the reviews link opens the reviews screen. */
+    /** The reviews link opens the reviews screen. */
     @Test
     public void reviewsLinkOpensReviews() {
         assertEquals(EventReviewsActivity.class, open("beappic://event/99/reviews").getClass());
     }
 
-    /** J21: with nobody going, the visitors screen says so and offers the meet-up settings. */
+    /** With nobody going, the visitors screen says so and offers the meet-up settings. */
     @Test
     public void visitorsLinkShowsNoVisitorsYet() {
         Activity screen = open("beappic://event/100/visitors");
@@ -130,7 +130,7 @@ public class EventTest {
         assertTrue(Phone.texts(screen).contains("No visitors yet"));
     }
 
-    /** J22: the chat link opens the event's chats with "New chat". */
+    /** The chat link opens the event's chats with "New chat". */
     @Test
     public void chatLinkOpensEventChats() {
         Activity screen = open("beappic://event/100/chat");

@@ -112,7 +112,7 @@ public class GamesTest {
 		}
 	}
 
-	/** J38: the drawn prize is claimed; both tickets land in the wallet, the spare one is shared, then the prizes are sent. */
+	/** The drawn prize is claimed; both tickets land in the wallet, the spare one is shared, then the prizes are sent. */
 	@Test
 	public void wonTicketsAreClaimedSharedAndSent() throws Exception {
 		Store.User u = signIn("Gina");
@@ -145,7 +145,7 @@ public class GamesTest {
 		assertEquals("wingame_status_won_prizes_send", session(u, game).get("current_screen").getAsString());
 	}
 
-	/** J38: the user passes on the prize, saying why; the server records the reason and nothing lands in the wallet. */
+	/** The user passes on the prize, saying why; the server records the reason and nothing lands in the wallet. */
 	@Test
 	public void prizeIsDeclined() throws Exception {
 		Store.User u = signIn("Dana");
@@ -165,7 +165,7 @@ public class GamesTest {
 		assertTrue(wallet(u).isEmpty());
 	}
 
-	/** J38: a prize claimed after its claim time has run out is not given; the game ends as expired. */
+	/** A prize claimed after its claim time has run out is not given; the game ends as expired. */
 	@Test
 	public void lateClaimIsExpired() throws Exception {
 		Store.User u = signIn("Lena");
@@ -178,7 +178,7 @@ public class GamesTest {
 		assertTrue(wallet(u).isEmpty());
 	}
 
-	/** J38: a lost game ends on the game-over screen, where the user signs up for the newsletter. */
+	/** A lost game ends on the game-over screen, where the user signs up for the newsletter. */
 	@Test
 	public void lostGameOffersNewsletter() throws Exception {
 		Store.User u = signIn("Lou");
@@ -192,7 +192,7 @@ public class GamesTest {
 		assertTrue(waitFor(phone, () -> u.marks("newsletter_games").contains(game.get("uuid").getAsString())));
 	}
 
-	/** J38: a user under the game's minimum age is told so and gets no session to play. */
+	/** A user under the game's minimum age is told so and gets no session to play. */
 	@Test
 	public void underAgeUserCannotPlay() throws Exception {
 		Store.User u = signIn("Tim");
@@ -249,7 +249,7 @@ public class GamesTest {
 		}
 	}
 
-	/** J39: three winning wheels; the prize is claimed into the wallet and the screen gives the code to invite friends with. */
+	/** Three winning wheels; the prize is claimed into the wallet and the screen gives the code to invite friends with. */
 	@Test
 	public void slotMachineWinIsClaimedWithInviteCode() throws Exception {
 		Store.User u = signIn("Sam");
@@ -271,7 +271,7 @@ public class GamesTest {
 		assertTrue(waitFor(phone, () -> link("wingame_won", game.get("id").getAsString()) != null));
 	}
 
-	/** J39: the winner lets somebody else win; nothing is given and the pass screen follows. */
+	/** The winner lets somebody else win; nothing is given and the pass screen follows. */
 	@Test
 	public void slotMachinePrizeIsPassed() throws Exception {
 		Store.User u = signIn("Pat");
@@ -286,7 +286,7 @@ public class GamesTest {
 		assertTrue(wallet(u).isEmpty());
 	}
 
-	/** J39: a lost spin shows when the user can play again; the game's end or start date decides its other screens. */
+	/** A lost spin shows when the user can play again; the game's end or start date decides its other screens. */
 	@Test
 	public void slotMachineLostThenExpiredAndSoon() throws Exception {
 		Store.User u = signIn("Leo");
@@ -317,7 +317,7 @@ public class GamesTest {
 		screen.findViewById(R.id.claim_button).performClick();
 	}
 
-	/** J39: a members-only game asks for a code; a wrong one costs a try, the member's code opens the slot machine. */
+	/** A members-only game asks for a code; a wrong one costs a try, the member's code opens the slot machine. */
 	@Test
 	public void exclusiveGameOpensWithTheMembersCode() throws Exception {
 		Store.User u = signIn("Mia");
@@ -335,7 +335,7 @@ public class GamesTest {
 		assertEquals("MEMBER-" + game.get("id").getAsString(), slotSession(u, game).get("exclusive_code").getAsString());
 	}
 
-	/** J39: after five wrong codes the user cannot play the members-only game. */
+	/** After five wrong codes the user cannot play the members-only game. */
 	@Test
 	public void exclusiveGameBlockedAfterFiveWrongCodes() throws Exception {
 		Store.User u = signIn("Max");
@@ -367,7 +367,7 @@ public class GamesTest {
 		return from;
 	}
 
-	/** J40: a friend's invitation code gives the friend a share of the winner's prize. */
+	/** A friend's invitation code gives the friend a share of the winner's prize. */
 	@Test
 	public void friendsInvitationCodeIsRedeemed() throws Exception {
 		Store.User winner = signIn("Will");
@@ -384,7 +384,7 @@ public class GamesTest {
 		assertTrue(waitFor(phone, () -> phone.top() instanceof com.bravelin.view.activity.wingame.WinGameWinInviteSentActivity));
 	}
 
-	/** J40: the winner's own code and an unknown code give nothing; the screens say why. */
+	/** The winner's own code and an unknown code give nothing; the screens say why. */
 	@Test
 	public void ownOrUnknownInvitationCodeIsRefused() throws Exception {
 		Store.User winner = signIn("Olly");

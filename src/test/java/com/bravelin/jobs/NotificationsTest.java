@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Phone.Host.class)
 public class NotificationsTest {
     /**
-     * J33: follows by others show in the centre with the actor's name; opening one marks it read on the
+     * Follows by others show in the centre with the actor's name; opening one marks it read on the
      * server and opens the follower's page; deleting one deletes it on the server; an action button
      * runs its action on the server.
      */
@@ -62,7 +62,7 @@ public class NotificationsTest {
         assertEquals("Followed", me.notifications.get(0).get("action_status").getAsString());
     }
 
-    /** J34: the settings list the pages I follow, a page's row opens its notification settings; turning community pushes off saves it on the server. */
+    /** The settings list the pages I follow, a page's row opens its notification settings; turning community pushes off saves it on the server. */
     @Test
     public void pushSettingsSave() throws Exception {
         Store.User me = SocialSupport.signIn("Mia", "Stone");

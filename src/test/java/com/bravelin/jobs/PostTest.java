@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Phone.Host.class)
 public class PostTest {
     /**
-     * J26: the Post button on my page opens the wizard; People, Questions, the question, its details and
+     * The Post button on my page opens the wizard; People, Questions, the question, its details and
      * Publish (to my own page, preselected) store a text post on the server, and my page shows it.
      */
     @Test
@@ -83,7 +83,7 @@ public class PostTest {
     }
 
     /**
-     * J26 as a share target: text shared from another app opens the wizard with it; as a question it
+     * As a share target: text shared from another app opens the wizard with it; as a question it
      * is published to my page, which the app then opens.
      */
     @Test
@@ -107,7 +107,7 @@ public class PostTest {
     }
 
     /**
-     * J26 as a share target: an image shared with a caption goes straight to the photo step, which uploads
+     * As a share target: an image shared with a caption goes straight to the photo step, which uploads
      * it; the published photo post carries the uploaded photo and the caption.
      */
     @Test
@@ -136,7 +136,7 @@ public class PostTest {
     }
 
     /**
-     * J25 polls: on an open poll my pick is sent with Confirm; the server counts it and the post shows the
+     * Polls: on an open poll my pick is sent with Confirm; the server counts it and the post shows the
      * results (one vote each, 50%). A closed poll shows its results and takes no vote.
      */
     @Test
@@ -200,7 +200,7 @@ public class PostTest {
     }
 
     /**
-     * J25 replies: a reply to a comment, with an @mention picked from the suggestions, is stored under it
+     * Replies: a reply to a comment, with an @mention picked from the suggestions, is stored under it
      * and shows below it; a reply to a reply goes to the same top-level comment and starts with a mention
      * of the reply's author.
      */
@@ -248,7 +248,7 @@ public class PostTest {
     }
 
     /**
-     * J25 pins: on my own page a post's options pin it (first in my feed, marked) and then unpin it
+     * Pins: on my own page a post's options pin it (first in my feed, marked) and then unpin it
      * (back in date order); on another's page the options offer no pin.
      */
     @Test
@@ -286,7 +286,7 @@ public class PostTest {
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.option_4).getVisibility());
     }
 
-    /** J25 links: a post's link given without a scheme ("www.…") opens in the in-app web view at that site. */
+    /** Links: a post's link given without a scheme ("www.…") opens in the in-app web view at that site. */
     @Test
     public void postLinkWithoutSchemeOpensSite() throws Exception {
         SocialSupport.signIn("Mia", "Stone");

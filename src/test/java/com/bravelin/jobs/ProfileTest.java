@@ -142,7 +142,6 @@ public class ProfileTest {
         ((FacebookWidget) widget.get(welcome)).onSuccess(new LoginResult(token, permissions, new HashSet<>()));
     }
 
-    // J04
     @Test
     public void facebookSignInAsksServerPermissionsAndOpensSession() throws Exception {
         Store.User finn = facebookMember("fb-1001");
@@ -200,7 +199,6 @@ public class ProfileTest {
         assertEquals(accounts, Servers.store().users().size());
     }
 
-    // J06
     @Test
     public void newAccountFillsInProfileAndGoesOn() {
         String email = AccountSupport.newEmail();
@@ -261,7 +259,7 @@ public class ProfileTest {
         assertEquals(2, anna.info.get("gender").getAsInt());
     }
 
-    // J08: reached through WinGamePromoActivity's own start helper (the app's main screens come only after
+    // Reached through WinGamePromoActivity's own start helper (the app's main screens come only after
     // the newer onboarding, which completes it); a wrong invitation code is refused and keeps the wizard at the claim step
     @Test
     public void wizardFromWinGameKeepsCodeAndRefusesWrongOne() {

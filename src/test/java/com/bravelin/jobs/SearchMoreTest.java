@@ -41,7 +41,7 @@ public class SearchMoreTest {
         phone.close();
     }
 
-    /** J11: a "list" link shows the list's title and only the server's events of that list; an event's card opens it. */
+    /** A "list" link shows the list's title and only the server's events of that list; an event's card opens it. */
     @Test
     public void curatedListShowsItsEvents() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -55,7 +55,7 @@ public class SearchMoreTest {
         assertTrue(SocialSupport.tap(phone, SocialSupport.row(screen, "Park Sounds Festival")) instanceof EventMainActivity);
     }
 
-    /** J11: "See all" on a main screen section opens its full list; a style picked in its filter panel leaves only the events of that style. */
+    /** "See all" on a main screen section opens its full list; a style picked in its filter panel leaves only the events of that style. */
     @Test
     public void curatedListFilteredByStyle() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -73,7 +73,7 @@ public class SearchMoreTest {
                 && Phone.texts(screen).contains("Jazz in the Cellar")));
     }
 
-    /** J11: a city typed in a full list's location filter and sent with Enter is looked up: its coordinates go into the filter; an unknown one is "City not found.". */
+    /** A city typed in a full list's location filter and sent with Enter is looked up: its coordinates go into the filter; an unknown one is "City not found.". */
     @Test
     public void curatedListFilterFindsTypedCity() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -103,7 +103,7 @@ public class SearchMoreTest {
         return f.get(owner);
     }
 
-    /** J11: a "curated" link shows every event the server puts in that curated list. */
+    /** A "curated" link shows every event the server puts in that curated list. */
     @Test
     public void curatedLinkShowsItsEvents() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -115,7 +115,7 @@ public class SearchMoreTest {
         assertFalse(Phone.texts(screen).contains("Park Sounds Festival"));
     }
 
-    /** J13: typing a name on the page search (drawer "venues") lists the server's matching pages by type, artists too. */
+    /** Typing a name on the page search (drawer "venues") lists the server's matching pages by type, artists too. */
     @Test
     public void pageSearchListsMatchingPages() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -132,7 +132,7 @@ public class SearchMoreTest {
         assertFalse(Phone.texts(screen).contains("Harbour Hall"));
     }
 
-    /** J14: the older venue search lists the server's venues, then only those matching the typed name; a venue opens its page. */
+    /** The older venue search lists the server's venues, then only those matching the typed name; a venue opens its page. */
     @Test
     public void olderVenueSearchFiltersByName() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -147,7 +147,7 @@ public class SearchMoreTest {
         assertTrue(SocialSupport.tap(phone, SocialSupport.row(screen, "Harbour Hall")) instanceof PageActivity);
     }
 
-    /** J14: the older venue search opened with a name lists only the venues of that name. */
+    /** The older venue search opened with a name lists only the venues of that name. */
     @Test
     public void olderVenueSearchKeepsGivenName() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");

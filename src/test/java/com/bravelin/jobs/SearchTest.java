@@ -29,7 +29,7 @@ public class SearchTest {
         phone.close();
     }
 
-    /** J12: the events search link opens universal search listing the server's events; a result opens its event. */
+    /** The events search link opens universal search listing the server's events; a result opens its event. */
     @Test
     public void searchEventsListsServerEvents() {
         EventSupport.signIn("anna@example.org", "secret1");
@@ -40,7 +40,7 @@ public class SearchTest {
         assertTrue(SocialSupport.tap(phone, SocialSupport.row(screen, "Night at the Harbour")) instanceof EventMainActivity);
     }
 
-    /** J12: the filter's full music-style list names each group of styles. */
+    /** The filter's full music-style list names each group of styles. */
     @Test
     public void searchFilterMusicStylesNameGroups() throws Exception {
         EventSupport.signIn("anna@example.org", "secret1");

@@ -72,7 +72,7 @@ public class SettingsTest {
         }
     }
 
-    /** J46: the newsletter switch is saved to the server; a contact e-mail is set and waits for its code. */
+    /** The newsletter switch is saved to the server; a contact e-mail is set and waits for its code. */
     @Test
     public void communicationSavesNewsletterAndContactEmail() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -94,7 +94,7 @@ public class SettingsTest {
         assertNotNull(user.codes.get("contact_email"));
     }
 
-    /** J47: the check-in switch is saved to the server's privacy settings. */
+    /** The check-in switch is saved to the server's privacy settings. */
     @Test
     public void privacySavesCheckInSwitch() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -106,7 +106,7 @@ public class SettingsTest {
         assertTrue(settings(user, "privacy").get("show_my_check_ins_in_visitors").getAsBoolean());
     }
 
-    /** J47: deleting the account with a reason and its details removes it on the server, which keeps both, and signs out to the welcome screen. */
+    /** Deleting the account with a reason and its details removes it on the server, which keeps both, and signs out to the welcome screen. */
     @Test
     public void deleteAccountWithReasonSignsOut() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -126,7 +126,7 @@ public class SettingsTest {
         assertEquals("Moving abroad", deleted.get("delete_reason_text").getAsString());
     }
 
-    /** J48: tapping a music style selects it and saves it to the server's preferences. */
+    /** Tapping a music style selects it and saves it to the server's preferences. */
     @Test
     public void musicStyleIsSelectedAndSaved() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -143,7 +143,7 @@ public class SettingsTest {
     }
 
     /**
-     * J49: the current password gives a token, the new password (twice) replaces it on the server;
+     * The current password gives a token, the new password (twice) replaces it on the server;
      * a token the server no longer knows sends the user back to the current password.
      */
     @Test
@@ -175,7 +175,7 @@ public class SettingsTest {
         assertEquals("Better#Pass7", user.password);
     }
 
-    /** J49: a wrong current password is refused with its message and the password stays. */
+    /** A wrong current password is refused with its message and the password stays. */
     @Test
     public void changePasswordRefusesWrongOldPassword() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -189,7 +189,7 @@ public class SettingsTest {
     }
 
     /**
-     * J50: the e-mail, then the phone login is changed after the password check; the code screen names
+     * The e-mail, then the phone login is changed after the password check; the code screen names
      * the new address, refuses a wrong code, and the right one confirms it and returns to Logins. The
      * account has no form_version, so the code screen cannot fall back to the session's address.
      */
@@ -236,7 +236,7 @@ public class SettingsTest {
         }
     }
 
-    /** J50: a wrong password at the check is refused with a readable message, opens no change and the e-mail stays. */
+    /** A wrong password at the check is refused with a readable message, opens no change and the e-mail stays. */
     @Test
     public void loginChangeRefusesWrongPassword() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -253,7 +253,7 @@ public class SettingsTest {
         assertEquals(email, user.email());
     }
 
-    /** J50: an account without a password that adds one with its new e-mail sends it only once both fields match. */
+    /** An account without a password that adds one with its new e-mail sends it only once both fields match. */
     @Test
     public void loginPasswordSentOnlyWhenRepeatMatches() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -279,7 +279,7 @@ public class SettingsTest {
         assertEquals("Chosen123", user.password);
     }
 
-    /** J51: the drawer's feedback row takes a comment, which the server records as the user's rating. */
+    /** The drawer's feedback row takes a comment, which the server records as the user's rating. */
     @Test
     public void feedbackFromDrawerIsSent() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -297,7 +297,7 @@ public class SettingsTest {
         assertTrue(Session.instance().isRated());
     }
 
-    /** J51: the drawer's FAQ row opens the in-app web view on the FAQ page. */
+    /** The drawer's FAQ row opens the in-app web view on the FAQ page. */
     @Test
     public void faqOpensInWebView() throws Exception {
         SettingsSupport.signIn();
@@ -308,7 +308,7 @@ public class SettingsTest {
         assertEquals(screen.getString(R.string.faq_url), shadowOf(web).getLastLoadedUrl());
     }
 
-    /** J45: the drawer's invite-friends row opens the invite screen, which shows the user's referral code. */
+    /** The drawer's invite-friends row opens the invite screen, which shows the user's referral code. */
     @Test
     public void inviteFriendsFromDrawerShowsReferralCode() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -341,7 +341,7 @@ public class SettingsTest {
         return null;
     }
 
-    /** J52: a party-bus link joins the bus once the main screen is up; the offer leads on to the bus chat. */
+    /** A party-bus link joins the bus once the main screen is up; the offer leads on to the bus chat. */
     @Test
     public void partyBusLinkJoinsBus() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -364,7 +364,7 @@ public class SettingsTest {
         assertEquals(ChatsActivity.class, screen.getClass());
     }
 
-    /** J52: a link to a bus that does not exist says so and joins nothing. */
+    /** A link to a bus that does not exist says so and joins nothing. */
     @Test
     public void partyBusLinkToUnknownBus() throws Exception {
         Store.User user = SettingsSupport.signIn();
@@ -376,7 +376,7 @@ public class SettingsTest {
         assertTrue(user.marks("party_buses").isEmpty());
     }
 
-    /** J53: the request log link answers that it is for staging builds and leaves the user on the main screen. */
+    /** The request log link answers that it is for staging builds and leaves the user on the main screen. */
     @Test
     public void requestLogIsStagingOnly() throws Exception {
         SettingsSupport.signIn();
@@ -385,7 +385,7 @@ public class SettingsTest {
         assertEquals("This functionality is accessible in staging build only.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J53: the environment switcher stays off: a long press on the drawer's version opens nothing. */
+    /** The environment switcher stays off: a long press on the drawer's version opens nothing. */
     @Test
     public void environmentSwitcherStaysDisabled() throws Exception {
         SettingsSupport.signIn();

@@ -84,7 +84,7 @@ public class ShopCheckoutTest {
 		}
 	}
 
-	/** J41: the shop's search lists the tickets that match (by name, by the events' dates), and a result opens its product page. */
+	/** The shop's search lists the tickets that match (by name, by the events' dates), and a result opens its product page. */
 	@Test
 	public void shopSearchOpensProduct() throws Exception {
 		signIn("Sue");
@@ -105,7 +105,7 @@ public class ShopCheckoutTest {
 		assertTrue(waitForText(phone, "€26.50"));
 	}
 
-	/** J41: an event's shop lists that event's products only. */
+	/** An event's shop lists that event's products only. */
 	@Test
 	public void eventShopListsItsProducts() throws Exception {
 		signIn("Eve");
@@ -117,7 +117,7 @@ public class ShopCheckoutTest {
 		assertFalse(Phone.texts(phone.top()).contains("Night at the Harbour"));
 	}
 
-	/** J41: the event shop's search button opens the search field, which takes the user's typing. */
+	/** The event shop's search button opens the search field, which takes the user's typing. */
 	@Test
 	public void eventShopSearchTakesInput() throws Exception {
 		signIn("Ivy");
@@ -131,7 +131,7 @@ public class ShopCheckoutTest {
 		assertTrue(waitFor(phone, search::hasFocus));
 	}
 
-	/** J41: a product sold on days apart lists each day, not one range over the days between. */
+	/** A product sold on days apart lists each day, not one range over the days between. */
 	@Test
 	public void productDaysApartListedApart() throws Exception {
 		signIn("Dave");
@@ -153,7 +153,7 @@ public class ShopCheckoutTest {
 		assertTrue(Phone.texts(phone.top()).toString(), Phone.texts(phone.top()).contains("Thursday 31 Jul 2031 & Tuesday 5 Aug 2031"));
 	}
 
-	/** J42: tickets are reserved into a cart one by one and released again; the total follows, the shown price stands. */
+	/** Tickets are reserved into a cart one by one and released again; the total follows, the shown price stands. */
 	@Test
 	public void ticketsAreReservedAndReleased() throws Exception {
 		Store.User u = signIn("Rob");
@@ -167,7 +167,7 @@ public class ShopCheckoutTest {
 		assertTrue(waitForText(phone, "€26.50"));
 	}
 
-	/** J42: the user's points buy a discount on the cart through the points slider. */
+	/** The user's points buy a discount on the cart through the points slider. */
 	@Test
 	public void pointsDiscountIsApplied() throws Exception {
 		Store.User u = signIn("Dora");
@@ -216,7 +216,7 @@ public class ShopCheckoutTest {
 		return mine(u, "shop_orders").get(0);
 	}
 
-	/** J43: the order is placed with the chosen payment method; unpaid, the order screen waits for the payment. */
+	/** The order is placed with the chosen payment method; unpaid, the order screen waits for the payment. */
 	@Test
 	public void checkoutPlacesUnpaidOrder() throws Exception {
 		Store.User u = signIn("Cleo");
@@ -231,7 +231,7 @@ public class ShopCheckoutTest {
 		assertTrue(wallet(u).isEmpty());
 	}
 
-	/** J44: once the billing service reports the order paid, its screen says so and the ticket is in the wallet. */
+	/** Once the billing service reports the order paid, its screen says so and the ticket is in the wallet. */
 	@Test
 	public void paidOrderDetails() throws Exception {
 		Store.User u = signIn("Pam");

@@ -35,7 +35,7 @@ public class ShopTest {
 		return screen;
 	}
 
-	/** J45: a friend's referral code is accepted; the server credits it to the user. */
+	/** A friend's referral code is accepted; the server credits it to the user. */
 	@Test
 	public void friendsReferralCodeIsAccepted() throws Exception {
 		Store.User u = signIn("Rita");
@@ -45,7 +45,7 @@ public class ShopTest {
 		assertEquals("ANNA1", u.data.get("referral_code_used").getAsString());
 	}
 
-	/** J45: the user's own code is refused; nothing is credited. */
+	/** The user's own code is refused; nothing is credited. */
 	@Test
 	public void ownReferralCodeIsRefused() throws Exception {
 		Store.User u = signIn("Owen");
@@ -56,7 +56,7 @@ public class ShopTest {
 		assertEquals("user_used_her_own_referral_code", u.data.get("referral_status").getAsString());
 	}
 
-	/** J44: the points history lists the server's point lines and the balance. */
+	/** The points history lists the server's point lines and the balance. */
 	@Test
 	public void pointsHistoryListsTheServersLines() throws Exception {
 		Store.User u = signIn("Pia");

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class TicketsTest {
-	/** J35: the wallet lists the user's tickets from the server; archiving one is recorded. */
+	/** The wallet lists the user's tickets from the server; archiving one is recorded. */
 	@Test
 	public void walletListsTicketsAndArchivesOne() throws Exception {
 		Store.User u = signIn("Wally");
@@ -53,7 +53,7 @@ public class TicketsTest {
 		assertTrue(waitFor(phone, () -> !Phone.texts(screen).contains("Regular entrance")));
 	}
 
-	/** J36: a ticket that needs its holder's name is personalised for the user first, then opens on its own screen, which shows its QR code from the server. */
+	/** A ticket that needs its holder's name is personalised for the user first, then opens on its own screen, which shows its QR code from the server. */
 	@Test
 	public void ticketIsPersonalisedAndOpens() throws Exception {
 		JsonObject ticket = give(signIn("Tina"), 9002);
@@ -75,7 +75,7 @@ public class TicketsTest {
 		assertTrue(waitFor(phone, () -> barcode.isShown() && barcode.getDrawable() != null));
 	}
 
-	/** J36: a bar deal is claimed from its screen; the server records the claim and the screen counts down. */
+	/** A bar deal is claimed from its screen; the server records the claim and the screen counts down. */
 	@Test
 	public void barDealIsClaimed() throws Exception {
 		JsonObject deal = give(signIn("Bart"), 9001);
@@ -91,7 +91,7 @@ public class TicketsTest {
 		assertTrue(waitFor(phone, () -> screen.findViewById(R.id.countdown_container).isShown()));
 	}
 
-	/** J36: outside its claiming hours a bar deal is not claimed; the screen says when it can be. */
+	/** Outside its claiming hours a bar deal is not claimed; the screen says when it can be. */
 	@Test
 	public void barDealOutsideItsHoursIsRefused() throws Exception {
 		JsonObject deal = give(signIn("Bert"), 9001);
@@ -134,7 +134,7 @@ public class TicketsTest {
 		return null;
 	}
 
-	/** J37: a typed sharing code adds its ticket to the wallet. */
+	/** A typed sharing code adds its ticket to the wallet. */
 	@Test
 	public void ticketAddedBySharingCode() throws Exception {
 		Store.User u = signIn("Cody");
@@ -149,7 +149,7 @@ public class TicketsTest {
 		assertTrue(waitFor(phone, () -> ShadowDialog.getLatestDialog() instanceof TicketAddSuccessInfoDialog));
 	}
 
-	/** J37: an expired sharing code adds nothing; the screen says so and stays for another try. */
+	/** An expired sharing code adds nothing; the screen says so and stays for another try. */
 	@Test
 	public void expiredSharingCodeIsRefused() throws Exception {
 		Store.User u = signIn("Olga");
@@ -164,7 +164,7 @@ public class TicketsTest {
 	}
 
 	/**
-	 * J37 scan: the scan button starts the camera scanner (a device service, not run here); the code it
+	 * Scan: the scan button starts the camera scanner (a device service, not run here); the code it
 	 * hands back is kept and the screen moves on to picking the ticket's event.
 	 */
 	@Test

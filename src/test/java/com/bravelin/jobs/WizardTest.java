@@ -56,7 +56,7 @@ public class WizardTest {
         return null;
     }
 
-    // J08: a friend's invitation code (Tom's session in data.json) opens the wizard at the claim step; the walk
+    // A friend's invitation code (Tom's session in data.json) opens the wizard at the claim step; the walk
     // through every step saves the wizard's choices on the server and ends on the main screen
     @Test
     public void wizardWithInvitationCodeSavesChoicesAndClaims() {
@@ -146,7 +146,7 @@ public class WizardTest {
         return false;
     }
 
-    // J51: a changelog group fetched from the server is shown as "what's new" when the main screen next opens; a group
+    // A changelog group fetched from the server is shown as "what's new" when the main screen next opens; a group
     // that requires an update then shows the update dialog instead. The groups are taken off the server and the
     // app's changes store at the end, so no other test sees them.
     @Test
