@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Section A of the jobs: account, sign-in, confirmation, profile, onboarding, logout (J02-J09). */
+/** Account, sign-in, confirmation, profile, onboarding, logout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class, shadows = AccountSupport.SolvedCaptcha.class)
 public class AccountTest {

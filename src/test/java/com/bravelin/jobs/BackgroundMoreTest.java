@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M. Background jobs not covered by BackgroundTest (B2, B4, B5, B6, B8). */
+/** Background jobs not covered by BackgroundTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class BackgroundMoreTest {

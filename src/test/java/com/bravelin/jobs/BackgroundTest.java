@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M. Background jobs, receivers and services (B1-B10). */
+/** Background jobs, receivers and services. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class BackgroundTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J30-J32: the chat inbox, a conversation over the chat hub, new chats, renaming and members. */
+/** The chat inbox, a conversation over the chat hub, new chats, renaming and members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class ChatTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J24-J29: pages, posts, the post wizard, the community feed and the own profile. */
+/** Pages, posts, the post wizard, the community feed and the own profile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class CommunityTest {

@@ -20,7 +20,7 @@ import stubserver.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B. Discover: J10 main screen, J11 curated list. */
+/** Discover: main screen, curated list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class, qualifiers = "w360dp-h1600dp")
 public class DiscoverTest {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** D. Events, J16 - J23 beyond the screens' links: what each screen shows from the server and what it records there. */
+/** Events beyond the screens' links: what each screen shows from the server and what it records there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class, qualifiers = "w360dp-h1600dp")
 public class EventMoreTest {

@@ -52,7 +52,7 @@ import static com.bravelin.jobs.WalletSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** G. Win games: J38 (v2 cards), J39 (v1 slot machine), J40 (invitation codes). */
+/** Win games: v2 cards, v1 slot machine, invitation codes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class GamesTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J33-J34: the notification centre and the push-notification settings. */
+/** The notification centre and the push-notification settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class NotificationsTest {

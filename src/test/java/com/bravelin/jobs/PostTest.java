@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 (the post wizard and the share target) and the branches of J25 (polls, replies, pins). */
+/** The post wizard and the share target, and the branches of a post (polls, replies, pins). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class PostTest {

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Section A of the jobs, the rest: Facebook sign-in, profile details, the older onboarding wizard (J04, J06, J08). */
+/** Accounts, the rest: Facebook sign-in, profile details, the older onboarding wizard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class, shadows = AccountSupport.SolvedCaptcha.class)
 public class ProfileTest {

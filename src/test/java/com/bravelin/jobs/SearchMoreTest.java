@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B/C: J11 full curated lists, J13 community page search, J14 the older per-type search screens. */
+/** Full curated lists, community page search, the older per-type search screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class, qualifiers = "w360dp-h1600dp")
 public class SearchMoreTest {

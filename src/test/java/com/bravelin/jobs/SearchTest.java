@@ -18,7 +18,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** C. Search: J12 - J14. */
+/** Search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class, qualifiers = "w360dp-h1600dp")
 public class SearchTest {

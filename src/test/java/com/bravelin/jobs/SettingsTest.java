@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** K. Settings and help (J46-J51), L. Other (J52, J53). */
+/** Settings and help, and other jobs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class SettingsTest {

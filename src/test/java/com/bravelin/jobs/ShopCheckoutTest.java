@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J. Shop: J41 browse, J42 product and cart, J43 checkout, J44 order details. */
+/** Shop: browse, product and cart, checkout, order details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class ShopCheckoutTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J. Shop, loyalty, referral: J41-J45. */
+/** Shop, loyalty, referral. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class ShopTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** H. Tickets and prizes wallet: J35-J37. */
+/** Tickets and prizes wallet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class TicketsTest {

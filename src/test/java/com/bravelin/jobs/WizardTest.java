@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The older onboarding wizard (J08) and the what's-new / update-required prompts (J51). */
+/** The older onboarding wizard and the what's-new / update-required prompts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.Host.class)
 public class WizardTest {
