@@ -20,7 +20,6 @@ import com.bravelin.R;
 import com.bravelin.adapters.ChatUsersAdapter;
 import com.bravelin.api.APIActivity;
 import com.bravelin.api.ChatRepository;
-import com.bravelin.api.CommunityRepository;
 import com.bravelin.apichat.data.Chat;
 import com.bravelin.apichat.data.ChatUser;
 import com.bravelin.apichat.retrofit.AppicChatClient;
