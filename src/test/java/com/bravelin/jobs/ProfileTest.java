@@ -57,7 +57,6 @@ import static com.bravelin.jobs.AccountSupport.awaitScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Accounts, the rest: Facebook sign-in, profile details, the older onboarding wizard. */
 @RunWith(RobolectricTestRunner.class)
