@@ -230,7 +230,7 @@ public class TicketAdd02CodeFragment extends TicketAddBaseFragment implements Vi
                     // An empty error body is parsed as "{}", so fromJsonSafe always receives JSON
                     // text.
                     TicketCodeImportErrorResponse errorResponse = TicketCodeImportErrorResponse.fromJsonSafe(!TextUtils.isEmpty(errorBody) ? errorBody : "{}", TicketCodeImportErrorResponse.class);
-                    finishWithResult(errorResponse, 111111);
+                    finishWithResult(errorResponse, TicketAddActivity.RESULT_CODE_ONE);
                     return;
                 }
 
@@ -244,7 +244,7 @@ public class TicketAdd02CodeFragment extends TicketAddBaseFragment implements Vi
                         responseSuccess.non_field_errors = new ArrayList<>();
                         responseSuccess.non_field_errors.add("blocked");
                     }
-                    finishWithResult(responseSuccess, 111111);
+                    finishWithResult(responseSuccess, TicketAddActivity.RESULT_CODE_ONE);
                 }
             }
 
@@ -275,7 +275,7 @@ public class TicketAdd02CodeFragment extends TicketAddBaseFragment implements Vi
 
                     TicketCodeImportErrorResponse errorResponse = TicketCodeImportErrorResponse.fromJsonSafe(!TextUtils.isEmpty(errorBody) ? errorBody : "{}", TicketCodeImportErrorResponse.class);
                     if (errorResponse == null) {
-                        finishWithResult(errorResponse, 111111);
+                        finishWithResult(errorResponse, TicketAddActivity.RESULT_CODE_ONE);
                         return;
                     }
 
@@ -286,13 +286,13 @@ public class TicketAdd02CodeFragment extends TicketAddBaseFragment implements Vi
                         updateRemaining(errorResponse.getRemaining(), true);
                         TicketAddActivity.handleImportResult((BaseActivity) activity, errorResponse, false);
                     } else {
-                        finishWithResult(errorResponse, 111111);
+                        finishWithResult(errorResponse, TicketAddActivity.RESULT_CODE_ONE);
                     }
                     return;
                 }
 
                 TicketCodeImportResponse responseSuccess = response.body();
-                finishWithResult(responseSuccess, 222222);
+                finishWithResult(responseSuccess, TicketAddActivity.RESULT_CODE_TWO);
                 showProgress(false);
             }
 

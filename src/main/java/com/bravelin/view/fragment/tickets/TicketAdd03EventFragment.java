@@ -38,6 +38,7 @@ import com.bravelin.tools.ViewHelper;
 import com.bravelin.tools.ui.ClearTextWatcher;
 import com.bravelin.tools.ui.KeyboardLayoutListener;
 import com.bravelin.view.activity.BaseActivity;
+import com.bravelin.view.activity.TicketAddActivity;
 import com.bravelin.view.widget.DelayedTextWatcher;
 import com.bravelin.view.widget.recyclerview.RecyclerViewWithEmpty;
 import com.squareup.otto.Subscribe;
@@ -652,12 +653,12 @@ public class TicketAdd03EventFragment extends TicketAddBaseFragment implements V
                         // An error body is parsed into the same response type. An empty body is
                         // replaced by "{}" so the parser always gets valid JSON.
                         TicketUploadResponse result = TicketUploadResponse.fromJsonSafe((TextUtils.isEmpty(errorBodyString) ? "{}" : errorBodyString), TicketUploadResponse.class);
-                        // The upload path reports 333333 for both success and error. The import
-                        // path below uses 111111 for errors and 222222 for success.
-                        finishWithResult(result, 333333);
+                        // The upload path reports RESULT_CODE_THREE for both success and error. The
+                        // import path below uses RESULT_CODE_ONE for errors and RESULT_CODE_TWO for success.
+                        finishWithResult(result, TicketAddActivity.RESULT_CODE_THREE);
                         return;
                     }
-                    finishWithResult(response.body(), 333333);
+                    finishWithResult(response.body(), TicketAddActivity.RESULT_CODE_THREE);
                     showProgress(false);
                 }
 
@@ -680,10 +681,10 @@ public class TicketAdd03EventFragment extends TicketAddBaseFragment implements V
                     final String errorBodyString = APIFabricLoggingInterceptor.bodyToString(response);
                     APIFabricLoggingInterceptor.logAPIException(call.request(), errorBodyString);
                     TicketCodeImportErrorResponse result = TicketCodeImportErrorResponse.fromJsonSafe((TextUtils.isEmpty(errorBodyString) ? "{}" : errorBodyString), TicketCodeImportErrorResponse.class);
-                    finishWithResult(result, 111111);
+                    finishWithResult(result, TicketAddActivity.RESULT_CODE_ONE);
                     return;
                 }
-                finishWithResult(response.body(), 222222);
+                finishWithResult(response.body(), TicketAddActivity.RESULT_CODE_TWO);
                 showProgress(false);
             }
 
