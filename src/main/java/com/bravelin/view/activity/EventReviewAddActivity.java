@@ -91,9 +91,9 @@ public class EventReviewAddActivity extends BaseActivity implements View.OnClick
         Intent intent = new Intent(fragment.getActivity(), EventReviewAddActivity.class);
         intent.putExtra("com.bravelin.extra.ID", eventId);
         intent.putExtra("com.bravelin.extra.DATA", review);
-        // Request code 4 is the value the calling fragment's onActivityResult sees for this
+        // Request code REQUEST_CODE_ADD_REVIEW is the value the calling fragment's onActivityResult sees for this
         // screen.
-        fragment.startActivityForResult(intent, 4);
+        fragment.startActivityForResult(intent, REQUEST_CODE_ADD_REVIEW);
         TransitionsHelper.setNone(fragment.getActivity());
     }
 

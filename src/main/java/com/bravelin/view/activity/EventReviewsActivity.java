@@ -261,9 +261,9 @@ public class EventReviewsActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // request code 4: review screen
-        if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
-            // Only a successful result from request code 4 refreshes the list. All other results
+        // REQUEST_CODE_ADD_REVIEW: review screen
+        if (requestCode == REQUEST_CODE_ADD_REVIEW && resultCode == Activity.RESULT_OK) {
+            // Only a successful result from REQUEST_CODE_ADD_REVIEW refreshes the list. All other results
             // go to the base class.
             if(mFragment != null) {
                 mFragment.onRefresh();

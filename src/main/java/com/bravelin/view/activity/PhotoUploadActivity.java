@@ -64,7 +64,7 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
     private ProfileInfo mProfile;
 
     /**
-     * Results come back under request code 3. A null uri launches nothing. The target objects may
+     * Results come back under request code REQUEST_CODE_UPLOAD_IMAGE. A null uri launches nothing. The target objects may
      * each be null, but onCreate closes the screen unless at least one of them is set.
      */
     public static void startActivityForResult(Activity context, Uri uri, Event event, Venue venue, VenueNew venueNew, ProfileInfo profile) {
@@ -76,7 +76,7 @@ public class PhotoUploadActivity extends BaseActivity implements View.OnClickLis
         intent.putExtra("com.bravelin.extra.VENUE", venue);
         intent.putExtra("com.bravelin.extra.VENUENEW", venueNew);
         intent.putExtra("com.bravelin.extra.PROFILE", profile);
-        context.startActivityForResult(intent, 3);
+        context.startActivityForResult(intent, REQUEST_CODE_UPLOAD_IMAGE);
     }
 
     @Override
