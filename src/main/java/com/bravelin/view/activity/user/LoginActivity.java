@@ -28,6 +28,7 @@ import com.bravelin.api.data.UITheme;
 import com.bravelin.api.httpcache.CacheHelper;
 import com.bravelin.api.retrofit.AppicClient;
 import com.bravelin.api.retrofit.AppicServiceGenerator;
+import com.bravelin.api.retrofit.interceptors.APIGlobalErrorInterceptor;
 import com.bravelin.apichat.signalr.ChatClient;
 import com.bravelin.changes.ChangesManager;
 import com.bravelin.chat.ChatBadgeManager;
@@ -611,7 +612,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			return true;
 		}
 
-		if(code == 429) {
+		if(code == APIGlobalErrorInterceptor.SC_TOO_MANY_REQUESTS) {
 			if(!isSilent && context instanceof APIActivity)
 				((APIActivity) context).showAPIError(R.string.error_api_too_many_requests);
 
