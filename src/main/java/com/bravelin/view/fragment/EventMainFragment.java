@@ -2050,9 +2050,9 @@ public class EventMainFragment extends BaseFragment implements View.OnClickListe
 
         mFacebookRsvpRequester.onActivityResult(requestCode, resultCode, data);
 
-        // Every result is first forwarded to the RSVP requester. Request code 4 with RESULT_OK
+        // Every result is first forwarded to the RSVP requester. REQUEST_CODE_ADD_REVIEW with RESULT_OK
         // only marks the event as reviewed locally.
-        if (requestCode == 4) {
+        if (requestCode == BaseActivity.REQUEST_CODE_ADD_REVIEW) {
             if (resultCode == Activity.RESULT_OK) {
                 if (mEvent != null) {
                     mEvent.is_already_reviewed = true;
@@ -4080,7 +4080,7 @@ public class EventMainFragment extends BaseFragment implements View.OnClickListe
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
 
-            Tools.askForPermissionUnknown(recipient, permissions.toArray(new String[0]), 69);
+            Tools.askForPermissionUnknown(recipient, permissions.toArray(new String[0]), PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         }
 
         /**
@@ -4168,7 +4168,7 @@ public class EventMainFragment extends BaseFragment implements View.OnClickListe
                 case 7: {
                     if (recipient == null)
                         return false;
-                    Tools.askForPermissionUnknown(recipient, Manifest.permission.ACCESS_FINE_LOCATION, 69);
+                    Tools.askForPermissionUnknown(recipient, Manifest.permission.ACCESS_FINE_LOCATION, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
                     return true;
                 }
             }
@@ -4196,14 +4196,14 @@ public class EventMainFragment extends BaseFragment implements View.OnClickListe
         }
 
         /**
-         * Request code 69 is the same one used by askForMapPermission. A denial still returns
+         * PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION is the same one used by askForMapPermission. A denial still returns
          * true, so the caller treats the result as consumed. On a grant the map click path is
          * re-run after 300 ms.
          */
         public boolean onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
             switch (requestCode) {
-                case 69: {
-                    if (! Tools.isPermissionGranted(requestCode, permissions, grantResults, 69))
+                case PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
+                    if (! Tools.isPermissionGranted(requestCode, permissions, grantResults, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION))
                         return true;
                     new Handler().postDelayed(this::openMapInternal, 300);
                     return true;

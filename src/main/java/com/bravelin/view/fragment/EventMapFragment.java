@@ -1987,11 +1987,11 @@ public class EventMapFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 69 is handled. The menu refresh is delayed 300 ms before it runs.
-        if (requestCode != 69) {
+        // Only the map permission request code is handled. The menu refresh is delayed 300 ms before it runs.
+        if (requestCode != EventMainFragment.MenuWidget.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
             return;
         }
-        if (!Tools.isPermissionGranted(requestCode, permissions, grantResults, 69)) {
+        if (!Tools.isPermissionGranted(requestCode, permissions, grantResults, EventMainFragment.MenuWidget.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION)) {
             return;
         }
         new Handler().postDelayed(() -> refreshErrorsAndMenu(), 300);

@@ -43,6 +43,7 @@ import com.bravelin.tools.Tools;
 import com.bravelin.tools.ViewHelper;
 import com.bravelin.tools.handler.SuccessHandler;
 import com.bravelin.tools.ui.EndlessRecyclerOnScrollListener;
+import com.bravelin.view.activity.BaseActivity;
 import com.bravelin.view.activity.EventMainActivity;
 import com.bravelin.view.activity.EventReviewAddActivity;
 import com.bravelin.view.activity.EventReviewsActivity;
@@ -826,7 +827,7 @@ public class EventReviewsFragment extends BaseFragment implements APIActivity, V
         switch (requestCode) {
             // On success, both the event and the overview are marked as reviewed, and the list is
             // reloaded so the new review appears pinned. super is called for every request code.
-            case 4: {
+            case BaseActivity.REQUEST_CODE_ADD_REVIEW: {
                 if (resultCode != Activity.RESULT_OK) {
                     return;
                 }
