@@ -37,6 +37,7 @@ import com.bravelin.tools.handler.SuccessHandler;
 import com.bravelin.tools.ui.KeyboardLayoutListener;
 import com.bravelin.view.activity.BaseActivity;
 import com.bravelin.view.activity.user.LoginActivity;
+import com.bravelin.view.activity.user.LoginCodeActivity;
 import com.bravelin.view.activity.user.LoginsActivity;
 import com.squareup.otto.Subscribe;
 
@@ -211,7 +212,7 @@ public class LoginCode01CodeFragment extends LoginCodeBaseFragment implements Vi
                     if (activity != null) {
                         // Started from the activity, so the result goes to the activity's
                         // onActivityResult, not this fragment.
-                        activity.startActivityForResult(intent, 121455);
+                        activity.startActivityForResult(intent, LoginCodeActivity.SMS_CONSENT_REQUEST);
                     }
                 }
             }

@@ -214,14 +214,14 @@ public class LoginOnboarding01LocationFragment extends LoginOnboardingBaseFragme
 
         // get permission
         if(!LocationPermissionHelper.hasLocationPermission(context)) {
-            // Request code 69 must match the check in onRequestPermissionsResult. Returning false
+            // The request code must match the check in onRequestPermissionsResult. Returning false
             // keeps the pager in place; the result callback moves it on after the user answers.
-            Tools.askForPermissionUnknown(this, new String[]{LocationPermissionHelper.getLocationPermissionOtherPlaces()}, 69);
+            Tools.askForPermissionUnknown(this, new String[]{LocationPermissionHelper.getLocationPermissionOtherPlaces()}, LocationPermissionHelper.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             return false;
         }
 
         // fake it
-        onRequestPermissionsResult(69, new String[]{}, new int[]{});
+        onRequestPermissionsResult(LocationPermissionHelper.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION, new String[]{}, new int[]{});
         return true;
     }
 
@@ -253,7 +253,7 @@ public class LoginOnboarding01LocationFragment extends LoginOnboardingBaseFragme
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode == 69) {
+        if(requestCode == LocationPermissionHelper.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
             // The session is updated before the activity check, so the stored flag follows the
             // user's answer first.
             LoginOnboardingSession data = getData();
