@@ -149,10 +149,10 @@ public class VisitorsFilterDialog
     }
 
     private void setSelection() {
-        // Stored bounds of 13 and 100 are placed at the slider's ends, and getSelection maps the
-        // ends back. An age_min of 13 therefore always puts the left thumb at AGE_MIN_VALUE.
-        mAgeSeekBar.setSelectedMinValue(selection.age_min == 13? BaseActivity.AGE_MIN_VALUE : selection.age_min);
-        mAgeSeekBar.setSelectedMaxValue(selection.age_max == 100? BaseActivity.AGE_MAX_VALUE : selection.age_max);
+        // Stored bounds of AGE_MIN_DEFAULT and AGE_MAX_DEFAULT are placed at the slider's ends, and getSelection maps the
+        // ends back. An age_min of AGE_MIN_DEFAULT therefore always puts the left thumb at AGE_MIN_VALUE.
+        mAgeSeekBar.setSelectedMinValue(selection.age_min == EventVisitorsContract.AGE_MIN_DEFAULT? BaseActivity.AGE_MIN_VALUE : selection.age_min);
+        mAgeSeekBar.setSelectedMaxValue(selection.age_max == EventVisitorsContract.AGE_MAX_DEFAULT? BaseActivity.AGE_MAX_VALUE : selection.age_max);
 
         // The text colors and backgrounds set here are the only record of what is selected;
         // isSelected reads the text color back.
@@ -192,10 +192,10 @@ public class VisitorsFilterDialog
         Integer minRange = mAgeSeekBar.getSelectedMinValue();
         Integer maxRange = mAgeSeekBar.getSelectedMaxValue();
 
-        // Slider ends are written back as 13 and 100, the inverse of setSelection. Any value
+        // Slider ends are written back as AGE_MIN_DEFAULT and AGE_MAX_DEFAULT, the inverse of setSelection. Any value
         // strictly between them passes through unchanged.
-        selection.age_min = minRange.equals(BaseActivity.AGE_MIN_VALUE) ? 13 : minRange;
-        selection.age_max = maxRange.equals(BaseActivity.AGE_MAX_VALUE) ? 100 : maxRange;
+        selection.age_min = minRange.equals(BaseActivity.AGE_MIN_VALUE) ? EventVisitorsContract.AGE_MIN_DEFAULT : minRange;
+        selection.age_max = maxRange.equals(BaseActivity.AGE_MAX_VALUE) ? EventVisitorsContract.AGE_MAX_DEFAULT : maxRange;
 
         // Checked in the order male, then female; if neither is lit, the result is "both".
         selection.gender =
