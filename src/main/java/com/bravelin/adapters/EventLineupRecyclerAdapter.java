@@ -304,7 +304,7 @@ public class EventLineupRecyclerAdapter extends BaseRecyclerAdapter<Object> {
 
         public HeaderViewHolder(View view) {
             super(view);
-            mTitle = (TextView) view.findViewById(R.id.title);
+            mTitle = view.findViewById(R.id.title);
         }
     }
 }

@@ -128,10 +128,10 @@ public class EventLiveStreamsDialogRecyclerAdapter extends BaseRecyclerAdapter<E
 
         public LiveStreamViewHolder(View view) {
             super(view);
-            mPhoto = (ImageView) view.findViewById(R.id.photo);
-            mName = (TextView) view.findViewById(R.id.name);
-            mStage = (TextView) view.findViewById(R.id.stage);
-            mDate = (TextView) view.findViewById(R.id.date);
+            mPhoto = view.findViewById(R.id.photo);
+            mName = view.findViewById(R.id.name);
+            mStage = view.findViewById(R.id.stage);
+            mDate = view.findViewById(R.id.date);
             mIcon = view.findViewById(R.id.icon);
 
             FontHelper.setTypeface(view);

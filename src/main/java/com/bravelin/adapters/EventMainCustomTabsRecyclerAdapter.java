@@ -148,8 +148,8 @@ public class EventMainCustomTabsRecyclerAdapter  extends BaseRecyclerAdapter<Eve
 
         public CustomTabViewHolder(View view) {
             super(view);
-            mPhoto = (ImageView) view.findViewById(R.id.photo);
-            mName = (TextView) view.findViewById(R.id.name);
+            mPhoto = view.findViewById(R.id.photo);
+            mName = view.findViewById(R.id.name);
         }
     }
 

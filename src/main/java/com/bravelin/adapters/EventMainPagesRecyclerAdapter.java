@@ -130,9 +130,9 @@ public class EventMainPagesRecyclerAdapter extends BaseRecyclerAdapter<Page> {
 
         public PageViewHolder(View view) {
             super(view);
-            mPhoto = (ImageView) view.findViewById(R.id.photo);
-            mName = (TextView) view.findViewById(R.id.name);
-            mType = (TextView) view.findViewById(R.id.type);
+            mPhoto = view.findViewById(R.id.photo);
+            mName = view.findViewById(R.id.name);
+            mType = view.findViewById(R.id.type);
 
             FontHelper.setTypeface(view);
         }

@@ -254,15 +254,15 @@ public class EventMapFriendsRecyclerAdapter extends BaseRecyclerAdapter<PersonBa
         public ProfileViewHolder(@NonNull View itemView, View.OnClickListener listener) {
             super(itemView);
 
-            mPhoto = (ImageView) itemView.findViewById(R.id.photo);
+            mPhoto = itemView.findViewById(R.id.photo);
             mStatus = itemView.findViewById(R.id.status);
             mStatusColor = itemView.findViewById(R.id.status_color);
 
-            mName = (TextView) itemView.findViewById(R.id.name);
-            mDate = (TextView) itemView.findViewById(R.id.date);
+            mName = itemView.findViewById(R.id.name);
+            mDate = itemView.findViewById(R.id.date);
             mUpdate = itemView.findViewById(R.id.action_update);
-            mUpdateIcon = (ImageView) itemView.findViewById(R.id.action_update_icon);
-            mUpdateText = (TextView) itemView.findViewById(R.id.action_update_text);
+            mUpdateIcon = itemView.findViewById(R.id.action_update_icon);
+            mUpdateText = itemView.findViewById(R.id.action_update_text);
 
             // The update button shares the row's listener, and both carry the same position tag.
             ViewHelper.setClickListener(mUpdate, listener);

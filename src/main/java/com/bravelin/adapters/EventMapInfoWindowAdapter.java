@@ -159,7 +159,7 @@ public class EventMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final int res = R.layout.marker_friend;
         final View customMarkerView = inflater.inflate(res, null);
-        final CircleImageView markerImage = (CircleImageView) customMarkerView.findViewById(R.id.image);
+        final CircleImageView markerImage = customMarkerView.findViewById(R.id.image);
 
         // updateColor always stores the new colour on the friend, even when skipIfUnchanged is
         // false. When the colour is unchanged and skipping is requested, the handler is never
@@ -228,7 +228,7 @@ public class EventMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final int res = R.layout.marker_area;
         final View customMarkerView = inflater.inflate(res, null);
-        final TextView text = (TextView) customMarkerView.findViewById(R.id.text);
+        final TextView text = customMarkerView.findViewById(R.id.text);
         // The label is the area name followed by " ›".
         ViewHelper.setOrHide(text, area.name + " ›");
 
@@ -287,7 +287,7 @@ public class EventMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         } else if (res == R.layout.marker_area) {
             final LayoutInflater inflater = LayoutInflater.from(context);
             final View customMarkerView = inflater.inflate(res, null);
-            final TextView text = (TextView) customMarkerView.findViewById(R.id.text);
+            final TextView text = customMarkerView.findViewById(R.id.text);
             ViewHelper.setOrHide(text, eventPOI.name);
             FontHelper.setTypeface(customMarkerView);
 

@@ -59,7 +59,7 @@ public class FormRecyclerAdapter extends BaseRecyclerAdapter<Object> {
         public HeaderViewHolder(View itemView) {
             super(itemView);
 
-            this.mText = (TextView)itemView.findViewById(R.id.text);
+            this.mText = itemView.findViewById(R.id.text);
         }
     }
 
@@ -88,16 +88,16 @@ public class FormRecyclerAdapter extends BaseRecyclerAdapter<Object> {
             this.mWatcherText = new FormEditTextWatcher(adapter, false);
             this.mWatcherOther = new FormEditTextWatcher(adapter, true);
 
-            this.mName = (TextView)itemView.findViewById(R.id.name);
-            this.mText = (EditText)itemView.findViewById(R.id.text);
+            this.mName = itemView.findViewById(R.id.name);
+            this.mText = itemView.findViewById(R.id.text);
             this.mText.addTextChangedListener(this.mWatcherText);
 
             this.mDownIcon = itemView.findViewById(R.id.text_down_icon);
             this.mErrorIcon = itemView.findViewById(R.id.text_error_icon);
-            this.mErrorText = (TextView)itemView.findViewById(R.id.text_error_text);
+            this.mErrorText = itemView.findViewById(R.id.text_error_text);
 
             this.mContainerOther = itemView.findViewById(R.id.container_other);
-            this.mTextOther = (EditText)itemView.findViewById(R.id.text_other);
+            this.mTextOther = itemView.findViewById(R.id.text_other);
             this.mTextOther.addTextChangedListener(this.mWatcherOther);
 
             this.mErrorIconOther = itemView.findViewById(R.id.text_other_error_icon);
@@ -143,10 +143,10 @@ public class FormRecyclerAdapter extends BaseRecyclerAdapter<Object> {
         public FormEntryBooleanViewHolder(View itemView, View.OnClickListener listener, FormRecyclerAdapter adapter) {
             super(itemView);
 
-            this.mName = (TextView)itemView.findViewById(R.id.name);
-            this.mDescription = (TextView)itemView.findViewById(R.id.description);
-            this.mCheck = (SwitchCompat)itemView.findViewById(R.id.check);
-            this.mErrorText = (TextView)itemView.findViewById(R.id.text_error_text);
+            this.mName = itemView.findViewById(R.id.name);
+            this.mDescription = itemView.findViewById(R.id.description);
+            this.mCheck = itemView.findViewById(R.id.check);
+            this.mErrorText = itemView.findViewById(R.id.text_error_text);
 
             ViewHelper.setClickListener(listener, itemView);
         }
@@ -184,14 +184,14 @@ public class FormRecyclerAdapter extends BaseRecyclerAdapter<Object> {
 
             this.mWatcherText = new FormEditPhoneTextWatcher(adapter);
 
-            this.mName = (TextView)itemView.findViewById(R.id.name);
-            this.mPhone = (PhonemojiTextInputEditText)itemView.findViewById(R.id.phone);
+            this.mName = itemView.findViewById(R.id.name);
+            this.mPhone = itemView.findViewById(R.id.phone);
             this.mPhone.addTextChangedListener(this.mWatcherText);
 
             this.mPhoneFlag = itemView.findViewById(R.id.phone_flag);
 
             this.mErrorIcon = itemView.findViewById(R.id.text_error_icon);
-            this.mErrorText = (TextView)itemView.findViewById(R.id.text_error_text);
+            this.mErrorText = itemView.findViewById(R.id.text_error_text);
 
             ViewHelper.setClickListener(listener, this.mPhone);
             ViewHelper.setClickListener(this.mPhoneFlag, this);

@@ -24,7 +24,7 @@ public class InstallReasonRecyclerAdapter extends BaseRecyclerAdapter<InstallRea
         public InstallReasonViewHolder(View itemView, View.OnClickListener listener) {
             super(itemView);
 
-            this.mText = (TextView)itemView.findViewById(R.id.text);
+            this.mText = itemView.findViewById(R.id.text);
 
             ViewHelper.setClickListener(listener, itemView);
         }

@@ -487,26 +487,26 @@ public class MainScrollableListRecyclerAdapter extends BaseRecyclerAdapter<Objec
             super(commonView);
 
             mContainerSeeAll = commonView.findViewById(R.id.container_see_all);
-            mTitleSeeAll = (TextView) commonView.findViewById(R.id.title_1);
-            mSubtitleSeeAll = (TextView) commonView.findViewById(R.id.subtitle_1);
-            mButtonSeeAll = (TextView) commonView.findViewById(R.id.button_see_all);
+            mTitleSeeAll = commonView.findViewById(R.id.title_1);
+            mSubtitleSeeAll = commonView.findViewById(R.id.subtitle_1);
+            mButtonSeeAll = commonView.findViewById(R.id.button_see_all);
 
             mContainerMusicStyles = commonView.findViewById(R.id.container_music_styles);
-            mTitleMusicStyles = (TextView) commonView.findViewById(R.id.title_2);
-            mSubtitleMusicStyles = (TextView) commonView.findViewById(R.id.subtitle_2);
-            mImageMusicStyles1 = (ImageView) commonView.findViewById(R.id.image_music_styles_1);
-            mImageMusicStyles2 = (ImageView) commonView.findViewById(R.id.image_music_styles_2);
-            mButtonMusicStyles = (TextView) commonView.findViewById(R.id.button_music_styles);
+            mTitleMusicStyles = commonView.findViewById(R.id.title_2);
+            mSubtitleMusicStyles = commonView.findViewById(R.id.subtitle_2);
+            mImageMusicStyles1 = commonView.findViewById(R.id.image_music_styles_1);
+            mImageMusicStyles2 = commonView.findViewById(R.id.image_music_styles_2);
+            mButtonMusicStyles = commonView.findViewById(R.id.button_music_styles);
 
             mContainerArtists = commonView.findViewById(R.id.container_artists);
-            mTitleArtists = (TextView) commonView.findViewById(R.id.title_3);
-            mSubtitleArtists = (TextView) commonView.findViewById(R.id.subtitle_3);
-            mButtonArtists = (TextView) commonView.findViewById(R.id.button_artists);
+            mTitleArtists = commonView.findViewById(R.id.title_3);
+            mSubtitleArtists = commonView.findViewById(R.id.subtitle_3);
+            mButtonArtists = commonView.findViewById(R.id.button_artists);
 
             mContainerFriends = commonView.findViewById(R.id.container_friends);
-            mTitleFriends = (TextView) commonView.findViewById(R.id.title_4);
-            mSubtitleFriends = (TextView) commonView.findViewById(R.id.subtitle_4);
-            mButtonFriends = (TextView) commonView.findViewById(R.id.button_friends);
+            mTitleFriends = commonView.findViewById(R.id.title_4);
+            mSubtitleFriends = commonView.findViewById(R.id.subtitle_4);
+            mButtonFriends = commonView.findViewById(R.id.button_friends);
 
             ViewHelper.setClickListener(listener, mButtonSeeAll, mButtonMusicStyles, mButtonArtists, mButtonFriends);
         }
@@ -526,9 +526,9 @@ public class MainScrollableListRecyclerAdapter extends BaseRecyclerAdapter<Objec
         public MissingVenueViewHolder(View commonView, View.OnClickListener listener) {
             super(commonView);
 
-            mPhoto = (ImageView) commonView.findViewById(R.id.photo);
-            mSubtitle = (TextView) commonView.findViewById(R.id.subtitle);
-            mButton = (TextView) commonView.findViewById(R.id.report_button);
+            mPhoto = commonView.findViewById(R.id.photo);
+            mSubtitle = commonView.findViewById(R.id.subtitle);
+            mButton = commonView.findViewById(R.id.report_button);
 
             ViewHelper.setClickListener(listener, mButton);
         }

@@ -405,7 +405,7 @@ public class OnboardingFriendsRecyclerAdapter extends RecyclerView.Adapter<Recyc
         {
             super (itemView) ;
 
-            mTitle = (TextView) itemView.findViewById (R.id.title) ;
+            mTitle = itemView.findViewById (R.id.title) ;
             mFacebook = itemView.findViewById (R.id.facebook_button) ;
             mFacebookInfo = itemView.findViewById (R.id.facebook_info) ;
 
@@ -433,7 +433,7 @@ public class OnboardingFriendsRecyclerAdapter extends RecyclerView.Adapter<Recyc
         {
             super (itemView) ;
 
-            mName = (EditText) itemView.findViewById (R.id.name) ;
+            mName = itemView.findViewById (R.id.name) ;
             // Passes a finger-up on the name field to the shared listener. It returns false so the
             // EditText still handles the touch itself, for focus and cursor.
             mName.setOnTouchListener ((v, event) ->
@@ -493,12 +493,12 @@ public class OnboardingFriendsRecyclerAdapter extends RecyclerView.Adapter<Recyc
 
             mLocateButton = itemView.findViewById (R.id.locate_button) ;
 
-            mCityView = (AutoCompleteTextView) itemView.findViewById (R.id.city) ;
+            mCityView = itemView.findViewById (R.id.city) ;
             mCityView.addTextChangedListener (clearLocationTextWatcher) ;
             autocompleteCity.connect (mCityView) ;
 
-            mRangeView = (TextView) itemView.findViewById (R.id.range_text) ; ;
-            mRangeSeekBar = (SeekBar) itemView.findViewById (R.id.range) ;
+            mRangeView = itemView.findViewById (R.id.range_text) ; ;
+            mRangeSeekBar = itemView.findViewById (R.id.range) ;
             // The maximum is the last index of DISTANCES, so every slider step maps to one entry.
             mRangeSeekBar.setMax (DISTANCES.length - 1) ;
             mRangeSeekBar.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener ()
@@ -523,7 +523,7 @@ public class OnboardingFriendsRecyclerAdapter extends RecyclerView.Adapter<Recyc
                 }
             }) ;
 
-            mGender = (SegmentedButtonGroup) itemView.findViewById (R.id.gender) ;
+            mGender = itemView.findViewById (R.id.gender) ;
             // Every segment change is written straight into the session filter.
             mGender.setOnPositionChangedListener (position -> session.friendsFilter.gender = getGender ()) ;
 
@@ -608,7 +608,7 @@ public class OnboardingFriendsRecyclerAdapter extends RecyclerView.Adapter<Recyc
         {
             super (itemView) ;
 
-            mTitle = (TextView) itemView.findViewById (R.id.empty_title) ;
+            mTitle = itemView.findViewById (R.id.empty_title) ;
         }
 
         public static final int TYPE = 2 ;
@@ -635,8 +635,8 @@ public class OnboardingFriendsRecyclerAdapter extends RecyclerView.Adapter<Recyc
         {
             super (itemView) ;
 
-            mPhoto = (ImageView) itemView.findViewById (R.id.photo) ;
-            mName = (TextView) itemView.findViewById (R.id.name) ;
+            mPhoto = itemView.findViewById (R.id.photo) ;
+            mName = itemView.findViewById (R.id.name) ;
             mFollowing = itemView.findViewById (R.id.following) ;
             mFollow = itemView.findViewById (R.id.follow) ;
 

@@ -234,7 +234,7 @@ public class OnboardingMusicStylesRecyclerAdapter extends RecyclerView.Adapter<R
         {
             super (itemView) ;
 
-            mTitle = (TextView) itemView.findViewById (R.id.title) ;
+            mTitle = itemView.findViewById (R.id.title) ;
         }
 
         public static final int TYPE = 0 ;
@@ -248,7 +248,7 @@ public class OnboardingMusicStylesRecyclerAdapter extends RecyclerView.Adapter<R
         {
             super (itemView) ;
 
-            this.mViewGroup = (ViewGroup) itemView.findViewById (R.id.item) ;
+            this.mViewGroup = itemView.findViewById (R.id.item) ;
         }
 
         public static final int TYPE = 1 ;

@@ -59,9 +59,9 @@ public class PagePhotosRecyclerAdapter
         public PhotoViewHolder(View view, View.OnClickListener listener, OnStartDragListener dragStartListener) {
             super(view);
 
-            mPhoto = (ImageView) view.findViewById(R.id.photo);
-            mProgress = (ProgressBar) view.findViewById(R.id.progress);
-            mError = (ImageView) view.findViewById(R.id.error);
+            mPhoto = view.findViewById(R.id.photo);
+            mProgress = view.findViewById(R.id.progress);
+            mError = view.findViewById(R.id.error);
             mClose = view.findViewById(R.id.close);
 			mDefault = view.findViewById(R.id.default_container);
 

@@ -46,12 +46,12 @@ public class PageSocialsEditRecyclerAdapter
             // There is one watcher per holder and it is attached only once. setTag repoints it at
             // the currently bound position so edits reach the right item.
             mWatcher = new FormEditTextWatcher(adapter);
-            mText          = (EditText) view.findViewById(R.id.text);
+            mText          = view.findViewById(R.id.text);
             mText.addTextChangedListener(mWatcher);
 
-            mSocialIcon    = (ImageView) view.findViewById(R.id.text_social_icon);
+            mSocialIcon    = view.findViewById(R.id.text_social_icon);
             mErrorIcon     = view.findViewById(R.id.text_error_icon);
-            mErrorText     = (TextView) view.findViewById(R.id.text_error_text);
+            mErrorText     = view.findViewById(R.id.text_error_text);
 
             ViewHelper.setClickListener(listener, mText);
         }

@@ -42,7 +42,7 @@ public class PagesActiveRecyclerAdapter
 			super(view);
 
 			badge		 = view.findViewById(R.id.badge);
-			photo		 = (ImageView) view.findViewById(R.id.photo);
+			photo		 = view.findViewById(R.id.photo);
 			name		 = (TextView	) view.findViewById(R.id.name);
 			type		 = (TextView	) view.findViewById(R.id.type);
 

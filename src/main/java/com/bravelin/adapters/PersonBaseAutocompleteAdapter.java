@@ -71,8 +71,8 @@ public class PersonBaseAutocompleteAdapter extends BaseAdapter implements Filter
             FontHelper.setTypeface(view);
         }
 
-        final TextView nameView = (TextView) view.findViewById(R.id.name);
-        final ImageView thumbnailView = (ImageView) view.findViewById(R.id.photo);
+        final TextView nameView = view.findViewById(R.id.name);
+        final ImageView thumbnailView = view.findViewById(R.id.photo);
 
         PersonBase person = getItem(i);
         if(!TextUtils.isEmpty(mHighlightText)) {

@@ -153,8 +153,8 @@ public class PostAddEventDaysRecyclerAdapter extends RecyclerView.Adapter<Recycl
     public final SwitchCompat mSwitch;
     public DayViewHolder(@NonNull final View view){
       super(view);
-      mText=(TextView)view.findViewById(R.id.text);
-      mSwitch=(SwitchCompat)view.findViewById(R.id.check);
+      mText=view.findViewById(R.id.text);
+      mSwitch=view.findViewById(R.id.check);
       FontHelper.setTypeface(view);
     }
   }

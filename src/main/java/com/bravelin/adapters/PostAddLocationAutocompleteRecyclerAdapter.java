@@ -106,8 +106,8 @@ public class PostAddLocationAutocompleteRecyclerAdapter extends BaseRecyclerAdap
     public final TextView mCity;
     public LocationPOIViewHolder(@NonNull final View view){
       super(view);
-      mName=(TextView)view.findViewById(R.id.name);
-      mCity=(TextView)view.findViewById(R.id.city);
+      mName=view.findViewById(R.id.name);
+      mCity=view.findViewById(R.id.city);
       FontHelper.setTypeface(view);
     }
   }
@@ -120,8 +120,8 @@ public class PostAddLocationAutocompleteRecyclerAdapter extends BaseRecyclerAdap
     public final TextView mCity;
     public LocationCityViewHolder(@NonNull final View view){
       super(view);
-      mName=(TextView)view.findViewById(R.id.name);
-      mCity=(TextView)view.findViewById(R.id.city);
+      mName=view.findViewById(R.id.name);
+      mCity=view.findViewById(R.id.city);
       FontHelper.setTypeface(view);
     }
   }

@@ -295,9 +295,9 @@ public class PostAddPhotosRecyclerAdapter extends BaseRecyclerAdapter<Object> {
     public final View mClose;
     public PhotoViewHolder(@NonNull final View view, @NonNull final View.OnClickListener listener){
       super(view);
-      mPhoto=(ImageView)view.findViewById(R.id.photo);
-      mProgress=(ProgressBar)view.findViewById(R.id.progress);
-      mError=(ImageView)view.findViewById(R.id.error);
+      mPhoto=view.findViewById(R.id.photo);
+      mProgress=view.findViewById(R.id.progress);
+      mError=view.findViewById(R.id.error);
       mClose=view.findViewById(R.id.close);
       ViewHelper.setClickListener(listener,mError,mClose);
     }

@@ -128,7 +128,7 @@ public class PostAddPollAnswersRecyclerAdapter extends BaseRecyclerAdapter<Objec
     public AnswerViewHolder(@NonNull final View view, @NonNull final View.OnClickListener listener, @NonNull final AnswerEditTextListener textWatcher, @NonNull final ItemTouchHelper touchHelper){
       super(view);
       mTextWatcher=textWatcher;
-      mText=(EditText)view.findViewById(R.id.text);
+      mText=view.findViewById(R.id.text);
       mText.addTextChangedListener(textWatcher);
       mRemove=view.findViewById(R.id.remove_button);
       ViewHelper.setClickListener(mRemove,listener);

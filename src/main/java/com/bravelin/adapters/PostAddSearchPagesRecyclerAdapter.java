@@ -183,9 +183,9 @@ public class PostAddSearchPagesRecyclerAdapter extends BaseRecyclerAdapter<Page>
         public PageViewHolder(View itemView, View.OnClickListener listener) {
             super(itemView);
 
-            this.mPhoto = (ImageView) itemView.findViewById(R.id.photo);
-            this.mName = (TextView) itemView.findViewById(R.id.name);
-            this.mType = (TextView) itemView.findViewById(R.id.type);
+            this.mPhoto = itemView.findViewById(R.id.photo);
+            this.mName = itemView.findViewById(R.id.name);
+            this.mType = itemView.findViewById(R.id.type);
             this.mSelectButton = itemView.findViewById(R.id.select_button);
             this.mSelectImage = itemView.findViewById(R.id.select_image);
             this.mSelectText = itemView.findViewById(R.id.select_text);

@@ -143,10 +143,10 @@ public class PostAddSuggestionsRecyclerAdapter extends BaseRecyclerAdapter<Page>
         public ProfileViewHolder(View itemView) {
             super(itemView);
 
-            this.mPhoto = (ImageView) itemView.findViewById(R.id.photo);
+            this.mPhoto = itemView.findViewById(R.id.photo);
             this.mStatusContainer = itemView.findViewById(R.id.status_container);
-            this.mStatus = (ImageView) itemView.findViewById(R.id.status);
-            this.mName = (TextView) itemView.findViewById(R.id.name);
+            this.mStatus = itemView.findViewById(R.id.status);
+            this.mName = itemView.findViewById(R.id.name);
 
             FontHelper.setTypeface(mName);
         }

@@ -171,9 +171,9 @@ public class PostAddSummaryPagesRecyclerAdapter extends RecyclerView.Adapter<Rec
 
         public PageViewHolder(View itemView, View.OnClickListener listener) {
             super(itemView);
-            mPhoto = (ImageView) itemView.findViewById(R.id.photo);
-            mName = (TextView) itemView.findViewById(R.id.name);
-            mType = (TextView) itemView.findViewById(R.id.type);
+            mPhoto = itemView.findViewById(R.id.photo);
+            mName = itemView.findViewById(R.id.name);
+            mType = itemView.findViewById(R.id.type);
             mButton = itemView.findViewById(R.id.remove_button);
 
             FontHelper.setTypeface(itemView);

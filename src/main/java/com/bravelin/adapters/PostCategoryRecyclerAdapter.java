@@ -153,8 +153,8 @@ public class PostCategoryRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
             FontHelper.setTypeface(itemView);
 
-            this.mIcon = (ImageView) itemView.findViewById(R.id.icon);
-            this.mName = (TextView) itemView.findViewById(R.id.name);
+            this.mIcon = itemView.findViewById(R.id.icon);
+            this.mName = itemView.findViewById(R.id.name);
         }
     }
 

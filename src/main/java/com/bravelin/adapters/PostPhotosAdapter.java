@@ -190,7 +190,7 @@ public class PostPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public PhotoViewHolder(View itemView) {
             super(itemView);
 
-            this.mPhoto = (ImageView) itemView.findViewById(R.id.photo_item);
+            this.mPhoto = itemView.findViewById(R.id.photo_item);
         }
     }
 

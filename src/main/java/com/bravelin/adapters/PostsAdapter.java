@@ -1647,12 +1647,12 @@ public class PostsAdapter extends BaseRecyclerAdapter<Object> implements Expanda
 		{
 			super(itemView);
 
-			mPhoto = (ImageView) itemView.findViewById(R.id.photo);
-			mLiveStreamText = (TextView) itemView.findViewById(R.id.live_stream_text);
+			mPhoto = itemView.findViewById(R.id.photo);
+			mLiveStreamText = itemView.findViewById(R.id.live_stream_text);
 			mActiveIcon = itemView.findViewById(R.id.icon_active);
 			mTimer = new ElapsedTimer();
 			mTimerContainer = itemView.findViewById(R.id.timer_container);
-			mTimerText = (TextView) itemView.findViewById(R.id.timer_text);
+			mTimerText = itemView.findViewById(R.id.timer_text);
 		}
 	}
 
@@ -1810,14 +1810,14 @@ public class PostsAdapter extends BaseRecyclerAdapter<Object> implements Expanda
 			super(itemView);
 
 			mCategoriesContainer = itemView.findViewById(R.id.categories);
-			mCategoryAll = (TextView) itemView.findViewById(R.id.category_all);
-			mCategoryMedia = (TextView) itemView.findViewById(R.id.category_media);
-			mCategoryMusic = (TextView) itemView.findViewById(R.id.category_music);
-			mCategoryEvents = (TextView) itemView.findViewById(R.id.category_events);
-			mCategoryTickets = (TextView) itemView.findViewById(R.id.category_tickets);
-			mCategoryTravel = (TextView) itemView.findViewById(R.id.category_travel);
-			mCategoryCommunity = (TextView) itemView.findViewById(R.id.category_community);
-			mCategoryNews = (TextView) itemView.findViewById(R.id.category_news);
+			mCategoryAll = itemView.findViewById(R.id.category_all);
+			mCategoryMedia = itemView.findViewById(R.id.category_media);
+			mCategoryMusic = itemView.findViewById(R.id.category_music);
+			mCategoryEvents = itemView.findViewById(R.id.category_events);
+			mCategoryTickets = itemView.findViewById(R.id.category_tickets);
+			mCategoryTravel = itemView.findViewById(R.id.category_travel);
+			mCategoryCommunity = itemView.findViewById(R.id.category_community);
+			mCategoryNews = itemView.findViewById(R.id.category_news);
 
 			ViewHelper.setClickListener(listener, mCategoryAll,
 					mCategoryMedia,
@@ -1901,10 +1901,10 @@ public class PostsAdapter extends BaseRecyclerAdapter<Object> implements Expanda
 		{
 			super(itemView);
 
-			mTitle = (TextView) itemView.findViewById(R.id.title);
+			mTitle = itemView.findViewById(R.id.title);
 			mLayoutManager = new PreCachingLinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
 			mLayoutManager.setExtraLayoutSpace(screenWidthPx);
-			mRecycler = (RecyclerView) itemView.findViewById(R.id.recycler);
+			mRecycler = itemView.findViewById(R.id.recycler);
 			mRecycler.setRecycledViewPool(pool);
 			mRecycler.setLayoutManager(mLayoutManager);
 			mRecycler.setNestedScrollingEnabled(false);
@@ -2019,39 +2019,39 @@ public class PostsAdapter extends BaseRecyclerAdapter<Object> implements Expanda
 			mListener = listener;
 			mSettings = settings;
 
-			mAuthorPhoto = (ImageView) itemView.findViewById(R.id.photo);
+			mAuthorPhoto = itemView.findViewById(R.id.photo);
 			ViewHelper.setClickListener(listener, mAuthorPhoto);
 
 			mAuthorContainer = itemView.findViewById(R.id.container_no_destination);
-			mAuthorName = (TextView) itemView.findViewById(R.id.name);
+			mAuthorName = itemView.findViewById(R.id.name);
 			ViewHelper.setClickListener(listener, mAuthorName);
 
-			mPostIcon = (ImageView) itemView.findViewById(R.id.icon_post);
-			mPostDate = (TextView) itemView.findViewById(R.id.date);
-			mTitle = (TextView) itemView.findViewById(R.id.title);
+			mPostIcon = itemView.findViewById(R.id.icon_post);
+			mPostDate = itemView.findViewById(R.id.date);
+			mTitle = itemView.findViewById(R.id.title);
 			mPin = itemView.findViewById(R.id.pin);
 			ViewHelper.setClickListener(listener, mPin);
 			mDetails = itemView.findViewById(R.id.details_post);
 			ViewHelper.setClickListener(listener, mDetails);
 
-			mText = (EllipsizingTextView) itemView.findViewById(R.id.text);
+			mText = itemView.findViewById(R.id.text);
 			ViewHelper.setClickListener(this, mText);
 			ViewHelper.setEllipsisText(mText, R.string.read_more, R.color.appic, R.dimen.text_size_small, false, true, true);
 			mHeaderSeparator = itemView.findViewById(R.id.header_separator);
 
 			mDestinationsAuthorPhotoContainer = itemView.findViewById(R.id.photo_destinations_container);
 			ViewHelper.setClickListener(listener, mDestinationsAuthorPhotoContainer);
-			mDestinationsAuthorPhoto = (ImageView) itemView.findViewById(R.id.photo_destinations);
-			mDestinationsDestinationPhoto = (ImageView) itemView.findViewById(R.id.photo_destinations_destination);
+			mDestinationsAuthorPhoto = itemView.findViewById(R.id.photo_destinations);
+			mDestinationsDestinationPhoto = itemView.findViewById(R.id.photo_destinations_destination);
 			mDestinationsContainer = itemView.findViewById(R.id.container_destination);
 			ViewHelper.setClickListener(listener, mDestinationsContainer);
-			mDestinationsAuthorName = (TextView) itemView.findViewById(R.id.name_destinations);
+			mDestinationsAuthorName = itemView.findViewById(R.id.name_destinations);
 			mDestinationsDestinationContainer = itemView.findViewById(R.id.destination_container);
 			ViewHelper.setClickListener(listener, mDestinationsDestinationContainer);
-			mDestinationsDestinationName = (TextView) itemView.findViewById(R.id.destination_name);
-			mDestinationsDestinationCount = (TextView) itemView.findViewById(R.id.destination_count);
-			mDestinationsPostIcon = (ImageView) itemView.findViewById(R.id.icon_post_destinations);
-			mDestinationsPostDate = (TextView) itemView.findViewById(R.id.date_destinations);
+			mDestinationsDestinationName = itemView.findViewById(R.id.destination_name);
+			mDestinationsDestinationCount = itemView.findViewById(R.id.destination_count);
+			mDestinationsPostIcon = itemView.findViewById(R.id.icon_post_destinations);
+			mDestinationsPostDate = itemView.findViewById(R.id.date_destinations);
 
 			mFooterSeparator = itemView.findViewById(R.id.footer_separator);
 
@@ -2059,33 +2059,33 @@ public class PostsAdapter extends BaseRecyclerAdapter<Object> implements Expanda
 			mFooterSecondRow = itemView.findViewById(R.id.footer_row_1);
 
 			mComment = itemView.findViewById(R.id.comment_post);
-			mCommentText = (TextView) itemView.findViewById(R.id.comment_post_text);
+			mCommentText = itemView.findViewById(R.id.comment_post_text);
 			ViewHelper.setClickListener(listener, mComment);
 
 			mShare = itemView.findViewById(R.id.share);
 			ViewHelper.setClickListener(listener, mShare);
-			mShareText = (TextView) itemView.findViewById(R.id.share_text);
+			mShareText = itemView.findViewById(R.id.share_text);
 
 			mLike = itemView.findViewById(R.id.like);
 			ViewHelper.setClickListener(listener, mLike);
 			ViewHelper.setLongClickListener(this, mLike);
 
-			mLikeIcon = (ImageView) itemView.findViewById(R.id.like_icon);
-			mLikeText = (TextView) itemView.findViewById(R.id.like_text);
+			mLikeIcon = itemView.findViewById(R.id.like_icon);
+			mLikeText = itemView.findViewById(R.id.like_text);
 
 			mInterested = itemView.findViewById(R.id.interested_post);
 			ViewHelper.setClickListener(listener, mInterested);
-			mInterestedIcon = (ImageView) itemView.findViewById(R.id.interested_post_icon);
-			mInterestedText = (TextView) itemView.findViewById(R.id.interested_post_text);
+			mInterestedIcon = itemView.findViewById(R.id.interested_post_icon);
+			mInterestedText = itemView.findViewById(R.id.interested_post_text);
 
 			mComments = itemView.findViewById(R.id.comments_container);
 			ViewHelper.setClickListener(listener, mComments);
-			mCommentsCount = (TextView) itemView.findViewById(R.id.comments_count);
+			mCommentsCount = itemView.findViewById(R.id.comments_count);
 
 			mLikes = itemView.findViewById(R.id.likes_container_post);
 			ViewHelper.setClickListener(listener, mLikes);
-			mLikesIcon = (ImageView) itemView.findViewById(R.id.likes_icon);
-			mLikesCount = (TextView) itemView.findViewById(R.id.likes_count);
+			mLikesIcon = itemView.findViewById(R.id.likes_icon);
+			mLikesCount = itemView.findViewById(R.id.likes_count);
 		}
 
 		@Override
@@ -2252,48 +2252,48 @@ public class PostsAdapter extends BaseRecyclerAdapter<Object> implements Expanda
 		{
 			super(itemView, adapter, settings, listener);
 			mPlay = itemView.findViewById(R.id.play);
-			mThumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+			mThumbnail = itemView.findViewById(R.id.thumbnail);
 			mThumbnailDetails = itemView.findViewById(R.id.thumbnail_details);
-			mThumbnailTitle = (TextView) itemView.findViewById(R.id.thumbnail_title);
-			mThumbnailDomain = (TextView) itemView.findViewById(R.id.thumbnail_domain);
-			mHeadline = (TextView) itemView.findViewById(R.id.headline);
+			mThumbnailTitle = itemView.findViewById(R.id.thumbnail_title);
+			mThumbnailDomain = itemView.findViewById(R.id.thumbnail_domain);
+			mHeadline = itemView.findViewById(R.id.headline);
 
 			mEventContainer = itemView.findViewById(R.id.event_container);
 			mEventHitbox = itemView.findViewById(R.id.event);
-			mEventPhoto = (ImageView) itemView.findViewById(R.id.event_photo);
-			mEventName = (TextView) itemView.findViewById(R.id.event_name);
-			mEventInfo = (ImageView) itemView.findViewById(R.id.event_info);
+			mEventPhoto = itemView.findViewById(R.id.event_photo);
+			mEventName = itemView.findViewById(R.id.event_name);
+			mEventInfo = itemView.findViewById(R.id.event_info);
 
 			mDetailsExpand = itemView.findViewById(R.id.details_expand);
 			mDetailsContainer = itemView.findViewById(R.id.details_container);
 
 			mLocation = itemView.findViewById(R.id.location_container);
 			mLocationSeparator = itemView.findViewById(R.id.location_separator);
-			mLocationText = (TextView) itemView.findViewById(R.id.location_text);
+			mLocationText = itemView.findViewById(R.id.location_text);
 
 			mTickets = itemView.findViewById(R.id.tickets_container);
 			mTicketsSeparator = itemView.findViewById(R.id.tickets_separator);
-			mTicketsText = (TextView) itemView.findViewById(R.id.tickets_text);
+			mTicketsText = itemView.findViewById(R.id.tickets_text);
 
 			mDate = itemView.findViewById(R.id.date_container);
 			mDateSeparator = itemView.findViewById(R.id.date_separator);
-			mDateText = (TextView) itemView.findViewById(R.id.date_text);
+			mDateText = itemView.findViewById(R.id.date_text);
 
 			mTime = itemView.findViewById(R.id.time_container);
 			mTimeSeparator = itemView.findViewById(R.id.time_separator);
-			mTimeText = (TextView) itemView.findViewById(R.id.time_text);
+			mTimeText = itemView.findViewById(R.id.time_text);
 
 			mPlaces = itemView.findViewById(R.id.places_container);
 			mPlacesSeparator = itemView.findViewById(R.id.places_separator);
-			mPlacesText = (TextView) itemView.findViewById(R.id.places_text);
+			mPlacesText = itemView.findViewById(R.id.places_text);
 
 			mBeds = itemView.findViewById(R.id.beds_container);
 			mBedsSeparator = itemView.findViewById(R.id.beds_separator);
-			mBedsText = (TextView) itemView.findViewById(R.id.beds_text);
+			mBedsText = itemView.findViewById(R.id.beds_text);
 
 			mPrice = itemView.findViewById(R.id.price_container);
 			mPriceSeparator = itemView.findViewById(R.id.price_separator);
-			mPriceText = (TextView) itemView.findViewById(R.id.price_text);
+			mPriceText = itemView.findViewById(R.id.price_text);
 
 			mLink = itemView.findViewById(R.id.link_container);
 
@@ -2355,7 +2355,7 @@ public class PostsAdapter extends BaseRecyclerAdapter<Object> implements Expanda
 			super(itemView, adapter, settings, listener);
 
 			mPlay = itemView.findViewById(R.id.play);
-			mThumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+			mThumbnail = itemView.findViewById(R.id.thumbnail);
 
 			ViewHelper.setClickListener(listener, mPlay);
 		}
@@ -2381,7 +2381,7 @@ public class PostsAdapter extends BaseRecyclerAdapter<Object> implements Expanda
 
 			mLayoutManager = new PreCachingLinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false);
 			mLayoutManager.setExtraLayoutSpace(settings.screenWidthPx);
-			mRecycler = (RecyclerView) view.findViewById(R.id.recycler);
+			mRecycler = view.findViewById(R.id.recycler);
 			mRecycler.setRecycledViewPool(pool);
 			mRecycler.setLayoutManager(mLayoutManager);
 			mRecycler.setNestedScrollingEnabled(false);
@@ -2389,7 +2389,7 @@ public class PostsAdapter extends BaseRecyclerAdapter<Object> implements Expanda
 
 			ViewHelper.setHeightPx(mRecycler, settings.postPhotoRecyclerHeight);
 
-			mPhoto1 = (ImageView) view.findViewById(R.id.photo_1);
+			mPhoto1 = view.findViewById(R.id.photo_1);
 			ViewHelper.setClickListener(mPhoto1, listener);
 		}
 
@@ -2509,47 +2509,47 @@ public class PostsAdapter extends BaseRecyclerAdapter<Object> implements Expanda
 
 			mPollSeparator = view.findViewById(R.id.poll_separator);
 			mPollContainer = view.findViewById(R.id.poll_container);
-			mPollTitle = (TextView) view.findViewById(R.id.poll_title);
+			mPollTitle = view.findViewById(R.id.poll_title);
 
 			mPollAnswer1 = view.findViewById(R.id.poll_answer_1);
 			mPollAnswer1Background = view.findViewById(R.id.poll_answer_1_background);
-			mPollAnswer1Progress = (ProgressBar) view.findViewById(R.id.poll_answer_1_progress);
-			mPollAnswer1Text = (TextView) view.findViewById(R.id.poll_answer_1_text);
-			mPollAnswer1Percent = (TextView) view.findViewById(R.id.poll_answer_1_percent);
-			mPollAnswer1Users = (TextView) view.findViewById(R.id.poll_answer_1_users);
+			mPollAnswer1Progress = view.findViewById(R.id.poll_answer_1_progress);
+			mPollAnswer1Text = view.findViewById(R.id.poll_answer_1_text);
+			mPollAnswer1Percent = view.findViewById(R.id.poll_answer_1_percent);
+			mPollAnswer1Users = view.findViewById(R.id.poll_answer_1_users);
 
 			mPollAnswer2 = view.findViewById(R.id.poll_answer_2);
 			mPollAnswer2Background = view.findViewById(R.id.poll_answer_2_background);
-			mPollAnswer2Progress = (ProgressBar) view.findViewById(R.id.poll_answer_2_progress);
-			mPollAnswer2Text = (TextView) view.findViewById(R.id.poll_answer_2_text);
-			mPollAnswer2Percent = (TextView) view.findViewById(R.id.poll_answer_2_percent);
-			mPollAnswer2Users = (TextView) view.findViewById(R.id.poll_answer_2_users);
+			mPollAnswer2Progress = view.findViewById(R.id.poll_answer_2_progress);
+			mPollAnswer2Text = view.findViewById(R.id.poll_answer_2_text);
+			mPollAnswer2Percent = view.findViewById(R.id.poll_answer_2_percent);
+			mPollAnswer2Users = view.findViewById(R.id.poll_answer_2_users);
 
 			mPollAnswer3 = view.findViewById(R.id.poll_answer_3);
 			mPollAnswer3Background = view.findViewById(R.id.poll_answer_3_background);
-			mPollAnswer3Progress = (ProgressBar) view.findViewById(R.id.poll_answer_3_progress);
-			mPollAnswer3Text = (TextView) view.findViewById(R.id.poll_answer_3_text);
-			mPollAnswer3Percent = (TextView) view.findViewById(R.id.poll_answer_3_percent);
-			mPollAnswer3Users = (TextView) view.findViewById(R.id.poll_answer_3_users);
+			mPollAnswer3Progress = view.findViewById(R.id.poll_answer_3_progress);
+			mPollAnswer3Text = view.findViewById(R.id.poll_answer_3_text);
+			mPollAnswer3Percent = view.findViewById(R.id.poll_answer_3_percent);
+			mPollAnswer3Users = view.findViewById(R.id.poll_answer_3_users);
 
 			mPollAnswer4 = view.findViewById(R.id.poll_answer_4);
 			mPollAnswer4Background = view.findViewById(R.id.poll_answer_4_background);
-			mPollAnswer4Progress = (ProgressBar) view.findViewById(R.id.poll_answer_4_progress);
-			mPollAnswer4Text = (TextView) view.findViewById(R.id.poll_answer_4_text);
-			mPollAnswer4Percent = (TextView) view.findViewById(R.id.poll_answer_4_percent);
-			mPollAnswer4Users = (TextView) view.findViewById(R.id.poll_answer_4_users);
+			mPollAnswer4Progress = view.findViewById(R.id.poll_answer_4_progress);
+			mPollAnswer4Text = view.findViewById(R.id.poll_answer_4_text);
+			mPollAnswer4Percent = view.findViewById(R.id.poll_answer_4_percent);
+			mPollAnswer4Users = view.findViewById(R.id.poll_answer_4_users);
 
 			mPollAnswer5 = view.findViewById(R.id.poll_answer_5);
 			mPollAnswer5Background = view.findViewById(R.id.poll_answer_5_background);
-			mPollAnswer5Progress = (ProgressBar) view.findViewById(R.id.poll_answer_5_progress);
-			mPollAnswer5Text = (TextView) view.findViewById(R.id.poll_answer_5_text);
-			mPollAnswer5Percent = (TextView) view.findViewById(R.id.poll_answer_5_percent);
-			mPollAnswer5Users = (TextView) view.findViewById(R.id.poll_answer_5_users);
+			mPollAnswer5Progress = view.findViewById(R.id.poll_answer_5_progress);
+			mPollAnswer5Text = view.findViewById(R.id.poll_answer_5_text);
+			mPollAnswer5Percent = view.findViewById(R.id.poll_answer_5_percent);
+			mPollAnswer5Users = view.findViewById(R.id.poll_answer_5_users);
 
 			mPollConfirm = new ProgressButtonWidget(view.findViewById(R.id.poll_confirm), listener);
 
 			mPollTimer = new ElapsedTimer();
-			mPollTimerText = (TextView) view.findViewById(R.id.poll_timer);
+			mPollTimerText = view.findViewById(R.id.poll_timer);
 
 			ViewHelper.setClickListener(this, mPollAnswer1, mPollAnswer2, mPollAnswer3, mPollAnswer4, mPollAnswer5, mPollTitle);
 		}
@@ -2768,13 +2768,13 @@ public class PostsAdapter extends BaseRecyclerAdapter<Object> implements Expanda
 		{
 			super(itemView, adapter, settings, listener);
 
-			mPhoto1 = (ImageView) itemView.findViewById(R.id.photo_1);
+			mPhoto1 = itemView.findViewById(R.id.photo_1);
 			mPlay = itemView.findViewById(R.id.play);
 
-			mThumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+			mThumbnail = itemView.findViewById(R.id.thumbnail);
 			mThumbnailDetails = itemView.findViewById(R.id.thumbnail_details);
-			mThumbnailTitle = (TextView) itemView.findViewById(R.id.thumbnail_title);
-			mThumbnailDomain = (TextView) itemView.findViewById(R.id.thumbnail_domain);
+			mThumbnailTitle = itemView.findViewById(R.id.thumbnail_title);
+			mThumbnailDomain = itemView.findViewById(R.id.thumbnail_domain);
 
 			ViewHelper.setClickListener(listener, mPlay, mPhoto1);
 		}

@@ -195,7 +195,7 @@ public class PreferencesMusicStylesRecyclerAdapter extends RecyclerView.Adapter<
 
         public HeaderViewHolder(View view) {
             super(view);
-            this.mTitle = (TextView) view.findViewById(R.id.title);
+            this.mTitle = view.findViewById(R.id.title);
         }
     }
 
@@ -206,7 +206,7 @@ public class PreferencesMusicStylesRecyclerAdapter extends RecyclerView.Adapter<
 
         public PreferenceGroupViewHolder(View view, View.OnClickListener listener) {
             super(view);
-            mViewGroup = (ViewGroup) view.findViewById(R.id.item);
+            mViewGroup = view.findViewById(R.id.item);
 
         }
     }

@@ -293,13 +293,13 @@ public class PreferencesNotificationsAdapter extends BaseRecyclerAdapter<Object>
          */
         public CategoriesViewHolder(View view, View.OnClickListener listener) {
             super(view);
-            this.mCategoryAll = (TextView) view.findViewById(R.id.category_all);
-            this.mCategoryPeople = (TextView) view.findViewById(R.id.category_people);
-            this.mCategoryArtists = (TextView) view.findViewById(R.id.category_artists);
-            this.mCategoryEvents = (TextView) view.findViewById(R.id.category_events);
-            this.mCategoryConcepts = (TextView) view.findViewById(R.id.category_concepts);
-            this.mCategoryMusicStyles = (TextView) view.findViewById(R.id.category_music_styles);
-            this.mCategoryVenues = (TextView) view.findViewById(R.id.category_venues);
+            this.mCategoryAll = view.findViewById(R.id.category_all);
+            this.mCategoryPeople = view.findViewById(R.id.category_people);
+            this.mCategoryArtists = view.findViewById(R.id.category_artists);
+            this.mCategoryEvents = view.findViewById(R.id.category_events);
+            this.mCategoryConcepts = view.findViewById(R.id.category_concepts);
+            this.mCategoryMusicStyles = view.findViewById(R.id.category_music_styles);
+            this.mCategoryVenues = view.findViewById(R.id.category_venues);
 
             select(mCategoryAll, true);
             ViewHelper.setClickListener(listener, mCategoryAll);
@@ -321,7 +321,7 @@ public class PreferencesNotificationsAdapter extends BaseRecyclerAdapter<Object>
          * text_light marks the selected state alone. A missing view counts as unselected.
          */
         public boolean isSelected(int id) {
-            final TextView textView = (TextView) itemView.findViewById(id);
+            final TextView textView = itemView.findViewById(id);
             if (textView == null) return false;
             final int textColor = ContextCompat.getColor(textView.getContext(), R.color.text_light);
             return textView.getCurrentTextColor() == textColor;
@@ -348,18 +348,18 @@ public class PreferencesNotificationsAdapter extends BaseRecyclerAdapter<Object>
             super(view);
 
             this.category_push_all = view.findViewById(R.id.category_push_all);
-            this.category_push_all_switch = (SwitchCompat) view.findViewById(R.id.category_push_all_switch);
+            this.category_push_all_switch = view.findViewById(R.id.category_push_all_switch);
 
             this.categories_container = view.findViewById(R.id.categories_container);
 
             this.category_push_events = view.findViewById(R.id.category_push_events);
-            this.category_push_events_switch = (SwitchCompat) view.findViewById(R.id.category_push_events_switch);
+            this.category_push_events_switch = view.findViewById(R.id.category_push_events_switch);
 
             this.category_push_win_games = view.findViewById(R.id.category_push_win_games);
-            this.category_push_win_games_switch = (SwitchCompat) view.findViewById(R.id.category_push_win_games_switch);
+            this.category_push_win_games_switch = view.findViewById(R.id.category_push_win_games_switch);
 
             this.category_push_society = view.findViewById(R.id.category_push_society);
-            this.category_push_society_switch = (SwitchCompat) view.findViewById(R.id.category_push_society_switch);
+            this.category_push_society_switch = view.findViewById(R.id.category_push_society_switch);
 
             ViewHelper.setClickListener(listener, category_push_all, category_push_events, category_push_society, category_push_win_games);
         }
@@ -383,10 +383,10 @@ public class PreferencesNotificationsAdapter extends BaseRecyclerAdapter<Object>
         public PageViewHolder(View view) {
             super(view);
 
-            this.photo = (ImageView) view.findViewById(R.id.photo);
-            this.name = (TextView) view.findViewById(R.id.name);
-            this.type = (TextView) view.findViewById(R.id.type);
-            this.check = (SwitchCompat) view.findViewById(R.id.check);
+            this.photo = view.findViewById(R.id.photo);
+            this.name = view.findViewById(R.id.name);
+            this.type = view.findViewById(R.id.type);
+            this.check = view.findViewById(R.id.check);
         }
 
         public void setTag(int position) {
