@@ -299,7 +299,7 @@ public class BaseApplication extends Application {
     public Activity getCurrentActivity() {
         // Returns null before any activity has resumed or after the last resumed activity has been
         // collected.
-        return this.mActivity == null ? null : (Activity) this.mActivity.get();
+        return this.mActivity == null ? null : this.mActivity.get();
     }
 
     private void setFacebook() {
