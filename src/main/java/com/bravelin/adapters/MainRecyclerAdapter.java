@@ -414,7 +414,7 @@ public class MainRecyclerAdapter extends BaseRecyclerAdapter<Object>
 			int desiredHeight = (int)myEventDesiredHeight;
 			int desiredHeightSmall = desiredHeight;
 			int additionalPaddingTop = myEventsIndicatorHeight;
-			int paddingTop = (int)(availableHeight - desiredHeightSmall - additionalPaddingTop);
+			int paddingTop = availableHeight - desiredHeightSmall - additionalPaddingTop;
 
 			myEvents.itemView.setMinimumHeight(desiredHeightSmall + additionalPaddingTop);
 			myEvents.paddingTop = paddingTop;
