@@ -71,7 +71,7 @@ public class BaseResponse extends FieldErrors {
             @Override
             protected T doInBackground(String... params) {
                 try {
-                    return (T) new Gson().fromJson(params[0], classOfT);
+                    return new Gson().fromJson(params[0], classOfT);
                 } catch (Throwable e) {
                     error = e;
                     return null;

@@ -516,7 +516,7 @@ public class Performances implements Serializable {
 				if (timeSinceStart <= 0)
 					return 0;
 
-				percent = (float) ((float) timeSinceStart / (float) deltaMs);
+				percent = (float) timeSinceStart / (float) deltaMs;
 			}
 
 			return percent;
