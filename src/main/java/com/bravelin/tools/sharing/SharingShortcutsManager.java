@@ -80,7 +80,7 @@ public class SharingShortcutsManager {
         protected List<ShortcutInfoCompat> doInBackground(Void... params) {
             // 108dp is the full adaptive-icon size, so the bitmap also fills the area the launcher
             // mask crops away.
-            int size = (int) Tools.dpToPx(108);
+            int size = Tools.dpToPx(108);
             int pendingShortcutCount = ShortcutManagerCompat.getMaxShortcutCountPerActivity(context);
 
             Set<String> categories = new HashSet<>();
