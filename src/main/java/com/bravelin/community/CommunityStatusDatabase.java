@@ -292,7 +292,6 @@ public class CommunityStatusDatabase {
             list.add(r);
         }
 
-        Page p = CommunityStatusDatabase.convertItem(Tools.getRandom(list));
-        return p;
+        return CommunityStatusDatabase.convertItem(Tools.getRandom(list));
     }
 }

@@ -8,8 +8,7 @@ public class StatPagerAdapterHelper {
     public static Fragment getFragment(FragmentManager fragmentManager, int position, long itemId) {
 
         String tag = makeFragmentName(position, itemId);
-        Fragment fragment = fragmentManager.findFragmentByTag(tag);
-        return fragment;
+        return fragmentManager.findFragmentByTag(tag);
     }
 
     /**
