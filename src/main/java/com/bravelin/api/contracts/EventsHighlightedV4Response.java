@@ -125,8 +125,7 @@ public class EventsHighlightedV4Response extends BaseResponse {
     }
 
     public boolean hasHighlightedObjects() {
-        boolean result = (highlighted_objects != null) && !highlighted_objects.isEmpty();
-        return result;
+        return (highlighted_objects != null) && !highlighted_objects.isEmpty();
     }
 
     public boolean hasAttending() {

@@ -91,8 +91,7 @@ public class Changelog implements HasId, HasUuid, Serializable
 			min = max;
 		// A clone is returned so callers can shift it without touching the Calendar returned by
 		// getDate.
-		Calendar min_clone = (Calendar) min.clone();
-		return min_clone;
+		return (Calendar) min.clone();
 	}
 
 	public Calendar getMaxDate()
@@ -108,8 +107,7 @@ public class Changelog implements HasId, HasUuid, Serializable
 		}
 		if(min.getTimeInMillis() > max.getTimeInMillis())
 			max = min;
-		Calendar max_clone = (Calendar) max.clone(); 
-		return max_clone;
+		return (Calendar) max.clone();
 	}
 
 	/**

@@ -165,8 +165,7 @@ public class Order extends BaseResponse implements Serializable, HasUuid {
      * Amount and currency are passed as they are; either may be null.
      */
     public PriceV2 getPrice() {
-        PriceV2 result = new PriceV2(total_amount, total_currency);
-        return result;
+        return new PriceV2(total_amount, total_currency);
     }
 
     public String getProductUuid() {

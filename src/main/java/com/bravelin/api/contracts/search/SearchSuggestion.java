@@ -60,8 +60,7 @@ public class SearchSuggestion extends BaseResponse implements Serializable {
             return "";
 
         if(isModeDeeplink()) {
-            String text = context.getString(R.string.search_suggestion_text_format_deeplink, suggested_deeplink_name);
-            return text;
+            return context.getString(R.string.search_suggestion_text_format_deeplink, suggested_deeplink_name);
         } else if(isModeFilter()) {
             String andTranslated = " " + context.getString(R.string.and) + " ";
             String andEverythingBut = Tools.joinGrammatically(", ", andTranslated, suggested_filters_name, true);
