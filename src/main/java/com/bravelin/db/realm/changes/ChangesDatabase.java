@@ -269,8 +269,7 @@ public class ChangesDatabase {
             Sort.ASCENDING,
             Sort.ASCENDING
         });
-    final RealmResults<ChangeRealm> result = query.findAll();
-    return result;
+    return query.findAll();
   }
 
   public Collection<Integer> getGroupIds() {

@@ -289,8 +289,7 @@ public class ChatDatabase {
         // from_date. A null from_date means from the epoch. The rows are copied into a list, so
         // later writes do not change which rows it holds.
         RealmQuery<ChatItemRealm> q = getRealm().where(ChatItemRealm.class).equalTo("cid", chatId).notEqualTo("uid", uid).equalTo("r", false).equalTo("k", -1).greaterThan("s", from_date == null ? new Date(0) : from_date);
-        List<ChatItemRealm> results = new ArrayList<>(q.findAll());
-        return results;
+        return new ArrayList<>(q.findAll());
     }
 
 }
