@@ -67,8 +67,7 @@ public class EventLiveStreamsDialogRecyclerAdapter extends BaseRecyclerAdapter<E
             case LiveStreamViewHolder.TYPE: {
                 View view = inflater.inflate(R.layout.list_view_row_dialog_live_stream, parent, false);
                 ViewHelper.setClickListener(view, listener);
-                LiveStreamViewHolder viewHolder = new LiveStreamViewHolder(view);
-                return viewHolder;
+                return new LiveStreamViewHolder(view);
             }
         }
 

@@ -85,8 +85,7 @@ public class EventMainCustomTabsRecyclerAdapter  extends BaseRecyclerAdapter<Eve
             case CustomTabViewHolder.TYPE: {
                 View view = inflater.inflate(R.layout.list_view_row_event_main_custom_tab, parent, false);
                 ViewHelper.setClickListener(view, listener);
-                CustomTabViewHolder viewHolder = new CustomTabViewHolder(view);
-                return viewHolder;
+                return new CustomTabViewHolder(view);
             }
         }
 

@@ -77,8 +77,7 @@ public class EventMainPagesRecyclerAdapter extends BaseRecyclerAdapter<Page> {
             case PageViewHolder.TYPE: {
                 View view = inflater.inflate(R.layout.list_view_row_event_main_page, parent, false);
                 ViewHelper.setClickListener(view, listener);
-                PageViewHolder viewHolder = new PageViewHolder(view);
-                return viewHolder;
+                return new PageViewHolder(view);
             }
         }
 

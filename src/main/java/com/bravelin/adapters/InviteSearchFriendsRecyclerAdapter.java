@@ -225,8 +225,7 @@ public class InviteSearchFriendsRecyclerAdapter extends RecyclerView.Adapter<Rec
         if (position < 0 || mData.size() <= position) {
             return null;
         }
-        PersonInvite item	= mData.get(position);
-        return item;
+        return mData.get(position);
     }
 
     public PersonInvite getItem(View v) {
@@ -234,8 +233,7 @@ public class InviteSearchFriendsRecyclerAdapter extends RecyclerView.Adapter<Rec
         if (position < 0 || mData.size() <= position) {
             return null;
         }
-        PersonInvite item	= mData.get(position);
-        return item;
+        return mData.get(position);
     }
 
     /**
