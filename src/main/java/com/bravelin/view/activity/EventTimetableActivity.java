@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.bravelin.R;
 import com.bravelin.adapters.EventTimetableTabsPagerAdapter;

@@ -20,7 +20,6 @@ import com.bravelin.adapters.PostAddTabsPagerAdapter;
 import com.bravelin.adapters.PostCategoryRecyclerAdapter;
 import com.bravelin.api.CommunityRepository;
 import com.bravelin.api.contracts.community.PostDestinationsResponse;
-import com.bravelin.api.data.community.Page;
 import com.bravelin.api.data.community.Post;
 import com.bravelin.api.data.community.PostAdd;
 import com.bravelin.api.data.community.PostAnalysis;

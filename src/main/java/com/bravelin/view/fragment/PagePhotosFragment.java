@@ -22,7 +22,6 @@ import com.bravelin.R;
 import com.bravelin.adapters.PagePhotosRecyclerAdapter;
 import com.bravelin.api.APIActivity;
 import com.bravelin.api.CommunityRepository;
-import com.bravelin.api.contracts.PhotosResponse;
 import com.bravelin.api.contracts.ProfilePhotosOrderContract;
 import com.bravelin.api.data.Photo;
 import com.bravelin.api.data.PhotoUpload;

@@ -24,7 +24,6 @@ import com.bravelin.api.CommunityRepository;
 import com.bravelin.api.contracts.BaseResponse;
 import com.bravelin.api.contracts.LoginResponse;
 import com.bravelin.api.contracts.SettingsContract;
-import com.bravelin.api.contracts.community.FollowedResponse;
 import com.bravelin.api.data.community.Page;
 import com.bravelin.api.retrofit.AppicClient;
 import com.bravelin.api.retrofit.AppicServiceGenerator;

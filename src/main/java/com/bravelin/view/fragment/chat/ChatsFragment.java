@@ -21,7 +21,6 @@ import com.bravelin.api.APIActivity;
 import com.bravelin.api.ChatRepository;
 import com.bravelin.api.CommunityRepository;
 import com.bravelin.api.contracts.ReportContract;
-import com.bravelin.apichat.contracts.ChatOverviewResponse;
 import com.bravelin.apichat.data.Chat;
 import com.bravelin.apichat.retrofit.AppicChatClient;
 import com.bravelin.apichat.retrofit.AppicChatServiceGenerator;
