@@ -167,14 +167,14 @@ public class CommunityTest {
         assertTrue(Phone.texts(screen).contains("Default"));
 
         SocialSupport.tap(phone, photos.getChildAt(0).findViewById(R.id.close));
-        assertTrue(SocialSupport.until(phone, () -> Servers.store().find("photos", first.get("id").getAsString()) == null));
+        assertTrue(SocialSupport.until(phone, () -> { synchronized (Servers.store()) { return Servers.store().find("photos", first.get("id").getAsString()) == null; } }));
         assertTrue(SocialSupport.until(phone, () -> second.get("photo").getAsString().equals(me.str("profile_photo"))));
         assertEquals(2, photos.getChildCount());
 
         SocialSupport.tap(phone, screen.findViewById(R.id.upload_button));
         SocialSupport.tap(phone, ShadowDialog.getLatestDialog().findViewById(R.id.option_2));
         phone.pick(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
-        assertTrue(SocialSupport.until(phone, () -> Servers.store().where("photos", "user_id", String.valueOf(me.id)).size() == 2));
+        assertTrue(SocialSupport.until(phone, () -> { synchronized (Servers.store()) { return Servers.store().where("photos", "user_id", String.valueOf(me.id)).size() == 2; } }));
         assertTrue(SocialSupport.until(phone, () -> photos.getChildCount() == 3));
     }
 

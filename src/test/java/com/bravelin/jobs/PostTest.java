@@ -267,7 +267,7 @@ public class PostTest {
         Dialog options = ShadowDialog.getLatestDialog();
         assertEquals("Pin post", ((TextView) options.findViewById(R.id.option_4)).getText().toString());
         SocialSupport.tap(phone, options.findViewById(R.id.option_4));
-        assertTrue(SocialSupport.until(phone, () -> Servers.store().find("posts", old).has("is_pinned") && Servers.store().find("posts", old).get("is_pinned").getAsBoolean()));
+        assertTrue(SocialSupport.until(phone, () -> { synchronized (Servers.store()) { return Servers.store().find("posts", old).has("is_pinned") && Servers.store().find("posts", old).get("is_pinned").getAsBoolean(); } }));
         assertTrue(SocialSupport.until(phone, () -> before(page, "Old news", "Fresh news")));
         assertEquals(View.VISIBLE, SocialSupport.row(page, "Old news").findViewById(R.id.pin).getVisibility());
 
@@ -275,7 +275,7 @@ public class PostTest {
         options = ShadowDialog.getLatestDialog();
         assertEquals("Unpin post", ((TextView) options.findViewById(R.id.option_4)).getText().toString());
         SocialSupport.tap(phone, options.findViewById(R.id.option_4));
-        assertTrue(SocialSupport.until(phone, () -> !Servers.store().find("posts", old).get("is_pinned").getAsBoolean()));
+        assertTrue(SocialSupport.until(phone, () -> { synchronized (Servers.store()) { return !Servers.store().find("posts", old).get("is_pinned").getAsBoolean(); } }));
         assertTrue(SocialSupport.until(phone, () -> before(page, "Fresh news", "Old news")));
         assertEquals(View.GONE, SocialSupport.row(page, "Old news").findViewById(R.id.pin).getVisibility());
 
