@@ -313,9 +313,9 @@ public class OnboardingFriendsRecyclerAdapter extends RecyclerView.Adapter<Recyc
      */
     public void addEmpty (String title)
     {
+        removeProgress () ;
         if (mData.size () > SearchViewHolder.INDEX + 1)
         {
-            removeProgress () ;
             Object item = mData.get (SearchViewHolder.INDEX + 1) ;
             if (item instanceof Empty)
             {
