@@ -419,6 +419,7 @@ public class PagePhotosRecyclerAdapter
     public void onItemDismiss(int position) {
         data.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, data.size() - position);
     }
 
     @Override
