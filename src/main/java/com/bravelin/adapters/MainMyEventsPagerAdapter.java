@@ -229,6 +229,7 @@ public class MainMyEventsPagerAdapter extends PagerAdapter {
         ViewHelper.setImageResource(holder.mPhoto, ui.isDark() ? R.drawable.bg_placeholder_rounded_top_dark : R.drawable.bg_placeholder_rounded_top);
 
         ElapsedTimer timer = new ElapsedTimer();
+        itemView.setTag(R.id.timer, timer);
         final Calendar minDate = data.getMinDate();
         // Rebuilds the label on every tick. Leading zero units are dropped, but once a larger unit
         // shows, all smaller ones follow, e.g. rd=0, rh=2, rm=0, rs=5 gives "2h : 0m : 5s".
@@ -312,8 +313,9 @@ public class MainMyEventsPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Removes the same view that instantiateItem added.
+        // Removes the same view that instantiateItem added, and stops its countdown.
         container.removeView((View) object);
+        ((ElapsedTimer) ((View) object).getTag(R.id.timer)).stop();
     }
 
     /**
