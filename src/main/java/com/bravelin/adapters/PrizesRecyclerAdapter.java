@@ -156,6 +156,7 @@ public class PrizesRecyclerAdapter extends BaseRecyclerAdapter<Prize> {
 
         public void add(int prizeId) {
             list.add(prizeId);
+            pref.set(list);
         }
 
         // in list means downloaded
