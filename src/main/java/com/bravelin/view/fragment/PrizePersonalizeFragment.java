@@ -173,6 +173,7 @@ public class PrizePersonalizeFragment extends BaseFragment implements View.OnCli
                 @Override
                 public void onResponse(Call<Prize> call, Response<Prize> response){
                     showProgress(false);
+                    if(getActivity() == null) return;
                     if(!response.isSuccessful()){
                         APIFabricLoggingInterceptor.logAPIException(call.request(), APIFabricLoggingInterceptor.bodyToString(response));
                         showUnknownAPIError();
