@@ -55,7 +55,7 @@ public class ProductUpcomingDialog extends BottomDragGenericDialog
 
         int id = data == null ? 0 : data.getEventId();
 
-        RequestCreator requestCreator = Picasso.get().load(data.photo_url).noFade().resize(Tools.dpToPx(160), Tools.dpToPx(160)).centerCrop().transform(new SquareRoundedCornersTransformation(Tools.dpToPx(15), 0, Tools.dpToPx(160), SquareRoundedCornersTransformation.CornerType.ALL));
+        RequestCreator requestCreator = Picasso.get().load(data == null ? null : data.photo_url).noFade().resize(Tools.dpToPx(160), Tools.dpToPx(160)).centerCrop().transform(new SquareRoundedCornersTransformation(Tools.dpToPx(15), 0, Tools.dpToPx(160), SquareRoundedCornersTransformation.CornerType.ALL));
 
         ViewHelper.setPicasso((ImageView) root.findViewById(R.id.photo), requestCreator, false);
 
