@@ -707,7 +707,7 @@ public class PageProfileFragment extends BaseFragment implements View.OnClickLis
         mService.setProfileDetails(data).enqueue(new Callback<BaseStatusResponse>() {
             @Override
             public void onResponse(Call<BaseStatusResponse> call, Response<BaseStatusResponse> response) {
-                if (activity == null)
+                if (getActivity() == null)
                     return;
 
                 showProgress(false);
