@@ -398,13 +398,10 @@ public class PerformanceBlock extends AppCompatTextView implements Target {
     }
 
     /**
-     * The previous bitmap is recycled here, so a bitmap passed in must not be used anywhere else
-     * afterwards.
+     * The previous bitmap is not recycled here, as it belongs to Picasso's cache, which may hand
+     * it to other views.
      */
     private void setPhoto(Bitmap bitmap) {
-        if (mPhotoBitmap != null) {
-            mPhotoBitmap.recycle();
-        }
         mPhotoBitmap = bitmap;
         mLines.clear();
 
