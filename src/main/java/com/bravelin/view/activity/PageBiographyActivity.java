@@ -33,8 +33,7 @@ public class PageBiographyActivity extends BaseActivity {
 	}
 
 	/**
-	 * The request code passed here is Activity.RESULT_OK. Results must be matched against that
-	 * value.
+	 * The request code passed here is 0. Results must be matched against that value.
 	 */
 	public static void startActivityForResult(final Activity activity) {
 		LoginActivity.authorize(activity, new SuccessHandler() {
@@ -44,7 +43,7 @@ public class PageBiographyActivity extends BaseActivity {
 					return;
 				}
 				Intent intent = new Intent(activity, PageBiographyActivity.class);
-				activity.startActivityForResult(intent, Activity.RESULT_OK);
+				activity.startActivityForResult(intent, 0);
 			}
 		});
 	}
