@@ -13,7 +13,7 @@ public class TicketAddCodeNotAllowedInfoDialog extends InfoDialog implements Vie
 
   public TicketAddCodeNotAllowedInfoDialog(Context context) {
 
-    super(R.layout.dialog_info_ticket_add_code_not_allowed, context, R.string.ticket_add_error_code_not_allowed_title, R.string.ticket_add_error_code_not_allowed_desc, R.string.ticket_add_error_code_exists_desc, R.string.close, null);
+    super(R.layout.dialog_info_ticket_add_code_not_allowed, context, R.string.ticket_add_error_code_not_allowed_title, R.string.ticket_add_error_code_not_allowed_desc, R.string.enter_another_code, R.string.close, null);
     setPhoto(R.drawable.ic_ticket_add_scan_incorrect_code_200dp);
 
   }
