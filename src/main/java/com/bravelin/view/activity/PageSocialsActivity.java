@@ -33,8 +33,7 @@ public class PageSocialsActivity extends BaseActivity {
 	}
 
 	/**
-	 * The request code passed here is Activity.RESULT_OK. Callers matching results must use that
-	 * value.
+	 * The request code passed here is 0. Callers matching results must use that value.
 	 */
 	public static void startActivityForResult(final Activity activity) {
 		LoginActivity.authorize(activity, new SuccessHandler() {
@@ -44,7 +43,7 @@ public class PageSocialsActivity extends BaseActivity {
 					return;
 				}
 				Intent intent = new Intent(activity, PageSocialsActivity.class);
-				activity.startActivityForResult(intent, Activity.RESULT_OK);
+				activity.startActivityForResult(intent, 0);
 			}
 		});
 	}
