@@ -40,11 +40,12 @@ public class APIClientResponseHandler extends TextHttpResponseHandler {
     }
 
     /**
-     * Only the hash code is stored. It is the key APIClient.isCancelled checks, and a null context
-     * leaves it unchanged.
+     * The hash code is the key APIClient.isCancelled checks; the context lets a callback from a
+     * background thread be posted to the main thread. A null context leaves both unchanged.
      */
     public void setContext(Context context) {
         if (context != null) {
+            this.context = context;
             contextHashCode = context.hashCode();
         }
     }
