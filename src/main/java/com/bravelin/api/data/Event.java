@@ -681,7 +681,7 @@ public class Event extends EventVenueBase implements Serializable {
                 if(p2 == null) {
                     continue;
                 }
-                if(p2.id == id) {
+                if(p2.id != null && p2.id == id) {
                     return p2;
                 }
             }
