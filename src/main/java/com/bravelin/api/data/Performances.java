@@ -119,7 +119,7 @@ public class Performances implements Serializable {
 				continue;
 			}
 			for (Performance p : area.performances)
-				if (p.id == event_id) {
+				if (p.id != null && p.id == event_id) {
 					return p;
 				}
 		}
