@@ -10,8 +10,10 @@ import java.lang.reflect.Field;
 import java.util.Locale;
 
 import okhttp3.Interceptor;
+import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.Buffer;
 
 import timber.log.Timber;
 
@@ -45,11 +47,20 @@ public class APIRewriteResponseCacheInterceptor implements Interceptor {
      * Faking the request being a GET because apparently a POST does not get cached.
      */
     public static void forceCacheByFakingGET(Request request) {
-        // Changes the passed request in place through reflection, and only for POST: method
-        // becomes GET and body null. Any failure is only logged. If the method is set but the body
-        // field fails, the request keeps GET with its body.
+        // Changes the passed request in place through reflection, and only for POST: the body's
+        // digest is added to the URL, which is the cache key, method becomes GET and body null. A
+        // multipart POST is left as it is. Any failure is only logged. If the method is set but the
+        // body field fails, the request keeps GET with its body.
         try {
-            if (request == null || !TextUtils.equals(request.method(), "POST")) return;
+            if (request == null || !TextUtils.equals(request.method(), "POST") || request.body() instanceof MultipartBody) return;
+
+            if (request.body() != null) {
+                Buffer body = new Buffer();
+                request.body().writeTo(body);
+                Field urlField = request.getClass().getDeclaredField("url");
+                urlField.setAccessible(true);
+                urlField.set(request, request.url().newBuilder().addQueryParameter("body", body.md5().hex()).build());
+            }
 
             Field methodField = request.getClass().getDeclaredField("method");
             methodField.setAccessible(true);
