@@ -165,7 +165,7 @@ public class AccountTest {
     }
 
     @Test
-    public void firstRunOnboardingSavesMusicStylesAndCompletes() {
+    public void firstRunOnboardingSavesMusicStylesAndCompletes() throws InterruptedException {
         Servers.store().userByLogin("tom@example.org").data.remove("onboarding_completed");
         signInThroughForm("tom@example.org", "secret2");
         Activity screen = awaitScreen(phone, LoginOnboardingActivity.class);
@@ -183,7 +183,14 @@ public class AccountTest {
         techno.performClick();
         screen.findViewById(R.id.next).performClick();
 
+        // A phone shows the summary for about two seconds while the queued completion reaches the server; wait for it in
+        // real time before the phone's clock runs on to the main screen, whose status check reads the flag back.
         Store.User tom = Servers.store().userByLogin("tom@example.org");
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            synchronized (Servers.store()) {
+                if (tom.data.has("onboarding_completed")) break;
+            }
+        }
         screen = await(phone, () -> tom.data.has("onboarding_completed") && tom.info.getAsJsonObject("settings")
                 .getAsJsonObject("preferences").has("techno") && phone.top() instanceof MainActivity);
         assertEquals(MainActivity.class, screen.getClass());
