@@ -1,6 +1,9 @@
 package com.bravelin.jobs;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -9,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravelin.Phone;
 import com.bravelin.R;
 import com.bravelin.session.Session;
+import com.bravelin.tools.alarm.NotifyService;
 import com.bravelin.view.activity.MainActivity;
 import com.bravelin.view.activity.PageActivity;
 import com.bravelin.view.activity.user.LoginActivity;
@@ -21,7 +25,9 @@ import com.bravelin.view.activity.user.LoginRegisterActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Servers;
@@ -201,8 +207,13 @@ public class AccountTest {
 
     // The drawer is locked shut (AppDrawerLayout), so logout is reached from the own page's settings sheet
     @Test
-    public void logoutFromSettingsEndsSessionAndShowsWelcome() {
-        EventSupport.signIn(AccountSupport.EMAIL, AccountSupport.PASSWORD);
+    public void logoutFromSettingsEndsSessionAndShowsWelcome() throws Exception {
+        SettingsSupport.signIn();
+        // following a performance on the line-up sets its reminder, which logout must cancel
+        Activity lineup = phone.open("beappic://event/100/lineup");
+        assertTrue(WalletSupport.waitForText(phone, "Kira Nova"));
+        WalletSupport.inRow(lineup, "Kira Nova", R.id.follow).performClick();
+        assertTrue(reminderSet());
         Activity main = phone.open(null);
         assertEquals(MainActivity.class, main.getClass());
         main.findViewById(R.id.action_profile_edit).performClick();
@@ -217,6 +228,18 @@ public class AccountTest {
         Activity screen = awaitScreen(phone, LoginFacebookActivity.class);
         assertEquals(LoginFacebookActivity.class, screen.getClass());
         assertFalse(Session.instance().exists());
+        assertFalse(reminderSet());
+    }
+
+    /** Whether an alarm that starts NotifyService is scheduled. */
+    private static boolean reminderSet() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent target = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (target != null && target.getComponent() != null && NotifyService.class.getName().equals(target.getComponent().getClassName()))
+                return true;
+        }
+        return false;
     }
 
     @Test

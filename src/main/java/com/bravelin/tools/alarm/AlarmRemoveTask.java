@@ -5,6 +5,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bravelin.db.PerformanceEntity;
+import com.bravelin.db.SelectionsHelper;
+import com.bravelin.session.Session;
+
 import timber.log.Timber;
 
 /**
@@ -50,7 +54,8 @@ public class AlarmRemoveTask implements Runnable {
     }
 
     /**
-     * Cancels the notification service alarm registered with request code 0.
+     * Cancels the notification service alarm of each selected performance, registered with the
+     * performance id as request code. Only performances get alarms, see AlarmTask.setAlarm.
      */
     public static void removeAllAlarms(final Context context) {
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -58,16 +63,18 @@ public class AlarmRemoveTask implements Runnable {
         // Create an intent to the notification service helper
         Intent notificationIntent = new Intent(context, NotifyService.class);
 
-        final PendingIntent pendingIntent = PendingIntent.getService(context,
-                0, // request code
-                notificationIntent,
-                PendingIntent.FLAG_MUTABLE);
+        for (PerformanceEntity entity : SelectionsHelper.getSelectedPerformances(Session.instance().getId())) {
+            final PendingIntent pendingIntent = PendingIntent.getService(context,
+                    entity.getIdPerformance(), // request code
+                    notificationIntent,
+                    PendingIntent.FLAG_MUTABLE);
 
-        // Failures here are logged and swallowed, so a bulk reset never crashes the caller.
-        try {
-            alarmManager.cancel(pendingIntent);
-        } catch (Exception e) {
-            Timber.e(e, null);
+            // Failures here are logged and swallowed, so a bulk reset never crashes the caller.
+            try {
+                alarmManager.cancel(pendingIntent);
+            } catch (Exception e) {
+                Timber.e(e, null);
+            }
         }
     }
 }
