@@ -9,6 +9,7 @@ import com.bravelin.R;
 import com.bravelin.adapters.EventMediaRecyclerAdapter;
 import com.bravelin.view.activity.EventChatsActivity;
 import com.bravelin.view.activity.EventLineupActivity;
+import com.bravelin.view.activity.EventMainActivity;
 import com.bravelin.view.activity.EventMapActivity;
 import com.bravelin.view.activity.EventMediaActivity;
 import com.bravelin.view.activity.EventReviewAddActivity;
@@ -125,6 +126,42 @@ public class EventMoreTest {
         phone.top().onBackPressed();
         assertTrue(WalletSupport.waitFor(phone, () -> phone.top() == screen));
         assertEquals(2, events.getChildCount());
+    }
+
+    /** An event without dates, with a map and one timetable day that has no day string, opens on its screen, with no date line. */
+    @Test
+    public void eventWithUndatedTimetableDayOpens() throws Exception {
+        EventMoreSupport.newUser("Dora");
+        String id = EventMoreSupport.eventCopy("100", 86400_000L, 2 * 86400_000L);
+        JsonObject event = Servers.store().find("events", id);
+        event.remove("start");
+        event.remove("end");
+        event.getAsJsonArray("timetable_days").get(0).getAsJsonObject().remove("day");
+        phone.open("beappic://event/" + id);
+        assertTrue(WalletSupport.waitForText(phone, "Night at the Harbour"));
+        phone.settle(1000);
+        assertEquals(EventMainActivity.class, phone.top().getClass());
+        View screen = ((androidx.fragment.app.FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.form).requireView();
+        assertFalse(screen.findViewById(R.id.time).isShown());
+    }
+
+    /** The map of an event that is on now opens on its first day when its second map day and timetable day have no times. */
+    @Test
+    @Config(shadows = EventMoreSupport.MarkerIcons.class)
+    public void eventMapOpensWithUntimedSecondDay() throws Exception {
+        EventMoreSupport.newUser("Milo");
+        String id = EventMoreSupport.eventOnNow();
+        JsonObject event = Servers.store().find("events", id);
+        JsonObject mapDay = event.getAsJsonArray("event_map").get(0).getAsJsonObject().deepCopy();
+        mapDay.remove("start");
+        mapDay.remove("end");
+        event.getAsJsonArray("event_map").add(mapDay);
+        JsonObject untimed = new JsonObject();
+        untimed.addProperty("day", mapDay.get("day").getAsString());
+        event.getAsJsonArray("timetable_days").add(untimed);
+        phone.open("beappic://event/" + id + "/map");
+        assertTrue(WalletSupport.waitFor(phone, () -> phone.top() instanceof EventMapActivity));
+        assertTrue(WalletSupport.waitForText(phone, "Bars"));
     }
 
     /**

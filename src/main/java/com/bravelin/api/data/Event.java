@@ -478,11 +478,12 @@ public class Event extends EventVenueBase implements Serializable {
             }
             //normal day
             else {
-                // When a day starts exactly where the previous one ended, _start_full is left as
-                // it was, and isCurrentByFull then falls back to the day's own min date.
+                // When a day starts exactly where the previous one ended, or either date is
+                // missing, _start_full is left as it was, and isCurrentByFull then falls back to
+                // the day's own min date.
                 // _start_full holds the previous day's cached max Calendar itself, so mutating it
                 // would shift both days.
-                if(prev.getMaxDate().getTimeInMillis() != day.getMinDate().getTimeInMillis()) {
+                if(prev.getMaxDate() != null && day.getMinDate() != null && prev.getMaxDate().getTimeInMillis() != day.getMinDate().getTimeInMillis()) {
                     day._start_full = prev.getMaxDate();
                 }
 
@@ -530,7 +531,7 @@ public class Event extends EventVenueBase implements Serializable {
             }
             //normal day
             else {
-                if(prev.getMaxDate().getTimeInMillis() != day.getMinDate().getTimeInMillis()) {
+                if(prev.getMaxDate() != null && day.getMinDate() != null && prev.getMaxDate().getTimeInMillis() != day.getMinDate().getTimeInMillis()) {
                     day._start_full = prev.getMaxDate();
                 }
 
@@ -1289,7 +1290,8 @@ public class Event extends EventVenueBase implements Serializable {
     public static final String ACTION_SOURCE_WINGAME_STATUS_CHANGE = "wingame_status_change";
 
     /**
-     * Needs at least a start or end date, since getMaxDate and getMinDate return null otherwise.
+     * Needs at least a start or end date, since getMaxDate and getMinDate return null otherwise;
+     * without either, isEventMapEnabledNow is false.
      * The map window runs from 15 minutes before start to 60 minutes after end. Example: an event
      * from 20:00 to 23:00 has the map enabled from 19:45 to 00:00, both ends inclusive.
      */
@@ -1305,7 +1307,7 @@ public class Event extends EventVenueBase implements Serializable {
     public boolean isEventMapEnabledNow()
     {
         long millis = Calendar.getInstance().getTimeInMillis();
-        return getEventMapMinDate() <= millis && millis <= getEventMapMaxDate();
+        return getMinDate() != null && getEventMapMinDate() <= millis && millis <= getEventMapMaxDate();
     }
 
     public boolean hasWristbands()
@@ -1406,8 +1408,10 @@ public class Event extends EventVenueBase implements Serializable {
         }
 
         // Uses the first timetable day with a non-empty day string, which need not be
-        // timetable_days.get(0).
-        return BaseResponse.getDate(getTimetableDaysAsArrayOfDay().get(0), first_timetable_date);
+        // timetable_days.get(0); null when no day has one.
+        ArrayList<String> days = getTimetableDaysAsArrayOfDay();
+
+        return days.isEmpty() ? null : BaseResponse.getDate(days.get(0), first_timetable_date);
     }
 
     public Calendar getLastTimetableDay()
@@ -1418,7 +1422,7 @@ public class Event extends EventVenueBase implements Serializable {
 
         ArrayList<String> days = getTimetableDaysAsArrayOfDay();
 
-        return BaseResponse.getDate(days.get(days.size() - 1), last_timetable_date);
+        return days.isEmpty() ? null : BaseResponse.getDate(days.get(days.size() - 1), last_timetable_date);
     }
 
     public static class DateRangeInfo implements Serializable
