@@ -168,7 +168,8 @@ public class WheelView extends View {
     /**
      * Shows item index in the centre; animated, the wheel turns there the shorter way round.
      *
-     * @param notifyScrolling whether the scrolling listeners hear of this turn
+     * @param notifyScrolling whether the scrolling listeners hear of this turn; one that ends a
+     *                        movement under way is heard as that movement was
      */
     public void setCurrentItem(int index, boolean animated, boolean notifyScrolling) {
         int count = getItemsCount();
@@ -186,7 +187,6 @@ public class WheelView extends View {
             cancelAnimator();
             mPosition = index;
             if (mScrolling) {
-                mNotifyScrolling = notifyScrolling;
                 finishScrolling();
             }
             invalidate();
